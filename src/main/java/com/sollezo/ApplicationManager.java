@@ -74,7 +74,6 @@ public class ApplicationManager {
             if (jsonObject.has("font_style")) {
                 fontStyle = jsonObject.getString("font_style");
             }
-            fontStyle = "OpenSans";
 
             environment = ApplicationEnvironment.PRODUCTION;
             if (jsonObject.has("environment")) {

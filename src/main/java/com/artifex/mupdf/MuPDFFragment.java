@@ -439,7 +439,7 @@ public class MuPDFFragment extends BaseFragment implements AsyncResponse, OnPage
             return false;
         }
 
-        final CustomFloatingActionButton fab = ((MainActivity) getActivity()).getFloatingActionButton();
+        final CustomFloatingActionButton fab = ((BaseActivity) getActivity()).getFloatingActionButton();
         if (fab == null) {
             return false;
         }
@@ -622,8 +622,11 @@ public class MuPDFFragment extends BaseFragment implements AsyncResponse, OnPage
         rootView = inflater.inflate(R.layout.mupdf_fragment_layout, container, false);
         applyOrientation();
 
-        // Only filePath, url and uuid travel in the arguments. context and touchFinishedListener
-        // are set by newInstance alone.
+        // Only filePath, url and uuid travel in the arguments. touchFinishedListener is set by
+        // newInstance alone; a re-created fragment takes its activity as context.
+        if (context == null) {
+            context = getActivity();
+        }
         if (getArguments() != null) {
             this.filePath = getArguments().getString("filePath");
             this.url = getArguments().getString("url");

@@ -359,19 +359,19 @@ public class AdapterFactory {
                 isDocument = true;
                 break;
             case SESSION_LOCATION:
-                from = new String[]{EntityColumns.LOCATION.ROW_TOP};
+                from = new String[]{((EntityColumns.LOCATION) null).ROW_TOP};
                 to = new int[]{R.id.rowTitle};
                 listItemCommon = R.layout.detail_view_location_section;
                 String locationTable = DatabaseEntityHelper.getTableName(DatabaseEntityAliases.LOCATION);
                 String sessionTable = DatabaseEntityHelper.getTableName(DatabaseEntityAliases.SESSION);
                 // An inner join on the session's location column, so each location row pairs with
                 // a session that uses it.
-                listQueryProvider.join = " join " + sessionTable + " on " + sessionTable + "." + EntityColumns.SESSION.LOCATION + "=" + locationTable + "." + EntityColumns.LOCATION.UUID;
+                listQueryProvider.join = " join " + sessionTable + " on " + sessionTable + "." + EntityColumns.SESSION.LOCATION + "=" + locationTable + "." + ((EntityColumns.LOCATION) null).UUID;
                 listQueryProvider.dbEntity = entityAliases;
                 adapter = createSessionLocationAdapter(activity, from, to, listItemCommon);
                 break;
             case BOOTH_LOCATION:
-                from = new String[]{EntityColumns.LOCATION.ROW_TOP, EntityColumns.BOOTH_LOCATION.BOOTH_NUMBER};
+                from = new String[]{((EntityColumns.LOCATION) null).ROW_TOP, EntityColumns.BOOTH_LOCATION.BOOTH_NUMBER};
                 to = new int[]{R.id.rowTitle, R.id.rowBottom};
                 listItemCommon = R.layout.detail_view_location_section;
                 String locationTableName = DatabaseEntityHelper.getTableName(DatabaseEntityAliases.LOCATION);
@@ -379,7 +379,7 @@ public class AdapterFactory {
                 listQueryProvider.dbEntity = entityAliases;
                 // Each booth-location row is joined to its location, so location columns such as
                 // ROW_TOP are available for binding.
-                listQueryProvider.join = " join " + locationTableName + " on " + boothLocationTableName + "." + EntityColumns.BOOTH_LOCATION.LOCATION + "=" + locationTableName + "." + EntityColumns.LOCATION.UUID;
+                listQueryProvider.join = " join " + locationTableName + " on " + boothLocationTableName + "." + EntityColumns.BOOTH_LOCATION.LOCATION + "=" + locationTableName + "." + ((EntityColumns.LOCATION) null).UUID;
                 adapter = createBoothLocationAdapter(activity, from, to, listItemCommon);
                 break;
             case EVENT_NEWS_ENCLOSURES:

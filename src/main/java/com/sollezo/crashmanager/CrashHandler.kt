@@ -16,8 +16,9 @@ internal object CrashHandler {
             Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
             // The handler read back is the no-op lambda installed just above.
             val fabricExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
-            // When no handler was installed before, the no-op handler stays the default.
-            systemExceptionHandler?.let { Thread.setDefaultUncaughtExceptionHandler(AppExceptionHandler(it, fabricExceptionHandler, application)) }
+            // When no handler was installed before, there is nothing to delegate to: the default is
+            // cleared again so uncaught exceptions are not swallowed by the no-op handler.
+            Thread.setDefaultUncaughtExceptionHandler(systemExceptionHandler?.let { AppExceptionHandler(it, fabricExceptionHandler, application) })
         } catch (e: Exception) {
             // A setup failure is only printed and does not stop startup.
             e.printStackTrace()

@@ -749,7 +749,7 @@ public class DatabaseEntityHelper{
 
         }
 
-        String by = select.concat(" end ASC ");
+        String by = n == 0 ? null : select.concat(" end ASC ");
 
         cursor.close();
 

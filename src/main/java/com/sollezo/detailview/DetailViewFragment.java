@@ -356,6 +356,9 @@ public class DetailViewFragment extends NetworkingBaseFragment implements Loader
                             }
                         }
 
+                        if (meeting == null || attendee == null) {
+                            return;
+                        }
                         String startDate = DateFormat.format("MMM. dd", meeting.getStartDate()).toString();
                         String startTime = DateFormat.format("HH:mm", meeting.getStartDate()).toString();
                         String attendeeName = attendee.getAttendeeFullName();
@@ -831,8 +834,8 @@ public class DetailViewFragment extends NetworkingBaseFragment implements Loader
 
             NetworkingConstants.NetworkResult result =
                     (NetworkingConstants.NetworkResult) bundle.getSerializable("BROADCAST_PARAM");
-            // Read before the result is checked, so the switch's state from before the toggle is
-            // kept. Succeeded and Unchanged both flip the switch to the opposite of this value.
+            // The switch already shows the state the user asked for: Succeeded keeps it, Unchanged
+            // flips it (and the attendee) back.
             boolean optedIn = optInOutAdapter != null && optInOutAdapter.getSwtOptInOut() != null && optInOutAdapter.getSwtOptInOut().isChecked();
 
             if (result == null) {
@@ -846,8 +849,8 @@ public class DetailViewFragment extends NetworkingBaseFragment implements Loader
                         // back on afterwards. Keep these calls paired around any programmatic
                         // change to the switch.
                         optInOutAdapter.setCanUpdate(false);
-                        optInOutAdapter.getSwtOptInOut().setChecked(!optedIn);
-                        optInOutAdapter.customizeSwitch(!optedIn);
+                        optInOutAdapter.getSwtOptInOut().setChecked(optedIn);
+                        optInOutAdapter.customizeSwitch(optedIn);
                         optInOutAdapter.setCanUpdate(true);
                     }
 
@@ -863,6 +866,7 @@ public class DetailViewFragment extends NetworkingBaseFragment implements Loader
                     break;
                 case Unchanged:
                     if (optInOutAdapter != null && optInOutAdapter.getSwtOptInOut() != null) {
+                        optInOutAdapter.mAttendee.setOptedOut(optedIn);
                         optInOutAdapter.setCanUpdate(false);
                         optInOutAdapter.getSwtOptInOut().setChecked(!optedIn);
                         optInOutAdapter.customizeSwitch(!optedIn);
@@ -1052,7 +1056,7 @@ public class DetailViewFragment extends NetworkingBaseFragment implements Loader
                 }
                 else if (action.equalsIgnoreCase("question") && hasEntityColumnValue(EntityColumns.QUESTION_LINK)) {
                     detailViewButtons.add(new DetailViewButton("question",
-                            types, LocalizationManager.getString("ask_a_question"), R.drawable.menu_icons_q_and_a_normal));
+                            types, "ask_a_question", R.drawable.menu_icons_q_and_a_normal));
                 }
                 else if (action.equalsIgnoreCase("voting") && hasEntityColumnValue(EntityColumns.VOTING_LINK)) {
                     detailViewButtons.add(new DetailViewButton("voting",
@@ -1561,10 +1565,9 @@ public class DetailViewFragment extends NetworkingBaseFragment implements Loader
                         ? "meeting_already_pending"
                         : "meeting_no_slot_available";
             final boolean showMeetingPending = meetingUuid != null;
-            // This overwrites the fragment's title field, which onResume later passes to setTitle.
             // The message key is derived from the title key, for example "meeting_already_pending"
             // becomes "meeting_already_pending_description".
-            title = LocalizationManager.getString(key);
+            String title = LocalizationManager.getString(key);
             String messageKey = key+"_description";
             String name = attendee.getAttendeeFullName();
             String message = String.format(LocalizationManager.getString(messageKey), name);

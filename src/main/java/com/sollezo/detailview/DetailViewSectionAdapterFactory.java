@@ -324,9 +324,9 @@ public class DetailViewSectionAdapterFactory {
 								
 				from = new String[] {
 						EntityColumns.MEG_BASIC_DETAIL_IMAGE_FULL_URL,
-						EntityColumns.PERSON.FULL_NAME,
-						EntityColumns.PERSON.POSITION,
-						EntityColumns.PERSON.COMPANY
+						((EntityColumns.PERSON) null).FULL_NAME,
+						((EntityColumns.PERSON) null).POSITION,
+						((EntityColumns.PERSON) null).COMPANY
 				};
 				
 				// Company goes to title_bottom3, leaving title_bottom2 unbound for persons.
@@ -344,7 +344,7 @@ public class DetailViewSectionAdapterFactory {
 				
 				from = new String[] {
 						EntityColumns.MEG_BASIC_DETAIL_IMAGE_FULL_URL,
-						EntityColumns.LOCATION.DETAIL_TITLE
+						((EntityColumns.LOCATION) null).DETAIL_TITLE
 				};
 
 				to = new int[] {
@@ -561,7 +561,7 @@ public class DetailViewSectionAdapterFactory {
 		switch (parentEntity) {
 			case SESSION:
 								
-				String projection = null;
+				String[] projection = null;
 				// Clears the projection for the joined session query.
 				cursorQueryProvider.projection = projection;
 				
@@ -614,7 +614,7 @@ public class DetailViewSectionAdapterFactory {
 					" = " +
 					boothTableName +
 					"." + 
-					EntityColumns.BOOTH.TRACK_UUID +
+					((EntityColumns.BOOTH) null).TRACK_UUID +
 					" join " +
 					productTableName +
 					" on " +
@@ -624,7 +624,7 @@ public class DetailViewSectionAdapterFactory {
 					" = " +
 					boothTableName +
 					"." +
-					EntityColumns.BOOTH.UUID;
+					((EntityColumns.BOOTH) null).UUID;
 				
 				cursorQueryProvider.join = join;
 				query = 

@@ -163,6 +163,7 @@ public class ExportFavoritesTask extends AsyncTask<Void, Void, String> {
             checkedInSessionsUuids.addAll(favoriteUuids);
 
             String sqlQuery = null;
+            int headingLength = 0;
 
             // With no UUIDs the query stays null, nothing is appended and the empty result makes
             // onPostExecute skip the email.
@@ -172,6 +173,7 @@ public class ExportFavoritesTask extends AsyncTask<Void, Void, String> {
                 stringBuilder.append(LocalizationManager.getString("menu_section_your_event_favorites"));
                 stringBuilder.append("</h2>");
                 stringBuilder.append("\n\n");
+                headingLength = stringBuilder.length();
 
                 sqlQuery = DBQueriesProvider.getExportFavoritesQuery(entity, checkedInSessionsUuids);
             }
@@ -225,7 +227,8 @@ public class ExportFavoritesTask extends AsyncTask<Void, Void, String> {
                 }
             }
 
-            return stringBuilder.toString();
+            // Only a heading means no item was found: nothing is sent.
+            return stringBuilder.length() > headingLength ? stringBuilder.toString() : "";
 
         }catch(Exception ex) {
 

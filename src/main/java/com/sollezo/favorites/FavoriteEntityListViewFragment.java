@@ -406,7 +406,7 @@ public class FavoriteEntityListViewFragment extends ListViewFragment {
     public void onClick(View v){
         super.onClick(v);
 
-        if (v.getTag().equals(Integer.toString(R.id.share))) {
+        if (Integer.toString(R.id.share).equals(v.getTag())) {
 
             String meglinkString = MeglinkUtils.getCollectionMeglink(getEntity());
 

@@ -141,7 +141,7 @@ public class FavoritesListViewFragment extends BaseFragment implements SwipeRefr
        super.onClick(v);
 
        // This matches the tag set in configureFloatingButton.
-       if (v.getTag().equals(Integer.toString(R.id.share))) {
+       if (Integer.toString(R.id.share).equals(v.getTag())) {
            LoggingUtils.logEvent(getActivity(), (getMegLink() != null) ? getMegLink().getLink() : null, "export", "export_favorites", "meglink://export_favorites_and_notes");
            new ExportFavoritesTask(getActivity(), null).execute();
        }

@@ -606,7 +606,7 @@ public class HomeScreenFragment extends BaseFragment implements TextWatcher,
 
             ExpandableListView searchResultsList = (ExpandableListView) rootView.findViewById(R.id.omni_search_list);
 
-            if (adapters != null && loader != null && adapters.size() >= loader.getId()) {
+            if (adapters != null && loader != null && adapters.size() > loader.getId()) {
                 CustomSimpleCursorAdapter adapter = adapters.get(loader.getId());
                 // Groups whose query returned rows are added or kept, and groups with no rows are
                 // removed, so only adapters with results show up as groups.

@@ -112,6 +112,10 @@ public class NoteFragment extends BaseFragment implements View.OnFocusChangeList
 		body.setText(this.body);
 		body.setOnKeyListener(this);
         body.setBackground(drawable);
+		body.setOnFocusChangeListener(this);
+		rootView.findViewById(R.id.edit).setOnClickListener(this);
+		rootView.findViewById(R.id.delete).setOnClickListener(this);
+		rootView.findViewById(R.id.save).setOnClickListener(this);
 
 		return rootView;
 	}

@@ -261,7 +261,8 @@ public class MessageDetailViewFragment extends BaseFragment implements AsyncResp
             return null;
         }
 
-        Message loadedMessage = new Message(cursor);
+        // An unknown uuid gives an empty cursor and so no message.
+        Message loadedMessage = cursor.moveToFirst() ? new Message(cursor) : null;
 
         cursor.close();
 

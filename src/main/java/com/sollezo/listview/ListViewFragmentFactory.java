@@ -146,9 +146,9 @@ public class ListViewFragmentFactory {
                 selection += " and  " + query;
             }
             queryProvider.query = selection;
-            queryProvider.sectionColumnName = EntityColumns.BOOTH.RECOMMENDED;
+            queryProvider.sectionColumnName = ((EntityColumns.BOOTH) null).RECOMMENDED;
             queryProvider.sortOrder = DatabaseEntityHelper.getRecommendedSortOrder(DatabaseEntityHelper.DatabaseEntityAliases.BOOTH);
-            documentAdapter.setDisplaySection(true, EntityColumns.BOOTH.RECOMMENDED);
+            documentAdapter.setDisplaySection(true, ((EntityColumns.BOOTH) null).RECOMMENDED);
             fragment.addAdapter(documentAdapter);
         }
 

@@ -738,6 +738,14 @@ public class BaseActivity extends AppCompatActivity implements AsyncResponse
     }
 
     /**
+     * Function used to display the dialog with the given id; subclasses add their own ids.
+     */
+    public void displayDialog(int id)
+    {
+        showAlertDialog(id);
+    }
+
+    /**
      * Function used to display the alert dialog of the given type.
      */
     public void showAlertDialog(int dialog)
@@ -1339,12 +1347,12 @@ public class BaseActivity extends AppCompatActivity implements AsyncResponse
                 belongsToCurrentEvent = currentEvent.getUuid().equalsIgnoreCase(eventId);
             }
 
-            final BaseFragment conversationFragment;
+            final android.app.Fragment conversationFragment;
 
             // The platform fragment manager is used here, not the support one.
             if (getFragmentManager() != null)
             {
-                conversationFragment = (BaseFragment) getFragmentManager().findFragmentById(R.id.fragment_container);
+                conversationFragment = getFragmentManager().findFragmentById(R.id.fragment_container);
             }
             else
             {

@@ -432,12 +432,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // Id 4 is authentication and id 5 is the EULA, as requested by checkStartupRequirements. A
         // dialog that is already showing is kept rather than replaced.
         if (id == 4) {
-			if (authenticationDialog != null && authenticationDialog.isShowing() && !isFinishing()) return;
+			if (authenticationDialog != null && authenticationDialog.isShowing() || isFinishing()) return;
 			authenticationDialog = createAuthenticationDialog();
 			if (authenticationDialog != null) authenticationDialog.show();
 		}
 		else if (id == 5) {
-			if (eulaDialog != null && eulaDialog.isShowing() && !isFinishing()) return;
+			if (eulaDialog != null && eulaDialog.isShowing() || isFinishing()) return;
 			eulaDialog = createEulaDialog();
 			if (eulaDialog != null) eulaDialog.show();
 		}
@@ -1720,7 +1720,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		if (broadcastEvent == null) return;
 
 		ContextThemeWrapper themeContext = new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog);
-		if (dataUpdateDialog != null && dataUpdateDialog.isShowing() && !MainActivity.this.isFinishing()) return;
+		if (dataUpdateDialog != null && dataUpdateDialog.isShowing() || MainActivity.this.isFinishing()) return;
 
 		dataUpdateDialog = createDataOutdatedDialog(themeContext, broadcastEvent, totalDownloadSize);
 		if (dataUpdateDialog != null) dataUpdateDialog.show();

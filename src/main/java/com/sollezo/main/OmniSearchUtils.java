@@ -21,7 +21,6 @@ import com.sollezo.meglinks.MeglinkUtils;
 import com.sollezo.utils.DocumentUtils;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import static com.sollezo.database.DatabaseEntityHelper.DatabaseEntityAliases.BOOTH;
@@ -301,13 +300,13 @@ public class OmniSearchUtils {
             // copy so the group adapter's own provider stays unchanged
             ListQueryProvider queryProvider = new ListQueryProvider(groupAdapter.getQueryProvider());
 
-            if (filters != null) {
+            if (filters != null && filters.length > 0) {
                 if (!TextUtils.isEmpty(queryProvider.query)) {
                     queryProvider.query = queryProvider.query + " and ";
                 } else {
                     queryProvider.query = "";
                 }
-                queryProvider.query = queryProvider.query + ROW_TOP + Arrays.toString(filters);
+                queryProvider.query = queryProvider.query + "(" + ROW_TOP + TextUtils.join(" or " + ROW_TOP, filters) + ")";
             }
 
             Bundle args = new Bundle();

@@ -108,7 +108,7 @@ public class MapViewFragment extends BaseFragment implements OnBottomBarListener
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            if (getView() != null) {
+            if (getView() != null && pdfActivity != null && !pdfActivity.isPDFLoaded()) {
                 // Posted rather than called directly, so restoreOverlays runs on a later pass of
                 // the view's message queue, after the loaded page has been handled.
                 getView().post(this::runnable);
@@ -118,8 +118,8 @@ public class MapViewFragment extends BaseFragment implements OnBottomBarListener
                 }
 
                 if (getActivity() != null) {
-                    // Unregistering here means the receiver acts once per registration. Each
-                    // showFloor call on an unloaded PDF registers it again.
+                    // Unregistering here drops every registration, and a further delivery finds
+                    // the PDF loaded. Each showFloor call on an unloaded PDF registers it again.
                     getActivity().unregisterReceiver(this);
                 }
             }
@@ -796,7 +796,7 @@ public class MapViewFragment extends BaseFragment implements OnBottomBarListener
                 hideBoothLogos();
 
                 // Wait until it's loaded and restore overlays
-                getActivity().registerReceiver(pdfLoadedReceiver, new IntentFilter("pdf_loaded"));
+                androidx.core.content.ContextCompat.registerReceiver(getActivity(), pdfLoadedReceiver, new IntentFilter("pdf_loaded"), androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED);
             }
 
             // Refresh the markerLayer with the dots
@@ -1233,6 +1233,7 @@ public class MapViewFragment extends BaseFragment implements OnBottomBarListener
         searchResultList.setAdapter(boothAdapter);
         searchResultList.setVisibility(View.GONE);
         searchResultList.setOnItemClickListener(this);
+        searchResultList.setOnScrollListener(this);
 
         setupBottomBar();
         findFloorSpinner();
@@ -1341,7 +1342,7 @@ public class MapViewFragment extends BaseFragment implements OnBottomBarListener
                     searchResultList.setVisibility(View.GONE);
 
                     // Show bottom action bar after search closed
-                    if (getFloorAdapter().getCount() > 1 && getBottomActionBar() != null) {
+                    if (getFloorAdapter() != null && getFloorAdapter().getCount() > 1 && getBottomActionBar() != null) {
                         getBottomActionBar().setVisibility(View.VISIBLE);
                     }
                 }

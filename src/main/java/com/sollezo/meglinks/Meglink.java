@@ -928,7 +928,7 @@ public class Meglink implements Parcelable {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     /**

@@ -69,7 +69,8 @@ public class NetworkingManager {
             synchronized (NetworkingManager.class) {
 
                 if (sharedInstance == null) {
-                    sharedInstance = new NetworkingManager(applicationContext);
+                    sharedInstance = new NetworkingManager(applicationContext.getApplicationContext());
+                    sharedInstance.loadLoggedAttendeeFromDisk();
                 }
             }
 
@@ -103,7 +104,7 @@ public class NetworkingManager {
         if (!TextUtils.isEmpty(refreshToken)) {
             accessBundle.putString("refresh_token", refreshToken);
         }
-        NetworkingCall.signupAndLogin(context, bundle, authenticationService, authenticationType);
+        NetworkingCall.signupAndLogin(context, accessBundle, authenticationService, authenticationType);
     }
 
     public static boolean isClosedSignUpAuthenticationType(NetworkingAuthenticationType type) {
@@ -228,11 +229,11 @@ public class NetworkingManager {
             ApplicationManager.getInstance(context).getAppSharedPreferences().edit().putString("SHARED_PREFERENCE_SOLLEZO_STATE", sollezoState).apply();
         }
         if (AppConfigurationProvider.isSollezoOnly() && getInstance(context).isSignUpAuthenticationType(authenticationType)) {
-            sollezoRegisterService = new ServiceBuilder(AppConfigurationProvider.getSollezoConsumerKey()).scope("basic").state(sollezoState).apiSecret(AppConfigurationProvider.getSollezoConsumerSecretKey()).callback(callbackUrl).build(SollezoRegisterApi20.instance());
-            launchAuthorizationUrl(context, sollezoRegisterService, authenticationType, meglink);
+            sollezoRegisterService = new ServiceBuilder(AppConfigurationProvider.getSollezoConsumerKey()).defaultScope("basic").apiSecret(AppConfigurationProvider.getSollezoConsumerSecretKey()).callback(callbackUrl).build(SollezoRegisterApi20.instance());
+            launchAuthorizationUrl(context, sollezoRegisterService, sollezoState, authenticationType, meglink);
         } else {
-            sollezoLoginService = new ServiceBuilder(AppConfigurationProvider.getSollezoConsumerKey()).scope("basic").state(sollezoState).apiSecret(AppConfigurationProvider.getSollezoConsumerSecretKey()).callback(callbackUrl).build(SollezoLoginApi20.instance());
-            launchAuthorizationUrl(context, sollezoLoginService, authenticationType, meglink);
+            sollezoLoginService = new ServiceBuilder(AppConfigurationProvider.getSollezoConsumerKey()).defaultScope("basic").apiSecret(AppConfigurationProvider.getSollezoConsumerSecretKey()).callback(callbackUrl).build(SollezoLoginApi20.instance());
+            launchAuthorizationUrl(context, sollezoLoginService, sollezoState, authenticationType, meglink);
         }
     }
 
@@ -311,11 +312,10 @@ public class NetworkingManager {
     public final void startFacebookAuthentication(Context context, String callbackUrl, String json, Meglink meglink) {
         this.facebookService = new ServiceBuilder(AppConfigurationProvider.getFacebookConsumerKey())
                 .apiSecret(AppConfigurationProvider.getFacebookConsumerSecretKey())
-                .scope("public_profile, email")
-                .state(json)
+                .defaultScope("public_profile, email")
                 .callback(callbackUrl)
                 .build(FacebookApi.instance());
-        launchAuthorizationUrl(context, facebookService, null, meglink);
+        launchAuthorizationUrl(context, facebookService, json, null, meglink);
     }
 
     public final void startLinkedinAuthentication(Context context, String callbackUrl, Meglink meglink) {
@@ -328,20 +328,19 @@ public class NetworkingManager {
         }
 
         this.linkedinService = new ServiceBuilder(AppConfigurationProvider.getLinkedinConsumerKey())
-                .scope("r_liteprofile r_emailaddress")
-                .state(linkedinState)
                 .apiSecret(AppConfigurationProvider.getLinkedinConsumerSecretKey())
+                .defaultScope("r_liteprofile r_emailaddress")
                 .callback(callbackUrl)
                 .build(LinkedInApi20.instance());
-        launchAuthorizationUrl(context, linkedinService, null, meglink);
+        launchAuthorizationUrl(context, linkedinService, linkedinState, null, meglink);
 
     }
 
-    public final void launchAuthorizationUrl(Context context, OAuth20Service service, NetworkingAuthenticationType authenticationType, Meglink meglink) {
+    public final void launchAuthorizationUrl(Context context, OAuth20Service service, String state, NetworkingAuthenticationType authenticationType, Meglink meglink) {
         String url = null;
 
         try {
-            url = service.getAuthorizationUrl();
+            url = service.getAuthorizationUrl(state);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -461,8 +460,8 @@ public class NetworkingManager {
                 try {
                     facebookStateJson.put("scheme", ApplicationManager.getInstance(context).getApplicationScheme());
                     facebookStateJson.put("EVENT_IDENTIFIER", eventIdentifier);
-                    facebookStateJson.put("redirectScreen", authenticationType.name().toLowerCase(Locale.getDefault()));
-                    facebookStateJson.put("REDIRECT_MEGLINK", meglink);
+                    facebookStateJson.put("redirectScreen", authenticationType != null ? authenticationType.name().toLowerCase(Locale.getDefault()) : null);
+                    facebookStateJson.put("REDIRECT_MEGLINK", meglink != null ? meglink.getLink() : null);
                     facebookStateJson.put("service", authenticationService.name().toLowerCase(Locale.getDefault()));
                     facebookStateJson.put("state", facebookState);
                 } catch (Exception e) {

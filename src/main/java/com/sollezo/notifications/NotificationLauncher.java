@@ -43,9 +43,8 @@ public class NotificationLauncher {
                 String path = notification.getNotificationUri();
                 notificationLaunchUrl = path;
 
-                // MP messages are marked read by their meglink path, while session messages are
-                // marked read by uuid.
-                messageManager.markMessageAsReadByMeglink(path);
+                // The message is stored under the notification uuid; the path is where it leads.
+                messageManager.markMessageAsRead(notification.getNotificationUuid());
                 notification.markAsRead();
 
                 break;

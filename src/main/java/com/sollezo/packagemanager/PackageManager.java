@@ -83,7 +83,7 @@ public class PackageManager {
 
     /**
      * Gunzips if needed, then untars, deleting each archive it consumes. When the untar fails, the
-     * result is only whether the tar file could be deleted.
+     * tar file is deleted and the result is false.
      */
     public static boolean extractArchive(File file, File extractRootDirectory) {
         if (file == null) return false;
@@ -94,7 +94,7 @@ public class PackageManager {
             if (FileUtils.unGzip(file, extractRootDirectory)) {
                 // Expects the gunzipped file at the archive path without ".gz", e.g.
                 // "/c/expo.tar.gz" gives "/c/expo.tar".
-                String tarGzFilePath = file.getAbsolutePath().replace(".gz", "");
+                String tarGzFilePath = file.getAbsolutePath().substring(0, file.getAbsolutePath().length() - ".gz".length());
                 boolean gzDeleted = FileUtils.deleteFile(file);
                 if (gzDeleted) {
                     newFile = new File(tarGzFilePath);
@@ -113,8 +113,8 @@ public class PackageManager {
 
         boolean success = FileUtils.unTar(newFile, extractRootDirectory);
         if (!success) {
-            success = newFile.delete();
-            return success;
+            newFile.delete();
+            return false;
         }
 
         boolean deleted = FileUtils.deleteFile(newFile);
@@ -246,10 +246,10 @@ public class PackageManager {
             boolean tmpDirCreated = FileUtils.copyFolder(contentStoragePath, contentStoragePathTmp);
 
             // When the backup copy fails, the current content is left in place, extraction is
-            // skipped, and the result is still true.
+            // skipped, and the result is false.
             if (!tmpDirCreated) {
                 FileUtils.deleteRecursive(contentStoragePathTmp);
-                return true;
+                return false;
             }
 
             // The old content is removed only after a backup exists.

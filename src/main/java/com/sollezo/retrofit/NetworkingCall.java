@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.arasthel.asyncjob.AsyncJob;
 import com.bumptech.glide.load.model.GlideUrl;
@@ -31,7 +32,6 @@ import com.sollezo.inbox.message.MessageManager;
 import com.sollezo.interfaces.AsyncResponse;
 import com.sollezo.interfaces.SettingsPreferenceListener;
 import com.sollezo.logging.OnScreenLogging;
-import com.sollezo.main.BaseActivity;
 import com.sollezo.main.eventbus.BroadcastEvent;
 import com.sollezo.meglinks.Meglink;
 import com.sollezo.nativenetworking.NetworkingLogoutUtils;
@@ -213,7 +213,7 @@ public class NetworkingCall {
         RequestBody signupAndLoginRequestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), object.toString());
         APIInterface apiService = ApiClientProvider.getNetworkingClient().create(APIInterface.class);
 
-        if (NetworkingManager.isClosedSignUpAuthenticationType(authenticationType)) {
+        if (!NetworkingManager.isClosedSignUpAuthenticationType(authenticationType)) {
             call = apiService.signupAndLogin(AppConfigurationProvider.getNetworkApiKey(),
                     NetworkingCallUtils.getAuthenticationEndpoint(authenticationService, authenticationType),
                     LocalizationManager.getDeviceLanguage(),
@@ -314,7 +314,7 @@ public class NetworkingCall {
                         if (NetworkingManager.isClosedSignUpAuthenticationType(authenticationType) ||
                                 NetworkingManager.isOpenSignUpAuthenticationType(authenticationType)) {
                             try {
-                                JSONObject responseObject = new JSONObject(response.body().toString());
+                                JSONObject responseObject = new JSONObject(response.errorBody().string());
                                 String responseMessageCode = null;
                                 try {
                                     responseMessageCode = responseObject.getString("code");
@@ -460,9 +460,11 @@ public class NetworkingCall {
                 BroadcastUtils.sendBroadcastWithResult(broadcastAction, networkResult);
             }
 
-            // A transport failure sends no finished broadcast.
             @Override
             public void onFailure(@NotNull Call<JsonElement> call, @NotNull Throwable t) {
+                BroadcastUtils.sendBroadcastWithResult(closedNetworking ?
+                        BroadcastEvent.BroadcastEventAction.ACCESS_CODE_CLOSED_NETWORKING_AUTHENTICATION_FINISHED :
+                        BroadcastEvent.BroadcastEventAction.ACCESS_CODE_AUTHENTICATION_FINISHED, NetworkingConstants.NetworkResult.RequestFailed);
                 call.cancel();
             }
         });
@@ -541,7 +543,7 @@ public class NetworkingCall {
                 boolean error = false;
 
                 // The body may be null
-                if (response.body() == null) {
+                if (response.code() == 200 && response.body() == null) {
                     BroadcastUtils.sendBroadcastEvent(BroadcastEvent.BroadcastEventAction.LOGGED_ATTENDEE_AVAILABLE_TIMES_NOT_FETCHED_FROM_SERVER_FAILURE);
                     return;
                 }
@@ -810,8 +812,7 @@ public class NetworkingCall {
                                                 .build();
 
                                 // Enqueue work
-                                BaseActivity baseActivity = (BaseActivity) context;
-                                baseActivity.getWorkManager().enqueue(mergeFavoritesWorkRequest);
+                                WorkManager.getInstance(context).enqueue(mergeFavoritesWorkRequest);
                             }
 
                             // IOExceptions while writing the file are caught above and do not
@@ -1329,7 +1330,6 @@ public class NetworkingCall {
 
                     case 401:
                         BroadcastUtils.sendBroadcastEvent(BroadcastEvent.BroadcastEventAction.SESSION_TOKEN_INVALID);
-                        BroadcastUtils.sendBroadcastEvent(BroadcastEvent.BroadcastEventAction.SYNC_MESSAGES_FINISHED);
                         noUpdates = false;
                         break;
 

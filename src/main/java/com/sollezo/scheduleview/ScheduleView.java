@@ -1095,9 +1095,6 @@ public class ScheduleView extends SurfaceView {
         verticalPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 verticalPadding, context.getResources().getDisplayMetrics());
 
-        eventPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                eventPadding, context.getResources().getDisplayMetrics());
-
         // Prepare the location rects.
         columnRects = new HashMap<>();
 
@@ -1721,8 +1718,8 @@ public class ScheduleView extends SurfaceView {
             }
 
             //Right boundary, scrolling available
-            if (scrollOffset.x > (dayColumnWidth * (timeSlotCount - visibleDays)) - dayGap * timeSlotCount) {
-                scrollOffset.x = (dayColumnWidth * (timeSlotCount - visibleDays)) - dayGap * timeSlotCount;
+            if (scrollOffset.x > (dayColumnWidth * (timeSlotCount - visibleDays)) + dayGap * timeSlotCount) {
+                scrollOffset.x = (dayColumnWidth * (timeSlotCount - visibleDays)) + dayGap * timeSlotCount;
             }
         } else {
             //Left boundary, scrolling available

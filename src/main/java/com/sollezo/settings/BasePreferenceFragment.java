@@ -21,6 +21,8 @@ public class BasePreferenceFragment extends PreferenceFragment {
 		this.title = title;
 	}
 
+	public void setTitle(String title) { this.title = title; }
+
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);

@@ -220,8 +220,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Settings
 
         EventsManager.getInstance().setAnalyticsEnabled(analyticsEnabled);
 
-        // The same event is logged whether analytics was just turned on or off.
-        LoggingUtils.logEvent(getActivity(), null, "settings", "opt_in_analytics", null);
+        LoggingUtils.logEvent(getActivity(), null, "settings", analyticsEnabled ? "opt_in_analytics" : "opt_out_analytics", null);
 
         return true;
     }
@@ -347,7 +346,9 @@ public class SettingsFragment extends BasePreferenceFragment implements Settings
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        return gestureDetector.onTouchEvent(event);
+        // The detector only watches; the list still gets every event, so row taps keep working.
+        gestureDetector.onTouchEvent(event);
+        return false;
     }
 
     public class DeveloperOptionsGestureListener extends GestureDetector.SimpleOnGestureListener {

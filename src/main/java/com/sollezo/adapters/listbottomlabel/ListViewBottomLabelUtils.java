@@ -394,7 +394,7 @@ public class ListViewBottomLabelUtils {
 		boolean moreLocations = false;
 		int locationsCol = cursor.getColumnIndex(EntityColumns.LOCATION);
 		if(locationsCol != -1){
-			String locations = cursor.getString(locationColIndex);
+			String locations = cursor.getString(locationsCol);
 			if(locations != null){
 				// Two or more ";"-separated parts show only the first plus the localized
 				// "more_locations" text: "A;B" gives "A " followed by that text.

@@ -171,6 +171,7 @@ public class OptInOutSectionAdapter extends MegCursorAdapter implements Compound
      * onCheckedChanged and reopen the dialog or send a request.
      */
     private void revertSwitch(boolean isOptIn, DialogInterface dialog, int which) {
+        mAttendee.setOptedOut(isOptIn);
         setCanUpdate(false);
         switchOptInOut.setChecked(!isOptIn);
         setCanUpdate(true);

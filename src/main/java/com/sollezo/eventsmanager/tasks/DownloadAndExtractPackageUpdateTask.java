@@ -91,7 +91,8 @@ public class DownloadAndExtractPackageUpdateTask extends AsyncTask<Object, Void,
             }
             return false;
         }
-        return true;
+        // A cancelled download is incomplete and must not be extracted.
+        return !isCancelled();
     }
 
     /**

@@ -233,6 +233,6 @@ public class MergeFavoritesWorker extends Worker
             SyncManager.getInstance(this.context).sendBroadcastSyncFailed(true, isApiCall);
         }
 
-        return null;
+        return mergedSuccessful ? ListenableWorker.Result.success() : ListenableWorker.Result.failure();
     }
 }

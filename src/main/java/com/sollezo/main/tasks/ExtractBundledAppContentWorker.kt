@@ -33,8 +33,7 @@ class ExtractBundledAppContentWorker(appContext: Context, workerParams: WorkerPa
             Result.success()
         }
         else {
-            // On failure, listeners get UPDATE_APP_CONTENT instead of the finished event.
-            BroadcastUtils.sendBroadcastEvent(BroadcastEvent.BroadcastEventAction.UPDATE_APP_CONTENT)
+            BroadcastUtils.sendBroadcastEvent(BroadcastEvent.BroadcastEventAction.EXTRACT_APP_CONTENT_FAILED)
             Result.failure()
         }
 

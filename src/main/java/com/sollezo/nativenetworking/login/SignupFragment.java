@@ -143,15 +143,16 @@ public class SignupFragment extends NetworkingBaseFragment
 
     /**
      * Drives the sign-up button on every keystroke. All of the following must hold: switch
-     * checked, internet available, and all four fields accepted by NetworkingUtils. The password
-     * rule depends on the registration type from getRegistrationType().
+     * checked, internet available, and the fields accepted by NetworkingUtils (the names only
+     * with open registration). The password rule depends on the registration type from
+     * getRegistrationType().
      */
     public final boolean isFormValid() {
         boolean isFormValid = agreeSwitch != null &&
                 agreeSwitch.isChecked() &&
                 NetworkUtils.isInternetActivated(getActivity()) &&
-                NetworkingUtils.isLastNameValid(firstNameField.getText().toString()) &&
-                NetworkingUtils.isLastNameValid(lastNameField.getText().toString()) &&
+                (AppConfigurationProvider.isNetworkingRegistrationClosed() || (NetworkingUtils.isFirstNameValid(firstNameField.getText().toString()) &&
+                NetworkingUtils.isLastNameValid(lastNameField.getText().toString()))) &&
                 NetworkingUtils.isEmailValid(emailField.getText().toString()) &&
                 NetworkingUtils.isPasswordValid(passwordField.getText().toString(),
                         getRegistrationType());
@@ -631,7 +632,7 @@ public class SignupFragment extends NetworkingBaseFragment
         } else if (v == signupButton) {
             // Checks the fields only. Agreement and connectivity are already required for this
             // button to be enabled.
-            boolean userAndPasswordValid = NetworkingUtils.isFirstNameValid(firstNameField.getText().toString()) && NetworkingUtils.isLastNameValid(lastNameField.getText().toString()) && NetworkingUtils.isEmailValid(emailField.getText().toString()) && NetworkingUtils.isPasswordValid(passwordField.getText().toString(), getRegistrationType());
+            boolean userAndPasswordValid = (AppConfigurationProvider.isNetworkingRegistrationClosed() || (NetworkingUtils.isFirstNameValid(firstNameField.getText().toString()) && NetworkingUtils.isLastNameValid(lastNameField.getText().toString()))) && NetworkingUtils.isEmailValid(emailField.getText().toString()) && NetworkingUtils.isPasswordValid(passwordField.getText().toString(), getRegistrationType());
 
             if (userAndPasswordValid) {
                 showDisclaimerDialog(NetworkingManager.NetworkingAuthenticationService.EMAIL);
@@ -673,7 +674,7 @@ public class SignupFragment extends NetworkingBaseFragment
 
         if (v.getId() == R.id.edtTxtFirstName) {
             firstNameLayout.setErrorEnabled(false);
-            if (!hasFocus && AppConfigurationProvider.isNetworkingRegistrationOpen() && firstNameField != null && firstNameField.getText() != null && firstNameField.getText().toString().length() > 0 && !NetworkingUtils.isLastNameValid(firstNameField.getText().toString())) {
+            if (!hasFocus && AppConfigurationProvider.isNetworkingRegistrationOpen() && firstNameField != null && firstNameField.getText() != null && firstNameField.getText().toString().length() > 0 && !NetworkingUtils.isFirstNameValid(firstNameField.getText().toString())) {
                 if (firstNameLayout != null) {
                     firstNameLayout.setError(LocalizationManager.getString("validation_message_invalid_first_name"));
                 }

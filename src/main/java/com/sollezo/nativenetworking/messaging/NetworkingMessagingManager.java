@@ -59,6 +59,7 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.forward.packet.Forwarded;
 import org.jivesoftware.smackx.time.EntityTimeManager;
 import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.jid.parts.Resourcepart;
 import org.jxmpp.stringprep.XmppStringprepException;
 
 import unnamed.MessageArchiveQuery;
@@ -389,7 +390,7 @@ public class NetworkingMessagingManager implements ConnectionListener, ChatManag
 
         if(chat == null && connection != null)
         {
-            chat = ChatManager.getInstanceFor(connection).createChat(JidCreate.from(chatUserId).toString(), this);
+            chat = ChatManager.getInstanceFor(connection).createChat(JidCreate.entityBareFrom(chatUserId), this);
 
             chats.put(jabberId, chat);
         }
@@ -739,17 +740,14 @@ public class NetworkingMessagingManager implements ConnectionListener, ChatManag
         postNotifyDisconnected(e);
     }
 
-    @Override
     public void reconnectingIn(int i) {
 
     }
 
-    @Override
     public void reconnectionSuccessful() {
         handler.removeCallbacks(reconnectTask);
     }
 
-    @Override
     public void reconnectionFailed(Exception e) {
         scheduleReconnect();
     }
@@ -814,7 +812,7 @@ public class NetworkingMessagingManager implements ConnectionListener, ChatManag
     }
 
     @Override
-    public void processPacket(Stanza packet) {
+    public void processStanza(Stanza packet) {
 
         if(!(packet instanceof Message))
         {
@@ -919,18 +917,17 @@ public class NetworkingMessagingManager implements ConnectionListener, ChatManag
 
                     XMPPTCPConnectionConfiguration configuration = XMPPTCPConnectionConfiguration.builder()
                             .setUsernameAndPassword(jid, password)
-                            .setServiceName(serviceName)
+                            .setXmppDomain(serviceName)
                             .setHost(xmppHost)
                             .setPort(xmppPort)
                             .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
                             .setCompressionEnabled(true)
-                            .setDebuggerEnabled(false)
                             .setConnectTimeout(10000)
                             .setResource(resourceId)
                             .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
                             .build();
                     AbstractXMPPConnection connection = new XMPPTCPConnection(configuration);
-                    connection.setPacketReplyTimeout(10000);
+                    connection.setReplyTimeout(10000);
                     connection.addConnectionListener(NetworkingMessagingManager.this);
                     connection.addAsyncStanzaListener(NetworkingMessagingManager.this, null);
 
@@ -943,7 +940,7 @@ public class NetworkingMessagingManager implements ConnectionListener, ChatManag
                 }
 
                 if(!connection.isAuthenticated()) {
-                    connection.login(jid, password, resourceId);
+                    connection.login(jid, password, Resourcepart.from(resourceId));
                 }
 
                 // fetch archived messages; a failure here must not abort the connection

@@ -89,7 +89,7 @@ public class EditProfileHeaderBackgroundFragment extends NetworkingBaseFragment 
         // parent first, because a view that already has a parent cannot be added again.
         if (fragmentView == null)
             fragmentView = View.inflate(getActivity(), R.layout.profile_header_background_layout, null);
-        else ((ViewGroup) fragmentView.getParent()).removeView(fragmentView);
+        else if (fragmentView.getParent() != null) ((ViewGroup) fragmentView.getParent()).removeView(fragmentView);
         // A new action mode starts with each view creation, and the Save item lives in it. Ending
         // that mode triggers onDestroyActionMode, which leaves the screen.
         actionMode = getActivity().startActionMode(this);
@@ -189,12 +189,12 @@ public class EditProfileHeaderBackgroundFragment extends NetworkingBaseFragment 
                     }
                 }));
 
+        // profileImages is replaced with a fresh list of five entries before the adapter is built
+        // on it.
+        loadDefaultImages();
         adapter = new ProfileImageAdapter(getActivity(), profileImages);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
-        // profileImages is replaced with a fresh list of five entries here, after the adapter was
-        // built.
-        loadDefaultImages();
 
         // The preselected image is reapplied on every setup, including the one that follows a
         // profile fetch.

@@ -41,6 +41,11 @@ public class ScanCategory {
         return categoryType.equals(that.categoryType);
     }
 
+    @Override
+    public int hashCode() {
+        return categoryType != null ? categoryType.hashCode() : 0;
+    }
+
 
     public CategoryType getCategoryType() {
         return categoryType;

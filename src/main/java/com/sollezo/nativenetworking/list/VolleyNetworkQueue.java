@@ -1,0 +1,46 @@
+package com.sollezo.nativenetworking.list;
+
+import android.content.Context;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
+/**
+ * The app's Volley queue for the networking server's JSON requests.
+ */
+public class VolleyNetworkQueue {
+
+    private static VolleyNetworkQueue instance;
+
+    private final RequestQueue requestQueue;
+
+    private VolleyNetworkQueue(Context context) {
+        requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+    }
+
+    public static synchronized VolleyNetworkQueue getInstance(Context context) {
+        if (instance == null) {
+            instance = new VolleyNetworkQueue(context);
+        }
+        return instance;
+    }
+
+    public void sendJSONRequest(Request<?> request) {
+        requestQueue.add(request);
+    }
+
+    public void cancellAll() {
+        requestQueue.cancelAll(request -> true);
+    }
+
+    /**
+     * Stops the queue; the next getInstance builds a new one.
+     */
+    public static synchronized void clearInstance() {
+        if (instance != null) {
+            instance.requestQueue.stop();
+            instance = null;
+        }
+    }
+}
