@@ -57,7 +57,8 @@ public class CurrentEventConfigurationProvider {
     }
 
     private static String getString(JSONObject values, String key) {
-        String value = values.optString(key, null);
+        // optString gives "null" for a JSON null.
+        String value = values.isNull(key) ? null : values.optString(key, null);
         return value == null || value.isEmpty() ? null : value;
     }
 

@@ -188,6 +188,8 @@ public class EventsListFragment extends BaseFragment implements
 
         if (eventsGridView != null)
             eventsGridView.setBackgroundColor(AppConfigurationProvider.getEventsListBackgroundColor());
+        // Tapping an event's cell (its tag is the event) opens that event.
+        eventsGridView.setOnItemClickListener((parent, view, position, id) -> FragmentUtils.launchEvent((Event) view.getTag(), getActivity(), null, null));
 
         if (upcomingTabButton != null)
             upcomingTabButton.setTextColor(getTabTextColor());

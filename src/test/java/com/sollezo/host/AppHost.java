@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
@@ -24,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,7 +54,8 @@ public class AppHost {
     public Activity run(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The main looper's clock follows real time, so delayed messages run when they are due.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Intent next = shadowOf(current).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 current = Robolectric.buildActivity(activityClass(next), next).setup().get();
@@ -58,8 +63,25 @@ public class AppHost {
             }
             Thread.sleep(50);
         }
-        shadowOf(Looper.getMainLooper()).idle();
         return current;
+    }
+
+    /** Taps the shown view whose text is the given one, as a user would; false when there is none. */
+    public boolean tap(String text) {
+        for (View root : rootViews()) {
+            // The tap reaches the first clickable view from the text up, or the list row that holds it.
+            for (View view = findShownText(root, text); view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+                if (view.isClickable()) {
+                    return view.performClick();
+                }
+                if (view.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) view.getParent();
+                    int position = list.getPositionForView(view);
+                    return list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                }
+            }
+        }
+        return false;
     }
 
     public Activity current() {
@@ -91,17 +113,47 @@ public class AppHost {
         }
     }
 
+    /** The windows of the current activity (its own and its dialogs'), from the bottom one up. */
     @SuppressWarnings("unchecked")
-    private static List<View> rootViews() {
+    private List<View> rootViews() {
+        List<View> roots = new ArrayList<>();
+        roots.add(current.getWindow().getDecorView());
         try {
             Class<?> global = Class.forName("android.view.WindowManagerGlobal");
             Object instance = global.getMethod("getInstance").invoke(null);
             Field views = global.getDeclaredField("mViews");
             views.setAccessible(true);
-            return new ArrayList<>((List<View>) views.get(instance));
+            for (View root : (List<View>) views.get(instance)) {
+                Context context = root.getContext();
+                while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+                    context = ((ContextWrapper) context).getBaseContext();
+                }
+                if (context == current && root != roots.get(0)) {
+                    roots.add(root);
+                }
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        return roots;
+    }
+
+    private static View findShownText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findShownText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static void collectTexts(View view, List<String> texts) {

@@ -11,8 +11,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app under Robolectric (README: "Start the app"): launches the launcher, optionally with a link as a
- * VIEW intent (system property "link"), lets the start-up work run, prints the screen's title and texts and writes
- * target/screenshot.png.
+ * VIEW intent (system property "link"), lets the start-up work run, taps the views whose texts system property "tap"
+ * names (comma-separated, one after the other), prints the screen's title and texts and writes target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,7 +32,14 @@ public class Start {
         }
         AppHost host = new AppHost();
         host.launch(System.getProperty("link"));
-        Activity activity = host.run(Long.getLong("seconds", 8) * 1000);
+        long millis = Long.getLong("seconds", 8) * 1000;
+        Activity activity = host.run(millis);
+        for (String text : System.getProperty("tap", "").split(",")) {
+            if (!text.isEmpty()) {
+                System.out.println("Tap \"" + text + "\": " + (host.tap(text) ? "done" : "not shown"));
+                activity = host.run(millis);
+            }
+        }
         System.out.println("Screen: " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
         for (String text : host.visibleTexts()) {
             System.out.println("  " + text);

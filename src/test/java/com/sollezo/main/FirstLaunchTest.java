@@ -1,28 +1,38 @@
 package com.sollezo.main;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
+import com.sollezo.R;
+import com.sollezo.host.AppHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstLaunchTest {
 
     @Test
-    public void firstLaunchReachesTheEventHomeScreen() throws Exception {
-        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "com.sollezo.androidx-startup");
-        ActivityController<EventsListActivity> controller = Robolectric.buildActivity(EventsListActivity.class).setup();
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertNotNull(controller.get());
+    public void firstLaunchExtractsTheBundledContentAndReachesTheEventHomeScreen() throws Exception {
+        AppHost host = new AppHost();
+        host.launch(null);
+        host.run(3000);
+        assertTrue(host.visibleTexts().contains("Help us improve this app: may we collect anonymous usage statistics?"));
+
+        assertTrue(host.tap("I agree"));
+        host.run(1500);
+        assertFalse(host.visibleTexts().contains("I agree"));
+        assertTrue(host.tap("Fair Expo 2027"));
+        host.run(3000);
+        assertTrue(host.tap("I accept"));
+        host.run(1000);
+
+        assertEquals(MainActivity.class, host.current().getClass());
+        assertEquals("Fair Expo 2027", host.current().getTitle().toString());
+        assertTrue(host.visibleTexts().contains("Highlights"));
+        assertTrue(host.current().findViewById(R.id.shortcutsBar).isShown());
+        assertTrue(host.current().findViewById(R.id.leftDrawer) != null);
     }
 }
