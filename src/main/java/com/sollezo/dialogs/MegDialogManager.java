@@ -684,9 +684,8 @@ public class MegDialogManager {
 						(dialog, which) -> cancelSslError(handler, view, dialog, which))
 				.create();
 
-		// The dialog is built but not shown.
-		if (alertDialog != null && !alertDialog.isShowing()) {
-			((Activity) context).isFinishing();
+		if (alertDialog != null && !alertDialog.isShowing() && !((Activity) context).isFinishing()) {
+			alertDialog.show();
 		}
 	}
 

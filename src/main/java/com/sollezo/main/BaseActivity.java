@@ -882,8 +882,8 @@ public class BaseActivity extends AppCompatActivity implements AsyncResponse
         final int savedAppVersionCode = ApplicationManager.getInstance(BaseActivity.this).getAppSharedPreferences().getInt("APPLICATION_CODE_VERSION", 0);
         final int currentAppVersionCode = MainUtils.currentVersionCode(BaseActivity.this);
 
-        // A new version code marks the next start as a first launch, which skips store checks,
-        // database upgrade checks and content updates until configuration is loaded again.
+        // A new version code marks this start as a first launch (the content is extracted again),
+        // which skips store checks, database upgrade checks and content updates until it is done.
         if (savedAppVersionCode != currentAppVersionCode)
         {
             // Change the application version code
@@ -1163,7 +1163,7 @@ public class BaseActivity extends AppCompatActivity implements AsyncResponse
         try
         {
             // unregisterReceiver throws IllegalArgumentException for a receiver that is not
-            // registered; the catch keeps onDestroy going.
+            // registered; the catch keeps onPause going.
             unregisterReceiver(downloadCompleteReceiver);
             unregisterReceiver(networkStateReceiver);
             unregisterReceiver(pushNotificationReceiver);
@@ -1660,14 +1660,15 @@ public class BaseActivity extends AppCompatActivity implements AsyncResponse
     public void onDestroy()
     {
         super.onDestroy();
-        // Receivers stay registered from onResume until here, across pause and stop.
-        unregisterReceivers();
     }
 
     @Override
     public void onPause()
     {
         super.onPause();
+
+        // Receivers registered in onResume are released here, so they do not pile up over resumes.
+        unregisterReceivers();
 
         // Read by startMessagingService, which starts the service only while an activity is
         // visible.

@@ -214,8 +214,10 @@ public class EventsListActivity extends BaseActivity
      */
     public final void showExtractionCrashDialog()
     {
-        performAppContentUpdate(false, false);
         ApplicationUtils.setApplicationLaunchedForFirstTime(this, false);
+        setContentUpdateSuspended(false);
+        setAppInitializing(false);
+        performAppContentUpdate(false, false);
 
         final EventsListActivity activity = this;
         new MegDialogManager(this).showExtractionCrashDialog(activity::onExtractionCrashConfirmed);
@@ -806,7 +808,6 @@ public class EventsListActivity extends BaseActivity
     public void onDestroy()
     {
         super.onDestroy();
-        unregisterReceivers();
         setEventsListLoadingScreenDisplayed(false);
         scheduleHideLoadingDialog();
         displayReady = false;
@@ -826,7 +827,6 @@ public class EventsListActivity extends BaseActivity
     public void onResume()
     {
         super.onResume();
-        registerReceivers();
         paused = false;
 
         if (loadingDialog == null)

@@ -1010,8 +1010,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			NetworkingFragmentUtils.openScanDetailViewScreen(this, meglink);
 		}
 
-		// Always ends true, so the next onPostResume skips checkForUpdates and onRestart skips the
-		// loading screen.
+		// Always ends true, so the next onPostResume skips checkForUpdates (onRestart has run
+		// before this).
 		returnFromAnotherActivity = true;
 	}
 
@@ -1155,7 +1155,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		unregisterReceivers();
 
 		if (loadingScreenDialog != null && loadingScreenDialog.isShowing() && !isFinishing()) loadingScreenDialog.dismiss();
 		loadingScreenFinished = false;
@@ -1291,7 +1290,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
 	public void onResume() {
 		super.onResume();
-		registerReceivers();
 		configureActionBar();
 		setupDrawer();
 
@@ -1320,14 +1318,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	public void onStop() {
 		super.onStop();
 
-		// Remove all actionbar and lazy handler related jobs
-		postHideLoadingScreen(0L);
-
 		// Clears pending hide, polling and scheduled updateActivity callbacks, so a time set by
 		// scheduleUpdateAt is lost once stopped.
 		if (actionBarHandler != null) {
 			actionBarHandler.removeCallbacksAndMessages(null);
 		}
+		// Remove all actionbar and lazy handler related jobs
+		postHideLoadingScreen(0L);
 		if (pollingHandler != null) {
 			pollingHandler.removeCallbacksAndMessages(null);
 		}

@@ -119,7 +119,7 @@ public class MenuAdapter extends BaseExpandableListAdapter
         final int wantedBadgeSize = context.getResources()
                 .getInteger(Utils.getResourcesInteger("xsmall".concat(ApplicationManager.getInstance(context).getFontStyle())));
         String nbItemsUrl = badgeCount;
-        // The badge text itself is passed as the image URL, loaded at the size read above.
+        // The badge count is drawn as the placeholder text at the size read above; there is no image URL.
         NetworkingUtils.setupItemImageUrlWithPlaceHolder(this.context, image, nbItemsUrl, null, wantedBadgeSize);
     }
 

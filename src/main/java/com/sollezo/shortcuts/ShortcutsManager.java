@@ -198,9 +198,9 @@ public class ShortcutsManager implements View.OnTouchListener, View.OnClickListe
 
     public final void applyShortcutState(View shortcutView, ShortcutState shortcutState) {
 
-        // Builds a "#RRGGBB" string by dropping the alpha byte. For example, opaque 0xFF336699
-        // gives "ff336699", which becomes "#336699".
-        int foregroundColor = ColorUtils.getMatchingForegroundColorForBackgroundColor("#" + Integer.toHexString(appContextRef.get().getResources().getColor(R.color.shortcut_background_color)).substring(2));
+        // Builds a "#RRGGBB" string by dropping the alpha byte. For example, 0xFF336699 and
+        // 0x00336699 both give "#336699".
+        int foregroundColor = ColorUtils.getMatchingForegroundColorForBackgroundColor(String.format("#%06x", appContextRef.get().getResources().getColor(R.color.shortcut_background_color) & 0xFFFFFF));
         int foregroundColorAlpha = ColorUtils.getColorWithAlpha(foregroundColor, 1.65f);
         int backgroundColor = appContextRef.get().getResources().getColor(R.color.shortcut_background_color);
 
