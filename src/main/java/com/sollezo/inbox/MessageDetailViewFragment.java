@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.sollezo.LocalizationManager;
 import com.sollezo.R;
 import com.sollezo.inbox.message.Message;
+import com.sollezo.inbox.message.MessageManager;
 import com.sollezo.interfaces.AsyncResponse;
 import com.sollezo.main.BaseFragment;
 import com.sollezo.main.FragmentLauncher;
@@ -80,6 +81,8 @@ public class MessageDetailViewFragment extends BaseFragment implements AsyncResp
         if(message == null) {
             return view;
         }
+        // Shown is read, however the message was opened (inbox, in-app notice, notification tap).
+        MessageManager.getInstance(getActivity()).markMessageAsRead(messageUuid);
 
         bindTypeIcon(view);
         bindTime(view);

@@ -278,7 +278,8 @@ public class BaseActivity extends AppCompatActivity implements AsyncResponse
                 return;
             }
 
-            final MegDialogManager megDialogManager = new MegDialogManager(context);
+            // The dialogs belong to this activity, whichever context delivers the broadcast.
+            final MegDialogManager megDialogManager = new MegDialogManager(BaseActivity.this);
 
             switch (intent.getAction())
             {
@@ -302,7 +303,7 @@ public class BaseActivity extends AppCompatActivity implements AsyncResponse
                     {
                         // A dialog is used only on the events list while the welcome screen is not
                         // shown; everywhere else a snackbar is used.
-                        if (context instanceof EventsListActivity)
+                        if (BaseActivity.this instanceof EventsListActivity)
                         {
                             if (!ApplicationUtils.isWelcomeScreenDisplayed(context))
                             {

@@ -3,6 +3,7 @@ package com.sollezo.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -23,6 +24,7 @@ import com.sollezo.main.EventsListActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -30,6 +32,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Robolectric as the app's host: does the platform's part of a start (content providers created at process start,
@@ -38,6 +41,7 @@ import java.util.List;
 public class AppHost {
 
     private Activity current;
+    private ActivityController<? extends Activity> controller;
 
     /** Starts the launcher, as Android does from the home screen or, with a link, from a VIEW intent. */
     public Activity launch(String link) {
@@ -46,8 +50,52 @@ public class AppHost {
         application.getApplicationInfo().processName = application.getPackageName();
         Robolectric.setupContentProvider(InitializationProvider.class, "com.sollezo.androidx-startup");
         Intent intent = link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        current = Robolectric.buildActivity(EventsListActivity.class, intent).setup().get();
+        return open(intent.setClass(application, EventsListActivity.class));
+    }
+
+    /** A user's first start up to an event's home screen: answers the welcome screen, opens the event, accepts its licence. */
+    public Activity launchEvent(String title) throws InterruptedException {
+        launch(null);
+        run(3000);
+        tap("I agree");
+        run(1500);
+        tap(title);
+        run(3000);
+        tap("I accept");
+        return run(1000);
+    }
+
+    /** Starts the activity that the intent names, as Android does for the app or for a tapped notification. */
+    public Activity open(Intent intent) {
+        setProcessImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        controller = Robolectric.buildActivity(activityClass(intent), intent).setup();
+        current = controller.get();
         return current;
+    }
+
+    /** The user leaves the app with the home button: its screen stops and its process is no longer in the foreground. */
+    public void home() {
+        controller.pause().stop();
+        setProcessImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+    }
+
+    /** Delivers a push message with this data payload to the app's messaging service, as the push service does. */
+    public void push(Map<String, String> data) {
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        data.forEach(intent::putExtra);
+        String service = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0).serviceInfo.name;
+        try {
+            Robolectric.buildService(Class.forName(service).asSubclass(android.app.Service.class), intent).create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void setProcessImportance(int importance) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                RuntimeEnvironment.getApplication().getPackageName(), android.os.Process.myPid(), null);
+        process.importance = importance;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
     }
 
     /** Lets the main looper and background work run for the given time, following the activities the app starts. */
@@ -58,7 +106,7 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Intent next = shadowOf(current).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
-                current = Robolectric.buildActivity(activityClass(next), next).setup().get();
+                open(next);
                 continue;
             }
             Thread.sleep(50);

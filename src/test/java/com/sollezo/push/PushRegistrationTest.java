@@ -1,0 +1,42 @@
+package com.sollezo.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import com.sollezo.ApplicationManager;
+import com.sollezo.Installation;
+import com.sollezo.host.AppHost;
+import com.sollezo.main.eventbus.BroadcastEvent;
+import com.sollezo.utils.BroadcastUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushRegistrationTest {
+
+    @Test
+    public void startRegistersTheDeviceForTheAppAndEventTopics() throws Exception {
+        AppHost host = new AppHost();
+        host.launchEvent("Fair Expo 2027");
+        host.run(6000);
+
+        SharedPreferences preferences = ApplicationManager.getInstance(host.current()).getAppSharedPreferences();
+        assertEquals(Installation.id(host.current()), preferences.getString("SHARED_PREFS_DEVICE_TOKEN", null));
+        assertTrue(preferences.getString("SHARED_PREFS_KEY_ENDPOINT_ARN", "").startsWith("arn:aws:sns:eu-west-1:000000000000:endpoint/GCM/sollezo/"));
+        assertTrue(PushUtils.isEventSNSTopicRegistered(host.current()));
+        assertEquals("arn:aws:sns:eu-west-1:000000000000:fairexpo", PushUtils.getEventSNSTopic(host.current()));
+
+        // An installed update of the event's configuration whose topic differs from the registered one registers again.
+        PushUtils.setEventSNSTopic(host.current(), "arn:aws:sns:eu-west-1:000000000000:fairexpo-old");
+        Bundle update = new Bundle();
+        update.putString("BROADCAST_PARAM_PACKAGE_NAME", "android_general");
+        BroadcastUtils.sendBroadcastWithBundle(BroadcastEvent.BroadcastEventAction.EVENT_PACKAGE_UPDATE_INSTALLED, update);
+        host.run(6000);
+        assertEquals("arn:aws:sns:eu-west-1:000000000000:fairexpo", PushUtils.getEventSNSTopic(host.current()));
+    }
+}
