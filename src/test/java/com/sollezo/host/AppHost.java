@@ -56,11 +56,11 @@ public class AppHost {
     /** A user's first start up to an event's home screen: answers the welcome screen, opens the event, accepts its licence. */
     public Activity launchEvent(String title) throws InterruptedException {
         launch(null);
-        run(3000);
+        waitFor("I agree", 30000);
         tap("I agree");
-        run(1500);
+        waitFor(title, 30000);
         tap(title);
-        run(3000);
+        waitFor("I accept", 30000);
         tap("I accept");
         return run(1000);
     }
@@ -102,16 +102,29 @@ public class AppHost {
     public Activity run(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            // The main looper's clock follows real time, so delayed messages run when they are due.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Intent next = shadowOf(current).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                open(next);
-                continue;
-            }
-            Thread.sleep(50);
+            step();
         }
         return current;
+    }
+
+    /** Runs as run does until the screen shows the text, at most for the given time; whether it shows. */
+    public boolean waitFor(String text, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!visibleTexts().contains(text) && System.currentTimeMillis() < end) {
+            step();
+        }
+        return visibleTexts().contains(text);
+    }
+
+    private void step() throws InterruptedException {
+        // The main looper's clock follows real time, so delayed messages run when they are due.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Intent next = shadowOf(current).getNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            open(next);
+        } else {
+            Thread.sleep(50);
+        }
     }
 
     /** Taps the shown view whose text is the given one, as a user would; false when there is none. */

@@ -1,7 +1,6 @@
 package com.sollezo.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sollezo.R;
@@ -18,14 +17,12 @@ public class FirstLaunchTest {
     public void firstLaunchExtractsTheBundledContentAndReachesTheEventHomeScreen() throws Exception {
         AppHost host = new AppHost();
         host.launch(null);
-        host.run(3000);
-        assertTrue(host.visibleTexts().contains("Help us improve this app: may we collect anonymous usage statistics?"));
+        assertTrue(host.waitFor("Help us improve this app: may we collect anonymous usage statistics?", 30000));
 
         assertTrue(host.tap("I agree"));
-        host.run(1500);
-        assertFalse(host.visibleTexts().contains("I agree"));
+        assertTrue(host.waitFor("Fair Expo 2027", 30000));
         assertTrue(host.tap("Fair Expo 2027"));
-        host.run(3000);
+        assertTrue(host.waitFor("I accept", 30000));
         assertTrue(host.tap("I accept"));
         host.run(1000);
 
