@@ -1,0 +1,286 @@
+package com.sollezo.retrofit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Bundle;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.sollezo.backend.Backend;
+import com.sollezo.constants.NetworkingConstants.NetworkResult;
+import com.sollezo.eventsmanager.Event;
+import com.sollezo.eventsmanager.EventsManager;
+import com.sollezo.favorites.sync.SyncManager;
+import com.sollezo.host.AppHost;
+import com.sollezo.inbox.message.MessageManager;
+import com.sollezo.main.eventbus.BroadcastEvent;
+import com.sollezo.main.eventbus.BroadcastEvent.BroadcastEventAction;
+import com.sollezo.nativenetworking.NetworkingManager;
+import com.sollezo.nativenetworking.NetworkingManager.NetworkingAuthenticationService;
+import com.sollezo.nativenetworking.NetworkingManager.NetworkingAuthenticationType;
+import com.sollezo.nativenetworking.availability.AvailableTime;
+import com.sollezo.nativenetworking.communication.MeRequest;
+import com.sollezo.nativenetworking.database.MessageQueries;
+import com.sollezo.nativenetworking.detail_view.AttendeeDetailsRequest;
+import com.sollezo.nativenetworking.list.VolleyNetworkQueue;
+import com.sollezo.nativenetworking.meeting.CreateMeetingRequest;
+import com.sollezo.permissions.PermissionsManager;
+import com.sollezo.push.sync.SyncMessagesManager;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BiFunction;
+
+import unnamed.ApiClientProvider;
+
+/**
+ * The app's calls to its backend (NetworkingCall and the Volley requests) against the stand-in
+ * server (stubs/com/sollezo/backend), started on a free local port and set as the app's base URLs.
+ * Its own sandbox (a distinct instrumentation setting), so the app's static state that these
+ * starts leave behind does not reach the other test classes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.sollezo.backend")
+public class BackendCallsTest {
+
+    private final AppHost host = new AppHost();
+    private final List<BroadcastEvent> broadcasts = new ArrayList<>();
+    private Backend backend;
+    private Activity activity;
+
+    @Subscribe
+    public void onBroadcast(BroadcastEvent event) {
+        broadcasts.add(event);
+    }
+
+    @Before
+    public void startBackendAndApp() throws Exception {
+        backend = new Backend(0, new File("."));
+        ApiClientProvider.setNetworkingBaseUrl(backend.url("networking/"));
+        ApiClientProvider.setContentBaseUrl(backend.url("content/"));
+        // The device is on Wi-Fi.
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        host.launch(null);
+        host.run(2000);
+        host.tap("I agree");
+        host.run(1000);
+        host.tap("Fair Expo 2027");
+        host.run(2500);
+        activity = host.tap("I accept") ? host.run(500) : host.current();
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void stopBackend() {
+        EventBus.getDefault().unregister(this);
+        backend.stop();
+    }
+
+    @Test
+    public void accountsSignUpLogInAndDeleteWithSessionTokens() throws Exception {
+        assertEquals(NetworkResult.Succeeded, signUp("ann@example.org", "Ann"));
+        String token = NetworkingManager.getInstance(activity).getSessionToken();
+        assertNotNull(token);
+        assertEquals(NetworkResult.EmailTaken, signUp("ann@example.org", "Ann"));
+
+        Bundle login = new Bundle();
+        login.putString("EMAIL_OR_USERNAME", "ann@example.org");
+        login.putString("password", "wrong-password");
+        NetworkingCall.signupAndLogin(activity, login, NetworkingAuthenticationService.EMAIL, NetworkingAuthenticationType.LOGIN);
+        assertEquals(NetworkResult.Invalid, await(BroadcastEventAction.LOGIN_FINISHED).getMessage());
+
+        NetworkingCall.deleteUserProfile(activity);
+        await(BroadcastEventAction.DELETE_SUCCESSFUL);
+        Object[] answer = volley((ok, error) -> MeRequest.newRequest(activity, false, ok, error));
+        assertEquals(401, ((VolleyError) answer[1]).networkResponse.statusCode);
+    }
+
+    @Test
+    public void meAndAttendeeDetailsComeFromTheStoredAccountWithEtags() throws Exception {
+        signUp("bob@example.org", "Bob");
+        JSONObject me = (JSONObject) volley((ok, error) -> MeRequest.newRequest(activity, false, ok, error))[0];
+        assertEquals("Bob", me.getString("first_name"));
+        assertEquals(me.getString("uuid"), NetworkingManager.getInstance(activity).getLoggedAttendee().getUuid());
+
+        String uuid = me.getString("uuid");
+        JSONObject details = (JSONObject) volley((ok, error) -> AttendeeDetailsRequest.newRequest(activity, uuid, null, ok, error))[0];
+        String etag = details.getString("etag");
+        assertEquals(0, ((JSONObject) volley((ok, error) -> AttendeeDetailsRequest.newRequest(activity, uuid, etag, ok, error))[0]).length());
+
+        NetworkingManager.getInstance(activity).getLoggedAttendee().setCompany("Acme Fairs");
+        NetworkingCall.attendeeDetailsUpdate(activity, NetworkingManager.getInstance(activity).getLoggedAttendee(), null, false, false);
+        assertEquals(NetworkResult.Succeeded, await(BroadcastEventAction.ATTENDEE_DETAILS_UPDATE_FINISHED).getBundle().getSerializable("BROADCAST_PARAM"));
+        assertEquals("Acme Fairs", ((JSONObject) volley((ok, error) -> AttendeeDetailsRequest.newRequest(activity, uuid, etag, ok, error))[0]).getString("company"));
+    }
+
+    @Test
+    public void meetingIsBookedInTheFirstSlotBothAttendeesMarkedAvailable() throws Exception {
+        signUp("invitee@example.org", "Ina");
+        JSONObject firstSlot = fetchAvailability().getJSONObject(0);
+        assertFalse(firstSlot.getBoolean("available"));
+        saveAvailability(firstSlot);
+        String invitee = NetworkingManager.getInstance(activity).getLoggedAttendee().getUuid();
+
+        signUp("host@example.org", "Hal");
+        saveAvailability(firstSlot);
+        assertTrue(fetchAvailability().getJSONObject(0).getBoolean("available"));
+
+        JSONObject meeting = ((JSONObject) volley((ok, error) -> CreateMeetingRequest.createRequest(activity, invitee, ok, error))[0]).getJSONObject("meeting");
+        assertEquals(firstSlot.getLong("start_time"), meeting.getLong("start_time"));
+        assertEquals(invitee, meeting.getJSONObject("invitee").getString("uuid"));
+        Object[] again = volley((ok, error) -> CreateMeetingRequest.createRequest(activity, invitee, ok, error));
+        assertEquals(422, ((VolleyError) again[1]).networkResponse.statusCode);
+    }
+
+    @Test
+    public void favoritesDownloadBringsBackWhatWasUploaded() throws Exception {
+        signUp("fay@example.org", "Fay");
+        JSONObject uploaded = SyncManager.getInstance(activity).getSyncJSON();
+        NetworkingCall.syncFavoritesUpload2(activity, true);
+        await(BroadcastEventAction.SYNC_FINISHED);
+
+        NetworkingCall.syncFavoritesDownload(activity, true);
+        host.run(1500);
+        String downloaded = EventsManager.getEventSharedPreferences(activity).getString("FAVORITES_SYNC_JSON", null);
+        assertEquals(uploaded.toString(), new JSONObject(downloaded).toString());
+    }
+
+    @Test
+    public void pushMessagesComeWithEtagsAndTheirReadStateIsKeptPerAttendee() throws Exception {
+        signUp("pam@example.org", "Pam");
+        NetworkingCall.syncDownloadPushMessages(activity);
+        await(BroadcastEventAction.SYNC_MESSAGES_FINISHED);
+        host.run(1000);
+        String etag = SyncMessagesManager.getInstance(activity).getPushMessagesEtag();
+        JSONArray stored = MessageQueries.getInstance(activity).getPushMessagesSyncState();
+        assertTrue(stored.length() > 0);
+
+        // Nothing new (304): the local read state is uploaded instead.
+        for (int i = 0; i < stored.length(); i++) {
+            MessageManager.getInstance(activity).markMessageAsRead(stored.getJSONObject(i).getString("uuid"));
+        }
+        NetworkingCall.syncDownloadPushMessages(activity);
+        await(BroadcastEventAction.SYNC_MESSAGES_FINISHED);
+        assertEquals(etag, SyncMessagesManager.getInstance(activity).getPushMessagesEtag());
+        assertFalse(MessageManager.getInstance(activity).isMessagesModified());
+
+        SyncMessagesManager.getInstance(activity).setPushMessagesEtag(null);
+        NetworkingCall.syncDownloadPushMessages(activity);
+        await(BroadcastEventAction.SYNC_MESSAGES_FINISHED);
+        assertNotEquals(etag, SyncMessagesManager.getInstance(activity).getPushMessagesEtag());
+    }
+
+    @Test
+    public void permissionsAreFetchedWithEtagsAndABadTokenIsRefused() throws Exception {
+        PermissionsManager.getInstance(activity).setDefaultPermissionsEtag(null);
+        NetworkingCall.fetchPermissions(activity);
+        await(BroadcastEventAction.UPDATE_PERMISSIONS_FINISHED);
+        assertNotNull(PermissionsManager.getInstance(activity).getDefaultPermissionsEtag());
+
+        signUp("pia@example.org", "Pia");
+        PermissionsManager.getInstance(activity).setPermissionsEtag(null);
+        NetworkingCall.fetchPermissions(activity);
+        await(BroadcastEventAction.UPDATE_PERMISSIONS_FINISHED);
+        assertNotNull(PermissionsManager.getInstance(activity).getPermissionsEtag());
+
+        NetworkingManager.getInstance(activity).setSessionToken("revoked-token");
+        NetworkingCall.fetchPermissions(activity);
+        await(BroadcastEventAction.SESSION_TOKEN_INVALID);
+    }
+
+    @Test
+    public void startBringsTheNewerPackageFromTheContentHostAndALaterCheckFindsNone() throws Exception {
+        // The bundled android_general is version 1; the stand-in holds version 2.
+        Event event = EventsManager.getInstance().getCurrentEvent();
+        assertEquals(2, event.getConfiguration("android_general").getPackageVersion());
+
+        broadcasts.clear();
+        NetworkingCall.eventContentUpdate(event, true);
+        assertEquals("BROADCAST_PARAM_EVENT_NO_UPDATES", await(BroadcastEventAction.UPDATE_CONTENT).getMessage());
+    }
+
+    private NetworkResult signUp(String email, String firstName) throws Exception {
+        Bundle parameters = new Bundle();
+        parameters.putString("EMAIL_OR_USERNAME", email);
+        parameters.putString("password", "secret-password");
+        parameters.putString("first_name", firstName);
+        parameters.putString("last_name", "Tester");
+        broadcasts.clear();
+        NetworkingCall.signupAndLogin(activity, parameters, NetworkingAuthenticationService.EMAIL, NetworkingAuthenticationType.OPEN_SIGNUP);
+        NetworkResult result = (NetworkResult) await(BroadcastEventAction.SIGN_UP_WITH_EMAIL_FINISHED).getMessage();
+        if (result == NetworkResult.Succeeded) {
+            volley((ok, error) -> MeRequest.newRequest(activity, false, ok, error));
+            // as the e-mail verification screen does once "me" answers
+            NetworkingManager.getInstance(activity).setAttendeeEmailAuthenticatedSuccessfully(true);
+        }
+        return result;
+    }
+
+    private JSONArray fetchAvailability() throws Exception {
+        broadcasts.clear();
+        NetworkingCall.fetchMeetingsAvailability(activity);
+        return new JSONObject(await(BroadcastEventAction.LOGGED_ATTENDEE_AVAILABLE_TIMES_FETCHED_FROM_SERVER).getBundle()
+                .getString("BROADCAST_PARAM")).getJSONArray("slots");
+    }
+
+    private void saveAvailability(JSONObject slot) throws Exception {
+        ArrayList<AvailableTime> times = new ArrayList<>();
+        times.add(new AvailableTime(slot.getLong("start_time") * 1000, slot.getLong("end_time") * 1000, true));
+        broadcasts.clear();
+        NetworkingCall.meetingsAvailabilityUpdate(activity, times);
+        assertEquals(NetworkResult.Succeeded, await(BroadcastEventAction.ATTENDEE_AVAILABLE_TIMES_UPDATE_FINISHED).getBundle().getSerializable("BROADCAST_PARAM"));
+    }
+
+    private BroadcastEvent await(BroadcastEventAction action) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (BroadcastEvent event : broadcasts) {
+                if (event.getBroadcastEventAction() == action) {
+                    broadcasts.remove(event);
+                    return event;
+                }
+            }
+            host.run(100);
+        }
+        throw new AssertionError("no " + action);
+    }
+
+    /**
+     * Sends a Volley request of the app and returns {answer, error} as its listeners get them.
+     */
+    private Object[] volley(BiFunction<Response.Listener<JSONObject>, Response.ErrorListener, Request<?>> request) throws Exception {
+        Object[] result = new Object[2];
+        VolleyNetworkQueue.getInstance(activity).sendJSONRequest(request.apply(answer -> result[0] = answer, error -> result[1] = error));
+        for (int i = 0; i < 100 && result[0] == null && result[1] == null; i++) {
+            host.run(100);
+        }
+        return result;
+    }
+}
