@@ -17,7 +17,7 @@ import com.sollezo.detailview.DetailViewFragment;
 import com.sollezo.eventsmanager.AppConfigurationProvider;
 import com.sollezo.eventsmanager.Event;
 import com.sollezo.eventsmanager.EventsManager;
-import com.sollezo.favorites.FavoriteEntityListViewFragment;
+import com.sollezo.favorites.FavoriteEntity;
 import com.sollezo.favorites.FavoritesListViewFragment;
 import com.sollezo.fragments.ImprintFragment;
 import com.sollezo.fragments.MoreTabFragment;
@@ -248,7 +248,7 @@ public class FragmentLauncher {
             return NoteFragment.newNotesEditor(meglink.getUuid(), meglink.getEntity());
         }
         if (meglink.isFavoriteMeglink()) {
-            return createFavoritesFragment(meglink);
+            return createFavoritesFragment(activity, meglink);
         }
         if (meglink.isMapMeglink()) {
             MapUtils.showInMap(activity, meglink, DatabaseEntityAliases.MAP, null, null);
@@ -386,7 +386,7 @@ public class FragmentLauncher {
      * favourite groups; followed by an entity ("favorites_and_notes/booth") it lists that
      * entity's favourites.
      */
-    private static BaseFragment createFavoritesFragment(Meglink meglink) {
+    private static BaseFragment createFavoritesFragment(Activity activity, Meglink meglink) {
         String lowerCaseLink = meglink.getLink().toLowerCase(Locale.ROOT);
         DatabaseEntityAliases favoriteListEntity = DatabaseEntityAliases.FAVORITES_AND_NOTES;
         for (DatabaseEntityAliases alias : new DatabaseEntityAliases[]{DatabaseEntityAliases.FAVORITES_AND_NOTES,
@@ -400,9 +400,8 @@ public class FragmentLauncher {
         DatabaseEntityAliases listedEntity = DatabaseEntityHelper.resolveToDatabaseEntity(meglink.getUuid());
         if (listedEntity != DatabaseEntityAliases.NONE && !meglink.getUuid().equalsIgnoreCase(favoriteListEntity.name())
                 && DatabaseEntityHelper.resolveToDatabaseEntity(favoriteListEntity.name()) != listedEntity) {
-            FavoriteEntityListViewFragment favoriteEntityListViewFragment = FavoriteEntityListViewFragment.newInstance(meglink);
-            favoriteEntityListViewFragment.setEntity(listedEntity);
-            return favoriteEntityListViewFragment;
+            return ListViewFragmentFactory.getFavoritesListFragment(activity, new FavoriteEntity(listedEntity, null, 0),
+                    meglink.getLink(), null, favoriteListEntity);
         }
 
         FavoritesListViewFragment favoritesListViewFragment = new FavoritesListViewFragment();

@@ -18,9 +18,11 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.sollezo.main.EventsListActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -37,13 +39,21 @@ import java.util.List;
  */
 public class AppHost {
 
+    private static Application lastApplication;
     private Activity current;
+
+    /** The intents the app handed to other apps (no component of its own), e.g. an e-mail chooser. */
+    public final List<Intent> handedOn = new ArrayList<>();
 
     /** Starts the launcher, as Android does from the home screen or, with a link, from a VIEW intent. */
     public Activity launch(String link) {
         // The app runs in its default process, which Android names after the package (Robolectric leaves it unset).
         Application application = RuntimeEnvironment.getApplication();
         application.getApplicationInfo().processName = application.getPackageName();
+        if (application != lastApplication) {
+            newProcess();
+            lastApplication = application;
+        }
         Robolectric.setupContentProvider(InitializationProvider.class, "com.sollezo.androidx-startup");
         Intent intent = link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         current = Robolectric.buildActivity(EventsListActivity.class, intent).setup().get();
@@ -61,9 +71,39 @@ public class AppHost {
                 current = Robolectric.buildActivity(activityClass(next), next).setup().get();
                 continue;
             }
+            if (next != null) {
+                handedOn.add(next);
+            }
             Thread.sleep(50);
         }
         return current;
+    }
+
+    /**
+     * Each test runs a new process of the app, but the tests share one class loader: what an earlier test's process
+     * left in static fields of the libraries (their WorkManager, the event bus bound to its main looper) goes.
+     */
+    private static void newProcess() {
+        WorkManagerImpl.setDelegate(null);
+        try {
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs until a shown view has the given text, at most the given time; false when none showed up. */
+    public boolean waitFor(String text, long maxMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (!visibleTexts().contains(text)) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            run(100);
+        }
+        return true;
     }
 
     /** Taps the shown view whose text is the given one, as a user would; false when there is none. */

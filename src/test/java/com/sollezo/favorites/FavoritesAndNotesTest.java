@@ -1,0 +1,110 @@
+package com.sollezo.favorites;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.sollezo.R;
+import com.sollezo.database.DatabaseEntityHelper.DatabaseEntityAliases;
+import com.sollezo.host.AppHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Favourites and notes from the app's start: mark, note, overview, kind list, export, restart, unmark, delete. */
+@RunWith(RobolectricTestRunner.class)
+public class FavoritesAndNotesTest {
+
+    private static final String OVERVIEW = "meglink://events/fairexpo/favorites_and_notes";
+
+    @Test
+    public void markWriteListExportAndUnmarkAcrossARestart() throws Exception {
+        AppHost host = new AppHost();
+        host.launch(null);
+        host.run(3000);
+        host.tap("I agree");
+        host.run(1500);
+        host.tap("Fair Expo 2027");
+        host.run(3000);
+        host.tap("I accept");
+        host.run(1000);
+        openAcmeTools(host);
+
+        // Mark in the detail view, write a note and edit it, each save confirmed.
+        assertTrue(host.tap("Add to my plan"));
+        assertTrue(host.waitFor("Remove from my plan", 2000));
+        assertTrue(host.tap("Add note"));
+        saveNote(host, "Ask about the drill");
+        assertTrue(host.tap("Ask about the drill"));
+        host.run(1000);
+        host.current().findViewById(R.id.edit).performClick();
+        saveNote(host, "Ask about the cordless drill");
+
+        // The overview counts the exhibitor; its mail holds the item with its note.
+        host.launch(OVERVIEW);
+        assertTrue(host.waitFor("Exhibitors", 10000));
+        assertTrue(host.visibleTexts().contains("1"));
+        host.current().findViewById(R.id.floating_action_button).performClick();
+        host.run(2000);
+        assertEquals(1, host.handedOn.size());
+        Intent mail = host.handedOn.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/html", mail.getType());
+        String html = mail.getStringExtra(Intent.EXTRA_HTML_TEXT);
+        assertTrue(html.contains("1. Acme Tools") && html.contains("Ask about the cordless drill"));
+
+        // A restart: the activities finish, the process's memory goes, the stored data stays.
+        host.current().finish();
+        host.run(300);
+        FavoritesManager.instance = null;
+        NotesManager.instance = null;
+        host.launch(OVERVIEW);
+        assertTrue(host.waitFor("Exhibitors", 10000));
+        assertTrue(host.tap("Exhibitors"));
+        assertTrue(host.waitFor("Acme Tools", 5000));
+        assertTrue(host.visibleTexts().contains("Alphabetically"));
+        assertFalse(host.visibleTexts().contains("Brightline Lighting"));
+
+        // Unmark, and delete the note after confirming.
+        assertTrue(host.tap("Acme Tools"));
+        assertTrue(host.waitFor("Remove from my plan", 5000));
+        assertTrue(host.tap("Remove from my plan"));
+        assertTrue(host.waitFor("Add to my plan", 2000));
+        assertTrue(host.tap("Ask about the cordless drill"));
+        host.run(1000);
+        host.current().findViewById(R.id.delete).performClick();
+        assertTrue(host.waitFor("Delete this note?", 2000));
+        assertTrue(host.tap("Yes"));
+        host.run(1000);
+        assertFalse(FavoritesManager.getInstance(host.current()).isFavorited("fx-booth-1"));
+        assertFalse(NotesManager.getInstance(host.current()).hasNote("fx-booth-1"));
+
+        // A favourite whose item the content no longer has (part-B F16): no mail.
+        FavoritesManager.getInstance(host.current()).setFavorite(DatabaseEntityAliases.PRODUCT, "gone", true, 1L, true);
+        new ExportFavoritesTask(host.current(), DatabaseEntityAliases.PRODUCT).execute();
+        host.run(2000);
+        assertEquals(1, host.handedOn.size());
+    }
+
+    private static void openAcmeTools(AppHost host) throws Exception {
+        host.launch("meglink://events/fairexpo/booth/collection");
+        assertTrue(host.waitFor("Acme Tools", 10000));
+        assertTrue(host.tap("Acme Tools"));
+        assertTrue(host.waitFor("My note", 5000));
+    }
+
+    private static void saveNote(AppHost host, String text) throws Exception {
+        host.run(1000);
+        ((EditText) host.current().findViewById(R.id.edt_note_body)).setText(text);
+        host.current().findViewById(R.id.save).performClick();
+        assertTrue(host.waitFor("Save your note before leaving?", 2000));
+        assertTrue(host.tap("Save"));
+        // The detail view, opened again, shows the note in its note row.
+        host.run(1000);
+        openAcmeTools(host);
+        assertTrue(host.visibleTexts().contains(text));
+    }
+}
