@@ -56,6 +56,11 @@ public class FavoritesAndNotesTest {
         String html = mail.getStringExtra(Intent.EXTRA_HTML_TEXT);
         assertTrue(html.contains("1. Acme Tools") && html.contains("Ask about the cordless drill"));
 
+        // Pulling to sync while logged out reminds the user to log in.
+        assertTrue(host.pullToRefresh());
+        assertTrue(host.waitFor("Log in to sync your favorites and notes across devices.", 2000));
+        assertTrue(host.tap("Cancel"));
+
         // A restart: the activities finish, the process's memory goes, the stored data stays.
         host.current().finish();
         host.run(300);

@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.sollezo.main.EventsListActivity;
@@ -92,6 +93,39 @@ public class AppHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Pulls the shown pull-to-refresh list down, as a user does to refresh it; false when none is shown. */
+    public boolean pullToRefresh() throws ReflectiveOperationException {
+        for (View root : rootViews()) {
+            SwipeRefreshLayout layout = findShown(root, SwipeRefreshLayout.class);
+            if (layout != null && layout.isEnabled()) {
+                Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+                listener.setAccessible(true);
+                layout.setRefreshing(true);
+                ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static <T extends View> T findShown(View view, Class<T> type) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = findShown(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Runs until a shown view has the given text, at most the given time; false when none showed up. */
