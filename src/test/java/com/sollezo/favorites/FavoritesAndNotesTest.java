@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.sollezo.R;
 import com.sollezo.database.DatabaseEntityHelper.DatabaseEntityAliases;
@@ -14,6 +16,8 @@ import com.sollezo.host.AppHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
 
 /** Favourites and notes from the app's start: mark, note, overview, kind list, export, restart, unmark, delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +41,12 @@ public class FavoritesAndNotesTest {
         // Mark in the detail view, write a note and edit it, each save confirmed.
         assertTrue(host.tap("Add to my plan"));
         assertTrue(host.waitFor("Remove from my plan", 2000));
+        host.launch("meglink://events/fairexpo/booth/collection");
+        assertTrue(host.waitFor("Acme Tools", 10000));
+        assertTrue(starShown(host, "Acme Tools"));
+        assertFalse(starShown(host, "Brightline Lighting"));
+        assertTrue(host.tap("Acme Tools"));
+        assertTrue(host.waitFor("Add note", 5000));
         assertTrue(host.tap("Add note"));
         saveNote(host, "Ask about the drill");
         assertTrue(host.tap("Ask about the drill"));
@@ -92,6 +102,20 @@ public class FavoritesAndNotesTest {
         new ExportFavoritesTask(host.current(), DatabaseEntityAliases.PRODUCT).execute();
         host.run(2000);
         assertEquals(1, host.handedOn.size());
+    }
+
+    /** Whether the list row that shows the title shows the favourite star. */
+    private static boolean starShown(AppHost host, String title) {
+        ListView list = host.current().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            ArrayList<View> found = new ArrayList<>();
+            row.findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                return row.findViewById(R.id.favorite_star).isShown();
+            }
+        }
+        throw new AssertionError(title + " not listed");
     }
 
     private static void openAcmeTools(AppHost host) throws Exception {
