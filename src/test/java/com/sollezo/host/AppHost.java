@@ -19,9 +19,12 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.sollezo.main.EventsListActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,14 +43,22 @@ import java.util.Map;
  */
 public class AppHost {
 
+    private static Application lastApplication;
     private Activity current;
     private ActivityController<? extends Activity> controller;
+
+    /** The intents the app handed to other apps (no component of its own), e.g. an e-mail chooser. */
+    public final List<Intent> handedOn = new ArrayList<>();
 
     /** Starts the launcher, as Android does from the home screen or, with a link, from a VIEW intent. */
     public Activity launch(String link) {
         // The app runs in its default process, which Android names after the package (Robolectric leaves it unset).
         Application application = RuntimeEnvironment.getApplication();
         application.getApplicationInfo().processName = application.getPackageName();
+        if (application != lastApplication) {
+            newProcess();
+            lastApplication = application;
+        }
         Robolectric.setupContentProvider(InitializationProvider.class, "com.sollezo.androidx-startup");
         Intent intent = link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         return open(intent.setClass(application, EventsListActivity.class));
@@ -122,9 +133,60 @@ public class AppHost {
         Intent next = shadowOf(current).getNextStartedActivity();
         if (next != null && next.getComponent() != null) {
             open(next);
-        } else {
-            Thread.sleep(50);
+            return;
         }
+        if (next != null) {
+            handedOn.add(next);
+        }
+        Thread.sleep(50);
+    }
+
+    /**
+     * Each test runs a new process of the app, but the tests share one class loader: what an earlier test's process
+     * left in static fields of the libraries (their WorkManager, the event bus bound to its main looper) goes.
+     */
+    private static void newProcess() {
+        WorkManagerImpl.setDelegate(null);
+        try {
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Pulls the shown pull-to-refresh list down, as a user does to refresh it; false when none is shown. */
+    public boolean pullToRefresh() throws ReflectiveOperationException {
+        for (View root : rootViews()) {
+            SwipeRefreshLayout layout = findShown(root, SwipeRefreshLayout.class);
+            if (layout != null && layout.isEnabled()) {
+                Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+                listener.setAccessible(true);
+                layout.setRefreshing(true);
+                ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static <T extends View> T findShown(View view, Class<T> type) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = findShown(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Taps the shown view whose text is the given one, as a user would; false when there is none. */
