@@ -302,6 +302,12 @@ public class EventsListActivity extends BaseActivity
                 scheduleHideLoadingDialog();
                 FragmentUtils.showEventsListFragment(this);
                 FragmentUtils.removeWelcomeScreen(this);
+                // The link (e.g. the last visited one after a crash) opens over the list, as a
+                // notification's link does.
+                if (meglink != null && !TextUtils.isEmpty(meglink.getLink()))
+                {
+                    new Handler().postDelayed(() -> launchMeglink(meglink.getLink()), 700);
+                }
             }
             else
             {

@@ -44,7 +44,19 @@ public class MenuFragment extends BaseFragment implements ExpandableListView.OnG
         menuListView.setAdapter(menuAdapter);
         menuListView.setOnGroupClickListener(this);
         menuListView.setOnChildClickListener(this);
+        expandFixedSections();
         return rootView;
+    }
+
+    /**
+     * Sections that do not fold show their items always.
+     */
+    private void expandFixedSections() {
+        for (int i = 0; i < menuAdapter.getGroupCount(); i++) {
+            if (!((MenuSection) menuAdapter.getGroup(i)).isExpandable()) {
+                menuListView.expandGroup(i);
+            }
+        }
     }
 
     @Override
@@ -92,6 +104,7 @@ public class MenuFragment extends BaseFragment implements ExpandableListView.OnG
         menuAdapter.sections.clear();
         menuAdapter.sections.addAll(MenuManager.getInstance(getActivity()).getMenuSections());
         MainUtils.notifyAdapters(getActivity(), Collections.singletonList(menuAdapter));
+        expandFixedSections();
     }
 
     /**

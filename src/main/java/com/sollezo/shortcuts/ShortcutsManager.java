@@ -563,7 +563,7 @@ public class ShortcutsManager implements View.OnTouchListener, View.OnClickListe
         }
 
         Bundle args = new Bundle();
-        args.putString("TITLE_BUNDLE", title);
+        args.putString("TITLE_BUNDLE", LocalizationManager.getString(title));
         args.putParcelable("MEGLINK_BUNDLE", meglink);
         args.putBoolean("CLEAN_SUB_BACKSTACK", true);
         FragmentLauncher.handleMeglink((Activity) contextRef.get(), args);

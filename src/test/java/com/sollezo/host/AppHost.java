@@ -23,13 +23,22 @@ import com.sollezo.main.EventsListActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
+import java.util.stream.Stream;
 
 /**
  * Robolectric as the app's host: does the platform's part of a start (content providers created at process start,
@@ -38,15 +47,27 @@ import java.util.List;
 public class AppHost {
 
     private Activity current;
+    private boolean processStarted;
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 
     /** Starts the launcher, as Android does from the home screen or, with a link, from a VIEW intent. */
     public Activity launch(String link) {
+        return start(link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+    }
+
+    /** Starts the launcher with the given intent, as Android does for a notification or a restart after a crash. */
+    public Activity start(Intent intent) {
         // The app runs in its default process, which Android names after the package (Robolectric leaves it unset).
         Application application = RuntimeEnvironment.getApplication();
         application.getApplicationInfo().processName = application.getPackageName();
         Robolectric.setupContentProvider(InitializationProvider.class, "com.sollezo.androidx-startup");
-        Intent intent = link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        current = Robolectric.buildActivity(EventsListActivity.class, intent).setup().get();
+        // A launch on top of a running app (a link, a restart after a crash) starts a new task.
+        stack.clear();
+        if (!processStarted) {
+            startProcess();
+        }
+        stack.push(Robolectric.buildActivity(EventsListActivity.class, intent).setup());
+        current = stack.peek().get();
         return current;
     }
 
@@ -58,7 +79,23 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Intent next = shadowOf(current).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
-                current = Robolectric.buildActivity(activityClass(next), next).setup().get();
+                // The started activity goes on top; the one below is paused, then stopped (or destroyed when it finishes).
+                ActivityController<? extends Activity> below = stack.peek();
+                below.pause();
+                stack.push(Robolectric.buildActivity(activityClass(next), next).setup());
+                current = stack.peek().get();
+                if (below.get().isFinishing()) {
+                    below.stop().destroy();
+                    stack.remove(below);
+                } else {
+                    below.stop();
+                }
+                continue;
+            }
+            if (current.isFinishing() && stack.size() > 1) {
+                // A finished activity leaves the screen to the one below it, which comes back to the front.
+                stack.pop().pause().stop().destroy();
+                current = stack.peek().restart().start().resume().get();
                 continue;
             }
             Thread.sleep(50);
@@ -167,6 +204,34 @@ public class AppHost {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collectTexts(((ViewGroup) view).getChildAt(i), texts);
             }
+        }
+    }
+
+    /**
+     * The app starts in a new process: its singletons (static fields named instance) begin empty, as they do on a
+     * device. Robolectric keeps the app's classes loaded from one test to the next, so the host clears those that a
+     * test before left.
+     */
+    private void startProcess() {
+        processStarted = true;
+        Path classes = Paths.get("target/classes");
+        try (Stream<Path> files = Files.walk(classes.resolve("com/sollezo"))) {
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                String name = classes.relativize(file).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+                Class<?> type = Class.forName(name, false, getClass().getClassLoader());
+                for (Field field : type.getDeclaredFields()) {
+                    int modifiers = field.getModifiers();
+                    if (field.getName().equals("instance") && Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)) {
+                        field.setAccessible(true);
+                        // The application object itself is this test's own, made at the process start.
+                        if (field.get(null) != RuntimeEnvironment.getApplication()) {
+                            field.set(null, null);
+                        }
+                    }
+                }
+            }
+        } catch (IOException | ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

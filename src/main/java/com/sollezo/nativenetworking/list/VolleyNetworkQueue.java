@@ -13,10 +13,11 @@ public class VolleyNetworkQueue {
 
     private static VolleyNetworkQueue instance;
 
-    private final RequestQueue requestQueue;
+    private final Context context;
+    private RequestQueue requestQueue;
 
     private VolleyNetworkQueue(Context context) {
-        requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        this.context = context.getApplicationContext();
     }
 
     public static synchronized VolleyNetworkQueue getInstance(Context context) {
@@ -27,20 +28,27 @@ public class VolleyNetworkQueue {
     }
 
     public void sendJSONRequest(Request<?> request) {
+        // Built at the first request: Volley's classes need Apache HTTP on a plain JVM, so an
+        // activity that never sent a request can still cancel and close.
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context);
+        }
         requestQueue.add(request);
     }
 
     public void cancellAll() {
-        requestQueue.cancelAll(request -> true);
+        if (requestQueue != null) {
+            requestQueue.cancelAll(request -> true);
+        }
     }
 
     /**
      * Stops the queue; the next getInstance builds a new one.
      */
     public static synchronized void clearInstance() {
-        if (instance != null) {
+        if (instance != null && instance.requestQueue != null) {
             instance.requestQueue.stop();
-            instance = null;
         }
+        instance = null;
     }
 }
