@@ -22,6 +22,8 @@ import com.sollezo.host.AppHost;
 import com.sollezo.settings.SettingsActivity;
 import com.sollezo.utils.AndroidPermissionsUtils;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -154,5 +156,18 @@ public class ShellTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CONTACTS);
         assertTrue(AndroidPermissionsUtils.isWriteContactsPermissionGranted(activity));
+    }
+
+    @Test
+    public void aLinkOpensTheLegalListWithItsTextsAndTheLicences() throws Exception {
+        AppHost host = new AppHost();
+        host.launch("meglink://events/fairexpo/legal");
+        host.run(6000);
+        assertEquals("Legal", host.current().getTitle().toString());
+        assertTrue(host.visibleTexts().containsAll(Arrays.asList("Data policy", "E-mail notice", "Terms of service")));
+
+        assertTrue(host.tap("Licenses"));
+        host.run(1000);
+        assertTrue(host.visibleTexts().contains("https://github.com/google/volley"));
     }
 }
