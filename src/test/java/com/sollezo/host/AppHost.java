@@ -29,13 +29,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 /**
  * Robolectric as the app's host: does the platform's part of a start (content providers created at process start,
@@ -45,13 +53,18 @@ public class AppHost {
 
     private static Application lastApplication;
     private Activity current;
-    private ActivityController<? extends Activity> controller;
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 
     /** The intents the app handed to other apps (no component of its own), e.g. an e-mail chooser. */
     public final List<Intent> handedOn = new ArrayList<>();
 
     /** Starts the launcher, as Android does from the home screen or, with a link, from a VIEW intent. */
     public Activity launch(String link) {
+        return start(link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+    }
+
+    /** Starts the launcher with the given intent, as Android does for a notification or a restart after a crash. */
+    public Activity start(Intent intent) {
         // The app runs in its default process, which Android names after the package (Robolectric leaves it unset).
         Application application = RuntimeEnvironment.getApplication();
         application.getApplicationInfo().processName = application.getPackageName();
@@ -60,7 +73,8 @@ public class AppHost {
             lastApplication = application;
         }
         Robolectric.setupContentProvider(InitializationProvider.class, "com.sollezo.androidx-startup");
-        Intent intent = link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        // A launch on top of a running app (a link, a restart after a crash) starts a new task.
+        stack.clear();
         return open(intent.setClass(application, EventsListActivity.class));
     }
 
@@ -79,14 +93,14 @@ public class AppHost {
     /** Starts the activity that the intent names, as Android does for the app or for a tapped notification. */
     public Activity open(Intent intent) {
         setProcessImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
-        controller = Robolectric.buildActivity(activityClass(intent), intent).setup();
-        current = controller.get();
+        stack.push(Robolectric.buildActivity(activityClass(intent), intent).setup());
+        current = stack.peek().get();
         return current;
     }
 
     /** The user leaves the app with the home button: its screen stops and its process is no longer in the foreground. */
     public void home() {
-        controller.pause().stop();
+        stack.peek().pause().stop();
         setProcessImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
     }
 
@@ -132,7 +146,22 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         Intent next = shadowOf(current).getNextStartedActivity();
         if (next != null && next.getComponent() != null) {
+            // The started activity goes on top; the one below is paused, then stopped (or destroyed when it finishes).
+            ActivityController<? extends Activity> below = stack.peek();
+            below.pause();
             open(next);
+            if (below.get().isFinishing()) {
+                below.stop().destroy();
+                stack.remove(below);
+            } else {
+                below.stop();
+            }
+            return;
+        }
+        if (current.isFinishing() && stack.size() > 1) {
+            // A finished activity leaves the screen to the one below it, which comes back to the front.
+            stack.pop().pause().stop().destroy();
+            current = stack.peek().restart().start().resume().get();
             return;
         }
         if (next != null) {
@@ -145,13 +174,31 @@ public class AppHost {
      * Each test runs a new process of the app, but the tests share one class loader: what an earlier test's process
      * left in static fields of the libraries (their WorkManager, the event bus bound to its main looper) goes.
      */
-    private static void newProcess() {
+    /**
+     * Each test runs a new process of the app, but the tests share one class loader: what an earlier test's process
+     * left in static fields (the app's singletons named "instance", the libraries' WorkManager and the event bus bound
+     * to its main looper) goes. The application object itself is this test's own, made at the process start.
+     */
+    private void newProcess() {
         WorkManagerImpl.setDelegate(null);
-        try {
+        Path classes = Paths.get("target/classes");
+        try (Stream<Path> files = Files.walk(classes.resolve("com/sollezo"))) {
             Field bus = EventBus.class.getDeclaredField("defaultInstance");
             bus.setAccessible(true);
             bus.set(null, null);
-        } catch (ReflectiveOperationException e) {
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                String name = classes.relativize(file).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+                for (Field field : Class.forName(name, false, getClass().getClassLoader()).getDeclaredFields()) {
+                    int modifiers = field.getModifiers();
+                    if (field.getName().equals("instance") && Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)) {
+                        field.setAccessible(true);
+                        if (field.get(null) != RuntimeEnvironment.getApplication()) {
+                            field.set(null, null);
+                        }
+                    }
+                }
+            }
+        } catch (IOException | ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
