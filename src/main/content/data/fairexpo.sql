@@ -36,7 +36,7 @@ INSERT INTO BOOTH_LOCATION (uuid, booth, location, annotation, booth_number, row
     ('fx-bl-3-1', 'fx-booth-3', 'fx-hall-1', 'fx-ann-booth-3-1', 'A31', 'Hall 1'),
     ('fx-bl-4-1', 'fx-booth-4', 'fx-hall-2', 'fx-ann-booth-4-1', 'B10', 'Hall 2'),
     ('fx-bl-5-1', 'fx-booth-5', 'fx-hall-2', 'fx-ann-booth-5-1', 'B22', 'Hall 2'),
-    ('fx-bl-6-1', 'fx-booth-6', 'fx-hall-2', 'fx-ann-booth-6-1', 'B30', 'Hall 2');
+    ('fx-bl-6-1', 'fx-booth-6', 'fx-hall-2', 'fx-ann-booth-5-1', 'B22', 'Hall 2');
 
 INSERT INTO ANNOTATION (uuid, label, location, map_location, centroid_normalized, svg_path_normalized, bounding_box_normalized) VALUES
     ('fx-ann-room-1', 'Forum Stage', 'fx-room-1', 'fx-hall-1', '0.80,0.20', 'M0.75,0.16 L0.85,0.16 L0.85,0.24 L0.75,0.24 Z', '0.75,0.16,0.10,0.08'),
@@ -47,8 +47,7 @@ INSERT INTO ANNOTATION (uuid, label, location, map_location, centroid_normalized
     ('fx-ann-booth-2-1', 'A20', 'fx-hall-1', 'fx-hall-1', '0.45,0.30', 'M0.42,0.28 L0.48,0.28 L0.48,0.32 L0.42,0.32 Z', '0.42,0.28,0.06,0.04'),
     ('fx-ann-booth-3-1', 'A31', 'fx-hall-1', 'fx-hall-1', '0.65,0.55', 'M0.62,0.53 L0.68,0.53 L0.68,0.57 L0.62,0.57 Z', '0.62,0.53,0.06,0.04'),
     ('fx-ann-booth-4-1', 'B10', 'fx-hall-2', 'fx-hall-2', '0.50,0.40', 'M0.47,0.38 L0.53,0.38 L0.53,0.42 L0.47,0.42 Z', '0.47,0.38,0.06,0.04'),
-    ('fx-ann-booth-5-1', 'B22', 'fx-hall-2', 'fx-hall-2', '0.70,0.45', 'M0.67,0.43 L0.73,0.43 L0.73,0.47 L0.67,0.47 Z', '0.67,0.43,0.06,0.04'),
-    ('fx-ann-booth-6-1', 'B30', 'fx-hall-2', 'fx-hall-2', '0.85,0.30', 'M0.82,0.28 L0.88,0.28 L0.88,0.32 L0.82,0.32 Z', '0.82,0.28,0.06,0.04');
+    ('fx-ann-booth-5-1', 'B22', 'fx-hall-2', 'fx-hall-2', '0.70,0.45', 'M0.67,0.43 L0.73,0.43 L0.73,0.47 L0.67,0.47 Z', '0.67,0.43,0.06,0.04');
 
 INSERT INTO PERSON (uuid, title, full_name, first_name, last_name, first_letter, row_top, row_bottom, description, position, company, exhibitor, country, ismoderator, recommended, documents, meg_table_image_full_url, meg_basic_detail_image_full_url) VALUES
     ('fx-person-1', NULL, 'Anna Berg', 'Anna', 'Berg', 'B', 'Anna Berg', 'Head of Sales, Acme Tools', 'Anna has worked in the tool trade for fifteen years.', 'Head of Sales', 'Acme Tools', 'Acme Tools', 'Germany', 1, 1, 'fx-doc-1', NULL, NULL),

@@ -75,8 +75,8 @@ public class PDFActivity extends BaseActivity implements View.OnClickListener, O
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.pdf_layout);
         setTheme(R.style.FullScreenDialogStyle);
+        setContentView(R.layout.pdf_layout);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         getWindow().setLayout(
                 WindowManager.LayoutParams.MATCH_PARENT,

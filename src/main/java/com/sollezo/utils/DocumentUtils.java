@@ -20,6 +20,7 @@ import com.sollezo.database.DatabaseEntityHelper.DatabaseEntityAliases;
 import com.sollezo.database.generated.EntityColumns;
 import com.sollezo.dialogs.DialogUtils;
 import com.sollezo.eventsmanager.CurrentEventConfigurationProvider;
+import com.sollezo.eventsmanager.Event;
 import com.sollezo.eventsmanager.EventsManager;
 import com.sollezo.fragments.ImageFragment;
 import com.sollezo.main.FragmentLauncher;
@@ -27,6 +28,8 @@ import com.sollezo.meglinks.Meglink;
 import com.sollezo.meglinks.MeglinkUtils;
 
 import org.apache.commons.io.FilenameUtils;
+
+import unnamed.ApiClientProvider;
 
 import java.io.File;
 
@@ -183,7 +186,7 @@ public class DocumentUtils {
         progressDialog.show();
         final Context appContext = activity.getApplicationContext();
         new Thread(() -> {
-            final boolean success = FileUtils.downloadToFile(appContext, url, target);
+            final boolean success = FileUtils.downloadToFile(appContext, getDownloadAddress(url), target);
             new Handler(Looper.getMainLooper()).post(() -> {
                 if (progressDialog.isShowing() && !activity.isFinishing()) {
                     progressDialog.dismiss();
@@ -202,21 +205,35 @@ public class DocumentUtils {
 
     /**
      * Fetches a floor map file that is not on the device. Its address is the floor's top-level
-     * document path (an http(s) address) followed by the map file's relative path; the file goes
-     * to the event's assets folder.
+     * document path when that is an http(s) address, followed by the map file's relative path;
+     * otherwise the map file's path on the event's content server. The file goes to the event's
+     * assets folder.
      */
     public static void downloadMap(Activity activity, boolean showInFragment, final String topLevelDocumentPath,
                                    final String mapFile, final OnMapDownloadedListener listener) {
-        if (TextUtils.isEmpty(mapFile) || TextUtils.isEmpty(topLevelDocumentPath)
-                || !(topLevelDocumentPath.startsWith("http://") || topLevelDocumentPath.startsWith("https://"))) {
+        if (TextUtils.isEmpty(mapFile)) {
             DialogUtils.showToast(activity, LocalizationManager.getString("map_not_available"), Toast.LENGTH_SHORT);
             return;
         }
-        String base = topLevelDocumentPath.endsWith("/") ? topLevelDocumentPath : topLevelDocumentPath + "/";
         String relative = mapFile.startsWith("/") ? mapFile.substring(1) : mapFile;
-        File target = getLocalFile(mapFile);
-        downloadFile(activity, base + relative, target,
+        String url = relative;
+        if (topLevelDocumentPath != null && (topLevelDocumentPath.startsWith("http://") || topLevelDocumentPath.startsWith("https://"))) {
+            url = (topLevelDocumentPath.endsWith("/") ? topLevelDocumentPath : topLevelDocumentPath + "/") + relative;
+        }
+        downloadFile(activity, url, getLocalFile(mapFile),
                 () -> listener.onMapDownloaded(mapFile, topLevelDocumentPath, null));
+    }
+
+    /**
+     * A document's address: as given when it has a scheme, else a path in the current event's
+     * folder on the content server ("content_base_url" + "events/<identifier>/").
+     */
+    private static String getDownloadAddress(String url) {
+        Event event = EventsManager.getInstance().getCurrentEvent();
+        if (Uri.parse(url).getScheme() != null || event == null) {
+            return url;
+        }
+        return ApiClientProvider.getContentBaseUrl() + "events/" + event.getIdentifier() + "/" + (url.startsWith("/") ? url.substring(1) : url);
     }
 
     /**
