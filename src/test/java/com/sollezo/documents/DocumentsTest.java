@@ -1,6 +1,7 @@
 package com.sollezo.documents;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sollezo.PDFActivity;
@@ -13,6 +14,7 @@ import com.sollezo.utils.StorageUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -45,13 +47,18 @@ public class DocumentsTest {
             FragmentLauncher.handleMeglink(host.current(), new Meglink("meglink://document/collection"));
             host.run(1500);
 
+            // A file the server does not have is refused with a message, and the list stays
+            assertTrue(host.tap("Brightline Product Sheet"));
+            host.run(2000);
+            assertEquals("The document could not be downloaded.", ShadowToast.getTextOfLatestToast());
+            assertFalse(new File(StorageUtils.getInstance().getEventAssetsStoragePath(), "documents/fx-doc-2.pdf").exists());
+
             assertTrue(host.tap("Acme Tools Catalogue"));
             host.run(3000);
             assertTrue(server.requests.contains("/content/events/fairexpo/documents/fx-doc-1.pdf"));
             File local = new File(StorageUtils.getInstance().getEventAssetsStoragePath(), "documents/fx-doc-1.pdf");
             assertEquals(PDF.length, local.length());
             assertEquals(PDFActivity.class, host.current().getClass());
-            System.out.println("PDF " + host.visibleTexts());
             assertTrue(host.visibleTexts().contains("1/48"));
         }
     }

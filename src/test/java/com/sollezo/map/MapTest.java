@@ -17,12 +17,18 @@ import androidx.appcompat.widget.SearchView;
 import com.artifex.mupdf.ReaderView;
 import com.sollezo.R;
 import com.sollezo.host.AppHost;
+import com.sollezo.host.FileServer;
+import com.sollezo.utils.StorageUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
+
+import unnamed.ApiClientProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
@@ -66,6 +72,7 @@ public class MapTest {
     @Test
     public void theMapShowsFloorsFindsBoothsAndOpensWhatIsTapped() throws Exception {
         openMap();
+        assertTrue(new File(StorageUtils.getInstance().getEventAssetsStoragePath(), "maps/fx-hall-2.png").isFile());
         assertTrue(host.visibleTexts().containsAll(List.of("Maps", "Hall 1", "A12", "A20", "A31", "Forum Stage")));
         assertFalse(host.visibleTexts().contains("B04"));
 
@@ -76,12 +83,19 @@ public class MapTest {
         tapOnMap("Forum Stage");
         assertEquals("meglink://location/fx-room-1", shownLink());
 
-        // The floor picker switches floors; two booths sharing a stand give a chooser
+        // The floor picker switches floors, fetching a floor file that is missing; two booths sharing a stand give a chooser
+        File hall2 = new File(StorageUtils.getInstance().getEventAssetsStoragePath(), "maps/fx-hall-2.png");
+        byte[] image = Files.readAllBytes(hall2.toPath());
+        assertTrue(hall2.delete());
+        FileServer server = new FileServer().serve("/content/events/fairexpo/maps/fx-hall-2.png", image);
+        ApiClientProvider.setContentBaseUrl(server.address() + "content/");
         mapShortcut();
         ((Spinner) host.current().findViewById(R.id.bottomActionBarSpinner)).setSelection(1);
         host.run(1500);
         assertTrue(host.visibleTexts().containsAll(List.of("Hall 2", "B04", "B10", "B22", "Room 2")));
         assertFalse(host.visibleTexts().contains("A12"));
+        assertEquals(List.of("/content/events/fairexpo/maps/fx-hall-2.png"), server.requests);
+        server.close();
         tapOnMap("B22");
         assertTrue(host.visibleTexts().containsAll(List.of("Evergreen Packaging", "Fjord Logistics")));
         assertTrue(host.tap("Fjord Logistics"));
