@@ -164,7 +164,9 @@ public class DocumentUtils {
                 DialogUtils.showToast(activity, LocalizationManager.getString("compatible_application_not_found"), Toast.LENGTH_SHORT);
             }
         } else if (fullScreen) {
-            FragmentUtils.startPDFActivity(activity, meglink, localPath, uuid, url, 0, true);
+            // Opens on the page saved under the file's path when it was last closed
+            FragmentUtils.startPDFActivity(activity, meglink, localPath, uuid, url,
+                    EventsManager.getEventSharedPreferences(activity).getInt(localPath, 0), true);
         } else {
             FragmentUtils.openPdfFragment(activity, meglink, localPath, uuid, url, title, FragmentUtils.isMultiPaneEnabled(activity));
         }

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+
 import com.sollezo.PDFActivity;
+import com.sollezo.R;
 import com.sollezo.host.AppHost;
 import com.sollezo.host.FileServer;
 import com.sollezo.main.FragmentLauncher;
@@ -60,6 +64,19 @@ public class DocumentsTest {
             assertEquals(PDF.length, local.length());
             assertEquals(PDFActivity.class, host.current().getClass());
             assertTrue(host.visibleTexts().contains("1/48"));
+
+            // A tap at the page's lower edge turns the page; closing saves it and the document opens on it again
+            View reader = ((ViewGroup) host.current().findViewById(R.id.viewContainer)).getChildAt(0);
+            host.touch(reader, reader.getWidth() / 2f, reader.getHeight() - 2);
+            host.run(500);
+            assertTrue(host.visibleTexts().contains("2/48"));
+            host.current().onBackPressed();
+            host.run(1000);
+            assertTrue(host.tap("Acme Tools Catalogue"));
+            host.run(2000);
+            assertEquals(PDFActivity.class, host.current().getClass());
+            assertTrue(host.visibleTexts().contains("2/48"));
+            assertEquals(1, server.requests.stream().filter(path -> path.endsWith("fx-doc-1.pdf")).count());
         }
     }
 }

@@ -31,7 +31,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
 /**
@@ -41,6 +43,7 @@ import java.util.List;
 public class AppHost {
 
     private Activity current;
+    private final Deque<Activity> started = new ArrayDeque<>();
 
     /** Starts the launcher, as Android does from the home screen or, with a link, from a VIEW intent. */
     public Activity launch(String link) {
@@ -69,7 +72,13 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Intent next = shadowOf(current).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
+                started.push(current);
                 current = Robolectric.buildActivity(activityClass(next), next).setup().get();
+                continue;
+            }
+            // A finished activity gives the screen back to the one that started it.
+            if (current.isFinishing() && !started.isEmpty()) {
+                current = started.pop();
                 continue;
             }
             Thread.sleep(50);
