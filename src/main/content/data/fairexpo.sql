@@ -121,7 +121,7 @@ INSERT INTO DOCUMENT (uuid, title, first_letter, row_top, row_bottom, descriptio
     ('fx-doc-2', 'Brightline Product Sheet', 'B', 'Brightline Product Sheet', 'Panel Light 60', NULL, 0, 'documents/fx-doc-2.pdf', 512000, 2, 1, 1),
     ('fx-doc-3', 'Evergreen Sustainability Report', 'E', 'Evergreen Sustainability Report', 'Report', NULL, 0, 'documents/fx-doc-3.pdf', 1048576, 16, 0, 1),
     ('fx-doc-4', 'Keynote Slides', 'K', 'Keynote Slides', 'Opening keynote', NULL, 0, 'documents/fx-doc-4.pdf', 3145728, 30, 1, 0),
-    ('fx-doc-5', 'Hall Plan', 'H', 'Hall Plan', 'Overview of both halls', NULL, 0, 'documents/fx-doc-5.pdf', 786432, 1, 1, 1);
+    ('fx-doc-5', 'Hall Plan', 'H', 'Hall Plan', 'Overview of both halls', NULL, 0, 'documents/fx-doc-5.png', 6093, NULL, 1, 1);
 
 INSERT INTO LISTS (uuid, title, first_letter, entity_type, items, highlight_on_maps) VALUES
     ('fx-list-1', 'Editor''s Picks', 'E', 'booths', 'fx-booth-1 fx-booth-2 fx-booth-5', 1),

@@ -149,7 +149,7 @@ public class DocumentUtils {
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         if (mimeType != null && mimeType.startsWith("image/")) {
             Meglink link = meglink != null ? meglink : new Meglink(MeglinkUtils.getDetailViewMeglink(DatabaseEntityAliases.DOCUMENT, uuid));
-            FragmentLauncher.addFragmentToBackStack(activity, ImageFragment.newInstance(link, title, localPath, url, uuid), link, true);
+            FragmentLauncher.addFragmentToBackStack(activity, ImageFragment.newInstance(link, title, localPath, getDownloadAddress(url), uuid), link, true);
         } else if (!extension.isEmpty() && !"pdf".equals(extension)) {
             Uri uri = FileUtils.getUriFromFile(activity, new File(localPath));
             if (uri == null) {
