@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -28,6 +30,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,12 +69,20 @@ public class AppHost {
     /** Starts the launcher with the given intent, as Android does for a notification or a restart after a crash. */
     public Activity start(Intent intent) {
         // The app runs in its default process, which Android names after the package (Robolectric leaves it unset).
+        // A spinner reports a new selection after its next layout, as Android's does (not at once, nor an unchanged one).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         Application application = RuntimeEnvironment.getApplication();
         application.getApplicationInfo().processName = application.getPackageName();
         if (application != lastApplication) {
             newProcess();
             lastApplication = application;
         }
+        // The device is online (over Wi-Fi), as a phone usually is.
+        ConnectivityManager connectivity = application.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         Robolectric.setupContentProvider(InitializationProvider.class, "com.sollezo.androidx-startup");
         // A launch on top of a running app (a link, a restart after a crash) starts a new task.
         stack.clear();
@@ -252,6 +263,13 @@ public class AppHost {
             }
         }
         return false;
+    }
+
+    /** Touches the view at a point of its own and lifts the finger there, as a user's tap on a map or page. */
+    public void touch(View view, float x, float y) {
+        long time = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
 
     public Activity current() {
