@@ -72,7 +72,6 @@ import com.sollezo.nativenetworking.detail_view.AttendeeDetailsRequest;
 import com.sollezo.nativenetworking.meeting.CreateMeetingRequest;
 import com.sollezo.nativenetworking.meeting.Meeting;
 import com.sollezo.nativenetworking.meeting.MeetingsManager;
-import com.sollezo.scan.ScanUtils;
 import com.sollezo.scan.ScansManager;
 import com.sollezo.scan.communication.ScanDetailsRequest;
 import com.sollezo.scan.database.Scan;
@@ -455,7 +454,7 @@ public class DetailViewFragment extends NetworkingBaseFragment implements Loader
                 // ["header", "note", "description"] gives loader ids 0, 1 and 2.
                 int index = sectionTitles.indexOf(section);
                 // Init Loaders and set Callbacks for loading
-                if (!isAttendeeEntity(entityAliases) && getLoaderManager() != null) {
+                if (!isAttendeeEntity(entityAliases) && !isScanEntity(entityAliases) && getLoaderManager() != null) {
                     getLoaderManager().restartLoader(index, null, this);
                 }
             }
@@ -464,11 +463,11 @@ public class DetailViewFragment extends NetworkingBaseFragment implements Loader
             }
         }
 
-        // If the current object is an attendee we need to restart the main loader
-        if (isAttendeeEntity(entityAliases)) {
-            // Attendee sections are not loaded one per loader. The single AttendeeDetailsLoader
-            // restarted here under id 0 brings back the whole row, and onLoadFinished then adds
-            // every section from it.
+        // If the current object is an attendee or a scan we need to restart the main loader
+        if (isAttendeeEntity(entityAliases) || isScanEntity(entityAliases)) {
+            // Attendee and scan sections are not loaded one per loader. The single
+            // AttendeeDetailsLoader or ScanDetailsLoader restarted here under id 0 brings back the
+            // whole row, and onLoadFinished then adds every section from it.
             getLoaderManager().restartLoader(0, null, this);
         }
     }
@@ -1467,9 +1466,9 @@ public class DetailViewFragment extends NetworkingBaseFragment implements Loader
     public void onRequestPermissionsResult(int requestCode, @NotNull String[] permissions, @NotNull int[] grantResults) {
         switch (requestCode) {
             // Each request code resumes the action that was waiting on the permission: 123
-            // add-to-contacts, 456 add-to-calendar, 987 the scanner. An empty grantResults, as
-            // from a cancelled request, does nothing. The codes must match the ones used when the
-            // permission was asked for.
+            // add-to-contacts, 456 add-to-calendar (987, the scanner, is started by MainActivity).
+            // An empty grantResults, as from a cancelled request, does nothing. The codes must
+            // match the ones used when the permission was asked for.
             case 123:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (actionListenerManager != null) {
@@ -1482,12 +1481,6 @@ public class DetailViewFragment extends NetworkingBaseFragment implements Loader
                     if (actionListenerManager != null) {
                         actionListenerManager.onAddToCalendarClickListener(entityAliases);
                     }
-                }
-                break;
-
-            case 987:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    ScanUtils.startScanner(getActivity());
                 }
                 break;
 

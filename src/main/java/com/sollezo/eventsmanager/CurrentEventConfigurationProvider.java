@@ -335,12 +335,13 @@ public class CurrentEventConfigurationProvider {
 
     /**
      * A menu or shortcut icon: {@code icons/<name>.png} of the event's general package, else the
-     * app's drawable of that name; null when neither exists.
+     * app's drawable of that name; null when neither exists. The name may end in ".png".
      */
     public static Drawable getMenuItemIcon(Context context, String iconName) {
         if (iconName == null || iconName.isEmpty()) {
             return null;
         }
+        iconName = iconName.replaceFirst("\\.png$", "");
         Bitmap bitmap = decodeFile(getPackageFile(GENERAL_PACKAGE, "icons/" + iconName + ".png"));
         if (bitmap != null) {
             return new BitmapDrawable(context.getResources(), bitmap);

@@ -1,11 +1,14 @@
 package com.sollezo.scan;
 
 import android.content.Context;
+import android.net.Uri;
 import android.widget.Toast;
 
 import com.sollezo.LocalizationManager;
 import com.sollezo.dialogs.DialogUtils;
 import com.sollezo.scan.database.Scan;
+import com.sollezo.utils.FileUtils;
+import com.sollezo.utils.ShareUtils;
 import com.sollezo.utils.StorageUtils;
 
 import java.io.File;
@@ -14,6 +17,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -22,7 +26,8 @@ import org.json.JSONObject;
 
 /**
  * Writes selected scans to a file in the user data folder ({@code exports/scans_<time>.<ext>}):
- * as a JSON array, as XML, or as an Excel (SpreadsheetML) sheet, one row per scan.
+ * as a JSON array, as XML, or as an Excel (SpreadsheetML) sheet, one row per scan; the file is then shared by
+ * e-mail.
  */
 public class ScansExportManager {
 
@@ -36,23 +41,18 @@ public class ScansExportManager {
     public static final String[] EXPORT_KEYS = {"academic_degree", "first_name", "last_name", "company_1", "company_2",
             "company_3", "email", "website", "phone", "fax", "street", "zip", "city", "country", "category", "scan_timestamp"};
 
-    public static ScansExportManager instance;
-
     public final Context context;
 
     public ScansExportManager(Context context) {
         this.context = context;
     }
 
-    public static synchronized ScansExportManager getInstance(Context context) {
-        if (instance == null) {
-            instance = new ScansExportManager(context.getApplicationContext());
-        }
-        return instance;
+    public static ScansExportManager getInstance(Context context) {
+        return new ScansExportManager(context.getApplicationContext());
     }
 
     /**
-     * Writes the scans in the chosen format and tells the user where the file is.
+     * Writes the scans in the chosen format and hands the file to a mail app.
      *
      * @return the file written, or null on failure
      */
@@ -82,7 +82,9 @@ public class ScansExportManager {
                 writer.write(content);
             }
 
-            DialogUtils.showToast(context, LocalizationManager.getString("scans_export_success") + " " + file.getAbsolutePath(), Toast.LENGTH_LONG);
+            ArrayList<Uri> attachments = new ArrayList<>();
+            attachments.add(FileUtils.getUriFromFile(context, file));
+            ShareUtils.sendEmail(context, null, LocalizationManager.getString("scans"), null, attachments);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
             file = null;

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
@@ -23,12 +25,16 @@ import com.sollezo.main.EventsListActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
 import java.util.List;
 
 /**
@@ -38,6 +44,9 @@ import java.util.List;
 public class AppHost {
 
     private Activity current;
+    /** The activities below the current one, each with the request code it started the one above with (-1: none). */
+    private final Deque<Activity> below = new ArrayDeque<>();
+    private final Deque<Integer> requestCodes = new ArrayDeque<>();
 
     /** Starts the launcher, as Android does from the home screen or, with a link, from a VIEW intent. */
     public Activity launch(String link) {
@@ -46,6 +55,8 @@ public class AppHost {
         application.getApplicationInfo().processName = application.getPackageName();
         Robolectric.setupContentProvider(InitializationProvider.class, "com.sollezo.androidx-startup");
         Intent intent = link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        below.clear();
+        requestCodes.clear();
         current = Robolectric.buildActivity(EventsListActivity.class, intent).setup().get();
         return current;
     }
@@ -56,9 +67,21 @@ public class AppHost {
         while (System.currentTimeMillis() < end) {
             // The main looper's clock follows real time, so delayed messages run when they are due.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Intent next = shadowOf(current).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                current = Robolectric.buildActivity(activityClass(next), next).setup().get();
+            ShadowActivity.IntentForResult next = shadowOf(current).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() != null) {
+                below.push(current);
+                requestCodes.push(next.requestCode);
+                current = Robolectric.buildActivity(activityClass(next.intent), next.intent).setup().get();
+                continue;
+            }
+            // An activity that ends hands its result to the one that started it for a result, which shows again.
+            if (current.isFinishing() && !below.isEmpty()) {
+                ShadowActivity finished = shadowOf(current);
+                current = below.pop();
+                int requestCode = requestCodes.pop();
+                if (requestCode >= 0) {
+                    shadowOf(current).callOnActivityResult(requestCode, finished.getResultCode(), finished.getResultIntent());
+                }
                 continue;
             }
             Thread.sleep(50);
@@ -82,6 +105,28 @@ public class AppHost {
             }
         }
         return false;
+    }
+
+    /** Types the text into the shown text field that has the focus, or else the first shown one, as a user would. */
+    public boolean type(String text) {
+        for (View root : rootViews()) {
+            View focused = root.findFocus();
+            EditText field = focused instanceof EditText && focused.isShown() ? (EditText) focused : findShownField(root);
+            if (field != null) {
+                field.setText(text);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Answers the app's last permission request as a user who allows it: Android grants it and tells the activity. */
+    public void allowRequestedPermissions() {
+        ShadowActivity.PermissionsRequest request = shadowOf(current).getLastRequestedPermission();
+        shadowOf(current.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     public Activity current() {
@@ -148,6 +193,24 @@ public class AppHost {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = findShownText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static EditText findShownField(View view) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findShownField(((ViewGroup) view).getChildAt(i));
                 if (found != null) {
                     return found;
                 }
