@@ -3,6 +3,7 @@ package com.sollezo.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -20,12 +21,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.sollezo.main.EventsListActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -36,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Robolectric as the app's host: does the platform's part of a start (content providers created at process start,
@@ -43,50 +49,168 @@ import java.util.List;
  */
 public class AppHost {
 
+    private static Application lastApplication;
     private Activity current;
     /** The activities below the current one, each with the request code it started the one above with (-1: none). */
     private final Deque<Activity> below = new ArrayDeque<>();
     private final Deque<Integer> requestCodes = new ArrayDeque<>();
+    private ActivityController<? extends Activity> controller;
+
+    /** The intents the app handed to other apps (no component of its own), e.g. an e-mail chooser. */
+    public final List<Intent> handedOn = new ArrayList<>();
 
     /** Starts the launcher, as Android does from the home screen or, with a link, from a VIEW intent. */
     public Activity launch(String link) {
         // The app runs in its default process, which Android names after the package (Robolectric leaves it unset).
         Application application = RuntimeEnvironment.getApplication();
         application.getApplicationInfo().processName = application.getPackageName();
+        if (application != lastApplication) {
+            newProcess();
+            lastApplication = application;
+        }
         Robolectric.setupContentProvider(InitializationProvider.class, "com.sollezo.androidx-startup");
         Intent intent = link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         below.clear();
         requestCodes.clear();
-        current = Robolectric.buildActivity(EventsListActivity.class, intent).setup().get();
+        return open(intent.setClass(application, EventsListActivity.class));
+    }
+
+    /** A user's first start up to an event's home screen: answers the welcome screen, opens the event, accepts its licence. */
+    public Activity launchEvent(String title) throws InterruptedException {
+        launch(null);
+        waitFor("I agree", 30000);
+        tap("I agree");
+        waitFor(title, 30000);
+        tap(title);
+        waitFor("I accept", 30000);
+        tap("I accept");
+        return run(1000);
+    }
+
+    /** Starts the activity that the intent names, as Android does for the app or for a tapped notification. */
+    public Activity open(Intent intent) {
+        setProcessImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        controller = Robolectric.buildActivity(activityClass(intent), intent).setup();
+        current = controller.get();
         return current;
+    }
+
+    /** The user leaves the app with the home button: its screen stops and its process is no longer in the foreground. */
+    public void home() {
+        controller.pause().stop();
+        setProcessImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+    }
+
+    /** Delivers a push message with this data payload to the app's messaging service, as the push service does. */
+    public void push(Map<String, String> data) {
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        data.forEach(intent::putExtra);
+        String service = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0).serviceInfo.name;
+        try {
+            Robolectric.buildService(Class.forName(service).asSubclass(android.app.Service.class), intent).create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void setProcessImportance(int importance) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                RuntimeEnvironment.getApplication().getPackageName(), android.os.Process.myPid(), null);
+        process.importance = importance;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
     }
 
     /** Lets the main looper and background work run for the given time, following the activities the app starts. */
     public Activity run(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            // The main looper's clock follows real time, so delayed messages run when they are due.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            ShadowActivity.IntentForResult next = shadowOf(current).getNextStartedActivityForResult();
-            if (next != null && next.intent.getComponent() != null) {
-                below.push(current);
-                requestCodes.push(next.requestCode);
-                current = Robolectric.buildActivity(activityClass(next.intent), next.intent).setup().get();
-                continue;
-            }
-            // An activity that ends hands its result to the one that started it for a result, which shows again.
-            if (current.isFinishing() && !below.isEmpty()) {
-                ShadowActivity finished = shadowOf(current);
-                current = below.pop();
-                int requestCode = requestCodes.pop();
-                if (requestCode >= 0) {
-                    shadowOf(current).callOnActivityResult(requestCode, finished.getResultCode(), finished.getResultIntent());
-                }
-                continue;
-            }
-            Thread.sleep(50);
+            step();
         }
         return current;
+    }
+
+    /** Runs as run does until the screen shows the text, at most for the given time; whether it shows. */
+    public boolean waitFor(String text, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!visibleTexts().contains(text) && System.currentTimeMillis() < end) {
+            step();
+        }
+        return visibleTexts().contains(text);
+    }
+
+    private void step() throws InterruptedException {
+        // The main looper's clock follows real time, so delayed messages run when they are due.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        ShadowActivity.IntentForResult started = shadowOf(current).getNextStartedActivityForResult();
+        Intent next = shadowOf(current).getNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            below.push(current);
+            requestCodes.push(started != null ? started.requestCode : -1);
+            open(next);
+            return;
+        }
+        if (next != null) {
+            handedOn.add(next);
+        }
+        // An activity that ends hands its result to the one that started it for a result, which shows again.
+        if (current.isFinishing() && !below.isEmpty()) {
+            ShadowActivity finished = shadowOf(current);
+            current = below.pop();
+            int requestCode = requestCodes.pop();
+            if (requestCode >= 0) {
+                shadowOf(current).callOnActivityResult(requestCode, finished.getResultCode(), finished.getResultIntent());
+            }
+            return;
+        }
+        Thread.sleep(50);
+    }
+
+    /**
+     * Each test runs a new process of the app, but the tests share one class loader: what an earlier test's process
+     * left in static fields of the libraries (their WorkManager, the event bus bound to its main looper) goes.
+     */
+    private static void newProcess() {
+        WorkManagerImpl.setDelegate(null);
+        try {
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Pulls the shown pull-to-refresh list down, as a user does to refresh it; false when none is shown. */
+    public boolean pullToRefresh() throws ReflectiveOperationException {
+        for (View root : rootViews()) {
+            SwipeRefreshLayout layout = findShown(root, SwipeRefreshLayout.class);
+            if (layout != null && layout.isEnabled()) {
+                Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+                listener.setAccessible(true);
+                layout.setRefreshing(true);
+                ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static <T extends View> T findShown(View view, Class<T> type) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = findShown(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Taps the shown view whose text is the given one, as a user would; false when there is none. */

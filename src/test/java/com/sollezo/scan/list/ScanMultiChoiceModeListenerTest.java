@@ -89,7 +89,7 @@ public class ScanMultiChoiceModeListenerTest {
         assertTrue(host.tap("JSON"));
         host.run(500);
 
-        Intent chooser = shadowOf(host.current()).getNextStartedActivity();
+        Intent chooser = host.handedOn.get(host.handedOn.size() - 1);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         Uri file = mail.getParcelableExtra(Intent.EXTRA_STREAM);
