@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -18,6 +19,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
@@ -29,6 +31,7 @@ import com.sollezo.main.EventsListActivity;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -43,6 +46,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
@@ -57,6 +61,8 @@ public class AppHost {
     private static Application lastApplication;
     private Activity current;
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** The request code each activity on the stack was started with (-1: none), top first. */
+    private final Deque<Integer> requestCodes = new ArrayDeque<>();
 
     /** The intents the app handed to other apps (no component of its own), e.g. an e-mail chooser. */
     public final List<Intent> handedOn = new ArrayList<>();
@@ -86,6 +92,7 @@ public class AppHost {
         Robolectric.setupContentProvider(InitializationProvider.class, "com.sollezo.androidx-startup");
         // A launch on top of a running app (a link, a restart after a crash) starts a new task.
         stack.clear();
+        requestCodes.clear();
         return open(intent.setClass(application, EventsListActivity.class));
     }
 
@@ -155,11 +162,13 @@ public class AppHost {
     private void step() throws InterruptedException {
         // The main looper's clock follows real time, so delayed messages run when they are due.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        ShadowActivity.IntentForResult started = shadowOf(current).getNextStartedActivityForResult();
         Intent next = shadowOf(current).getNextStartedActivity();
         if (next != null && next.getComponent() != null) {
             // The started activity goes on top; the one below is paused, then stopped (or destroyed when it finishes).
             ActivityController<? extends Activity> below = stack.peek();
             below.pause();
+            requestCodes.push(started != null ? started.requestCode : -1);
             open(next);
             if (below.get().isFinishing()) {
                 below.stop().destroy();
@@ -170,9 +179,16 @@ public class AppHost {
             return;
         }
         if (current.isFinishing() && stack.size() > 1) {
-            // A finished activity leaves the screen to the one below it, which comes back to the front.
+            // A finished activity leaves the screen to the one below it, which comes back to the front and gets the
+            // result when it started the finished one for a result.
+            ShadowActivity finished = shadowOf(current);
             stack.pop().pause().stop().destroy();
-            current = stack.peek().restart().start().resume().get();
+            int requestCode = requestCodes.isEmpty() ? -1 : requestCodes.pop();
+            ActivityController<? extends Activity> back = stack.peek().restart().start();
+            if (requestCode >= 0) {
+                shadowOf(back.get()).callOnActivityResult(requestCode, finished.getResultCode(), finished.getResultIntent());
+            }
+            current = back.resume().get();
             return;
         }
         if (next != null) {
@@ -181,10 +197,6 @@ public class AppHost {
         Thread.sleep(50);
     }
 
-    /**
-     * Each test runs a new process of the app, but the tests share one class loader: what an earlier test's process
-     * left in static fields of the libraries (their WorkManager, the event bus bound to its main looper) goes.
-     */
     /**
      * Each test runs a new process of the app, but the tests share one class loader: what an earlier test's process
      * left in static fields (the app's singletons named "instance", the libraries' WorkManager and the event bus bound
@@ -272,6 +284,28 @@ public class AppHost {
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** Types the text into the shown text field that has the focus, or else the first shown one, as a user would. */
+    public boolean type(String text) {
+        for (View root : rootViews()) {
+            View focused = root.findFocus();
+            EditText field = focused instanceof EditText && focused.isShown() ? (EditText) focused : findShownField(root);
+            if (field != null) {
+                field.setText(text);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Answers the app's last permission request as a user who allows it: Android grants it and tells the activity. */
+    public void allowRequestedPermissions() {
+        ShadowActivity.PermissionsRequest request = shadowOf(current).getLastRequestedPermission();
+        shadowOf(current.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
     public Activity current() {
         return current;
     }
@@ -336,6 +370,24 @@ public class AppHost {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = findShownText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static EditText findShownField(View view) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findShownField(((ViewGroup) view).getChildAt(i));
                 if (found != null) {
                     return found;
                 }
