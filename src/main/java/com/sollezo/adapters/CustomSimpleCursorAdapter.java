@@ -20,10 +20,7 @@ import com.sollezo.utils.ColorUtils;
 import com.sollezo.utils.DateTimeUtils;
 import com.sollezo.utils.Utils;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -175,16 +172,14 @@ public class CustomSimpleCursorAdapter extends MegCursorAdapter {
     }
 
     /**
-     * Formats a news date stored as "yyyy-MM-dd HH:mm:ss" as weekday and date; text in another
-     * form is returned as it is.
+     * Formats a news date stored in epoch milliseconds as weekday and date; text in another form is
+     * returned as it is.
      */
     public static String formatPubDate(Context context, String pubDate) {
-        try {
-            Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(pubDate);
-            return DateTimeUtils.getWeekdayAndMediumFormattedDate(context, date.getTime());
-        } catch (ParseException exception) {
+        if (TextUtils.isEmpty(pubDate) || !TextUtils.isDigitsOnly(pubDate)) {
             return pubDate;
         }
+        return DateTimeUtils.getWeekdayAndMediumFormattedDate(context, Long.parseLong(pubDate));
     }
 
     public void setDisplaySection(boolean displaySection, String sectionColumnName) {

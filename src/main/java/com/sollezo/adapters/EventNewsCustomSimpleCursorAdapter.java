@@ -40,6 +40,12 @@ public class EventNewsCustomSimpleCursorAdapter extends CustomSimpleCursorAdapte
         if (title != null) {
             title.setTypeface(null, read ? Typeface.NORMAL : Typeface.BOLD);
         }
+        // The date is stored in milliseconds and shown as weekday and date.
+        TextView date = view.findViewById(R.id.rowTop);
+        int dateIndex = cursor.getColumnIndex(EntityColumns.EVENT_NEWS.PUB_DATE);
+        if (date != null && dateIndex != -1) {
+            date.setText(formatPubDate(context, cursor.getString(dateIndex)));
+        }
 
         ImageView image = view.findViewById(R.id.row_image);
         if (image != null) {

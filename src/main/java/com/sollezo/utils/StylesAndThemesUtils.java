@@ -36,10 +36,11 @@ public class StylesAndThemesUtils {
     }
 
     /**
-     * The app theme for day or night mode.
+     * The app theme: its screens are light in either mode (BaseActivity always asks for false), so
+     * the lists' dark text stays readable on their white background.
      */
     public static int getApplicationStyle(boolean daylightMode) {
-        return daylightMode ? R.style.AppTheme : R.style.AppThemeNight;
+        return R.style.AppTheme;
     }
 
     /**

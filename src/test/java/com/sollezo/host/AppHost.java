@@ -39,14 +39,31 @@ public class AppHost {
 
     private Activity current;
 
+    /** The activities of the last launch; a new launch ends them, as a new process would (they leave the event bus). */
+    private static final List<org.robolectric.android.controller.ActivityController<? extends Activity>> started = new ArrayList<>();
+
+    private Activity start(Class<? extends Activity> type, Intent intent) {
+        org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        started.add(controller);
+        return controller.setup().get();
+    }
+
     /** Starts the launcher, as Android does from the home screen or, with a link, from a VIEW intent. */
     public Activity launch(String link) {
         // The app runs in its default process, which Android names after the package (Robolectric leaves it unset).
+        for (org.robolectric.android.controller.ActivityController<? extends Activity> controller : started) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException | LinkageError ignored) {
+                // ended already, or the app's own onDestroy failed (MainActivity's Volley queue): the next launch goes on
+            }
+        }
+        started.clear();
         Application application = RuntimeEnvironment.getApplication();
         application.getApplicationInfo().processName = application.getPackageName();
         Robolectric.setupContentProvider(InitializationProvider.class, "com.sollezo.androidx-startup");
         Intent intent = link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        current = Robolectric.buildActivity(EventsListActivity.class, intent).setup().get();
+        current = start(EventsListActivity.class, intent);
         return current;
     }
 
@@ -58,7 +75,7 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Intent next = shadowOf(current).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
-                current = Robolectric.buildActivity(activityClass(next), next).setup().get();
+                current = start(activityClass(next), next);
                 continue;
             }
             Thread.sleep(50);
@@ -82,6 +99,42 @@ public class AppHost {
             }
         }
         return false;
+    }
+
+    /** Taps the shown toolbar icon of the menu item with this id (e.g. search, which opens the search field). */
+    public boolean tapMenuItem(int id) {
+        View icon = current.findViewById(id);
+        return icon != null && icon.isShown() && icon.performClick();
+    }
+
+    /** Types the text into the first shown text field, as the keyboard does. */
+    public boolean type(String text) {
+        for (View root : rootViews()) {
+            android.widget.EditText field = findShownField(root);
+            if (field != null) {
+                field.setText(text);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static android.widget.EditText findShownField(View view) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof android.widget.EditText) {
+            return (android.widget.EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.widget.EditText found = findShownField(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     public Activity current() {

@@ -47,10 +47,12 @@ public class HeaderSectionAdapter extends MegCursorAdapter {
         View view = super.getView(position, convertView, parent);
         Cursor cursor = getCursor();
 
-        if (!TextUtils.isEmpty(title)) {
-            TextView titleView = view.findViewById(R.id.title);
-            titleView.setText(title);
-            titleView.setVisibility(View.VISIBLE);
+        // The item's own title (bound, else its row top) comes first; the screen title is the fallback.
+        TextView titleView = view.findViewById(R.id.title);
+        if (TextUtils.isEmpty(titleView.getText())) {
+            int rowTopIndex = cursor.getColumnIndex(EntityColumns.ROW_TOP);
+            String rowTop = rowTopIndex == -1 ? null : cursor.getString(rowTopIndex);
+            setLine(view, R.id.title, TextUtils.isEmpty(rowTop) ? title : rowTop);
         }
 
         if (getEntity() == DatabaseEntityAliases.SESSION) {
