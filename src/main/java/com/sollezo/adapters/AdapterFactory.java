@@ -186,14 +186,15 @@ public class AdapterFactory {
         CustomSimpleCursorAdapter adapter = new CustomSimpleCursorAdapter(context, R.layout.list_item_common, locationCursor, new String[]{EntityColumns.ROW_TOP}, new int[]{R.id.rowTitle}) {
 
             // Rows can be recycled, so the title is rebuilt and made visible on every bind. The
-            // text is ROW_TOP and BOOTH_NUMBER joined by " / ".
+            // text is ROW_TOP and BOOTH_NUMBER joined by " / " when both exist.
             public final void bindLocationTitle(int position, View view) {
                 Cursor itemCursor = (Cursor) getItem(position);
 
                 TextView rowTitle = (TextView) view.findViewById(R.id.rowTitle);
-                rowTitle.setText(itemCursor.getString(itemCursor.getColumnIndex(EntityColumns.ROW_TOP)) +
-                        " / " +
-                        itemCursor.getString(itemCursor.getColumnIndex(EntityColumns.BOOTH_NUMBER)));
+                String rowTop = itemCursor.getString(itemCursor.getColumnIndex(EntityColumns.ROW_TOP));
+                String boothNumber = itemCursor.getString(itemCursor.getColumnIndex(EntityColumns.BOOTH_NUMBER));
+                // A missing part is left out rather than shown as "null".
+                rowTitle.setText(TextUtils.isEmpty(rowTop) ? boothNumber : TextUtils.isEmpty(boothNumber) ? rowTop : rowTop + " / " + boothNumber);
                 rowTitle.setTextColor(ColorUtils.getPrimaryTitleColor());
                 rowTitle.setVisibility(View.VISIBLE);
             }

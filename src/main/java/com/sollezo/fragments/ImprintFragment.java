@@ -112,10 +112,10 @@ public class ImprintFragment extends BaseFragment {
             case "meg":
             case "about_this_app":
                 footerType = FooterType.None;
-                // If the footer is disabled, the type stays None.
-                if (!isFooterEnabled())
-                    return;
+                // With no list, or the footer disabled, the type stays None.
                 if (getContentList() == null)
+                    return;
+                if (!isFooterEnabled())
                     return;
                 if(getContentList().size() > 1){
                     if(getContentList().get(1).trim().equalsIgnoreCase(globitName))
@@ -233,8 +233,7 @@ public class ImprintFragment extends BaseFragment {
 
     @Override
     public void onResume() {
-        // pageTitle is used as a localization key and then replaced with the text that the key
-        // looks up.
+        // pageTitle is a localization key; it stays the key, so each resume looks it up once.
         String title = "about_this_app_label";
 
         if (this.pageTitle != null)
@@ -242,9 +241,7 @@ public class ImprintFragment extends BaseFragment {
 
         title = LocalizationManager.getString(title);
 
-        this.pageTitle = title;
-
-        getActivity().setTitle(this.pageTitle);
+        getActivity().setTitle(title);
 
         // The title is set before super.onResume runs.
         super.onResume();
