@@ -681,13 +681,13 @@ public class Meglink implements Parcelable {
         if (currentEvent == null) return false;
 
         // ----- If 'events' in link, you check for the event identifier
-        link = MeglinkUtils.constructMeglinkWithEventIdentifier(link);
-        if (link != null) {
-            link = link.replace(" ", "");
-        }
+        // (a local copy: the meglink's own link stays as it is)
+        String eventLink = MeglinkUtils.constructMeglinkWithEventIdentifier(link);
+        if (eventLink == null) return false;
+        eventLink = eventLink.replace(" ", "");
 
-        return (currentEvent.getIdentifier() != null && link.contains(currentEvent.getIdentifier())) ||
-                (currentEvent.getUuid() != null && link.contains(currentEvent.getUuid()));
+        return (currentEvent.getIdentifier() != null && eventLink.contains(currentEvent.getIdentifier())) ||
+                (currentEvent.getUuid() != null && eventLink.contains(currentEvent.getUuid()));
     }
 
     public boolean isEventsListMeglink() {
