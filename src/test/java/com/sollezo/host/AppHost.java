@@ -60,9 +60,10 @@ public class AppHost {
 
     private static Application lastApplication;
     private Activity current;
-    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** The app's activities, top first; static, so that a new launch ends those of an earlier host, as a new process would. */
+    private static final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     /** The request code each activity on the stack was started with (-1: none), top first. */
-    private final Deque<Integer> requestCodes = new ArrayDeque<>();
+    private static final Deque<Integer> requestCodes = new ArrayDeque<>();
 
     /** The intents the app handed to other apps (no component of its own), e.g. an e-mail chooser. */
     public final List<Intent> handedOn = new ArrayList<>();
@@ -91,6 +92,13 @@ public class AppHost {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         Robolectric.setupContentProvider(InitializationProvider.class, "com.sollezo.androidx-startup");
         // A launch on top of a running app (a link, a restart after a crash) starts a new task.
+        for (ActivityController<? extends Activity> controller : stack) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException | LinkageError ignored) {
+                // ended already, or the app's own onDestroy failed: the new start goes on
+            }
+        }
         stack.clear();
         requestCodes.clear();
         return open(intent.setClass(application, EventsListActivity.class));
@@ -282,6 +290,12 @@ public class AppHost {
         long time = android.os.SystemClock.uptimeMillis();
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Taps the shown toolbar icon of the menu item with this id (e.g. search, which opens the search field). */
+    public boolean tapMenuItem(int id) {
+        View icon = current.findViewById(id);
+        return icon != null && icon.isShown() && icon.performClick();
     }
 
     /** Types the text into the shown text field that has the focus, or else the first shown one, as a user would. */
