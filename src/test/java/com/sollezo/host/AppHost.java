@@ -35,14 +35,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -50,7 +45,6 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 
 /**
  * Robolectric as the app's host: does the platform's part of a start (content providers created at process start,
@@ -207,29 +201,15 @@ public class AppHost {
 
     /**
      * Each test runs a new process of the app, but the tests share one class loader: what an earlier test's process
-     * left in static fields (the app's singletons named "instance", the libraries' WorkManager and the event bus bound
-     * to its main looper) goes. The application object itself is this test's own, made at the process start.
+     * left in static fields of the libraries (their WorkManager, the event bus bound to its main looper) goes.
      */
-    private void newProcess() {
+    private static void newProcess() {
         WorkManagerImpl.setDelegate(null);
-        Path classes = Paths.get("target/classes");
-        try (Stream<Path> files = Files.walk(classes.resolve("com/sollezo"))) {
+        try {
             Field bus = EventBus.class.getDeclaredField("defaultInstance");
             bus.setAccessible(true);
             bus.set(null, null);
-            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
-                String name = classes.relativize(file).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
-                for (Field field : Class.forName(name, false, getClass().getClassLoader()).getDeclaredFields()) {
-                    int modifiers = field.getModifiers();
-                    if (field.getName().equals("instance") && Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)) {
-                        field.setAccessible(true);
-                        if (field.get(null) != RuntimeEnvironment.getApplication()) {
-                            field.set(null, null);
-                        }
-                    }
-                }
-            }
-        } catch (IOException | ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
