@@ -45,16 +45,13 @@ public class PackageManager {
 
 
     /**
-     * True means no exception was thrown. extractPackageToDirectory reports no extraction result
-     * of its own.
+     * True when the archive was extracted without an exception.
      */
     public static boolean extractPackageToStorage(File archiveFile) {
         try {
             File contentStorageRoot = new File(StorageUtils.getInstance().getAppContentStoragePath());
 
-            getInstance().extractPackageToDirectory(archiveFile, contentStorageRoot, false);
-
-            return true;
+            return getInstance().extractPackageToDirectory(archiveFile, contentStorageRoot, false);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -280,18 +277,17 @@ public class PackageManager {
     /**
      * Unzip and extract a package archive into the destination directory,
      * including the archives inside it when hasInnerCompressionFiles is set.
-     * Broadcasts the start and the end of the extraction.
+     * Broadcasts the start and the end of the extraction; returns whether the archive extracted.
      */
-    public void extractPackageToDirectory(File scrArchiveFile, File destinationRootDir, boolean hasInnerCompressionFiles) {
+    public boolean extractPackageToDirectory(File scrArchiveFile, File destinationRootDir, boolean hasInnerCompressionFiles) {
         // The identifier is null for an unrecognised extension; both broadcasts still carry it.
         String packageIdentifier = getPackageIdentifierFromArchive(scrArchiveFile);
         Bundle secondaryTabBarBundle = new Bundle();
         secondaryTabBarBundle.putString("BROADCAST_PARAM_PACKAGE_IDENTIFIER", packageIdentifier);
         BroadcastUtils.sendBroadcastWithBundle(BroadcastEvent.BroadcastEventAction.EXTRACT_PACKAGE_STARTED, secondaryTabBarBundle);
 
-        // The extraction result is ignored, so the finished broadcast is sent even after a
-        // failure.
-        extractArchive(scrArchiveFile, destinationRootDir);
+        // The finished broadcast is sent even after a failure.
+        boolean extracted = extractArchive(scrArchiveFile, destinationRootDir);
 
         if (hasInnerCompressionFiles) {
             extractNestedArchives(scrArchiveFile, destinationRootDir);
@@ -299,7 +295,7 @@ public class PackageManager {
         Bundle secondaryTabBarBundle1 = new Bundle();
         secondaryTabBarBundle1.putString("BROADCAST_PARAM_PACKAGE_IDENTIFIER", packageIdentifier);
         BroadcastUtils.sendBroadcastWithBundle(BroadcastEvent.BroadcastEventAction.EXTRACT_PACKAGE_FINISHED, secondaryTabBarBundle1);
-
+        return extracted;
     }
 
 

@@ -18,6 +18,7 @@ import com.sollezo.utils.UrlUtils;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.Hashtable;
@@ -113,7 +114,9 @@ public class DownloadAndExtractPackageUpdateTask extends AsyncTask<Object, Void,
     public final boolean extractPackage() {
         try {
             // Extracts into the same directory that holds the downloaded file.
-            PackageManager.getInstance().extractPackageToDirectory(downloadedFile, downloadedFile.getParentFile(), false);
+            if (!PackageManager.getInstance().extractPackageToDirectory(downloadedFile, downloadedFile.getParentFile(), false)) {
+                throw new IOException("broken archive " + downloadedFile);
+            }
         } catch (Exception ex) {
             if (downloadedFile.getParentFile().exists()) {
                 FileUtils.deleteRecursive(downloadedFile.getParentFile());

@@ -90,8 +90,9 @@ public class DownloadEventContentUpdatesTask extends AsyncTask<Void, Void, Void>
                     DownloadAndExtractPackageUpdateTask downloadAndExtractPackageUpdateTask = new DownloadAndExtractPackageUpdateTask(context, event, packageUpdateInfos);
                     // The argument order must match the indices read in
                     // DownloadAndExtractPackageUpdateTask.doInBackground: name at 0, url at 2.
-                    downloadAndExtractPackageUpdateTask.execute(packageName, packageVersion, packageURL);
+                    // Held before it starts: a task that ends at once must find itself to remove.
                     packageUpdateInfos.put(packageName, new PackageUpdateInfo(packageVersion, downloadAndExtractPackageUpdateTask));
+                    downloadAndExtractPackageUpdateTask.execute(packageName, packageVersion, packageURL);
                 }
             }
         } catch (JSONException e) {

@@ -1,0 +1,161 @@
+package com.sollezo.updates;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import com.sollezo.backend.Backend;
+import com.sollezo.database.DatabaseUtils;
+import com.sollezo.database.generated.EntityColumns;
+import com.sollezo.database.DatabaseEntityHelper.DatabaseEntityAliases;
+import com.sollezo.eventsmanager.Event;
+import com.sollezo.eventsmanager.EventsManager;
+import com.sollezo.host.AppHost;
+import com.sollezo.main.eventbus.BroadcastEvent;
+import com.sollezo.main.eventbus.BroadcastEvent.BroadcastEventAction;
+import com.sollezo.retrofit.NetworkingCall;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.ApiClientProvider;
+
+/**
+ * Event content updates from the stand-in backend, which holds android_general and android_data
+ * one version newer than the bundled sample. One app start per test class: the app's static state
+ * (the event's running package updates) outlives a start.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.sollezo.backend")
+public class ContentUpdatesTest {
+
+    private final AppHost host = new AppHost();
+    private final List<BroadcastEvent> broadcasts = new ArrayList<>();
+    private Backend backend;
+    private Event event;
+
+    @Subscribe
+    public void onBroadcast(BroadcastEvent broadcast) {
+        broadcasts.add(broadcast);
+    }
+
+    @Before
+    public void startBackendAndApp() throws Exception {
+        backend = new Backend(0, new File("."));
+        ApiClientProvider.setNetworkingBaseUrl(backend.url("networking/"));
+        ApiClientProvider.setContentBaseUrl(backend.url("content/"));
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        host.launch(null);
+        host.run(2000);
+        host.tap("I agree");
+        host.run(1000);
+        host.tap("Fair Expo 2027");
+        host.run(2500);
+        if (host.tap("I accept")) {
+            host.run(500);
+        }
+        event = EventsManager.getInstance().getCurrentEvent();
+        // until the update of the start is in place
+        for (int i = 0; i < 50 && event.getConfiguration("android_data").getPackageVersion() < 2; i++) {
+            host.run(100);
+        }
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void stopBackend() {
+        EventBus.getDefault().unregister(this);
+        backend.stop();
+    }
+
+    @Test
+    public void startInstallsTheNewerDataPackageUpdatesKeepStoredNewsAndAFailedOneThePreviousPackage() throws Exception {
+        assertEquals(2, event.getConfiguration("android_data").getPackageVersion());
+        assertTrue(DatabaseUtils.isDatabaseReadable(host.current()));
+        assertFalse(DatabaseUtils.downloadedDataPackageIsWaitingToBeInstalled());
+
+        ContentValues news = new ContentValues();
+        news.put(EntityColumns.UUID, "news-1");
+        news.put(EntityColumns.TITLE, "Hall 3 opens early");
+        host.current().getContentResolver().insert(DatabaseUtils.getContentUri(DatabaseEntityAliases.EVENT_NEWS), news);
+        DatabaseUtils.resetDataPackageVersion();
+        update("BROADCAST_PARAM_EVENT_UPDATE_FINISHED");
+        assertEquals(2, event.getConfiguration("android_data").getPackageVersion());
+        assertEquals(1, newsCount());
+
+        // A broken archive, then a database that cannot be read, leave the installed package.
+        File served = new File("target/backend/android_events_content/" + event.getIdentifier() + "/android_data.tar.gz");
+        byte[] good = Files.readAllBytes(served.toPath());
+        try {
+            Files.write(served.toPath(), "not an archive".getBytes());
+            DatabaseUtils.resetDataPackageVersion();
+            update("BROADCAST_PARAM_EVENT_UPDATE_ERROR");
+            assertTrue(DatabaseUtils.isDatabaseReadable(host.current()));
+
+            File bad = Files.createTempDirectory("data").toFile();
+            new File(bad, "android_data").mkdir();
+            Files.writeString(new File(bad, "android_data/content.sqlite").toPath(), "not a database");
+            new ProcessBuilder("tar", "-czf", served.getAbsolutePath(), "-C", bad.getPath(), "android_data").start().waitFor();
+            update("BROADCAST_PARAM_EVENT_UPDATE_FINISHED");
+            assertTrue(DatabaseUtils.isDatabaseReadable(host.current()));
+            assertFalse(DatabaseUtils.downloadedDataPackageIsWaitingToBeInstalled());
+            assertEquals(1, newsCount());
+        } finally {
+            Files.write(served.toPath(), good);
+        }
+    }
+
+    private void update(String expected) throws Exception {
+        broadcasts.clear();
+        NetworkingCall.eventContentUpdate(event, true);
+        assertEquals(expected, awaitResult());
+        host.run(500);
+    }
+
+    private int newsCount() {
+        try (Cursor cursor = host.current().getContentResolver().query(DatabaseUtils.getContentUri(DatabaseEntityAliases.EVENT_NEWS),
+                null, EntityColumns.UUID + " = ?", new String[]{"news-1"}, null)) {
+            return cursor == null ? 0 : cursor.getCount();
+        }
+    }
+
+    /**
+     * The message of the first UPDATE_CONTENT broadcast that carries a result (the list of
+     * updates travels in one without a message).
+     */
+    private Object awaitResult() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (BroadcastEvent broadcast : broadcasts) {
+                if (broadcast.getBroadcastEventAction() == BroadcastEventAction.UPDATE_CONTENT && broadcast.getMessage() != null) {
+                    return broadcast.getMessage();
+                }
+            }
+            host.run(100);
+        }
+        throw new AssertionError("no update result " + event.packageUpdateInfos.keySet() + " " + broadcasts.stream().map(b -> b.getBroadcastEventAction() + ":" + b.getMessage()).collect(java.util.stream.Collectors.toList()));
+    }
+}
