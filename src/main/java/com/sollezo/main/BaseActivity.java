@@ -172,9 +172,10 @@ public class BaseActivity extends AppCompatActivity implements AsyncResponse
     public boolean contentUpdateSuspended = false;
 
     /**
-     * Flag which indicates that an app content update is in progress.
+     * Flag which indicates that an app content update is in progress, shared by all activities so
+     * that one update runs at a time.
      */
-    public boolean performingAppContentUpdate = false;
+    public static boolean performingAppContentUpdate = false;
 
     /**
      * Function used to open the store page of the application.
@@ -1201,6 +1202,8 @@ public class BaseActivity extends AppCompatActivity implements AsyncResponse
             return false;
         }
 
+        // Set at once, before the STARTED event reaches the other activities.
+        performingAppContentUpdate = true;
         // Download app packages at runtime
         new AsyncJob.AsyncJobBuilder<Boolean>().doInBackground(() -> downloadAppPackages(userTriggeredAction, extractionFailedTriggered)).create().start();
 

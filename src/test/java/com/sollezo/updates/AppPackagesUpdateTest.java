@@ -1,0 +1,94 @@
+package com.sollezo.updates;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import com.sollezo.backend.Backend;
+import com.sollezo.host.AppHost;
+import com.sollezo.main.BaseActivity;
+import com.sollezo.main.eventbus.BroadcastEvent;
+import com.sollezo.main.eventbus.BroadcastEvent.BroadcastEventAction;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.ApiClientProvider;
+
+/**
+ * App content packages checked against the stand-in backend by the activities of the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.sollezo.backend")
+public class AppPackagesUpdateTest {
+
+    private final AppHost host = new AppHost();
+    private final List<BroadcastEvent> broadcasts = new ArrayList<>();
+    private Backend backend;
+
+    @Subscribe
+    public void onBroadcast(BroadcastEvent broadcast) {
+        broadcasts.add(broadcast);
+    }
+
+    @Before
+    public void startBackendAndApp() throws Exception {
+        backend = new Backend(0, new File("."));
+        ApiClientProvider.setNetworkingBaseUrl(backend.url("networking/"));
+        ApiClientProvider.setContentBaseUrl(backend.url("content/"));
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        host.launch(null);
+        host.run(2000);
+        host.tap("I agree");
+        host.run(1000);
+        host.tap("Fair Expo 2027");
+        host.run(2500);
+        if (host.tap("I accept")) {
+            host.run(500);
+        }
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void stopBackend() {
+        EventBus.getDefault().unregister(this);
+        backend.stop();
+    }
+
+    @Test
+    public void appPackagesUpdateOnceAcrossActivities() throws Exception {
+        for (int i = 0; i < 100 && BaseActivity.performingAppContentUpdate; i++) {
+            host.run(100);
+        }
+        broadcasts.clear();
+        assertTrue(((BaseActivity) host.current()).performAppContentUpdate(false, false));
+        assertFalse(((BaseActivity) host.current()).performAppContentUpdate(false, false));
+        for (int i = 0; i < 100 && BaseActivity.performingAppContentUpdate; i++) {
+            host.run(100);
+        }
+        assertTrue(broadcasts.stream().anyMatch(broadcast -> broadcast.getBroadcastEventAction()
+                == BroadcastEventAction.CHECK_AND_DOWNLOAD_APP_CONFIGURATION_NO_UPDATE_FINISHED));
+        assertTrue(((BaseActivity) host.current()).performAppContentUpdate(false, false));
+    }
+
+}
