@@ -465,12 +465,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 		updateTimerTask = new TimerTask() {
 			public void run() {
-				triggerNewsDownload(MainActivity.this);
+				// The task is started on the main thread, as AsyncTask needs.
+				runOnUiThread(() -> triggerNewsDownload(MainActivity.this));
 			}
 		};
 
-        // The first news download runs after 3 s, then every 300000 ms (5 min), on the timer's own
-        // thread.
+        // The first news download runs after 3 s, then every 300000 ms (5 min).
         updateTimer.scheduleAtFixedRate(updateTimerTask, 3000, 300000);
     }
 

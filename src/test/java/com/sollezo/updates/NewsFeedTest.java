@@ -1,0 +1,78 @@
+package com.sollezo.updates;
+
+import static org.junit.Assert.assertEquals;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import com.sollezo.backend.Backend;
+import com.sollezo.database.DatabaseEntityHelper.DatabaseEntityAliases;
+import com.sollezo.database.DatabaseUtils;
+import com.sollezo.database.generated.EntityColumns;
+import com.sollezo.host.AppHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.File;
+
+import unnamed.ApiClientProvider;
+
+/**
+ * The event's news feed, served by the stand-in backend, read by MainActivity's timer.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.sollezo.backend")
+public class NewsFeedTest {
+
+    private final AppHost host = new AppHost();
+    private Backend backend;
+
+    @Before
+    public void startBackendAndApp() throws Exception {
+        backend = new Backend(0, new File("."));
+        ApiClientProvider.setNetworkingBaseUrl(backend.url("networking/"));
+        ApiClientProvider.setContentBaseUrl(backend.url("content/"));
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        host.launch(null);
+        host.run(2000);
+        host.tap("I agree");
+        host.run(1000);
+        host.tap("Fair Expo 2027");
+        host.run(2500);
+        if (host.tap("I accept")) {
+            host.run(500);
+        }
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    @Test
+    public void theTimerStoresTheFeedsNewsItems() throws Exception {
+        String title = null;
+        for (int i = 0; i < 100 && title == null; i++) {
+            host.run(100);
+            try (Cursor cursor = host.current().getContentResolver().query(DatabaseUtils.getContentUri(DatabaseEntityAliases.EVENT_NEWS),
+                    new String[]{EntityColumns.TITLE}, EntityColumns.LINK + " = ?", new String[]{"https://example.org/news/1"}, null)) {
+                title = cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+            }
+        }
+        assertEquals("Hall 3 opens early", title);
+    }
+}
