@@ -16,7 +16,9 @@ import com.sollezo.nativenetworking.database.Attendee;
 import com.sollezo.nativenetworking.editprofile.EditProfileFragment;
 import com.sollezo.nativenetworking.list.AttendeesListFragment;
 import com.sollezo.nativenetworking.login.ChangePasswordFragment;
+import com.sollezo.eventsmanager.AppConfigurationProvider;
 import com.sollezo.nativenetworking.login.LoginFragment;
+import com.sollezo.nativenetworking.login.SignUpLoginParentFragment;
 import com.sollezo.nativenetworking.login.ResendCredentialsFragment;
 import com.sollezo.nativenetworking.meeting.MeetingsListFragment;
 import com.sollezo.nativenetworking.messaging.conversation.ConversationFragment;
@@ -38,13 +40,17 @@ public class NetworkingFragmentUtils {
     }
 
     /**
-     * The screen for a networking meglink. Without a logged-in attendee (and for the links that
-     * end a verification or password reset) it is the login screen, which then goes on to the link.
+     * The screen for a networking meglink. Without a logged-in attendee it is the sign-up and login
+     * screen (open registration) or the login screen, which then goes on to the link; the login
+     * screen also for the links that end a verification or password reset.
      */
     public static BaseFragment getNetworkingFragment(Activity activity, Meglink meglink) {
         String link = meglink.getLink() != null ? meglink.getLink().toLowerCase(Locale.ROOT) : "";
         boolean logged = NetworkingManager.getInstance(activity).isAttendeeLogged();
 
+        if (!logged && AppConfigurationProvider.isNetworkingRegistrationOpen()) {
+            return SignUpLoginParentFragment.newInstance(meglink, false);
+        }
         if (!logged || link.contains("email_verification_successful")
                 || "password-reset-successful".equalsIgnoreCase(meglink.getAction())) {
             LoginFragment loginFragment = new LoginFragment();

@@ -16,9 +16,12 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
+import com.google.android.material.textfield.TextInputLayout;
 
 import com.sollezo.main.EventsListActivity;
 
@@ -129,16 +132,55 @@ public class AppHost {
 
     /** Taps the shown view whose text is the given one, as a user would; false when there is none. */
     public boolean tap(String text) {
+        return tap(text, 0);
+    }
+
+    /** Taps the shown view with the given text that comes after as many others with it (0 the first), as tap does. */
+    public boolean tap(String text, int skipped) {
+        List<View> found = new ArrayList<>();
         for (View root : rootViews()) {
-            // The tap reaches the first clickable view from the text up, or the list row that holds it.
-            for (View view = findShownText(root, text); view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
-                if (view.isClickable()) {
-                    return view.performClick();
-                }
-                if (view.getParent() instanceof AdapterView) {
-                    AdapterView<?> list = (AdapterView<?>) view.getParent();
-                    int position = list.getPositionForView(view);
-                    return list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            findShownTexts(root, text, found);
+        }
+        if (found.size() <= skipped) {
+            return false;
+        }
+        // The tap reaches the first clickable view from the text up, or the list row that holds it.
+        for (View view = found.get(skipped); view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+            if (view.isClickable()) {
+                return view.performClick();
+            }
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                return list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            }
+        }
+        return false;
+    }
+
+    /** Types the text into the shown field with this hint, as a user does after tapping it; false when there is none. */
+    public boolean type(String hint, String text) {
+        for (View root : rootViews()) {
+            EditText field = findField(root, hint);
+            if (field != null) {
+                field.requestFocus();
+                field.setText(text);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Flips the switch in the row of the shown text, as a user does; false when there is none. */
+    public boolean toggle(String text) {
+        for (View root : rootViews()) {
+            View label = findShownText(root, text);
+            if (label != null && label.getParent() instanceof ViewGroup) {
+                ViewGroup row = (ViewGroup) label.getParent();
+                for (int i = 0; i < row.getChildCount(); i++) {
+                    if (row.getChildAt(i) instanceof CompoundButton) {
+                        return row.getChildAt(i).performClick();
+                    }
                 }
             }
         }
@@ -199,6 +241,20 @@ public class AppHost {
         return roots;
     }
 
+    private static void findShownTexts(View view, String text, List<View> found) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                findShownTexts(((ViewGroup) view).getChildAt(i), text, found);
+            }
+        }
+    }
+
     private static View findShownText(View view, String text) {
         if (!view.isShown()) {
             return null;
@@ -209,6 +265,26 @@ public class AppHost {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = findShownText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static EditText findField(View view, String hint) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof EditText) {
+            CharSequence shown = view.getParent() != null && view.getParent().getParent() instanceof TextInputLayout
+                    ? ((TextInputLayout) view.getParent().getParent()).getHint() : ((EditText) view).getHint();
+            return hint.contentEquals(shown != null ? shown : "") ? (EditText) view : null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findField(((ViewGroup) view).getChildAt(i), hint);
                 if (found != null) {
                     return found;
                 }
