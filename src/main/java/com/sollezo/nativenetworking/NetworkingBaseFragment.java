@@ -202,6 +202,11 @@ public class NetworkingBaseFragment extends BaseFragment {
             return;
         }
         final NetworkingManager networkingManager = NetworkingManager.getInstance(activity);
+        // An attendee who logs in has an account; the login answer sets only logged-in and
+        // e-mail-authenticated, and a logout clears signed-up.
+        networkingManager.setAttendeeSignedUpSuccessfully(true);
+        final Meglink next = meglink != null ? meglink : getRedirectMeglink();
+        final boolean emailAuthenticated = networkingManager.isAttendeeEmailAuthenticatedSuccessfully();
 
         VolleyNetworkQueue.getInstance(activity).sendJSONRequest(MeRequest.newRequest(activity, true, response -> {
             networkingManager.registerDeviceToNetworking();
@@ -209,18 +214,18 @@ public class NetworkingBaseFragment extends BaseFragment {
             NetworkingMessagingManager.getInstance(activity).connectToMessagingServerImmediate();
             PermissionsManager.getInstance(activity).checkForPermissionsUpdates(activity);
             BroadcastUtils.sendBroadcastEvent(BroadcastEvent.BroadcastEventAction.UPDATE_MENU);
+            // The link opens once the attendee is known, so that it finds the attendee logged in.
+            if (emailAuthenticated && next != null) {
+                Bundle bundle = new Bundle();
+                bundle.putParcelable("MEGLINK_BUNDLE", next);
+                bundle.putParcelable(REDIRECT_MEGLINK, next);
+                FragmentLauncher.handleMeglink(activity, bundle);
+            }
         }, this::onErrorResponse));
 
-        Meglink next = meglink != null ? meglink : getRedirectMeglink();
         FragmentUtils.removeLastFragmentFromStack(activity);
-
-        if (!networkingManager.isAttendeeEmailAuthenticatedSuccessfully()) {
+        if (!emailAuthenticated) {
             FragmentUtils.pushFragmentToBackStack(activity, EmailAuthenticationFragment.newInstance(next), next, true);
-        } else if (next != null) {
-            Bundle bundle = new Bundle();
-            bundle.putParcelable("MEGLINK_BUNDLE", next);
-            bundle.putParcelable(REDIRECT_MEGLINK, next);
-            FragmentLauncher.handleMeglink(activity, bundle);
         }
     }
 }

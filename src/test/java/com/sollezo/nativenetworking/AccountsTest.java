@@ -1,8 +1,5 @@
 package com.sollezo.nativenetworking;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
@@ -15,7 +12,6 @@ import com.sollezo.meglinks.Meglink;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -29,17 +25,18 @@ import unnamed.ApiClientProvider;
 
 /**
  * Attendee accounts through the app's screens against the stand-in backend
- * (stubs/com/sollezo/backend), started on a free local port and set as the app's base URLs.
+ * (stubs/com/sollezo/backend), started on a free local port and set as the app's base URLs;
+ * each job in its own class, so that each starts the app once.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.sollezo.backend")
-public class AccountsTest {
+@Config(instrumentedPackages = "com.sollezo.backend", qualifiers = "h2000dp")
+public abstract class AccountsTest {
 
-    private final AppHost host = new AppHost();
+    protected final AppHost host = new AppHost();
     private Backend backend;
-    private static final String FORM = "Create your networking profile";
-    private static final String PASSWORD = "Create a password (at least 6 characters)";
-    private static final String AGREE = "I agree to the terms of use and the privacy policy.";
+    protected static final String FORM = "Create your networking profile";
+    protected static final String PASSWORD = "Create a password (at least 6 characters)";
+    protected static final String AGREE = "I agree to the terms of use and the privacy policy.";
 
     @Before
     public void startBackendAndApp() throws Exception {
@@ -60,27 +57,8 @@ public class AccountsTest {
         backend.stop();
     }
 
-    @Test
-    public void signUpByEmailLogsInAndTheSessionOutlivesARestart() throws Exception {
-        open("meglink://networking/attendees");
-        host.type("E-mail", "ann@example");
-        host.type("First name", "Ann");
-        assertTrue(host.visibleTexts().contains("Please enter a valid e-mail address."));
-        signUp("ann@example.org");
-        assertTrue(host.waitFor("Edit profile", 20000));
-
-        endProcess();
-        host.launch(null);
-        host.waitFor("Fair Expo 2027", 10000);
-        host.tap("Fair Expo 2027");
-        host.run(1500);
-        assertTrue(NetworkingManager.getInstance(host.current()).isAttendeeLogged());
-        open("meglink://networking/attendees");
-        assertFalse(host.visibleTexts().contains(FORM));
-    }
-
     /** Fills the shown sign-up form and confirms it and its disclaimer. */
-    private void signUp(String email) throws InterruptedException {
+    protected void signUp(String email) throws InterruptedException {
         host.type("E-mail", email);
         host.type("First name", "Ann");
         host.type("Last name", "Lee");
@@ -93,13 +71,13 @@ public class AccountsTest {
     }
 
     /** Opens the link as the side menu's entry does. */
-    private void open(String link) throws InterruptedException {
+    protected void open(String link) throws InterruptedException {
         FragmentLauncher.handleMeglink(host.current(), new Meglink(link));
         host.run(1000);
     }
 
     /** The app's process ends: what it held in memory is gone, what it stored stays. */
-    private static void endProcess() throws ReflectiveOperationException {
+    protected static void endProcess() throws ReflectiveOperationException {
         Field instance = NetworkingManager.class.getDeclaredField("sharedInstance");
         instance.setAccessible(true);
         instance.set(null, null);

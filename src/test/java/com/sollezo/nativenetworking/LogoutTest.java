@@ -1,0 +1,45 @@
+package com.sollezo.nativenetworking;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+
+import org.junit.Test;
+
+public class LogoutTest extends AccountsTest {
+
+    @Test
+    public void logoutClearsTheSessionLoginOpensItAgainAndDeleteEndsIt() throws Exception {
+        open("meglink://networking/attendees");
+        signUp("bob@example.org");
+        host.waitFor("Edit profile", 20000);
+        NetworkingManager networking = NetworkingManager.getInstance(host.current());
+        open("meglink://networking/attendees/" + networking.getLoggedAttendee().getUuid());
+        host.tap("Log out");
+        host.run(300);
+        host.tap("Yes");
+        host.run(500);
+        assertFalse(networking.isAttendeeLogged());
+        assertNull(networking.getSessionToken());
+
+        open("meglink://networking/attendees");
+        host.tap("Log in");
+        host.run(500);
+        host.type("E-mail", "bob@example.org");
+        host.type("Password", "secret1");
+        host.tap("Log in", 1);
+        host.run(2000);
+        assertTrue(networking.isAttendeeLogged());
+
+        open("meglink://networking/attendees/" + networking.getLoggedAttendee().getUuid());
+        host.tap("Delete profile");
+        host.run(300);
+        host.tap("Delete profile", 2);
+        host.run(2000);
+        assertFalse(networking.isAttendeeLogged());
+        open("meglink://networking/attendees");
+        assertTrue(host.visibleTexts().contains(FORM));
+    }
+
+}

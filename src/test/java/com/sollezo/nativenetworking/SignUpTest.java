@@ -1,0 +1,30 @@
+package com.sollezo.nativenetworking;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+
+import org.junit.Test;
+
+public class SignUpTest extends AccountsTest {
+
+    @Test
+    public void signUpByEmailLogsInAndTheSessionOutlivesARestart() throws Exception {
+        open("meglink://networking/attendees");
+        host.type("E-mail", "ann@example");
+        host.type("First name", "Ann");
+        assertTrue(host.visibleTexts().contains("Please enter a valid e-mail address."));
+        signUp("ann@example.org");
+        assertTrue(host.waitFor("Edit profile", 20000));
+
+        endProcess();
+        host.launch(null);
+        host.waitFor("Fair Expo 2027", 10000);
+        host.tap("Fair Expo 2027");
+        host.run(1500);
+        assertTrue(NetworkingManager.getInstance(host.current()).isAttendeeLogged());
+        open("meglink://networking/attendees");
+        assertFalse(host.visibleTexts().contains(FORM));
+    }
+
+}
