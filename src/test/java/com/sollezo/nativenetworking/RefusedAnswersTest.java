@@ -1,0 +1,36 @@
+package com.sollezo.nativenetworking;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class RefusedAnswersTest extends AccountsTest {
+
+    /** The server's 422 (e-mail taken) on sign-up and 401 (wrong password) on login. */
+    @Test
+    public void takenEmailAndWrongPasswordAreRefusedWithTheirMessages() throws Exception {
+        open("meglink://networking/attendees");
+        signUp("cy@example.org");
+        host.waitFor("Edit profile", 20000);
+        NetworkingManager networking = NetworkingManager.getInstance(host.current());
+        open("meglink://networking/attendees/" + networking.getLoggedAttendee().getUuid());
+        host.tap("Log out");
+        host.run(300);
+        host.tap("Yes");
+        host.run(500);
+
+        open("meglink://networking/attendees");
+        signUp("cy@example.org");
+        host.run(1500);
+        assertTrue(host.visibleTexts().contains("An account with this identity already exists."));
+        host.tap("Log in");
+        host.run(500);
+        host.type("E-mail", "cy@example.org");
+        host.type("Password", "wrong-password");
+        host.tap("Log in", 1);
+        host.run(1500);
+        assertTrue(host.visibleTexts().contains("Login failed. Please check your details."));
+        assertFalse(networking.isAttendeeLogged());
+    }
+}
