@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 
 import com.sollezo.backend.Backend;
 import com.sollezo.database.DatabaseUtils;
@@ -29,9 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -64,20 +58,7 @@ public class ContentUpdatesTest {
         backend = new Backend(0, new File("."));
         ApiClientProvider.setNetworkingBaseUrl(backend.url("networking/"));
         ApiClientProvider.setContentBaseUrl(backend.url("content/"));
-        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
-        host.launch(null);
-        host.run(2000);
-        host.tap("I agree");
-        host.run(1000);
-        host.tap("Fair Expo 2027");
-        host.run(2500);
-        if (host.tap("I accept")) {
-            host.run(500);
-        }
+        host.launchEvent("Fair Expo 2027");
         event = EventsManager.getInstance().getCurrentEvent();
         // until the update of the start is in place
         for (int i = 0; i < 50 && event.getConfiguration("android_data").getPackageVersion() < 2; i++) {
