@@ -118,8 +118,11 @@ public interface APIInterface {
     @POST("auth/password/reset")
     Call<Void> requestPassword(@Header(API_KEY) String apiKey, @Body Map<String, String> email);
 
-    @GET("push_messages/details")
-    Call<JsonElement> syncDownloadPushMessageDetails(@Header(API_KEY) String apiToken, @Header(AUTHORIZATION) String authorization,
+    /**
+     * The details of the message with this uuid (NetworkingCall hands it on as its apiToken argument).
+     */
+    @GET("push_messages/{message_uuid}")
+    Call<JsonElement> syncDownloadPushMessageDetails(@Path("message_uuid") String messageUuid, @Header(AUTHORIZATION) String authorization,
                                                      @Header(APP_KEY) String appApiKey, @Header(SESSION_TOKEN) String sessionToken,
                                                      @Header(LANGUAGE) String language);
 

@@ -7,11 +7,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.github.scribejava.core.builder.ServiceBuilder;
+import com.github.scribejava.core.builder.api.DefaultApi20;
+import com.github.scribejava.core.oauth.OAuth20Service;
 import com.sollezo.backend.Backend;
 import com.sollezo.constants.NetworkingConstants.NetworkResult;
 import com.sollezo.eventsmanager.Event;
@@ -19,8 +23,10 @@ import com.sollezo.eventsmanager.EventsManager;
 import com.sollezo.favorites.sync.SyncManager;
 import com.sollezo.host.AppHost;
 import com.sollezo.inbox.message.MessageManager;
+import com.sollezo.main.FragmentLauncher;
 import com.sollezo.main.eventbus.BroadcastEvent;
 import com.sollezo.main.eventbus.BroadcastEvent.BroadcastEventAction;
+import com.sollezo.meglinks.Meglink;
 import com.sollezo.nativenetworking.NetworkingManager;
 import com.sollezo.nativenetworking.NetworkingManager.NetworkingAuthenticationService;
 import com.sollezo.nativenetworking.NetworkingManager.NetworkingAuthenticationType;
@@ -32,6 +38,8 @@ import com.sollezo.nativenetworking.list.VolleyNetworkQueue;
 import com.sollezo.nativenetworking.meeting.CreateMeetingRequest;
 import com.sollezo.permissions.PermissionsManager;
 import com.sollezo.push.sync.SyncMessagesManager;
+import com.sollezo.scan.ScansTestSupport;
+import com.sollezo.scan.database.ScansQueries;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -45,6 +53,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiFunction;
@@ -181,6 +192,98 @@ public class BackendCallsTest {
     }
 
     @Test
+    public void passwordResetMailsANewPasswordThatLogsIn() throws Exception {
+        signUp("rex@example.org", "Rex");
+        NetworkingCall.requestPassword("nobody@example.org");
+        assertEquals(NetworkResult.EmailNotFound, await(BroadcastEventAction.PASSWORD_RESEND_FINISHED).getBundle().getSerializable("BROADCAST_PARAM"));
+        NetworkingCall.requestPassword("rex@example.org");
+        assertEquals(NetworkResult.Succeeded, await(BroadcastEventAction.PASSWORD_RESEND_FINISHED).getBundle().getSerializable("BROADCAST_PARAM"));
+
+        Bundle login = new Bundle();
+        login.putString("EMAIL_OR_USERNAME", "rex@example.org");
+        login.putString("password", mail("rex@example.org").replaceAll(".*password ", ""));
+        NetworkingCall.signupAndLogin(activity, login, NetworkingAuthenticationService.EMAIL, NetworkingAuthenticationType.LOGIN);
+        assertEquals(NetworkResult.Succeeded, await(BroadcastEventAction.LOGIN_FINISHED).getMessage());
+    }
+
+    @Test
+    public void theMailedAccessCodeLogsInOnce() throws Exception {
+        signUp("ada@example.org", "Ada");
+        NetworkingCall.requestAccessCode("ada@example.org");
+        assertEquals(NetworkResult.Succeeded, await(BroadcastEventAction.ACCESS_CODE_RESEND_FINISHED).getBundle().getSerializable("BROADCAST_PARAM"));
+        String code = mail("ada@example.org").replaceAll("access code (\\w+),.*", "$1");
+        NetworkingManager.getInstance(activity).setSessionToken(null);
+
+        NetworkingCall.accessCodeAuthorization(activity, "000000x", false);
+        assertEquals(NetworkResult.Failed, await(BroadcastEventAction.ACCESS_CODE_AUTHENTICATION_FINISHED).getBundle().getSerializable("BROADCAST_PARAM"));
+        NetworkingCall.accessCodeAuthorization(activity, code, false);
+        assertEquals(NetworkResult.Succeeded, await(BroadcastEventAction.ACCESS_CODE_AUTHENTICATION_FINISHED).getBundle().getSerializable("BROADCAST_PARAM"));
+        assertNotNull(NetworkingManager.getInstance(activity).getSessionToken());
+        NetworkingCall.accessCodeAuthorization(activity, code, false);
+        assertEquals(NetworkResult.AlreadyActivated, await(BroadcastEventAction.ACCESS_CODE_AUTHENTICATION_FINISHED).getBundle().getSerializable("BROADCAST_PARAM"));
+    }
+
+    /**
+     * The web sign-in as the app finishes it once the browser is back with the code; the service
+     * points at the sign-in stand-in as SollezoLoginApi20 does at the address of app_config.json.
+     */
+    @Test
+    public void theSignInServicesCodeIsExchangedForATokenThatLogsIn() throws Exception {
+        OAuth20Service service = new ServiceBuilder("app").apiSecret("secret").callback(backend.url("auth/sollezo/callback"))
+                .build(new DefaultApi20() {
+                    @Override
+                    public String getAccessTokenEndpoint() {
+                        return backend.url("oauth/token");
+                    }
+
+                    @Override
+                    protected String getAuthorizationBaseUrl() {
+                        return backend.url("oauth/authorize");
+                    }
+                });
+        HttpURLConnection page = (HttpURLConnection) new URL(service.getAuthorizationUrl("state-1")).openConnection();
+        page.setInstanceFollowRedirects(false);
+        String code = Uri.parse(page.getHeaderField("Location")).getQueryParameter("code");
+
+        NetworkingManager.handleSocialLoginBundle(activity, NetworkingAuthenticationService.SOLLEZO, NetworkingAuthenticationType.LOGIN,
+                NetworkingManager.getAccessTokenBundle(service, NetworkingAuthenticationService.SOLLEZO, code));
+        assertEquals(NetworkResult.Succeeded, await(BroadcastEventAction.LOGIN_FINISHED).getMessage());
+        // the new session token is the attendee's
+        assertNotNull(volley((ok, error) -> MeRequest.newRequest(activity, false, ok, error))[0]);
+    }
+
+    @Test
+    public void anOpenedPushMessageShowsTheDetailsTheServerHolds() throws Exception {
+        signUp("ivy@example.org", "Ivy");
+        NetworkingCall.syncDownloadPushMessages(activity);
+        await(BroadcastEventAction.SYNC_MESSAGES_FINISHED);
+        FragmentLauncher.handleMeglink(host.current(), new Meglink("meglink://inbox"));
+        assertTrue(host.waitFor("Welcome to Fair Expo 2027", 5000));
+        assertTrue(host.tap("Welcome to Fair Expo 2027"));
+        host.run(1500);
+        assertTrue(host.visibleTexts().contains("Find your way with the floor maps and plan your meetings in the app."));
+    }
+
+    @Test
+    public void aScannedBadgeShowsTheDetailsOfItsAttendee() throws Exception {
+        signUp("bea@example.org", "Bea");
+        String badge = NetworkingManager.getInstance(activity).getLoggedAttendee().getUuid();
+        signUp("sam@example.org", "Sam");
+        ScansTestSupport.openScans(host);
+        assertTrue(host.current().getWindow().getDecorView().findViewWithTag("scan").performClick());
+        host.run(300);
+        host.tap("OK");
+        host.run(300);
+        host.allowRequestedPermissions();
+        host.run(1000);
+        host.type(badge);
+        host.tap("OK");
+        host.run(3000);
+        assertTrue(host.visibleTexts().contains("Bea Tester"));
+        assertEquals("bea@example.org", ScansQueries.getInstance(activity).getScanFromUuid(badge).getEmail());
+    }
+
+    @Test
     public void permissionsAreFetchedWithEtagsAndABadTokenIsRefused() throws Exception {
         PermissionsManager.getInstance(activity).setDefaultPermissionsEtag(null);
         NetworkingCall.fetchPermissions(activity);
@@ -224,6 +327,11 @@ public class BackendCallsTest {
             NetworkingManager.getInstance(activity).setAttendeeEmailAuthenticatedSuccessfully(true);
         }
         return result;
+    }
+
+    /** The last mail the stand-in sent to the address, as its owner reads it. */
+    private static String mail(String address) throws Exception {
+        return Files.readString(new File("target/mail/" + address).toPath()).trim();
     }
 
     private JSONArray fetchAvailability() throws Exception {
