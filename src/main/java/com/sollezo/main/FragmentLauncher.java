@@ -254,6 +254,9 @@ public class FragmentLauncher {
             MapUtils.showInMap(activity, meglink, DatabaseEntityAliases.MAP, null, null);
             return null;
         }
+        if (meglink.isFlexibleList() && !meglink.isCollection()) {
+            return createFlexibleListFragment(activity, meglink);
+        }
         if (meglink.isCollection() || meglink.isFlexibleList()) {
             return ListViewFragmentFactory.getListViewFragment(activity, getCollectionEntity(meglink, path), filterQuery, true, meglink);
         }
@@ -454,6 +457,23 @@ public class FragmentLauncher {
             default:
                 return DetailViewFragment.getInstance(meglink);
         }
+    }
+
+    /**
+     * A flexible list ("lists/&lt;uuid&gt;"): its items, shown as their entity's list under the list's title.
+     */
+    private static BaseFragment createFlexibleListFragment(Activity activity, Meglink meglink) {
+        ContentValues values = DBQueriesProvider.getListsQuery(activity, meglink.getUuid()).toContentValues(activity);
+        if (values == null) {
+            return null;
+        }
+        String entityType = values.getAsString(EntityColumns.LISTS.ENTITY_TYPE);
+        BaseFragment fragment = ListViewFragmentFactory.getListViewFragment(activity, DatabaseEntityHelper.resolveToDatabaseEntity(entityType),
+                DBQueriesProvider.getFlexibleListsQuery(entityType, values.getAsString(EntityColumns.LISTS.ITEMS)), true, meglink);
+        if (fragment != null) {
+            fragment.setTitle(values.getAsString(EntityColumns.LISTS.TITLE));
+        }
+        return fragment;
     }
 
     /**
