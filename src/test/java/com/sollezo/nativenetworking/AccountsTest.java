@@ -70,6 +70,15 @@ public abstract class AccountsTest {
         host.run(500);
     }
 
+    /** Logs out through the own profile's button and its dialog. */
+    protected void logOut() throws InterruptedException {
+        open("meglink://networking/attendees/" + NetworkingManager.getInstance(host.current()).getLoggedAttendee().getUuid());
+        host.tap("Log out");
+        host.run(300);
+        host.tap("Yes");
+        host.run(500);
+    }
+
     /** Opens the link as the side menu's entry does. */
     protected void open(String link) throws InterruptedException {
         FragmentLauncher.handleMeglink(host.current(), new Meglink(link));
