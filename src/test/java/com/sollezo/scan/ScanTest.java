@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.sollezo.host.AppHost;
 import com.sollezo.scan.database.Scan;
 import com.sollezo.scan.database.ScansQueries;
-import com.sollezo.scanner.ScannerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,18 +20,7 @@ public class ScanTest {
         ScansTestSupport.openScans(host);
         assertTrue(host.visibleTexts().contains("You have not scanned any badges yet."));
 
-        // The scan button asks for the camera: first the app's notice, then Android's request.
-        assertTrue(host.current().getWindow().getDecorView().findViewWithTag("scan").performClick());
-        host.run(300);
-        assertTrue(host.tap("OK"));
-        host.run(300);
-        host.allowRequestedPermissions();
-        host.run(1000);
-        assertEquals(ScannerActivity.class, host.current().getClass());
-
-        assertTrue(host.type("badge-42"));
-        assertTrue(host.tap("OK"));
-        host.run(3000);
+        ScansTestSupport.scanBadge(host, "badge-42");
 
         // Back in the event: the scan's detail view (its details stay empty, the server is not reachable).
         assertTrue(host.visibleTexts().contains("Category"));
