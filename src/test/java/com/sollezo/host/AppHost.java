@@ -127,6 +127,12 @@ public class AppHost {
         setProcessImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
     }
 
+    /** The user comes back to the app (from the home screen or the recent apps): its top screen restarts and resumes. */
+    public void front() {
+        setProcessImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        stack.peek().restart().resume();
+    }
+
     /** Delivers a push message with this data payload to the app's messaging service, as the push service does. */
     public void push(Map<String, String> data) {
         Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(RuntimeEnvironment.getApplication().getPackageName());

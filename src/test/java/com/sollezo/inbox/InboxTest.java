@@ -4,14 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sollezo.backend.Backend;
 import com.sollezo.host.AppHost;
 import com.sollezo.main.FragmentLauncher;
 import com.sollezo.meglinks.Meglink;
 import com.sollezo.menu.MenuManager;
+import com.sollezo.scan.ScansTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
 
 import java.util.Map;
 
@@ -48,5 +53,32 @@ public class InboxTest {
         host.run(500);
         assertFalse(host.visibleTexts().contains("Shuttle"));
         assertEquals(null, MenuManager.getInstance(host.current()).getBadgeTextForMeglink(inbox, null));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.sollezo.backend")
+    public void theInboxIsSyncedFromTheServerWithEtagsAndSendsBackTheReadState() throws Exception {
+        Backend backend = new Backend(0, new File("."));
+        try {
+            ScansTestSupport.storeLogin(backend, "mia@example.org");
+            AppHost host = new AppHost();
+            host.launchEvent("Fair Expo 2027");
+            host.run(2000);
+            Meglink inbox = new Meglink("meglink://inbox");
+            assertEquals("1", MenuManager.getInstance(host.current()).getBadgeTextForMeglink(inbox, null));
+            FragmentLauncher.handleMeglink(host.current(), inbox);
+            host.run(1000);
+            assertTrue(host.tap("Welcome to Fair Expo 2027"));
+            host.run(1000);
+            assertEquals(null, MenuManager.getInstance(host.current()).getBadgeTextForMeglink(inbox, null));
+
+            // Back in the app, the next sync sends the ETag; nothing new (304), so the read state goes up.
+            host.home();
+            host.front();
+            host.run(2000);
+            assertTrue(backend.requests.stream().anyMatch(r -> r.startsWith("PUT /networking/push_messages ") && r.contains("\"read\":true")));
+        } finally {
+            backend.stop();
+        }
     }
 }

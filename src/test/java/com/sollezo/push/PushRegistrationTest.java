@@ -8,13 +8,18 @@ import android.os.Bundle;
 
 import com.sollezo.ApplicationManager;
 import com.sollezo.Installation;
+import com.sollezo.backend.Backend;
 import com.sollezo.host.AppHost;
 import com.sollezo.main.eventbus.BroadcastEvent;
+import com.sollezo.scan.ScansTestSupport;
 import com.sollezo.utils.BroadcastUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationTest {
@@ -38,5 +43,28 @@ public class PushRegistrationTest {
         BroadcastUtils.sendBroadcastWithBundle(BroadcastEvent.BroadcastEventAction.EVENT_PACKAGE_UPDATE_INSTALLED, update);
         host.run(6000);
         assertEquals("arn:aws:sns:eu-west-1:000000000000:fairexpo", PushUtils.getEventSNSTopic(host.current()));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.sollezo.backend")
+    public void aLoggedAttendeesDeviceIsRegisteredWithTheNetworkingServerWithItsEndpoint() throws Exception {
+        Backend backend = new Backend(0, new File("."));
+        try {
+            ScansTestSupport.storeLogin(backend, "mia@example.org");
+            AppHost host = new AppHost();
+            host.launchEvent("Fair Expo 2027");
+            host.run(6000);
+            SharedPreferences preferences = ApplicationManager.getInstance(host.current()).getAppSharedPreferences();
+            String arn = preferences.getString("SHARED_PREFS_KEY_ENDPOINT_ARN", null);
+
+            // The screen that comes to the front next registers the device with its push endpoint.
+            host.home();
+            host.front();
+            host.run(1000);
+            assertTrue(backend.requests.contains("POST /networking/me/register_device {\"arn\":\"" + arn + "\"}"));
+            assertTrue(preferences.getBoolean("SHARED_PREFS_DEVICE_TOKEN_REGISTERED", false));
+        } finally {
+            backend.stop();
+        }
     }
 }
