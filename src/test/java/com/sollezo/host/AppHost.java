@@ -134,6 +134,12 @@ public class AppHost {
         application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
     }
 
+    /** The user comes back to the app (from the home screen or the recent apps): its top screen restarts and resumes. */
+    public void front() {
+        setProcessImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        stack.peek().restart().resume();
+    }
+
     /** Delivers a push message with this data payload to the app's messaging service, as the push service does. */
     public void push(Map<String, String> data) {
         Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(RuntimeEnvironment.getApplication().getPackageName());
