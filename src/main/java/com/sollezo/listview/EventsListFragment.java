@@ -42,6 +42,7 @@ import com.sollezo.main.EventsListActivity;
 import com.sollezo.main.FragmentLauncher;
 import com.sollezo.main.eventbus.BroadcastEvent;
 import com.sollezo.meglinks.Meglink;
+import com.sollezo.retrofit.NetworkingCall;
 import com.sollezo.nativenetworking.NetworkingManager;
 import com.sollezo.permissions.PermissionsManager;
 import com.sollezo.utils.ColorUtils;
@@ -188,8 +189,16 @@ public class EventsListFragment extends BaseFragment implements
 
         if (eventsGridView != null)
             eventsGridView.setBackgroundColor(AppConfigurationProvider.getEventsListBackgroundColor());
-        // Tapping an event's cell (its tag is the event) opens that event.
-        eventsGridView.setOnItemClickListener((parent, view, position, id) -> FragmentUtils.launchEvent((Event) view.getTag(), getActivity(), null, null));
+        // Tapping an event's cell (its tag is the event) opens that event; one whose content is not on the device is
+        // downloaded first, and the finished download opens it (DOWNLOAD_AND_EXTRACT_EVENT_CONTENT_FINISHED).
+        eventsGridView.setOnItemClickListener((parent, view, position, id) -> {
+            Event event = (Event) view.getTag();
+            if (event.isContentOnDevice()) {
+                FragmentUtils.launchEvent(event, getActivity(), null, null);
+            } else if (event.getContentStatus() == Event.EventContentStatus.ContentNotOnDevice) {
+                NetworkingCall.downloadAndExtractEventContent(getActivity(), event, new Meglink("meglink://events/" + event.getIdentifier()));
+            }
+        });
 
         if (upcomingTabButton != null)
             upcomingTabButton.setTextColor(getTabTextColor());

@@ -200,8 +200,8 @@ public class PackageManager {
                 if (event.getIdentifier().equalsIgnoreCase(packageIdentifierFromFile)) {
 
                     // Status and progress are reset before and after extraction, each step with
-                    // its own broadcast.
-                    event.setContentStatus(Event.EventContentStatus.Downloading);
+                    // its own broadcast; the archive is on the device already, so it is extracting.
+                    event.setContentStatus(Event.EventContentStatus.Extracting);
                     event.setDownloadProgress(0.f);
 
                     Bundle bundle = new Bundle();

@@ -94,6 +94,8 @@ public class ContentUpdatesTest {
         try {
             Files.write(served.toPath(), "not an archive".getBytes());
             DatabaseUtils.resetDataPackageVersion();
+            // android_general updates beside it and ends last: the update still fails as a whole
+            event.getConfiguration("android_general").setPackageVersion(1);
             update("BROADCAST_PARAM_EVENT_UPDATE_ERROR");
             assertTrue(DatabaseUtils.isDatabaseReadable(host.current()));
 

@@ -167,10 +167,18 @@ public class DownloadAndExtractPackageUpdateTask extends AsyncTask<Object, Void,
     public void onPostExecute(Boolean result) {
         super.onPostExecute(result);
 
-        // Removes the package from the updates infos hashtable and if there remain no elements, broadcast the result
+        // Removes the package from the updates infos hashtable and if there remain no elements, broadcast the result,
+        // an error when any of the event's package tasks failed
         packageUpdateInfos.remove(packageName);
+        if (!result && event != null) {
+            event.packageUpdateFailed = true;
+        }
         if (packageUpdateInfos.size() == 0) {
-            if (result) {
+            boolean failed = event == null || event.packageUpdateFailed;
+            if (event != null) {
+                event.packageUpdateFailed = false;
+            }
+            if (!failed) {
                 // The process finished properly
                 BroadcastEvent result_event = new BroadcastEvent(BroadcastEvent.BroadcastEventAction.UPDATE_CONTENT, "BROADCAST_PARAM_EVENT_UPDATE_FINISHED");
                 BroadcastUtils.sendBroadcastEvent(result_event);
