@@ -82,11 +82,7 @@ public class AppHost {
             lastApplication = application;
         }
         // The device is online (over Wi-Fi), as a phone usually is.
-        ConnectivityManager connectivity = application.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        connect(NetworkCapabilities.TRANSPORT_WIFI);
         Robolectric.setupContentProvider(InitializationProvider.class, "com.sollezo.androidx-startup");
         // A launch on top of a running app (a link, a restart after a crash) starts a new task.
         for (ActivityController<? extends Activity> controller : stack) {
@@ -99,6 +95,15 @@ public class AppHost {
         stack.clear();
         requestCodes.clear();
         return open(intent.setClass(application, EventsListActivity.class));
+    }
+
+    /** The device is online over this transport (NetworkCapabilities.TRANSPORT_WIFI, TRANSPORT_CELLULAR, ...). */
+    public void connect(int transport) {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addTransportType(transport);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
     /** A user's first start up to an event's home screen: answers the welcome screen, opens the event, accepts its licence. */

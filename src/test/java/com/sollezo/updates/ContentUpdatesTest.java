@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.NetworkCapabilities;
 
 import com.sollezo.backend.Backend;
 import com.sollezo.database.DatabaseUtils;
@@ -23,13 +24,22 @@ import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import unnamed.ApiClientProvider;
@@ -110,6 +120,52 @@ public class ContentUpdatesTest {
         } finally {
             Files.write(served.toPath(), good);
         }
+    }
+
+    @Test
+    public void offWifiALargeUpdateAsksFirstAndDownloadsOnlyWhenTheUserSaysYes() throws Exception {
+        host.connect(NetworkCapabilities.TRANSPORT_CELLULAR);
+        // the event warns about every package of a byte or more
+        event.getConfiguration("android_general").getValues().put("package_size_warning_limit", 1);
+        DatabaseUtils.resetDataPackageVersion();
+        NetworkingCall.eventContentUpdate(event, true);
+        assertTrue(host.waitFor("Content update", 10000));
+        assertTrue(host.tap("Later"));
+        host.run(2000);
+        assertEquals(0, event.getConfiguration("android_data").getPackageVersion());
+
+        NetworkingCall.eventContentUpdate(event, true);
+        assertTrue(host.waitFor("Content update", 10000));
+        assertTrue(host.tap("Yes"));
+        for (int i = 0; i < 100 && event.getConfiguration("android_data").getPackageVersion() < 2; i++) {
+            host.run(100);
+        }
+        assertEquals(2, event.getConfiguration("android_data").getPackageVersion());
+    }
+
+    @Test
+    public void anInterruptedDownloadFailsTheUpdateAndLeavesTheInstalledPackage() throws Exception {
+        File served = new File("target/backend/android_events_content/" + event.getIdentifier() + "/android_data.tar.gz");
+        byte[] part = Arrays.copyOf(Files.readAllBytes(served.toPath()), 1000);
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            // the connection drops after the first 1000 bytes of the archive
+            new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+                    socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + served.length() + "\r\n\r\n").getBytes());
+                    socket.getOutputStream().write(part);
+                } catch (IOException ignored) {
+                    // the test fails on the missing result
+                }
+            }).start();
+            broadcasts.clear();
+            event.downloadContentUpdates(host.current(), new JSONArray().put(new JSONObject().put("key", "android_data").put("version", 3)
+                    .put("url", "http://127.0.0.1:" + server.getLocalPort() + "/android_data.tar.gz").put("package_size", served.length())), true, true);
+            assertEquals("BROADCAST_PARAM_EVENT_UPDATE_ERROR", awaitResult());
+        }
+        host.run(500);
+        assertEquals(2, event.getConfiguration("android_data").getPackageVersion());
+        assertTrue(DatabaseUtils.isDatabaseReadable(host.current()));
     }
 
     private void update(String expected) throws Exception {
