@@ -207,18 +207,25 @@ public class BackendCallsTest {
     }
 
     @Test
-    public void theMailedAccessCodeLogsInOnce() throws Exception {
-        signUp("ada@example.org", "Ada");
-        NetworkingCall.requestAccessCode("ada@example.org");
+    public void anInvitedAttendeesMailedAccessCodeOpensTheClosedSignUpOnce() throws Exception {
+        backend.invite("ida@example.org");
+        NetworkingCall.requestAccessCode("ida@example.org");
         assertEquals(NetworkResult.Succeeded, await(BroadcastEventAction.ACCESS_CODE_RESEND_FINISHED).getBundle().getSerializable("BROADCAST_PARAM"));
-        String code = mail("ada@example.org").replaceAll("access code (\\w+),.*", "$1");
-        NetworkingManager.getInstance(activity).setSessionToken(null);
+        String code = mail("ida@example.org").replaceAll("access code (\\w+),.*", "$1");
 
         NetworkingCall.accessCodeAuthorization(activity, "000000x", false);
         assertEquals(NetworkResult.Failed, await(BroadcastEventAction.ACCESS_CODE_AUTHENTICATION_FINISHED).getBundle().getSerializable("BROADCAST_PARAM"));
         NetworkingCall.accessCodeAuthorization(activity, code, false);
         assertEquals(NetworkResult.Succeeded, await(BroadcastEventAction.ACCESS_CODE_AUTHENTICATION_FINISHED).getBundle().getSerializable("BROADCAST_PARAM"));
-        assertNotNull(NetworkingManager.getInstance(activity).getSessionToken());
+        Bundle parameters = new Bundle();
+        parameters.putString("EMAIL_OR_USERNAME", "ida@example.org");
+        parameters.putString("password", "secret-password");
+        parameters.putString("first_name", "Ida");
+        parameters.putString("last_name", "Invited");
+        NetworkingCall.signupAndLogin(activity, parameters, NetworkingAuthenticationService.EMAIL, NetworkingAuthenticationType.CLOSED_SIGNUP);
+        assertEquals(NetworkResult.Succeeded, await(BroadcastEventAction.SIGN_UP_WITH_EMAIL_FINISHED).getMessage());
+        assertEquals("Ida", ((JSONObject) volley((ok, error) -> MeRequest.newRequest(activity, false, ok, error))[0]).getString("first_name"));
+
         NetworkingCall.accessCodeAuthorization(activity, code, false);
         assertEquals(NetworkResult.AlreadyActivated, await(BroadcastEventAction.ACCESS_CODE_AUTHENTICATION_FINISHED).getBundle().getSerializable("BROADCAST_PARAM"));
     }
