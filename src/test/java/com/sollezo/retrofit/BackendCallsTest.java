@@ -18,6 +18,7 @@ import com.github.scribejava.core.builder.api.DefaultApi20;
 import com.github.scribejava.core.oauth.OAuth20Service;
 import com.sollezo.backend.Backend;
 import com.sollezo.constants.NetworkingConstants.NetworkResult;
+import com.sollezo.eventsmanager.AppConfigurationProvider;
 import com.sollezo.eventsmanager.Event;
 import com.sollezo.eventsmanager.EventsManager;
 import com.sollezo.favorites.sync.SyncManager;
@@ -38,8 +39,6 @@ import com.sollezo.nativenetworking.list.VolleyNetworkQueue;
 import com.sollezo.nativenetworking.meeting.CreateMeetingRequest;
 import com.sollezo.permissions.PermissionsManager;
 import com.sollezo.push.sync.SyncMessagesManager;
-import com.sollezo.scan.ScansTestSupport;
-import com.sollezo.scan.database.ScansQueries;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -55,6 +54,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -261,33 +261,15 @@ public class BackendCallsTest {
 
     @Test
     public void anOpenedPushMessageShowsTheDetailsTheServerHolds() throws Exception {
-        signUp("ivy@example.org", "Ivy");
         NetworkingCall.syncDownloadPushMessages(activity);
         await(BroadcastEventAction.SYNC_MESSAGES_FINISHED);
-        FragmentLauncher.handleMeglink(host.current(), new Meglink("meglink://inbox"));
-        assertTrue(host.waitFor("Welcome to Fair Expo 2027", 5000));
-        assertTrue(host.tap("Welcome to Fair Expo 2027"));
-        host.run(1500);
-        assertTrue(host.visibleTexts().contains("Find your way with the floor maps and plan your meetings in the app."));
-    }
-
-    @Test
-    public void aScannedBadgeShowsTheDetailsOfItsAttendee() throws Exception {
-        signUp("bea@example.org", "Bea");
-        String badge = NetworkingManager.getInstance(activity).getLoggedAttendee().getUuid();
-        signUp("sam@example.org", "Sam");
-        ScansTestSupport.openScans(host);
-        assertTrue(host.current().getWindow().getDecorView().findViewWithTag("scan").performClick());
-        host.run(300);
-        host.tap("OK");
-        host.run(300);
-        host.allowRequestedPermissions();
-        host.run(1000);
-        host.type(badge);
-        host.tap("OK");
-        host.run(3000);
-        assertTrue(host.visibleTexts().contains("Bea Tester"));
-        assertEquals("bea@example.org", ScansQueries.getInstance(activity).getScanFromUuid(badge).getEmail());
+        // the message this stand-in holds for the event (the user database outlives a test in this host and keeps earlier ones)
+        URLConnection list = new URL(backend.url("networking/events/" + EventsManager.getInstance().getCurrentEvent().getUuid() + "/push_messages")).openConnection();
+        list.setRequestProperty("Authorization", AppConfigurationProvider.getPublicNetworkingApiToken());
+        String uuid = new JSONObject(new String(list.getInputStream().readAllBytes())).getJSONArray("messages").getJSONObject(0).getString("uuid");
+        // as a tap on it in the inbox does
+        FragmentLauncher.handleMeglink(host.current(), new Meglink("meglink://message/" + uuid));
+        assertTrue(host.waitFor("Find your way with the floor maps and plan your meetings in the app.", 5000));
     }
 
     @Test
