@@ -162,8 +162,11 @@ public class BackendCallsTest {
 
         NetworkingCall.syncFavoritesDownload(activity, true);
         host.run(1500);
-        String downloaded = EventsManager.getEventSharedPreferences(activity).getString("FAVORITES_SYNC_JSON", null);
-        assertEquals(uploaded.toString(), new JSONObject(downloaded).toString());
+        JSONObject downloaded = new JSONObject(EventsManager.getEventSharedPreferences(activity).getString("FAVORITES_SYNC_JSON", null));
+        // the server stamps the time of the sync
+        uploaded.remove("last_sync");
+        downloaded.remove("last_sync");
+        assertEquals(uploaded.toString(), downloaded.toString());
     }
 
     @Test
