@@ -354,8 +354,8 @@ public class DetailViewActionListenerManager {
     /**
      * Resolves the uuid to show on the map from the first cursor row. A booth uses its own uuid, a
      * product uses its BOOTH column, and a session uses its LOCATION column. If the column is
-     * absent, the uuid field keeps its previous value. The resolved value is written into the
-     * field.
+     * absent, the item's own uuid is used. The resolved value stays local, so that the later
+     * actions (favorite, share, calendar, contacts) keep acting on the item itself.
      */
     public void onAnnotationClickListener(Cursor cursor, DatabaseEntityHelper.DatabaseEntityAliases aliases) {
         if (aliases == null) {
@@ -368,6 +368,7 @@ public class DetailViewActionListenerManager {
 
         // Only the first row is used. Any further rows are ignored.
         cursor.moveToFirst();
+        String uuid = this.uuid;
 
         if (DatabaseUtils.isBoothEntity(aliases) || DatabaseUtils.isProductEntity(aliases)) {
             if (DatabaseUtils.isBoothEntity(aliases)) {
