@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-/** Favourites and notes from the app's start: mark, note, overview, kind list, export, restart, unmark, delete. */
+/** Favourites and notes from the app's start: mark, note, overview, kind list, export, restart, unmark, list modes, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesAndNotesTest {
 
@@ -82,12 +82,30 @@ public class FavoritesAndNotesTest {
         assertTrue(host.waitFor("Acme Tools", 5000));
         assertTrue(host.visibleTexts().contains("Alphabetically"));
         assertFalse(host.visibleTexts().contains("Brightline Lighting"));
+        // The kind's own export mails its items.
+        host.current().findViewById(R.id.floating_action_button).performClick();
+        host.run(2000);
+        assertEquals(2, host.handedOn.size());
+        Intent kindMail = host.handedOn.get(1).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(kindMail.getStringExtra(Intent.EXTRA_HTML_TEXT).contains("1. Acme Tools"));
 
-        // Unmark, and delete the note after confirming.
+        // Unmark: the note stays, so the exhibitor is listed under notes only, no more under favourites only.
         assertTrue(host.tap("Acme Tools"));
         assertTrue(host.waitFor("Remove from my plan", 5000));
         assertTrue(host.tap("Remove from my plan"));
         assertTrue(host.waitFor("Add to my plan", 2000));
+        host.launch("meglink://events/fairexpo/favorites_only");
+        assertTrue(host.waitFor("Favorites", 10000));
+        host.run(1000);
+        assertFalse(host.visibleTexts().contains("Exhibitors"));
+        host.launch("meglink://events/fairexpo/notes_only");
+        assertTrue(host.waitFor("Exhibitors", 10000));
+        assertTrue(host.tap("Exhibitors"));
+        assertTrue(host.waitFor("Acme Tools", 5000));
+        assertTrue(host.tap("Acme Tools"));
+
+        // Delete the note after confirming.
+        assertTrue(host.waitFor("Ask about the cordless drill", 5000));
         assertTrue(host.tap("Ask about the cordless drill"));
         host.run(1000);
         host.current().findViewById(R.id.delete).performClick();
@@ -101,7 +119,7 @@ public class FavoritesAndNotesTest {
         FavoritesManager.getInstance(host.current()).setFavorite(DatabaseEntityAliases.PRODUCT, "gone", true, 1L, true);
         new ExportFavoritesTask(host.current(), DatabaseEntityAliases.PRODUCT).execute();
         host.run(2000);
-        assertEquals(1, host.handedOn.size());
+        assertEquals(2, host.handedOn.size());
     }
 
     /** Whether the list row that shows the title shows the favourite star. */

@@ -127,6 +127,13 @@ public class AppHost {
         setProcessImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
     }
 
+    /** The device loses its connection: Android has no active network and broadcasts the change. */
+    public void offline() {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+    }
+
     /** Delivers a push message with this data payload to the app's messaging service, as the push service does. */
     public void push(Map<String, String> data) {
         Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -151,8 +151,12 @@ public class BackendCallsTest {
 
         NetworkingCall.syncFavoritesDownload(activity, true);
         host.run(1500);
-        String downloaded = EventsManager.getEventSharedPreferences(activity).getString("FAVORITES_SYNC_JSON", null);
-        assertEquals(uploaded.toString(), new JSONObject(downloaded).toString());
+        JSONObject downloaded = new JSONObject(EventsManager.getEventSharedPreferences(activity).getString("FAVORITES_SYNC_JSON", null));
+        // The server stamps the state with the time of the sync.
+        assertTrue(downloaded.getLong("last_sync") > 0);
+        downloaded.remove("last_sync");
+        uploaded.remove("last_sync");
+        assertEquals(uploaded.toString(), downloaded.toString());
     }
 
     @Test
