@@ -1,0 +1,59 @@
+package com.sollezo.documents;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.MenuItem;
+
+import com.sollezo.R;
+import com.sollezo.favorites.FavoritesManager;
+import com.sollezo.host.AppHost;
+import com.sollezo.host.FileServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import unnamed.ApiClientProvider;
+
+/** A document found by the search is marked and unmarked from the PDF viewer's menu. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class PdfFavoriteTest {
+
+    @Test
+    public void thePdfViewerMarksAndUnmarksItsDocument() throws Exception {
+        try (FileServer server = new FileServer().serve("/content/events/fairexpo/documents/fx-doc-1.pdf", DocumentsTest.PDF)) {
+            ApiClientProvider.setContentBaseUrl(server.address() + "content/");
+            AppHost host = new AppHost();
+            host.launchEvent("Fair Expo 2027");
+            // The loading screen's end rebuilds the toolbar menu, which closes a search opened before.
+            for (int i = 0; i < 10 && !host.type("Catalogue"); i++) {
+                host.tapMenuItem(R.id.search_icon);
+                host.run(1000);
+            }
+            assertTrue(host.waitFor("Acme Tools Catalogue", 15000));
+            assertTrue(host.tap("Acme Tools Catalogue"));
+            host.run(3000);
+            assertTrue(host.visibleTexts().contains("1/48"));
+
+            // The viewer's menu item marks the document, and then reads "Remove from my plan", which unmarks it.
+            FavoritesManager favorites = FavoritesManager.getInstance(host.current());
+            assertEquals("Add to my plan", favoriteItem(host).getTitle().toString());
+            assertTrue(shadowOf(host.current()).clickMenuItem(R.id.favoriteIndicator));
+            host.run(500);
+            assertTrue(favorites.isFavorited("fx-doc-1"));
+            assertEquals("Remove from my plan", favoriteItem(host).getTitle().toString());
+            assertTrue(shadowOf(host.current()).clickMenuItem(R.id.favoriteIndicator));
+            host.run(500);
+            assertFalse(favorites.isFavorited("fx-doc-1"));
+        }
+    }
+
+    private static MenuItem favoriteItem(AppHost host) {
+        return shadowOf(host.current()).getOptionsMenu().findItem(R.id.favoriteIndicator);
+    }
+}
