@@ -314,6 +314,33 @@ public class AppHost {
         return false;
     }
 
+    /** Picks the option with this text in the shown spinner that offers it, as a user does; false when there is none. */
+    public boolean choose(String option) {
+        List<android.widget.Spinner> spinners = new ArrayList<>();
+        for (View root : rootViews()) {
+            findShownSpinners(root, spinners);
+        }
+        for (android.widget.Spinner spinner : spinners) {
+            for (int i = 0; i < spinner.getCount(); i++) {
+                if (option.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+                    spinner.setSelection(i);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void findShownSpinners(View view, List<android.widget.Spinner> found) {
+        if (view instanceof android.widget.Spinner && view.isShown()) {
+            found.add((android.widget.Spinner) view);
+        } else if (view instanceof ViewGroup && view.isShown()) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                findShownSpinners(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
     /** Touches the view at a point of its own and lifts the finger there, as a user's tap on a map or page. */
     public void touch(View view, float x, float y) {
         long time = android.os.SystemClock.uptimeMillis();
