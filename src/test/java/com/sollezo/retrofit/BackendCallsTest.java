@@ -163,9 +163,10 @@ public class BackendCallsTest {
         NetworkingCall.syncFavoritesDownload(activity, true);
         host.run(1500);
         JSONObject downloaded = new JSONObject(EventsManager.getEventSharedPreferences(activity).getString("FAVORITES_SYNC_JSON", null));
-        // the server stamps the time of the sync
-        uploaded.remove("last_sync");
+        // The server stamps the state with the time of the sync.
+        assertTrue(downloaded.getLong("last_sync") > 0);
         downloaded.remove("last_sync");
+        uploaded.remove("last_sync");
         assertEquals(uploaded.toString(), downloaded.toString());
     }
 
