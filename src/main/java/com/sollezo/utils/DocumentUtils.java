@@ -125,7 +125,9 @@ public class DocumentUtils {
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        Meglink documentMeglink = meglink != null ? meglink
+        // A link that does not name the document (a detail's document row hands one carrying only
+        // the uuid) gives way to the document's own link, on which the viewers offer their actions.
+        Meglink documentMeglink = MeglinkUtils.canShowActions(meglink) ? meglink
                 : new Meglink(MeglinkUtils.getDetailViewMeglink(DatabaseEntityAliases.DOCUMENT, uuid));
         downloadAndOpenDocument(activity, fullScreen, documentMeglink, uuid, url, title != null ? title : values.getAsString(EntityColumns.TITLE));
     }
