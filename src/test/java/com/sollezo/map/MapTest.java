@@ -18,11 +18,14 @@ import com.artifex.mupdf.ReaderView;
 import com.sollezo.R;
 import com.sollezo.host.AppHost;
 import com.sollezo.host.FileServer;
+import com.sollezo.main.FragmentLauncher;
+import com.sollezo.meglinks.Meglink;
 import com.sollezo.utils.StorageUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -113,6 +116,28 @@ public class MapTest {
         host.run(2000);
         assertTrue(host.visibleTexts().containsAll(List.of("Hall 2", "B10")));
         assertNotNull(findPin(host.current().getWindow().getDecorView(), "B10"));
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void locateInMapOpensTheBoothsFloorAndMarksIt() throws Exception {
+        host.launchEvent("Fair Expo 2027");
+        FragmentLauncher.handleMeglink(host.current(), new Meglink("meglink://booth/fx-booth-4"));
+        host.run(2000);
+        assertTrue(host.tap("Location"));
+        host.run(2500);
+        assertTrue(host.visibleTexts().containsAll(List.of("Hall 2", "B10")));
+        assertNotNull(findPin(host.current().getWindow().getDecorView(), "B10"));
+
+        // A booth with stands in both halls asks which one
+        FragmentLauncher.handleMeglink(host.current(), new Meglink("meglink://booth/fx-booth-1"));
+        host.run(2000);
+        assertTrue(host.tap("Location"));
+        host.run(1000);
+        assertTrue(host.tap("Hall 2 / B04"));
+        host.run(2500);
+        assertTrue(host.visibleTexts().containsAll(List.of("Hall 2", "B04")));
+        assertNotNull(findPin(host.current().getWindow().getDecorView(), "B04"));
     }
 
     private String shownLink() {
