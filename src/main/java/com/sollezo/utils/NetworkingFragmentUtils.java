@@ -18,6 +18,7 @@ import com.sollezo.nativenetworking.list.AttendeesListFragment;
 import com.sollezo.nativenetworking.login.ChangePasswordFragment;
 import com.sollezo.eventsmanager.AppConfigurationProvider;
 import com.sollezo.nativenetworking.login.LoginFragment;
+import com.sollezo.nativenetworking.login.OptInFragment;
 import com.sollezo.nativenetworking.login.SignUpLoginParentFragment;
 import com.sollezo.nativenetworking.login.ResendCredentialsFragment;
 import com.sollezo.nativenetworking.meeting.MeetingsListFragment;
@@ -42,7 +43,8 @@ public class NetworkingFragmentUtils {
     /**
      * The screen for a networking meglink. Without a logged-in attendee it is the sign-up and login
      * screen (open registration) or the login screen, which then goes on to the link; the login
-     * screen also for the links that end a verification or password reset.
+     * screen also for the links that end a verification or password reset. An opted-out attendee
+     * gets the opt-in screen for the lists, which then goes on to the link.
      */
     public static BaseFragment getNetworkingFragment(Activity activity, Meglink meglink) {
         String link = meglink.getLink() != null ? meglink.getLink().toLowerCase(Locale.ROOT) : "";
@@ -56,6 +58,9 @@ public class NetworkingFragmentUtils {
             LoginFragment loginFragment = new LoginFragment();
             loginFragment.setRedirectMeglink(meglink);
             return loginFragment;
+        }
+        if (NetworkingManager.getInstance(activity).isLoggedAttendeeOptedOut() && (meglink.isCollection() || meglink.getUuid() == null)) {
+            return OptInFragment.newInstance(meglink);
         }
         if (link.contains("availability")) {
             return new MeetingsAvailabilityFragment();

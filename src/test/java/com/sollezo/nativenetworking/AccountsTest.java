@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.sollezo.R;
 import com.sollezo.backend.Backend;
 import com.sollezo.host.AppHost;
 import com.sollezo.main.FragmentLauncher;
@@ -79,7 +83,15 @@ public abstract class AccountsTest {
         host.run(500);
     }
 
-    /** Opens the link as the side menu's entry does. */
+    /** Opens the side menu's entry with this title, as a user does. */
+    protected void openFromMenu(String title) throws InterruptedException {
+        ((DrawerLayout) host.current().findViewById(R.id.drawerLayout)).openDrawer(GravityCompat.START, false);
+        host.run(300);
+        host.tap(title);
+        host.run(1000);
+    }
+
+    /** Opens the link as a link in the app does. */
     protected void open(String link) throws InterruptedException {
         FragmentLauncher.handleMeglink(host.current(), new Meglink(link));
         host.run(1000);

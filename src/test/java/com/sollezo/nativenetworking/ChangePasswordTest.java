@@ -11,7 +11,7 @@ public class ChangePasswordTest extends AccountsTest {
     /** From the own profile: a wrong current password is refused (403), the right one changes it for the next login. */
     @Test
     public void theRightCurrentPasswordChangesItForTheNextLogin() throws Exception {
-        open("meglink://networking/attendees");
+        openFromMenu("Attendees");
         signUp("eve@example.org");
         host.waitFor("Edit profile", 20000);
         String uuid = NetworkingManager.getInstance(host.current()).getLoggedAttendee().getUuid();
@@ -33,7 +33,7 @@ public class ChangePasswordTest extends AccountsTest {
         assertEquals("Your password has been changed.", ShadowToast.getTextOfLatestToast());
 
         logOut();
-        open("meglink://networking/attendees");
+        openFromMenu("Attendees");
         host.tap("Log in");
         host.run(500);
         host.type("E-mail", "eve@example.org");

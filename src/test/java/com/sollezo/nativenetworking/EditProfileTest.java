@@ -11,7 +11,7 @@ public class EditProfileTest extends AccountsTest {
     /** The form after sign-up saves the profile on the server; the own profile shows it. */
     @Test
     public void theSavedProfileIsShownOnTheOwnProfile() throws Exception {
-        open("meglink://networking/attendees");
+        openFromMenu("Attendees");
         signUp("fay@example.org");
         host.waitFor("Edit profile", 20000);
         host.type("Company", "Acme Tools");

@@ -11,7 +11,7 @@ public class LogoutTest extends AccountsTest {
 
     @Test
     public void logoutClearsTheSessionLoginOpensItAgainAndDeleteEndsIt() throws Exception {
-        open("meglink://networking/attendees");
+        openFromMenu("Attendees");
         signUp("bob@example.org");
         host.waitFor("Edit profile", 20000);
         NetworkingManager networking = NetworkingManager.getInstance(host.current());
@@ -23,7 +23,7 @@ public class LogoutTest extends AccountsTest {
         assertFalse(networking.isAttendeeLogged());
         assertNull(networking.getSessionToken());
 
-        open("meglink://networking/attendees");
+        openFromMenu("Attendees");
         host.tap("Log in");
         host.run(500);
         host.type("E-mail", "bob@example.org");
@@ -38,7 +38,7 @@ public class LogoutTest extends AccountsTest {
         host.tap("Delete profile", 2);
         host.run(2000);
         assertFalse(networking.isAttendeeLogged());
-        open("meglink://networking/attendees");
+        openFromMenu("Attendees");
         assertTrue(host.visibleTexts().contains(FORM));
     }
 

@@ -10,7 +10,7 @@ public class RefusedAnswersTest extends AccountsTest {
     /** The server's 422 (e-mail taken) on sign-up and 401 (wrong password) on login. */
     @Test
     public void takenEmailAndWrongPasswordAreRefusedWithTheirMessages() throws Exception {
-        open("meglink://networking/attendees");
+        openFromMenu("Attendees");
         signUp("cy@example.org");
         host.waitFor("Edit profile", 20000);
         NetworkingManager networking = NetworkingManager.getInstance(host.current());
@@ -20,7 +20,7 @@ public class RefusedAnswersTest extends AccountsTest {
         host.tap("Yes");
         host.run(500);
 
-        open("meglink://networking/attendees");
+        openFromMenu("Attendees");
         signUp("cy@example.org");
         host.run(1500);
         assertTrue(host.visibleTexts().contains("An account with this identity already exists."));

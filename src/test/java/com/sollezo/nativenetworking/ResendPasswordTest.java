@@ -12,12 +12,12 @@ public class ResendPasswordTest extends AccountsTest {
     /** "Forgot your password?": an unknown e-mail (404) shows the field's error, a known one is sent and the screen closes. */
     @Test
     public void unknownEmailIsRefusedAndAKnownOneGetsTheResetMail() throws Exception {
-        open("meglink://networking/attendees");
+        openFromMenu("Attendees");
         signUp("dan@example.org");
         host.waitFor("Edit profile", 20000);
         logOut();
 
-        open("meglink://networking/attendees");
+        openFromMenu("Attendees");
         host.tap("Log in");
         host.run(500);
         host.tap("Forgot your password?");

@@ -10,7 +10,7 @@ public class SignUpTest extends AccountsTest {
 
     @Test
     public void signUpByEmailLogsInAndTheSessionOutlivesARestart() throws Exception {
-        open("meglink://networking/attendees");
+        openFromMenu("Attendees");
         host.type("E-mail", "ann@example");
         host.type("First name", "Ann");
         assertTrue(host.visibleTexts().contains("Please enter a valid e-mail address."));
@@ -23,8 +23,9 @@ public class SignUpTest extends AccountsTest {
         host.tap("Fair Expo 2027");
         host.run(1500);
         assertTrue(NetworkingManager.getInstance(host.current()).isAttendeeLogged());
-        open("meglink://networking/attendees");
+        openFromMenu("Attendees");
         assertFalse(host.visibleTexts().contains(FORM));
+        assertTrue(host.visibleTexts().contains("Ann Lee"));
     }
 
 }
