@@ -128,9 +128,14 @@ public class PermissionsManager {
     }
 
     /**
-     * True when the event needs a login.
+     * True when the event needs a login that the logged attendee's permissions (if any) do not
+     * give: nobody logged in, or logged in without access.
      */
     public boolean isEventRestricted(Event event) {
+        return isRestrictedByDefault(event) && !isEventAccessible(event);
+    }
+
+    private boolean isRestrictedByDefault(Event event) {
         JSONObject entry = getEntry(defaultPermissions, event);
         return entry != null && entry.optBoolean("restricted", false);
     }
@@ -147,7 +152,7 @@ public class PermissionsManager {
         if (personal != null && NetworkingManager.getInstance(context).getSessionToken() != null) {
             return personal.optBoolean("accessible", true);
         }
-        return !isEventRestricted(event);
+        return !isRestrictedByDefault(event);
     }
 
     public boolean isNetworkingAccessibleForEvent(Event event) {

@@ -74,6 +74,13 @@ public abstract class AccountsTest {
         host.run(500);
     }
 
+    /** The stand-in's answer to the session's "me" request: 200 while the session is valid, 401 after it ended. */
+    protected int meStatus(String token) throws java.io.IOException {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(backend.url("networking/me")).openConnection();
+        connection.setRequestProperty("X-Session-Token", token);
+        return connection.getResponseCode();
+    }
+
     /** Logs out through the own profile's button and its dialog. */
     protected void logOut() throws InterruptedException {
         open("meglink://networking/attendees/" + NetworkingManager.getInstance(host.current()).getLoggedAttendee().getUuid());
