@@ -63,14 +63,15 @@ public class NetworkingFragmentUtils {
         if (link.contains("edit_profile") || link.contains("editprofile")) {
             return new EditProfileFragment();
         }
+        // The side menu's links name the list itself (meglink://networking/attendees): its last piece is no uuid.
+        boolean list = meglink.isCollection() || meglink.getUuid() == null || link.endsWith("/attendees") || link.endsWith("/meetings");
         if (link.contains("meeting")) {
-            return meglink.isCollection() ? new MeetingsListFragment() : DetailViewFragment.getInstance(meglink);
+            return list ? new MeetingsListFragment() : DetailViewFragment.getInstance(meglink);
         }
         if (link.contains("scan")) {
             return meglink.isCollection() ? new ScansListFragment() : DetailViewFragment.getInstance(meglink);
         }
-        return meglink.isCollection() || meglink.getUuid() == null
-                ? new AttendeesListFragment() : DetailViewFragment.getInstance(meglink);
+        return list ? new AttendeesListFragment() : DetailViewFragment.getInstance(meglink);
     }
 
     public static boolean isNetworkingFragment(Fragment fragment) {

@@ -33,7 +33,7 @@ import unnamed.ApiClientProvider;
 public abstract class AccountsTest {
 
     protected final AppHost host = new AppHost();
-    private Backend backend;
+    protected Backend backend;
     protected static final String FORM = "Create your networking profile";
     protected static final String PASSWORD = "Create a password (at least 6 characters)";
     protected static final String AGREE = "I agree to the terms of use and the privacy policy.";
