@@ -66,13 +66,13 @@ import unnamed.MessageArchiveQuery;
 
 public class NetworkingMessagingManager implements ConnectionListener, ChatManagerListener, ChatMessageListener, StanzaListener, ExceptionCallback {
 
-    //<message_info date_sent="1101167883" event_uuid="..." />
+    //<message_info><date_sent>1101167883</date_sent><event_uuid>...</event_uuid></message_info>
     public static String NAMESPACE = "http://meg-xmpp-extensions";
     public static String MESSAGE_INFO = "message_info";
     public static String EVENT_UUID = "event_uuid";
     public static String DATE_SENT = "date_sent";
 
-    //<sender_attendee first_name="xxx" last_name="xxx" uuid="xxxx" />
+    //<sender_attendee><first_name>xxx</first_name><last_name>xxx</last_name><uuid>xxxx</uuid></sender_attendee>
     public static String SENDER_ATTENDEE = "sender_attendee";
     public static String RECIPIENT_ATTENDEE = "recipient_attendee";
     public static String ATTENDEE_UUID = "uuid";
@@ -96,10 +96,6 @@ public class NetworkingMessagingManager implements ConnectionListener, ChatManag
     public static String STATUS = "status";
 
     private static NetworkingMessagingManager instance;
-    private static NetworkingMessagingManager getCurrentInstance()
-    {
-        return instance;
-    }
 
     private HashMap<String, Chat> chats;
 
@@ -433,7 +429,8 @@ public class NetworkingMessagingManager implements ConnectionListener, ChatManag
                 String recipientJabberId = message.getRemoteParticipantUuid();
                 recipient = AttendeeQueries.getInstance(context).getAttendeeFromUuid(recipientJabberId);
                 Chat chat = getOrCreateChat(recipientJabberId);
-                sendMessageToChat(chat, me, recipient, message);
+                if (!sendMessageToChat(chat, me, recipient, message))
+                    break pending; // sent again after the next connect
                 message.setSent(true);
                 MessageQueries.getInstance(context).updateNetworkingMessage(message);
             } while (conversations.moveToNext());
@@ -605,7 +602,7 @@ public class NetworkingMessagingManager implements ConnectionListener, ChatManag
         else
             namespace = "jabber:client";
 
-        //<meeting uuid="dd" end_time="xx" start_time="xx" initiator_uuid="xx" invitee_uuid="xxx" status="xxx">
+        //<meeting><uuid>dd</uuid><end_time>xx</end_time><start_time>xx</start_time><initiator_uuid>xx</initiator_uuid><invitee_uuid>xxx</invitee_uuid><status>xxx</status>...
         DefaultExtensionElement meetingExtension = (DefaultExtensionElement)message.getExtension("meeting", namespace);
         String uuid = meetingExtension.getValue(ATTENDEE_UUID);
         String endTime = meetingExtension.getValue(END_TIME);
@@ -682,10 +679,10 @@ public class NetworkingMessagingManager implements ConnectionListener, ChatManag
 
     }
 
-    private void sendMessageToChat(Chat chat, Attendee sender, Attendee recipient, NetworkingMessage message)
+    private boolean sendMessageToChat(Chat chat, Attendee sender, Attendee recipient, NetworkingMessage message)
     {
         if(isConnectedAndAuthenticated() == false)
-            return;
+            return false;
 
         try
         {
@@ -703,10 +700,12 @@ public class NetworkingMessagingManager implements ConnectionListener, ChatManag
             msg.addExtension(createRecipientExtension(recipient));
 
             chat.sendMessage(msg);
+            return true;
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -805,8 +804,11 @@ public class NetworkingMessagingManager implements ConnectionListener, ChatManag
 
 
         DefaultExtensionElement meetingExtension = (DefaultExtensionElement)message.getExtension(MEETING, namespace);
-        if(meetingExtension != null)
-            handleMeetingMessage(message, messageDateTime, eventUuid);
+        if(meetingExtension != null) {
+            // a meeting also reaches processStanza, which hands it on without a chat: handled there only
+            if (chat == null)
+                handleMeetingMessage(message, messageDateTime, eventUuid);
+        }
         else
             storeIncomingMessage(chat, message, messageDateTime, senderAttendee, recipientAttendee, eventUuid);
     }
@@ -872,7 +874,7 @@ public class NetworkingMessagingManager implements ConnectionListener, ChatManag
         Date moment = null;
 
         try {
-            moment = stm.getTime(connection.getUser()).getTime();
+            moment = stm.getTime(connection.getXMPPServiceDomain()).getTime();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -918,13 +920,12 @@ public class NetworkingMessagingManager implements ConnectionListener, ChatManag
                     XMPPTCPConnectionConfiguration configuration = XMPPTCPConnectionConfiguration.builder()
                             .setUsernameAndPassword(jid, password)
                             .setXmppDomain(serviceName)
-                            .setHost(xmppHost)
+                            .setHostAddressByNameOrIp(xmppHost)
                             .setPort(xmppPort)
-                            .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
                             .setCompressionEnabled(true)
                             .setConnectTimeout(10000)
                             .setResource(resourceId)
-                            .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
+                            .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
                             .build();
                     AbstractXMPPConnection connection = new XMPPTCPConnection(configuration);
                     connection.setReplyTimeout(10000);
@@ -950,8 +951,8 @@ public class NetworkingMessagingManager implements ConnectionListener, ChatManag
                     e.printStackTrace();
                 }
                 ChatManager chatManager = ChatManager.getInstanceFor(connection);
-                chatManager.removeChatListener(getCurrentInstance());
-                chatManager.addChatListener(getCurrentInstance());
+                chatManager.removeChatListener(NetworkingMessagingManager.this);
+                chatManager.addChatListener(NetworkingMessagingManager.this);
 
             } catch (Exception e) {
                 OnScreenLogging.logOnScreen("********** XMPP: Connection or authentication failed! **********");
@@ -977,6 +978,8 @@ public class NetworkingMessagingManager implements ConnectionListener, ChatManag
                     return content.get(0);
                 }
             });
+            for (String element : new String[]{MESSAGE_INFO, SENDER_ATTENDEE, RECIPIENT_ATTENDEE, MEETING})
+                ProviderManager.addExtensionProvider(element, NAMESPACE, new MegExtensionProvider());
         }
 
         public void onConnectFinished()

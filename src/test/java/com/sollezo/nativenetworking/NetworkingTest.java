@@ -1,0 +1,103 @@
+package com.sollezo.nativenetworking;
+
+import static org.junit.Assert.assertTrue;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sollezo.R;
+import com.sollezo.eventsmanager.AppConfigurationProvider;
+import com.sollezo.nativenetworking.messaging.NetworkingMessagingManager;
+import com.sollezo.xmpp.XmppServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+/**
+ * Networking between attendees: the app's attendee against other attendees, who use the stand-in backend
+ * and the stand-in chat server (stubs/com/sollezo/xmpp, on a free port, set as the app's XMPP port) from their own phones.
+ */
+@Config(instrumentedPackages = {"com.sollezo.backend", "com.sollezo.xmpp"})
+public abstract class NetworkingTest extends AccountsTest {
+
+    protected XmppServer xmpp;
+
+    @Before
+    public void startChatServer() throws Exception {
+        xmpp = new XmppServer(0, "127.0.0.1", backend::isSession);
+        backend.setMessaging(xmpp);
+        AppConfigurationProvider.getNetworkingValues().put("xmpp_port", xmpp.port());
+        // the messaging manager takes the port when it is made
+        Field instance = NetworkingMessagingManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @After
+    public void stopChatServer() throws Exception {
+        xmpp.stop();
+    }
+
+    /** Signs up in the app, then opens the attendees from the side menu. */
+    protected void openAttendeesSignedUp(String email) throws Exception {
+        open("meglink://networking/attendees");
+        host.type("E-mail", email);
+        host.type("First name", "Eve");
+        host.type("Last name", "Lee");
+        host.type(PASSWORD, "secret1");
+        host.toggle(AGREE);
+        host.tap("Sign up", 1);
+        host.run(300);
+        host.tap("Agree");
+        host.waitFor("Edit profile", 20000);
+        openAttendees();
+    }
+
+    /** Opens the attendees from the side menu. */
+    protected void openAttendees() throws Exception {
+        // The user swipes the side menu open and taps its entry.
+        ((DrawerLayout) host.current().findViewById(R.id.drawerLayout)).openDrawer(GravityCompat.START, false);
+        host.run(300);
+        // the menu's entry comes after the screen's title, when that is the same
+        assertTrue(host.tap("Attendees", Collections.frequency(host.visibleTexts(), "Attendees") - 1));
+        host.waitFor("Eve Lee", 5000);
+        host.run(1000);
+    }
+
+    /** Another attendee signs up with the server from their own phone; the answer with their session token. */
+    protected JsonObject signUpElsewhere(String email, String first, String last) throws Exception {
+        JsonObject session = call("POST", "auth/email/signup", null, "{\"email\":\"" + email + "\",\"password\":\"secret1\",\"first_name\":\""
+                + first + "\",\"last_name\":\"" + last + "\"}");
+        JsonObject me = call("GET", "me", session, null);
+        me.add("session_token", session.get("session_token"));
+        return me;
+    }
+
+    protected static String uuid(JsonObject attendee) {
+        return attendee.get("uuid").getAsString();
+    }
+
+    /** A call of another attendee's phone to the networking server. */
+    protected JsonObject call(String method, String path, JsonObject session, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(backend.url("networking/" + path)).openConnection();
+        connection.setRequestMethod(method);
+        if (session != null) {
+            connection.setRequestProperty("X-Session-Token", session.get("session_token").getAsString());
+        }
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        String answer = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return answer.isBlank() ? new JsonObject() : JsonParser.parseString(answer).getAsJsonObject();
+    }
+}
