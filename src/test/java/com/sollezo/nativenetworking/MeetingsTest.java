@@ -1,0 +1,73 @@
+package com.sollezo.nativenetworking;
+
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+import com.sollezo.R;
+import com.sollezo.eventsmanager.EventsManager;
+import com.sollezo.nativenetworking.database.MeetingQueries;
+
+import org.junit.Test;
+
+/** Meetings: one's available times, a request from an attendee's detail view, its state in the meetings list. */
+public class MeetingsTest extends NetworkingTest {
+
+    @Test
+    public void aRequestedMeetingIsPendingThenAcceptedAndASecondRequestIsRefused() throws Exception {
+        JsonObject dan = signUpElsewhere("dan@example.org", "Dan", "Berg");
+        String event = EventsManager.getInstance().getCurrentEvent().getUuid();
+        long firstSlot = call("GET", "events/" + event + "/availability", dan, null).getAsJsonArray("slots").get(0)
+                .getAsJsonObject().get("start_time").getAsLong();
+        call("PUT", "events/" + event + "/availability", dan, "{\"available_times\":[{\"start_time\":" + firstSlot
+                + ",\"end_time\":" + (firstSlot + 3600) + "}]}");
+        openAttendeesSignedUp("eve@example.org");
+
+        // Eve marks the first slot as available on her own profile's availability screen.
+        open("meglink://networking/attendees/" + NetworkingManager.getInstance(host.current()).getLoggedAttendee().getUuid());
+        assertTrue(host.tap("Availability"));
+        host.run(2000);
+        ListView slots = host.current().findViewById(R.id.lstVwAvailability);
+        slots.performItemClick(slots.getChildAt(0), 0, 0);
+        assertTrue(host.tap("Save"));
+        host.run(1000);
+
+        openAttendees();
+        host.tap("Dan Berg");
+        host.run(1000);
+        requestMeetingWithDan();
+        assertTrue(host.waitFor("Meeting request sent", 5000));
+        host.tap("OK");
+        // A second request while this one is pending: the server's 422 shows the pending meeting's dialog.
+        host.run(500);
+        requestMeetingWithDan();
+        assertTrue(host.waitFor("Meeting already pending", 5000));
+        host.tap("OK");
+
+        open("meglink://networking/meetings");
+        assertTrue(host.visibleTexts().contains("Dan Berg"));
+        assertTrue(host.visibleTexts().stream().anyMatch(text -> text.contains("Pending")));
+
+        // Dan accepts on his phone: the chat server brings the news.
+        String meetingUuid = MeetingQueries.getInstance(host.current()).getMeetingUuidFromAttendeeUuid(uuid(dan));
+        call("PUT", "meetings/" + meetingUuid, dan, "{\"status\":\"accepted\"}");
+        for (int i = 0; i < 50 && host.visibleTexts().stream().noneMatch(text -> text.contains("Accepted")); i++) {
+            host.run(200);
+        }
+        assertTrue(host.visibleTexts().stream().anyMatch(text -> text.contains("Accepted")));
+
+        // Their only common slot is taken now: the 422 says that no slot is free.
+        openAttendees();
+        host.tap("Dan Berg");
+        host.run(1000);
+        requestMeetingWithDan();
+        assertTrue(host.waitFor("No time slot available", 5000));
+    }
+
+    private void requestMeetingWithDan() throws InterruptedException {
+        assertTrue(host.tap("Request meeting"));
+        host.run(300);
+        assertTrue(host.tap("Send"));
+    }
+}
