@@ -17,6 +17,7 @@ import retrofit2.http.PATCH;
 import retrofit2.http.POST;
 import retrofit2.http.PUT;
 import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 /**
  * Endpoints of the networking server (paths relative to "networking_base_url") and of the content
@@ -118,8 +119,11 @@ public interface APIInterface {
     @POST("auth/password/reset")
     Call<Void> requestPassword(@Header(API_KEY) String apiKey, @Body Map<String, String> email);
 
+    /**
+     * uuid: the message whose details are wanted.
+     */
     @GET("push_messages/details")
-    Call<JsonElement> syncDownloadPushMessageDetails(@Header(API_KEY) String apiToken, @Header(AUTHORIZATION) String authorization,
+    Call<JsonElement> syncDownloadPushMessageDetails(@Query("uuid") String uuid, @Header(AUTHORIZATION) String authorization,
                                                      @Header(APP_KEY) String appApiKey, @Header(SESSION_TOKEN) String sessionToken,
                                                      @Header(LANGUAGE) String language);
 

@@ -71,6 +71,8 @@ public class InboxTest {
             assertTrue(host.tap("Welcome to Fair Expo 2027"));
             host.run(1000);
             assertEquals(null, MenuManager.getInstance(host.current()).getBadgeTextForMeglink(inbox, null));
+            // Its details, fetched on opening.
+            assertTrue(host.visibleTexts().contains("Find your way with the floor maps and plan your meetings in the app."));
 
             // Back in the app, the next sync sends the ETag; nothing new (304), so the read state goes up.
             host.home();

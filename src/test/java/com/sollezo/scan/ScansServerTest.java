@@ -21,6 +21,8 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.List;
 
+import unnamed.ApiClientProvider;
+
 /** Scans against the stand-in backend (stubs/com/sollezo/backend): a badge's details and the sync of categories and deletions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.sollezo.backend")
@@ -85,5 +87,42 @@ public class ScansServerTest {
         assertEquals("client", queries.getScanFromUuid("b").getCategory());
         ScansTestSupport.openScans(host);
         assertEquals(List.of("Bea Baker"), ScansTestSupport.names(host));
+    }
+
+    @Test
+    public void aBadgeUnknownToTheServerLeavesItsDetailViewAndStaysKept() throws Exception {
+        ScansTestSupport.storeLogin(backend, "mia@example.org");
+        AppHost host = ScansTestSupport.openEventAsStored();
+        ScansTestSupport.openScans(host);
+
+        ScansTestSupport.scanBadge(host, "badge-of-nobody");
+        host.run(2000);
+        // The server answers 404: the detail view gives way to the attendees list (only the user so far).
+        assertFalse(host.visibleTexts().contains("Category"));
+        assertTrue(host.visibleTexts().contains("Mia Exhibitor"));
+        assertTrue(ScansQueries.getInstance(host.current()).getScanFromUuid("badge-of-nobody") != null);
+    }
+
+    @Test
+    public void aChangeTheServerDidNotGetGoesUpWithTheNextSync() throws Exception {
+        String token = ScansTestSupport.storeLogin(backend, "mia@example.org");
+        AppHost host = ScansTestSupport.openEventAsStored();
+        ScansTestSupport.storeScans(host.current());
+        ScansQueries queries = ScansQueries.getInstance(host.current());
+        ScansManager scans = ScansManager.getInstance(host.current());
+
+        // The server cannot be reached: the change stays marked and no sync is left running.
+        ApiClientProvider.setNetworkingBaseUrl("http://127.0.0.1:1/networking/");
+        scans.updateScansCategory(List.of(queries.getScanFromUuid("b")), "competitor");
+        host.run(2000);
+        assertTrue(scans.isScansCategoryModified());
+
+        ApiClientProvider.setNetworkingBaseUrl(backend.url("networking/"));
+        scans.performSync(true);
+        host.run(3000);
+        String favorites = backend.url("networking/events/" + EventsManager.getInstance().getCurrentEvent().getUuid() + "/favorites");
+        JSONObject server = new JSONObject(ScansTestSupport.http("GET", favorites, token, null));
+        assertEquals("competitor", server.getJSONObject("categories").getJSONObject("b").getString("value"));
+        assertFalse(scans.isScansCategoryModified());
     }
 }
