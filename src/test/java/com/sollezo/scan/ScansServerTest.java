@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.sollezo.backend.Backend;
 import com.sollezo.eventsmanager.EventsManager;
 import com.sollezo.host.AppHost;
-import com.sollezo.scan.database.Scan;
 import com.sollezo.scan.database.ScansQueries;
 
 import org.json.JSONObject;
@@ -23,9 +22,12 @@ import java.util.List;
 
 import unnamed.ApiClientProvider;
 
-/** Scans against the stand-in backend (stubs/com/sollezo/backend): a badge's details and the sync of categories and deletions. */
+/**
+ * Scans against the stand-in backend (stubs/com/sollezo/backend): a badge's details and the sync of categories and
+ * deletions. A tall screen, so that a scan's detail view shows all its sections.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.sollezo.backend")
+@Config(instrumentedPackages = "com.sollezo.backend", qualifiers = "h2000dp")
 public class ScansServerTest {
 
     private Backend backend;
@@ -51,8 +53,7 @@ public class ScansServerTest {
         ScansTestSupport.scanBadge(host, badge);
         host.run(2000);
         assertTrue(host.visibleTexts().contains("Ben Badge"));
-        Scan kept = ScansQueries.getInstance(host.current()).getScanFromUuid(badge);
-        assertEquals("ben@example.org", kept.getEmail());
+        assertTrue(host.visibleTexts().contains("ben@example.org"));
 
         // Part-C F10: the answer reloads the view once; the reload asks with the ETag, is answered 304 and ends there.
         host.run(3000);
