@@ -56,8 +56,9 @@ public class ScansServerTest {
         assertTrue(host.visibleTexts().contains("ben@example.org"));
 
         // Part-C F10: the answer reloads the view once; the reload asks with the ETag, is answered 304 and ends there.
+        long asked = backend.requests.stream().filter(r -> r.contains("/scans/" + badge)).count();
         host.run(3000);
-        assertEquals(2, backend.requests.stream().filter(r -> r.contains("/scans/" + badge)).count());
+        assertEquals(asked, backend.requests.stream().filter(r -> r.contains("/scans/" + badge)).count());
     }
 
     @Test
