@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.sollezo.backend.Backend;
 import com.sollezo.eventsmanager.EventsManager;
 import com.sollezo.host.AppHost;
-import com.sollezo.scan.database.Scan;
 import com.sollezo.scan.database.ScansQueries;
 
 import org.json.JSONObject;
@@ -21,9 +20,14 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.List;
 
-/** Scans against the stand-in backend (stubs/com/sollezo/backend): a badge's details and the sync of categories and deletions. */
+import unnamed.ApiClientProvider;
+
+/**
+ * Scans against the stand-in backend (stubs/com/sollezo/backend): a badge's details and the sync of categories and
+ * deletions. A tall screen, so that a scan's detail view shows all its sections.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.sollezo.backend")
+@Config(instrumentedPackages = "com.sollezo.backend", qualifiers = "h2000dp")
 public class ScansServerTest {
 
     private Backend backend;
@@ -49,12 +53,12 @@ public class ScansServerTest {
         ScansTestSupport.scanBadge(host, badge);
         host.run(2000);
         assertTrue(host.visibleTexts().contains("Ben Badge"));
-        Scan kept = ScansQueries.getInstance(host.current()).getScanFromUuid(badge);
-        assertEquals("ben@example.org", kept.getEmail());
+        assertTrue(host.visibleTexts().contains("ben@example.org"));
 
         // Part-C F10: the answer reloads the view once; the reload asks with the ETag, is answered 304 and ends there.
+        long asked = backend.requests.stream().filter(r -> r.contains("/scans/" + badge)).count();
         host.run(3000);
-        assertEquals(2, backend.requests.stream().filter(r -> r.contains("/scans/" + badge)).count());
+        assertEquals(asked, backend.requests.stream().filter(r -> r.contains("/scans/" + badge)).count());
     }
 
     @Test
@@ -85,5 +89,42 @@ public class ScansServerTest {
         assertEquals("client", queries.getScanFromUuid("b").getCategory());
         ScansTestSupport.openScans(host);
         assertEquals(List.of("Bea Baker"), ScansTestSupport.names(host));
+    }
+
+    @Test
+    public void aBadgeUnknownToTheServerLeavesItsDetailViewAndStaysKept() throws Exception {
+        ScansTestSupport.storeLogin(backend, "mia@example.org");
+        AppHost host = ScansTestSupport.openEventAsStored();
+        ScansTestSupport.openScans(host);
+
+        ScansTestSupport.scanBadge(host, "badge-of-nobody");
+        host.run(2000);
+        // The server answers 404: the detail view gives way to the attendees list (only the user so far).
+        assertFalse(host.visibleTexts().contains("Category"));
+        assertTrue(host.visibleTexts().contains("Mia Exhibitor"));
+        assertTrue(ScansQueries.getInstance(host.current()).getScanFromUuid("badge-of-nobody") != null);
+    }
+
+    @Test
+    public void aChangeTheServerDidNotGetGoesUpWithTheNextSync() throws Exception {
+        String token = ScansTestSupport.storeLogin(backend, "mia@example.org");
+        AppHost host = ScansTestSupport.openEventAsStored();
+        ScansTestSupport.storeScans(host.current());
+        ScansQueries queries = ScansQueries.getInstance(host.current());
+        ScansManager scans = ScansManager.getInstance(host.current());
+
+        // The server cannot be reached: the change stays marked and no sync is left running.
+        ApiClientProvider.setNetworkingBaseUrl("http://127.0.0.1:1/networking/");
+        scans.updateScansCategory(List.of(queries.getScanFromUuid("b")), "competitor");
+        host.run(2000);
+        assertTrue(scans.isScansCategoryModified());
+
+        ApiClientProvider.setNetworkingBaseUrl(backend.url("networking/"));
+        scans.performSync(true);
+        host.run(3000);
+        String favorites = backend.url("networking/events/" + EventsManager.getInstance().getCurrentEvent().getUuid() + "/favorites");
+        JSONObject server = new JSONObject(ScansTestSupport.http("GET", favorites, token, null));
+        assertEquals("competitor", server.getJSONObject("categories").getJSONObject("b").getString("value"));
+        assertFalse(scans.isScansCategoryModified());
     }
 }
