@@ -123,6 +123,19 @@ public class ContentUpdatesTest {
     }
 
     @Test
+    public void theHomeScreenShowsTheUpdatedDataPackage() throws Exception {
+        assertTrue(host.visibleTexts().contains("Keynote speaker announced"));
+        File served = new File("target/backend/android_events_content/" + event.getIdentifier() + "/android_data.tar.gz");
+        File unpacked = Files.createTempDirectory("data").toFile();
+        new ProcessBuilder("sh", "-c", "tar -xzf \"$0\" -C \"$1\" && sqlite3 \"$1/android_data/content.sqlite\" "
+                + "\"UPDATE EVENT_NEWS SET title = 'Keynote moved to hall 1' WHERE uuid = 'fx-news-3'\" && tar -czf \"$0\" -C \"$1\" android_data",
+                served.getAbsolutePath(), unpacked.getPath()).inheritIO().start().waitFor();
+        DatabaseUtils.resetDataPackageVersion();
+        update("BROADCAST_PARAM_EVENT_UPDATE_FINISHED");
+        assertTrue(host.waitFor("Keynote moved to hall 1", 10000));
+    }
+
+    @Test
     public void offWifiALargeUpdateAsksFirstAndDownloadsOnlyWhenTheUserSaysYes() throws Exception {
         host.connect(NetworkCapabilities.TRANSPORT_CELLULAR);
         // the event warns about every package of a byte or more
