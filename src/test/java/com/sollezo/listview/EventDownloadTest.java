@@ -10,7 +10,10 @@ import com.sollezo.eventsmanager.EventsManager;
 import com.sollezo.host.AppHost;
 import com.sollezo.main.MainActivity;
 import com.sollezo.utils.FileUtils;
+import com.sollezo.utils.StorageUtils;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import unnamed.ApiClientProvider;
 
@@ -42,6 +46,30 @@ public class EventDownloadTest {
     @After
     public void stopBackend() {
         backend.stop();
+    }
+
+    @Test
+    public void pullingTheListDownToRefreshListsTheEventsOfTheNewerAppPackage() throws Exception {
+        host.launch(null);
+        assertTrue(host.waitFor("I agree", 30000));
+        host.tap("I agree");
+        assertTrue(host.waitFor("Tech Week 2027", 30000));
+        host.run(3000);
+        // the installed app package is an older one, which lists Fair Expo alone
+        File config = new File(StorageUtils.getInstance().getAppContentStoragePath(), "android_app/config.json");
+        JSONObject older = new JSONObject(Files.readString(config.toPath())).put("version", 0);
+        older.getJSONObject("config").put("events", new JSONArray().put(older.getJSONObject("config").getJSONArray("events").get(0)));
+        Files.writeString(config.toPath(), older.toString());
+        // the content host is out of reach during the start, and back when the user pulls the list
+        ApiClientProvider.setContentBaseUrl("http://127.0.0.1:9/");
+        host.launch(null);
+        assertTrue(host.waitFor("Fair Expo 2027", 30000));
+        host.run(3000);
+        assertFalse(host.visibleTexts().contains("Tech Week 2027"));
+
+        ApiClientProvider.setContentBaseUrl(backend.url("content/"));
+        assertTrue(host.pullToRefresh());
+        assertTrue(host.waitFor("Tech Week 2027", 20000));
     }
 
     @Test
