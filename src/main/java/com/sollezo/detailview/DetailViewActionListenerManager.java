@@ -354,10 +354,10 @@ public class DetailViewActionListenerManager {
     /**
      * Resolves the uuid to show on the map from the first cursor row. A booth uses its own uuid, a
      * product uses its BOOTH column, and a session uses its LOCATION column. If the column is
-     * absent, the uuid field keeps its previous value. The resolved value is written into the
-     * field.
+     * absent, the item's own uuid is used. The field keeps the item's uuid for the other actions.
      */
     public void onAnnotationClickListener(Cursor cursor, DatabaseEntityHelper.DatabaseEntityAliases aliases) {
+        String uuid = this.uuid;
         if (aliases == null) {
             return;
         }
