@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.sollezo.R;
 import com.sollezo.backend.Backend;
 import com.sollezo.host.AppHost;
 import com.sollezo.main.FragmentLauncher;
@@ -106,7 +107,10 @@ public class ScansTestSupport {
     /** Opens the scans list as the side menu's "Scans" entry does. */
     public static void openScans(AppHost host) throws Exception {
         FragmentLauncher.handleMeglink(host.current(), new Meglink("meglink://networking/scans/collection"));
-        host.run(1000);
+        for (int i = 0; i < 40 && host.current().findViewById(R.id.scan_sort_spinner) == null; i++) {
+            host.run(250);
+        }
+        host.run(500);
     }
 
     /** Scans the badge with the scan button: the camera permission (the app's notice, then Android's request), the scanner. */
