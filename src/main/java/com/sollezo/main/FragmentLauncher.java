@@ -23,6 +23,7 @@ import com.sollezo.fragments.ImprintFragment;
 import com.sollezo.fragments.MoreTabFragment;
 import com.sollezo.fragments.NoteFragment;
 import com.sollezo.fragments.VideoFragment;
+import com.sollezo.fragments.SollezoLoginWebviewFragment;
 import com.sollezo.fragments.WebviewFragment;
 import com.sollezo.inbox.InboxFragment;
 import com.sollezo.inbox.MessageDetailViewFragment;
@@ -200,6 +201,12 @@ public class FragmentLauncher {
             return null;
         }
 
+        if (meglink.isSocialLoginWebsite()) {
+            // The sign-in page: its callback link logs in, and the login's answer closes it.
+            SollezoLoginWebviewFragment loginFragment = SollezoLoginWebviewFragment.newInstance(title);
+            loginFragment.setLink(meglink);
+            return loginFragment;
+        }
         if (meglink.isWebsite()) {
             WebviewFragment webviewFragment = WebviewFragment.newInstance(title);
             webviewFragment.setLink(meglink);

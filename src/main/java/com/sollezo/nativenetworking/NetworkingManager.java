@@ -425,7 +425,7 @@ public class NetworkingManager {
                 String authority = url.substring(url.indexOf("/") + 2);
                 Uri.Builder uriBuilder = new Uri.Builder();
                 uriBuilder.scheme(scheme);
-                uriBuilder.authority(authority);
+                uriBuilder.encodedAuthority(authority);
                 if (!excludeLastPortion) {
                     uriBuilder.appendPath("");
                 }

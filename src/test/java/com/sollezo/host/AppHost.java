@@ -278,6 +278,30 @@ public class AppHost {
         return false;
     }
 
+    /**
+     * The shown web view's browsing, as Android's does: its last loaded page is fetched and its redirects followed
+     * until one leaves the web (an app link), which goes to the web view's client; the app link, or null.
+     */
+    public String browse() throws IOException {
+        for (View root : rootViews()) {
+            android.webkit.WebView web = findShown(root, android.webkit.WebView.class);
+            if (web != null) {
+                String url = shadowOf(web).getLastLoadedUrl();
+                while (url != null && url.startsWith("http")) {
+                    java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+                    connection.setInstanceFollowRedirects(false);
+                    connection.getResponseCode();
+                    url = connection.getHeaderField("Location");
+                }
+                if (url != null) {
+                    shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+                }
+                return url;
+            }
+        }
+        return null;
+    }
+
     /** Types the text into the shown field with this hint, as a user does after tapping it; false when there is none. */
     public boolean type(String hint, String text) {
         for (View root : rootViews()) {

@@ -44,7 +44,7 @@ public abstract class AccountsTest {
 
     @Before
     public void startBackendAndApp() throws Exception {
-        backend = new Backend(0, new File("."));
+        backend = new Backend(port(), new File("."));
         ApiClientProvider.setNetworkingBaseUrl(backend.url("networking/"));
         ApiClientProvider.setContentBaseUrl(backend.url("content/"));
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
@@ -54,6 +54,11 @@ public abstract class AccountsTest {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
         endProcess();
         host.launchEvent("Fair Expo 2027");
+    }
+
+    /** The stand-in's port: any free one. */
+    protected int port() {
+        return 0;
     }
 
     @After
