@@ -113,6 +113,15 @@ public class AppHost {
         return run(1000);
     }
 
+    /** The device loses or gets back its network (Wi-Fi), and Android announces the change to the registered receivers. */
+    public void setOnline(boolean online) {
+        Application application = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = application.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(online ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED) : null);
+        application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !online));
+    }
+
     /** Starts the activity that the intent names, as Android does for the app or for a tapped notification. */
     public Activity open(Intent intent) {
         setProcessImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);

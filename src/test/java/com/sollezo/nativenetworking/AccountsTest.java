@@ -1,10 +1,5 @@
 package com.sollezo.nativenetworking;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -18,9 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -30,7 +23,9 @@ import unnamed.ApiClientProvider;
 /**
  * Attendee accounts through the app's screens against the stand-in backend
  * (stubs/com/sollezo/backend), started on a free local port and set as the app's base URLs;
- * each job in its own class, so that each starts the app once.
+ * each job in its own class, so that each starts the app once. The screen is tall, so that the
+ * side menu's list lays out all its entries (a list view makes rows only for what fits; a user
+ * would scroll).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.sollezo.backend", qualifiers = "h2000dp")
@@ -47,11 +42,6 @@ public abstract class AccountsTest {
         backend = new Backend(port(), new File("."));
         ApiClientProvider.setNetworkingBaseUrl(backend.url("networking/"));
         ApiClientProvider.setContentBaseUrl(backend.url("content/"));
-        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
         endProcess();
         host.launchEvent("Fair Expo 2027");
     }
