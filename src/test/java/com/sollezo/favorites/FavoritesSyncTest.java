@@ -67,7 +67,7 @@ public class FavoritesSyncTest extends AccountsTest {
         assertTrue(host.tap("OK"));
 
         // Offline, the overview reminds once; pulling to sync reminds again.
-        host.offline();
+        host.setOnline(false);
         host.run(500);
         open(OVERVIEW);
         assertTrue(host.waitFor("Offline", 3000));

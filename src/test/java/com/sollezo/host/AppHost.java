@@ -118,6 +118,15 @@ public class AppHost {
         return run(1000);
     }
 
+    /** The device loses or gets back its network (Wi-Fi), and Android announces the change to the registered receivers. */
+    public void setOnline(boolean online) {
+        Application application = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = application.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(online ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED) : null);
+        application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !online));
+    }
+
     /** Starts the activity that the intent names, as Android does for the app or for a tapped notification. */
     public Activity open(Intent intent) {
         setProcessImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
@@ -130,13 +139,6 @@ public class AppHost {
     public void home() {
         stack.peek().pause().stop();
         setProcessImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
-    }
-
-    /** The device loses its connection: Android has no active network and broadcasts the change. */
-    public void offline() {
-        Application application = RuntimeEnvironment.getApplication();
-        shadowOf(application.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
     }
 
     /** The user comes back to the app (from the home screen or the recent apps): its top screen restarts and resumes. */
@@ -294,6 +296,30 @@ public class AppHost {
             }
         }
         return false;
+    }
+
+    /**
+     * The shown web view's browsing, as Android's does: its last loaded page is fetched and its redirects followed
+     * until one leaves the web (an app link), which goes to the web view's client; the app link, or null.
+     */
+    public String browse() throws IOException {
+        for (View root : rootViews()) {
+            android.webkit.WebView web = findShown(root, android.webkit.WebView.class);
+            if (web != null) {
+                String url = shadowOf(web).getLastLoadedUrl();
+                while (url != null && url.startsWith("http")) {
+                    java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+                    connection.setInstanceFollowRedirects(false);
+                    connection.getResponseCode();
+                    url = connection.getHeaderField("Location");
+                }
+                if (url != null) {
+                    shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+                }
+                return url;
+            }
+        }
+        return null;
     }
 
     /** Types the text into the shown field with this hint, as a user does after tapping it; false when there is none. */
