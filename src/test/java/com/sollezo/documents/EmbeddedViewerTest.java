@@ -106,6 +106,23 @@ public class EmbeddedViewerTest {
         }
     }
 
+    @Test
+    public void turningTheDeviceShowsThePdfFullScreenAndTurningItBackClosesIt() throws Exception {
+        try (FileServer server = new FileServer().serve("/content/events/fairexpo/documents/fx-doc-1.pdf", DocumentsTest.PDF)) {
+            ApiClientProvider.setContentBaseUrl(server.address() + "content/");
+            host.launchEvent("Fair Expo 2027");
+            FragmentLauncher.handleMeglink(host.current(), new Meglink("meglink://product/fx-product-1"));
+            host.run(2000);
+            openCatalogue();
+            host.rotate("land");
+            host.run(2000);
+            assertEquals(PDFActivity.class, host.current().getClass());
+            host.rotate("port");
+            host.run(2000);
+            assertTrue(viewer() instanceof MuPDFFragment);
+        }
+    }
+
     private void openCatalogue() throws Exception {
         assertTrue(host.tap("Acme Tools Catalogue"));
         host.run(2500);

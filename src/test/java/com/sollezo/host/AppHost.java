@@ -314,6 +314,13 @@ public class AppHost {
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** The user turns the device ("land" or "port"): the screen's orientation changes and the shown activity is told. */
+    public void rotate(String orientation) {
+        RuntimeEnvironment.setQualifiers("+" + orientation);
+        stack.peek().configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        current = stack.peek().get();
+    }
+
     /** Taps the shown toolbar icon of the menu item with this id (e.g. search, which opens the search field). */
     public boolean tapMenuItem(int id) {
         View icon = current.findViewById(id);
