@@ -97,7 +97,7 @@ public class EmbeddedViewerTest {
             assertTrue(host.tap("Evergreen Sustainability Report"));
             host.run(2500);
             assertTrue(viewer() instanceof MuPDFFragment);
-            assertEquals("The document could not be shown.", ShadowToast.getTextOfLatestToast());
+            assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast());
             assertFalse(host.visibleTexts().contains("1/16"));
             ((Toolbar) host.current().findViewById(R.id.base_toolbar)).showOverflowMenu();
             host.run(500);
