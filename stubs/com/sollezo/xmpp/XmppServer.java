@@ -84,9 +84,9 @@ public class XmppServer {
 
     private synchronized void route(String to, String from, Element message) {
         String stanza = serialize(message);
-        archives.computeIfAbsent(to, k -> new ArrayList<>()).add(new Object[]{System.currentTimeMillis(), stanza});
+        archives.computeIfAbsent(to, k -> new ArrayList<>()).add(new Object[]{Instant.now().toEpochMilli(), stanza});
         if (from != null && !from.equals(to)) {
-            archives.computeIfAbsent(from, k -> new ArrayList<>()).add(new Object[]{System.currentTimeMillis(), stanza});
+            archives.computeIfAbsent(from, k -> new ArrayList<>()).add(new Object[]{Instant.now().toEpochMilli(), stanza});
         }
         List<Session> sessions = online.getOrDefault(to, List.of());
         if (sessions.isEmpty()) {

@@ -7,16 +7,10 @@ import com.google.gson.JsonObject;
 import com.sollezo.R;
 
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.StandardExtensionElement;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.junit.Test;
-import org.jxmpp.jid.impl.JidCreate;
 
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /** The conversation with another attendee over the chat server. */
 public class MessagingTest extends NetworkingTest {
@@ -25,8 +19,7 @@ public class MessagingTest extends NetworkingTest {
     public void aMessageGoesToTheOtherAttendeeAndTheirAnswerShowsInTheConversation() throws Exception {
         JsonObject dan = signUpElsewhere("dan@example.org", "Dan", "Berg");
         XMPPTCPConnection phone = chatClient(dan);
-        BlockingQueue<Message> received = new LinkedBlockingQueue<>();
-        phone.addAsyncStanzaListener(stanza -> received.add((Message) stanza), stanza -> stanza instanceof Message);
+        BlockingQueue<Message> received = inbox(phone);
         openAttendeesSignedUp("eve@example.org");
         host.tap("Dan Berg");
         host.run(1000);
@@ -34,35 +27,10 @@ public class MessagingTest extends NetworkingTest {
         host.run(1000);
         host.type("Hello Dan, shall we meet?");
         host.current().findViewById(R.id.btnSendMessage).performClick();
-        Message message = null;
-        for (int i = 0; i < 100 && message == null; i++) {
-            host.run(100);
-            message = received.poll();
-        }
+        Message message = next(received, 10000);
         assertEquals("Hello Dan, shall we meet?", message.getBody());
 
-        Message answer = new Message(message.getFrom(), Message.Type.chat);
-        answer.setBody("Yes, at ten.");
-        answer.addExtension(StandardExtensionElement.builder("message_info", "http://meg-xmpp-extensions")
-                .addElement("date_sent", Long.toString(System.currentTimeMillis() / 1000)).build());
-        answer.addExtension(attendee("sender_attendee", uuid(dan), "Dan Berg"));
-        answer.addExtension(attendee("recipient_attendee", NetworkingManager.getInstance(host.current()).getLoggedAttendee().getUuid(), "Eve Lee"));
-        phone.sendStanza(answer);
+        phone.sendStanza(chatMessage("Yes, at ten.", uuid(dan), "Dan Berg", loggedUuid(), "Eve Lee"));
         assertTrue(host.waitFor("Yes, at ten.", 5000));
-    }
-
-    private static StandardExtensionElement attendee(String element, String uuid, String fullName) {
-        return StandardExtensionElement.builder(element, "http://meg-xmpp-extensions").addElement("uuid", uuid)
-                .addElement("full_name", fullName).build();
-    }
-
-    /** The other attendee's phone signs in to the chat server. */
-    private XMPPTCPConnection chatClient(JsonObject attendee) throws Exception {
-        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setUsernameAndPassword(attendee.get("uuid").getAsString(), attendee.get("session_token").getAsString())
-                .setXmppDomain("127.0.0.1").setHostAddressByNameOrIp("127.0.0.1").setPort(xmpp.port())
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
-        connection.connect().login();
-        return connection;
     }
 }

@@ -12,8 +12,14 @@ import com.sollezo.eventsmanager.AppConfigurationProvider;
 import com.sollezo.nativenetworking.messaging.NetworkingMessagingManager;
 import com.sollezo.xmpp.XmppServer;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.StandardExtensionElement;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.After;
 import org.junit.Before;
+import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
@@ -21,6 +27,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Networking between attendees: the app's attendee against other attendees, who use the stand-in backend
@@ -35,8 +43,12 @@ public abstract class NetworkingTest extends AccountsTest {
     public void startChatServer() throws Exception {
         xmpp = new XmppServer(0, "127.0.0.1", backend::isSession);
         backend.setMessaging(xmpp);
+        pointAppAtChatServer();
+    }
+
+    /** Sets the chat server's port in the app's loaded configuration; the messaging manager takes it when it is made. */
+    protected void pointAppAtChatServer() throws Exception {
         AppConfigurationProvider.getNetworkingValues().put("xmpp_port", xmpp.port());
-        // the messaging manager takes the port when it is made
         Field instance = NetworkingMessagingManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -99,5 +111,53 @@ public abstract class NetworkingTest extends AccountsTest {
         }
         String answer = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         return answer.isBlank() ? new JsonObject() : JsonParser.parseString(answer).getAsJsonObject();
+    }
+
+    /** A chat message of the app's form (its extensions) from one attendee to another. */
+    protected static Message chatMessage(String body, String senderUuid, String senderName, String recipientUuid, String recipientName)
+            throws Exception {
+        Message message = new Message(JidCreate.from(recipientUuid + "@127.0.0.1"), Message.Type.chat);
+        message.setBody(body);
+        message.addExtension(StandardExtensionElement.builder("message_info", "http://meg-xmpp-extensions")
+                .addElement("date_sent", Long.toString(System.currentTimeMillis() / 1000)).build());
+        message.addExtension(attendee("sender_attendee", senderUuid, senderName));
+        message.addExtension(attendee("recipient_attendee", recipientUuid, recipientName));
+        return message;
+    }
+
+    private static StandardExtensionElement attendee(String element, String uuid, String fullName) {
+        return StandardExtensionElement.builder(element, "http://meg-xmpp-extensions").addElement("uuid", uuid)
+                .addElement("full_name", fullName).build();
+    }
+
+    protected String loggedUuid() {
+        return NetworkingManager.getInstance(host.current()).getLoggedAttendee().getUuid();
+    }
+
+    /** An attendee's phone (uuid and session token given) signs in to the chat server. */
+    protected XMPPTCPConnection chatClient(JsonObject attendee) throws Exception {
+        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setUsernameAndPassword(attendee.get("uuid").getAsString(), attendee.get("session_token").getAsString())
+                .setXmppDomain("127.0.0.1").setHostAddressByNameOrIp("127.0.0.1").setPort(xmpp.port())
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        connection.connect().login();
+        return connection;
+    }
+
+    /** The messages the phone receives from now on. */
+    protected static BlockingQueue<Message> inbox(XMPPTCPConnection phone) {
+        BlockingQueue<Message> received = new LinkedBlockingQueue<>();
+        phone.addAsyncStanzaListener(stanza -> received.add((Message) stanza), stanza -> stanza instanceof Message);
+        return received;
+    }
+
+    /** The next message received while the app runs, at most for the given time; null when none came. */
+    protected Message next(BlockingQueue<Message> received, long millis) throws InterruptedException {
+        Message message = received.poll();
+        for (long waited = 0; message == null && waited < millis; waited += 100) {
+            host.run(100);
+            message = received.poll();
+        }
+        return message;
     }
 }

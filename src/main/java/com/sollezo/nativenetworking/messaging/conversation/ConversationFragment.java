@@ -445,9 +445,7 @@ public class ConversationFragment extends NetworkingBaseFragment implements View
     @Override
     public void onXMPPConnected() {
         updateConnectionState();
-        // After a reconnect, messages missed while disconnected are fetched.
-        NetworkingMessagingManager.getInstance(getActivity()).getOldMessages();
-
+        // Messages missed while disconnected are fetched by the messaging manager after each login.
     }
 
     @Override
