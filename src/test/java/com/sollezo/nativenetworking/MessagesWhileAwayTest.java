@@ -3,6 +3,10 @@ package com.sollezo.nativenetworking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import com.google.gson.JsonObject;
 import com.sollezo.R;
 import com.sollezo.xmpp.XmppServer;
@@ -24,6 +28,7 @@ public class MessagesWhileAwayTest extends NetworkingTest {
         host.run(2000);
         phone.sendStanza(chatMessage("Are you at the fair?", uuid(dan), "Dan Berg", loggedUuid(), "Eve Lee"));
         assertTrue(host.waitFor("New message from Dan Berg", 5000));
+        assertTrue(inboxBadgeShown());
         openConversationWithDan();
         assertTrue(host.waitFor("Are you at the fair?", 5000));
 
@@ -53,6 +58,20 @@ public class MessagesWhileAwayTest extends NetworkingTest {
         host.run(3000);
         openConversationWithDan();
         assertTrue(host.waitFor("Sent from my laptop", 5000));
+    }
+
+    /** Whether the side menu's inbox entry shows its unread badge. */
+    private boolean inboxBadgeShown() {
+        ViewGroup menu = host.current().findViewById(R.id.menu_list);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View row = menu.getChildAt(i);
+            View title = row.findViewById(android.R.id.title);
+            View badge = row.findViewById(R.id.menu_badge);
+            if (title instanceof TextView && "Inbox".contentEquals(((TextView) title).getText()) && badge != null) {
+                return badge.getVisibility() == View.VISIBLE;
+            }
+        }
+        return false;
     }
 
     private void openConversationWithDan() throws Exception {
