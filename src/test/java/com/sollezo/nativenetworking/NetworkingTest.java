@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sollezo.R;
 import com.sollezo.eventsmanager.AppConfigurationProvider;
+import com.sollezo.eventsmanager.EventsManager;
 import com.sollezo.nativenetworking.messaging.NetworkingMessagingManager;
 import com.sollezo.xmpp.XmppServer;
 
@@ -20,12 +21,15 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.After;
 import org.junit.Before;
 import org.jxmpp.jid.impl.JidCreate;
+import org.json.JSONObject;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -43,11 +47,17 @@ public abstract class NetworkingTest extends AccountsTest {
     public void startChatServer() throws Exception {
         xmpp = new XmppServer(0, "127.0.0.1", backend::isSession);
         backend.setMessaging(xmpp);
-        pointAppAtChatServer();
     }
 
-    /** Sets the chat server's port in the app's loaded configuration; the messaging manager takes it when it is made. */
+    /**
+     * Sets the chat server's port in the app's installed configuration (read again after the start's updates) and in
+     * the loaded one; the messaging manager takes it when it is made.
+     */
     protected void pointAppAtChatServer() throws Exception {
+        File installed = new File(EventsManager.getInstance().getAppPackageDirectory(), "config.json");
+        JSONObject config = new JSONObject(Files.readString(installed.toPath()));
+        config.getJSONObject("config").getJSONObject("networking").put("xmpp_port", xmpp.port());
+        Files.writeString(installed.toPath(), config.toString());
         AppConfigurationProvider.getNetworkingValues().put("xmpp_port", xmpp.port());
         Field instance = NetworkingMessagingManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -62,6 +72,8 @@ public abstract class NetworkingTest extends AccountsTest {
     /** Signs up in the app, then opens the attendees from the side menu. */
     protected void openAttendeesSignedUp(String email) throws Exception {
         open("meglink://networking/attendees");
+        // after the start's content updates, which load the configuration again
+        pointAppAtChatServer();
         host.type("E-mail", email);
         host.type("First name", "Eve");
         host.type("Last name", "Lee");
