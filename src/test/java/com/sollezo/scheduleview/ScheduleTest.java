@@ -1,0 +1,60 @@
+package com.sollezo.scheduleview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.RectF;
+
+import com.sollezo.host.AppHost;
+import com.sollezo.listview.SessionsScheduleViewFragment;
+import com.sollezo.main.BaseActivity;
+import com.sollezo.main.FragmentLauncher;
+import com.sollezo.meglinks.Meglink;
+import com.sollezo.utils.FragmentUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The session schedule of Fair Expo 2027, opened from the session list's floating button. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1600dp")
+public class ScheduleTest {
+
+    private static RectF boxOf(ScheduleView view, String title) {
+        for (ScheduleViewEvent event : view.scheduleViewEvents) {
+            if (event.getName().equals(title) && event.getEventRect() != null) {
+                return event.getEventRect().bounds;
+            }
+        }
+        throw new AssertionError("no box for " + title);
+    }
+
+    @Test
+    public void sessionsArePlacedByRoomAndTimeAndATapOpensTheSession() throws Exception {
+        AppHost host = new AppHost();
+        host.launchEvent("Fair Expo 2027");
+        host.run(2000);
+        FragmentLauncher.handleMeglink(host.current(), new Meglink("meglink://session/collection"));
+        host.run(1500);
+        assertTrue(((BaseActivity) host.current()).getFloatingActionButton().performClick());
+        host.run(1500);
+        assertEquals("Schedule", host.current().getTitle().toString());
+        ScheduleView view = ((SessionsScheduleViewFragment) FragmentUtils.getLastFragmentFromStack(host.current())).scheduleView;
+        host.screenshot("target/schedule.png"); // draws the grid
+
+        // Rooms are rows, time runs left to right: the 10:00 keynote on the Forum Stage, 11:30 in Room 2 and
+        // 14:00 in Room 10, the same workshop a day later further right.
+        RectF keynote = boxOf(view, "Opening Keynote: The Future of Supply");
+        RectF tools = boxOf(view, "New Cordless Tools");
+        RectF panel = boxOf(view, "Safety Day: Panel");
+        assertTrue(keynote.bottom <= tools.top && keynote.right <= tools.left);
+        assertTrue(panel.top == keynote.top && panel.left > tools.right);
+
+        host.touch(view, tools.centerX(), tools.centerY());
+        host.run(1500);
+        assertTrue(host.visibleTexts().contains("New Cordless Tools"));
+        assertTrue(host.visibleTexts().contains("Acme Tools presents its new line of cordless tools."));
+    }
+}
