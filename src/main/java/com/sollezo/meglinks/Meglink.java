@@ -450,10 +450,10 @@ public class Meglink implements Parcelable {
         // ----- Check if valid
         if (link == null) return;
 
-        // Any occurrence of "note" counts, but not "notes", so links to the notes lists are not
-        // marked as a single note. Only the "/note" segment is stripped.
-        if (link.contains("note") && !link.contains("notes") && !link.contains("notes_only") && !link.contains("notesonly")) {
-            link = link.replace("/note", "");
+        // Only a "/note" segment counts (not "notes", nor "note" inside a uuid such as "keynote"),
+        // so links to the notes lists are not marked as a single note. That segment is stripped.
+        if (link.matches(".*/note([/?].*)?")) {
+            link = link.replaceFirst("/note(?=[/?]|$)", "");
             note = true;
         }
     }
