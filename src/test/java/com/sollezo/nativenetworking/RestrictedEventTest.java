@@ -9,9 +9,10 @@ import org.junit.Test;
 
 public class RestrictedEventTest extends AccountsTest {
 
-    /** The stand-in's default permissions restrict Tech Week: its link asks for a login and opens the event after it. */
+    /** The organiser restricts Tech Week: its link asks for a login and opens the event after it. */
     @Test
     public void aRestrictedEventAsksForALoginAndOpensAfterIt() throws Exception {
+        backend.restrictedEvents.add("techweek");
         openFromMenu("Attendees");
         signUp("ida@example.org");
         host.waitFor("Edit profile", 20000);
