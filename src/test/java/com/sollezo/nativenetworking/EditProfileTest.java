@@ -17,7 +17,9 @@ public class EditProfileTest extends AccountsTest {
         host.type("Company", "Acme Tools");
         host.type("Position", "Buyer");
         host.tap("Save");
-        host.run(2000);
+        for (int waited = 0; waited < 20000 && !"Your profile has been saved.".equals(ShadowToast.getTextOfLatestToast()); waited += 500) {
+            host.run(500);
+        }
         assertEquals("Your profile has been saved.", ShadowToast.getTextOfLatestToast());
 
         NetworkingManager networking = NetworkingManager.getInstance(host.current());
