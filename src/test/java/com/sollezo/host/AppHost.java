@@ -420,6 +420,17 @@ public class AppHost {
         current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
+    /** The shown view with this id in any window of the app's screen (a dialog's too), or null. */
+    public View shown(int id) {
+        for (View root : rootViews()) {
+            View view = root.findViewById(id);
+            if (view != null && view.isShown()) {
+                return view;
+            }
+        }
+        return null;
+    }
+
     public Activity current() {
         return current;
     }
