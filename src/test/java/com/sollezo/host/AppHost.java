@@ -385,6 +385,14 @@ public class AppHost {
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** Holds a finger on the view for a second, then lifts it, as a user's long press. */
+    public void longPress(View view) throws InterruptedException {
+        long time = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        run(1000);
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
     /** The user turns the device ("land" or "port"): the screen's orientation changes and the shown activity is told. */
     public void rotate(String orientation) {
         RuntimeEnvironment.setQualifiers("+" + orientation);
