@@ -91,6 +91,11 @@ public class BaseFragment extends android.app.DialogFragment implements View.OnC
         if (!nestedFragment && !TextUtils.isEmpty(title)) {
             updateTitle();
         }
+        // Each screen of an event shows or hides the title-bar ads as FragmentUtils.isTitlebarHiddenForFragment
+        // decides for it, as preference screens hide them on their resume.
+        if (!nestedFragment && getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).configureTitleBar();
+        }
     }
 
     // ----- Broadcasts
