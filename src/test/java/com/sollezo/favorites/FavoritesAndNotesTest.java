@@ -16,11 +16,13 @@ import com.sollezo.host.AppHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
 /** Favourites and notes from the app's start: mark, note, overview, kind list, export, restart, unmark, list modes, delete. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
 public class FavoritesAndNotesTest {
 
     private static final String OVERVIEW = "meglink://events/fairexpo/favorites_and_notes";

@@ -30,7 +30,7 @@ import unnamed.ApiClientProvider;
 
 /** Favourites stay, and the open overview shows them, when a newer data package of the event is installed. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.sollezo.backend")
+@Config(instrumentedPackages = "com.sollezo.backend", qualifiers = "h2000dp")
 public class FavoritesDataUpdateTest {
 
     private final AppHost host = new AppHost();

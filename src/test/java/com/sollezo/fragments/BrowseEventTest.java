@@ -18,10 +18,12 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 /** Browsing the sample event Fair Expo 2027 from the app's start: home screen, search, lists and detail views. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
 public class BrowseEventTest {
 
     private AppHost startEvent() throws Exception {
