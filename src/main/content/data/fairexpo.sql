@@ -1,13 +1,13 @@
--- Sample content of the event 'fairexpo' (Fair Expo 2027). Invented, generic texts.
+-- Sample content of the event 'fairexpo' (Fair Expo 2038). Invented, generic texts.
 -- Load after schema.sql: cat schema.sql fairexpo.sql | sqlite3 content.sqlite
 
 BEGIN TRANSACTION;
 
 INSERT INTO VERSION (uuid, version, created) VALUES
-    ('fx-version', '12', 1802044800000);
+    ('fx-version', '12', 2149200000000);
 
 INSERT INTO EVENT (uuid, title, description, location_title, start_day_epoch, end_time_epoch, link, meg_basic_detail_image_full_url) VALUES
-    ('fx-event', 'Fair Expo 2027', 'Three days of exhibitors, product launches and talks for the industrial supply trade.', 'Riverside Exhibition Centre', 1804636800000, 1804874400000, NULL, NULL);
+    ('fx-event', 'Fair Expo 2038', 'Three days of exhibitors, product launches and talks for the industrial supply trade.', 'Riverside Exhibition Centre', 2151792000000, 2152029600000, NULL, NULL);
 
 INSERT INTO TRACK (uuid, title, short_title, color, track_order) VALUES
     ('fx-track-1', 'Industry Talks', 'Talks', -14776091, 1),
@@ -72,14 +72,14 @@ INSERT INTO CONTACT_DETAIL (uuid, company, email, phone, fax, website, street, z
     ('fx-person-6', 'Khan Consulting', 'farah@khan-consulting.example', NULL, NULL, NULL, NULL, NULL, NULL, 'United Kingdom', NULL, NULL, NULL, NULL, NULL, NULL);
 
 INSERT INTO SESSION (uuid, title, first_letter, row_top, row_bottom, description, type, session_type, track_uuid, track_title, location, location_title, moderator, people_titles, exhibitor, sponsored_by, parent, preview_session, recurring_session, recommended, rank, session_order, start_time_epoch, end_time_epoch, start_day_epoch, start_time, documents, survey_link, question_link, voting_link, rating_link, meg_table_image_full_url, meg_basic_detail_image_full_url) VALUES
-    ('fx-session-1', 'Opening Keynote: The Future of Supply', 'O', 'Opening Keynote: The Future of Supply', 'Dana Novak, Erik Lund', 'The fair opens with a look at the trends shaping industrial supply.', 'keynote', 'keynote', 'fx-track-1', 'Industry Talks', 'fx-room-1', 'Forum Stage', 'speaker;fx-person-4', 'Dana Novak, Erik Lund', NULL, NULL, NULL, 0, NULL, 1, 1, 1, 1804672800000, 1804676400000, 1804636800000, '10:00', 'fx-doc-4', NULL, 'https://qa.example/fx-keynote', NULL, NULL, NULL, NULL),
-    ('fx-session-2', 'New Cordless Tools', 'N', 'New Cordless Tools', 'Anna Berg', 'Acme Tools presents its new line of cordless tools.', 'talk', 'talk', 'fx-track-2', 'Product Launches', 'fx-room-2', 'Room 2', 'speaker;fx-person-1', 'Anna Berg', 'Acme Tools', 'fx-booth-1', NULL, 0, NULL, 0, 2, 2, 1804678200000, 1804680900000, 1804636800000, '11:30', NULL, 'https://survey.example/fx-tools', NULL, NULL, NULL, NULL, NULL),
-    ('fx-session-3', 'Lighting Workshop', 'L', 'Lighting Workshop', 'Ben Ortiz', 'Hands-on workshop on planning LED lighting for halls.', 'talk', 'talk', 'fx-track-3', 'Workshops', 'fx-room-3', 'Room 10', 'speaker;fx-person-2', 'Ben Ortiz', 'Brightline Lighting', 'fx-booth-2', NULL, 0, 'fx-series-1', 0, 3, 3, 1804687200000, 1804692600000, 1804636800000, '14:00', NULL, NULL, NULL, NULL, NULL, NULL, NULL),
-    ('fx-session-4', 'Lighting Workshop', 'L', 'Lighting Workshop', 'Ben Ortiz', 'Hands-on workshop on planning LED lighting for halls.', 'talk', 'talk', 'fx-track-3', 'Workshops', 'fx-room-3', 'Room 10', 'speaker;fx-person-2', 'Ben Ortiz', 'Brightline Lighting', 'fx-booth-2', NULL, 0, 'fx-series-1', 0, 4, 4, 1804773600000, 1804779000000, 1804723200000, '14:00', NULL, NULL, NULL, NULL, NULL, NULL, NULL),
-    ('fx-session-5', 'Safety Day', 'S', 'Safety Day', 'Chen Li, Farah Khan', 'A morning on workplace safety with short talks and a panel.', 'talk', 'talk', 'fx-track-1', 'Industry Talks', 'fx-room-1', 'Forum Stage', 'speaker;fx-person-3', 'Chen Li, Farah Khan', NULL, NULL, NULL, 0, NULL, 0, 5, 5, 1804759200000, 1804766400000, 1804723200000, '10:00', NULL, NULL, NULL, NULL, 'https://rating.example/fx-safety', NULL, NULL),
-    ('fx-session-6', 'Safety Day: Gloves and Helmets', 'S', 'Safety Day: Gloves and Helmets', 'Chen Li', 'What the new standards mean for gloves and helmets.', 'talk', 'talk', 'fx-track-1', 'Industry Talks', 'fx-room-1', 'Forum Stage', 'speaker;fx-person-3', 'Chen Li', NULL, NULL, 'fx-session-5', 0, NULL, 0, 6, 6, 1804759200000, 1804761000000, 1804723200000, '10:00', NULL, NULL, NULL, NULL, NULL, NULL, NULL),
-    ('fx-session-7', 'Safety Day: Panel', 'S', 'Safety Day: Panel', 'Farah Khan, Chen Li', 'Panel discussion on safety in small warehouses.', 'talk', 'talk', 'fx-track-1', 'Industry Talks', 'fx-room-1', 'Forum Stage', 'speaker;fx-person-6', 'Farah Khan, Chen Li', NULL, NULL, 'fx-session-5', 0, NULL, 0, 7, 7, 1804761900000, 1804764600000, 1804723200000, '10:45', NULL, NULL, NULL, NULL, NULL, NULL, NULL),
-    ('fx-session-8', 'Preview: Packaging Awards', 'P', 'Preview: Packaging Awards', NULL, 'A first look at the nominees of the packaging awards.', 'talk', 'talk', 'fx-track-2', 'Product Launches', 'fx-room-2', 'Room 2', NULL, NULL, 'Evergreen Packaging', 'fx-booth-5', NULL, 1, NULL, 0, 8, 8, 1804842000000, 1804843800000, 1804809600000, '09:00', NULL, NULL, NULL, NULL, NULL, NULL, NULL);
+    ('fx-session-1', 'Opening Keynote: The Future of Supply', 'O', 'Opening Keynote: The Future of Supply', 'Dana Novak, Erik Lund', 'The fair opens with a look at the trends shaping industrial supply.', 'keynote', 'keynote', 'fx-track-1', 'Industry Talks', 'fx-room-1', 'Forum Stage', 'speaker;fx-person-4', 'Dana Novak, Erik Lund', NULL, NULL, NULL, 0, NULL, 1, 1, 1, 2151828000000, 2151831600000, 2151792000000, '10:00', 'fx-doc-4', NULL, 'https://qa.example/fx-keynote', NULL, NULL, NULL, NULL),
+    ('fx-session-2', 'New Cordless Tools', 'N', 'New Cordless Tools', 'Anna Berg', 'Acme Tools presents its new line of cordless tools.', 'talk', 'talk', 'fx-track-2', 'Product Launches', 'fx-room-2', 'Room 2', 'speaker;fx-person-1', 'Anna Berg', 'Acme Tools', 'fx-booth-1', NULL, 0, NULL, 0, 2, 2, 2151833400000, 2151836100000, 2151792000000, '11:30', NULL, 'https://survey.example/fx-tools', NULL, NULL, NULL, NULL, NULL),
+    ('fx-session-3', 'Lighting Workshop', 'L', 'Lighting Workshop', 'Ben Ortiz', 'Hands-on workshop on planning LED lighting for halls.', 'talk', 'talk', 'fx-track-3', 'Workshops', 'fx-room-3', 'Room 10', 'speaker;fx-person-2', 'Ben Ortiz', 'Brightline Lighting', 'fx-booth-2', NULL, 0, 'fx-series-1', 0, 3, 3, 2151842400000, 2151847800000, 2151792000000, '14:00', NULL, NULL, NULL, NULL, NULL, NULL, NULL),
+    ('fx-session-4', 'Lighting Workshop', 'L', 'Lighting Workshop', 'Ben Ortiz', 'Hands-on workshop on planning LED lighting for halls.', 'talk', 'talk', 'fx-track-3', 'Workshops', 'fx-room-3', 'Room 10', 'speaker;fx-person-2', 'Ben Ortiz', 'Brightline Lighting', 'fx-booth-2', NULL, 0, 'fx-series-1', 0, 4, 4, 2151928800000, 2151934200000, 2151878400000, '14:00', NULL, NULL, NULL, NULL, NULL, NULL, NULL),
+    ('fx-session-5', 'Safety Day', 'S', 'Safety Day', 'Chen Li, Farah Khan', 'A morning on workplace safety with short talks and a panel.', 'talk', 'talk', 'fx-track-1', 'Industry Talks', 'fx-room-1', 'Forum Stage', 'speaker;fx-person-3', 'Chen Li, Farah Khan', NULL, NULL, NULL, 0, NULL, 0, 5, 5, 2151914400000, 2151921600000, 2151878400000, '10:00', NULL, NULL, NULL, NULL, 'https://rating.example/fx-safety', NULL, NULL),
+    ('fx-session-6', 'Safety Day: Gloves and Helmets', 'S', 'Safety Day: Gloves and Helmets', 'Chen Li', 'What the new standards mean for gloves and helmets.', 'talk', 'talk', 'fx-track-1', 'Industry Talks', 'fx-room-1', 'Forum Stage', 'speaker;fx-person-3', 'Chen Li', NULL, NULL, 'fx-session-5', 0, NULL, 0, 6, 6, 2151914400000, 2151916200000, 2151878400000, '10:00', NULL, NULL, NULL, NULL, NULL, NULL, NULL),
+    ('fx-session-7', 'Safety Day: Panel', 'S', 'Safety Day: Panel', 'Farah Khan, Chen Li', 'Panel discussion on safety in small warehouses.', 'talk', 'talk', 'fx-track-1', 'Industry Talks', 'fx-room-1', 'Forum Stage', 'speaker;fx-person-6', 'Farah Khan, Chen Li', NULL, NULL, 'fx-session-5', 0, NULL, 0, 7, 7, 2151917100000, 2151919800000, 2151878400000, '10:45', NULL, NULL, NULL, NULL, NULL, NULL, NULL),
+    ('fx-session-8', 'Preview: Packaging Awards', 'P', 'Preview: Packaging Awards', NULL, 'A first look at the nominees of the packaging awards.', 'talk', 'talk', 'fx-track-2', 'Product Launches', 'fx-room-2', 'Room 2', NULL, NULL, 'Evergreen Packaging', 'fx-booth-5', NULL, 1, NULL, 0, 8, 8, 2151997200000, 2151999000000, 2151964800000, '09:00', NULL, NULL, NULL, NULL, NULL, NULL, NULL);
 
 INSERT INTO MODERATOR (uuid, person, sessionuuid, category) VALUES
     ('fx-mod-1-1', 'fx-person-4', 'fx-session-1', 'speaker'),
@@ -117,7 +117,7 @@ INSERT INTO BRAND (uuid, title, name, first_letter, row_top, row_bottom, descrip
     ('fx-brand-4', 'CobaltGuard', 'CobaltGuard', 'C', 'CobaltGuard', 'Protective clothing', 'Protective clothing', 'Cobalt Safety', 'Hall 1', NULL);
 
 INSERT INTO DOCUMENT (uuid, title, first_letter, row_top, row_bottom, description, recommended, file_full_url, file_file_size, pdf_page_count, share, public) VALUES
-    ('fx-doc-1', 'Acme Tools Catalogue', 'A', 'Acme Tools Catalogue', 'Catalogue 2027', NULL, 1, 'documents/fx-doc-1.pdf', 2411724, 48, 1, 1),
+    ('fx-doc-1', 'Acme Tools Catalogue', 'A', 'Acme Tools Catalogue', 'Catalogue 2038', NULL, 1, 'documents/fx-doc-1.pdf', 2411724, 48, 1, 1),
     ('fx-doc-2', 'Brightline Product Sheet', 'B', 'Brightline Product Sheet', 'Panel Light 60', NULL, 0, 'documents/fx-doc-2.pdf', 512000, 2, 1, 1),
     ('fx-doc-3', 'Evergreen Sustainability Report', 'E', 'Evergreen Sustainability Report', 'Report', NULL, 0, 'documents/fx-doc-3.pdf', 1048576, 16, 0, 1),
     ('fx-doc-4', 'Keynote Slides', 'K', 'Keynote Slides', 'Opening keynote', NULL, 0, 'documents/fx-doc-4.pdf', 3145728, 30, 1, 0),
@@ -134,9 +134,9 @@ INSERT INTO MORE_TAB (uuid, title, row_top, description, type, link, phone, emai
     ('fx-more-4', 'Visitor Hotline', 'Visitor Hotline', NULL, 'phone', '+49 30 5550100', '+49 30 5550100', 'visitors@fairexpo.example', 'https://fairexpo.example', NULL, 4);
 
 INSERT INTO EVENT_NEWS (uuid, title, description, summary, link, image_url, pub_date, read, more_tab_uuid, more_tab_link) VALUES
-    ('fx-news-1', 'Registration is open', 'Get your visitor ticket now.', '<p>Visitor tickets for Fair Expo 2027 are now available online.</p>', NULL, NULL, 1800003600000, 0, NULL, NULL),
-    ('fx-news-2', 'New hall plan', 'Hall 2 has been extended.', '<p>Hall 2 now hosts thirty more exhibitors.</p>', NULL, NULL, 1803124800000, 0, 'fx-more-3', NULL),
-    ('fx-news-3', 'Keynote speaker announced', 'Dr. Dana Novak opens the fair.', '<p>Dr. Dana Novak will give the opening keynote.</p>', NULL, NULL, 1803888000000, 0, 'fx-more-3', NULL);
+    ('fx-news-1', 'Registration is open', 'Get your visitor ticket now.', '<p>Visitor tickets for Fair Expo 2038 are now available online.</p>', NULL, NULL, 2147158800000, 0, NULL, NULL),
+    ('fx-news-2', 'New hall plan', 'Hall 2 has been extended.', '<p>Hall 2 now hosts thirty more exhibitors.</p>', NULL, NULL, 2150280000000, 0, 'fx-more-3', NULL),
+    ('fx-news-3', 'Keynote speaker announced', 'Dr. Dana Novak opens the fair.', '<p>Dr. Dana Novak will give the opening keynote.</p>', NULL, NULL, 2151043200000, 0, 'fx-more-3', NULL);
 
 INSERT INTO EVENT_NEWS_ENCLOSURES (uuid, event_news_uuid, title, file_url, file_type) VALUES
     ('fx-encl-2-1', 'fx-news-2', 'Hall plan', 'documents/fx-news-2-1.pdf', 'application/pdf');

@@ -1,13 +1,13 @@
--- Sample content of the event 'techweek' (Tech Week 2027). Invented, generic texts.
+-- Sample content of the event 'techweek' (Tech Week 2038). Invented, generic texts.
 -- Load after schema.sql: cat schema.sql techweek.sql | sqlite3 content.sqlite
 
 BEGIN TRANSACTION;
 
 INSERT INTO VERSION (uuid, version, created) VALUES
-    ('tw-version', '4', 1808006400000);
+    ('tw-version', '4', 2155161600000);
 
 INSERT INTO EVENT (uuid, title, description, location_title, start_day_epoch, end_time_epoch, link, meg_basic_detail_image_full_url) VALUES
-    ('tw-event', 'Tech Week 2027', 'Two days of talks, workshops and a startup exhibition on software and hardware.', 'Harbour Conference Center', 1810598400000, 1810749600000, NULL, NULL);
+    ('tw-event', 'Tech Week 2038', 'Two days of talks, workshops and a startup exhibition on software and hardware.', 'Harbour Conference Center', 2157753600000, 2157904800000, NULL, NULL);
 
 INSERT INTO TRACK (uuid, title, short_title, color, track_order) VALUES
     ('tw-track-1', 'Software', 'SW', -7461718, 1),
@@ -62,14 +62,14 @@ INSERT INTO CONTACT_DETAIL (uuid, company, email, phone, fax, website, street, z
     ('tw-person-5', 'Tech Week', 'marco.rossi@techweek.example', '+39 06 555 0140', NULL, NULL, NULL, NULL, NULL, 'Italy', NULL, NULL, NULL, NULL, NULL, NULL);
 
 INSERT INTO SESSION (uuid, title, first_letter, row_top, row_bottom, description, type, session_type, track_uuid, track_title, location, location_title, moderator, people_titles, exhibitor, sponsored_by, parent, preview_session, recurring_session, recommended, rank, session_order, start_time_epoch, end_time_epoch, start_day_epoch, start_time, documents, survey_link, question_link, voting_link, rating_link, meg_table_image_full_url, meg_basic_detail_image_full_url) VALUES
-    ('tw-session-1', 'Keynote: Building for Scale', 'K', 'Keynote: Building for Scale', 'Lena Fischer, Marco Rossi', 'How systems grow from one server to thousands.', 'keynote', 'keynote', 'tw-track-1', 'Software', 'tw-room-1', 'Main Stage', 'speaker;tw-person-4', 'Lena Fischer, Marco Rossi', NULL, NULL, NULL, 0, NULL, 1, 1, 1, 1810632600000, 1810635300000, 1810598400000, '09:30', NULL, NULL, 'https://qa.example/tw-keynote', NULL, NULL, NULL, NULL),
-    ('tw-session-2', 'Sensor Boards Hands-on', 'S', 'Sensor Boards Hands-on', 'Jonas Weber', 'Wire up a sensor board and read your first values.', 'talk', 'talk', 'tw-track-2', 'Hardware', 'tw-room-2', 'Lab 1', 'speaker;tw-person-2', 'Jonas Weber', 'Quark Devices', 'tw-booth-2', NULL, 0, 'tw-series-1', 0, 2, 2, 1810638000000, 1810641600000, 1810598400000, '11:00', 'tw-doc-2', NULL, NULL, NULL, NULL, NULL, NULL),
-    ('tw-session-3', 'Sensor Boards Hands-on', 'S', 'Sensor Boards Hands-on', 'Jonas Weber', 'Wire up a sensor board and read your first values.', 'talk', 'talk', 'tw-track-2', 'Hardware', 'tw-room-2', 'Lab 1', 'speaker;tw-person-2', 'Jonas Weber', 'Quark Devices', 'tw-booth-2', NULL, 0, 'tw-series-1', 0, 3, 3, 1810724400000, 1810728000000, 1810684800000, '11:00', 'tw-doc-2', NULL, NULL, NULL, NULL, NULL, NULL),
-    ('tw-session-4', 'Startup Pitches', 'S', 'Startup Pitches', 'Kemal Aydin, Marco Rossi', 'Ten young companies present their ideas in five minutes each.', 'talk', 'talk', 'tw-track-3', 'Startups', 'tw-room-1', 'Main Stage', 'speaker;tw-person-3', 'Kemal Aydin, Marco Rossi', 'Sprout Labs', 'tw-booth-3', NULL, 0, NULL, 0, 4, 4, 1810648800000, 1810656000000, 1810598400000, '14:00', NULL, 'https://survey.example/tw-pitches', NULL, NULL, NULL, NULL, NULL),
-    ('tw-session-5', 'Startup Pitches: Round One', 'S', 'Startup Pitches: Round One', 'Kemal Aydin', 'The first five pitches.', 'talk', 'talk', 'tw-track-3', 'Startups', 'tw-room-1', 'Main Stage', 'speaker;tw-person-3', 'Kemal Aydin', NULL, NULL, 'tw-session-4', 0, NULL, 0, 5, 5, 1810648800000, 1810651800000, 1810598400000, '14:00', NULL, NULL, NULL, NULL, NULL, NULL, NULL),
-    ('tw-session-6', 'Startup Pitches: Round Two', 'S', 'Startup Pitches: Round Two', 'Kemal Aydin', 'The second five pitches and the audience vote.', 'talk', 'talk', 'tw-track-3', 'Startups', 'tw-room-1', 'Main Stage', 'speaker;tw-person-3', 'Kemal Aydin', NULL, NULL, 'tw-session-4', 0, NULL, 0, 6, 6, 1810652400000, 1810655400000, 1810598400000, '15:00', NULL, NULL, NULL, NULL, NULL, NULL, NULL),
-    ('tw-session-7', 'Securing Cloud Applications', 'S', 'Securing Cloud Applications', 'Ida Moreau', 'Common mistakes in cloud setups and how to avoid them.', 'talk', 'talk', 'tw-track-1', 'Software', 'tw-room-3', 'Lab 2', 'speaker;tw-person-1', 'Ida Moreau', 'Vector Security', 'tw-booth-4', NULL, 0, NULL, 0, 7, 7, 1810720800000, 1810723500000, 1810684800000, '10:00', NULL, NULL, NULL, NULL, 'https://rating.example/tw-security', NULL, NULL),
-    ('tw-session-8', 'Preview: Tech Week 2028', 'P', 'Preview: Tech Week 2028', NULL, 'A short look ahead at next year''s programme.', 'talk', 'talk', 'tw-track-1', 'Software', 'tw-room-1', 'Main Stage', NULL, NULL, NULL, NULL, NULL, 1, NULL, 0, 8, 8, 1810742400000, 1810744200000, 1810684800000, '16:00', NULL, NULL, NULL, NULL, NULL, NULL, NULL);
+    ('tw-session-1', 'Keynote: Building for Scale', 'K', 'Keynote: Building for Scale', 'Lena Fischer, Marco Rossi', 'How systems grow from one server to thousands.', 'keynote', 'keynote', 'tw-track-1', 'Software', 'tw-room-1', 'Main Stage', 'speaker;tw-person-4', 'Lena Fischer, Marco Rossi', NULL, NULL, NULL, 0, NULL, 1, 1, 1, 2157787800000, 2157790500000, 2157753600000, '09:30', NULL, NULL, 'https://qa.example/tw-keynote', NULL, NULL, NULL, NULL),
+    ('tw-session-2', 'Sensor Boards Hands-on', 'S', 'Sensor Boards Hands-on', 'Jonas Weber', 'Wire up a sensor board and read your first values.', 'talk', 'talk', 'tw-track-2', 'Hardware', 'tw-room-2', 'Lab 1', 'speaker;tw-person-2', 'Jonas Weber', 'Quark Devices', 'tw-booth-2', NULL, 0, 'tw-series-1', 0, 2, 2, 2157793200000, 2157796800000, 2157753600000, '11:00', 'tw-doc-2', NULL, NULL, NULL, NULL, NULL, NULL),
+    ('tw-session-3', 'Sensor Boards Hands-on', 'S', 'Sensor Boards Hands-on', 'Jonas Weber', 'Wire up a sensor board and read your first values.', 'talk', 'talk', 'tw-track-2', 'Hardware', 'tw-room-2', 'Lab 1', 'speaker;tw-person-2', 'Jonas Weber', 'Quark Devices', 'tw-booth-2', NULL, 0, 'tw-series-1', 0, 3, 3, 2157879600000, 2157883200000, 2157840000000, '11:00', 'tw-doc-2', NULL, NULL, NULL, NULL, NULL, NULL),
+    ('tw-session-4', 'Startup Pitches', 'S', 'Startup Pitches', 'Kemal Aydin, Marco Rossi', 'Ten young companies present their ideas in five minutes each.', 'talk', 'talk', 'tw-track-3', 'Startups', 'tw-room-1', 'Main Stage', 'speaker;tw-person-3', 'Kemal Aydin, Marco Rossi', 'Sprout Labs', 'tw-booth-3', NULL, 0, NULL, 0, 4, 4, 2157804000000, 2157811200000, 2157753600000, '14:00', NULL, 'https://survey.example/tw-pitches', NULL, NULL, NULL, NULL, NULL),
+    ('tw-session-5', 'Startup Pitches: Round One', 'S', 'Startup Pitches: Round One', 'Kemal Aydin', 'The first five pitches.', 'talk', 'talk', 'tw-track-3', 'Startups', 'tw-room-1', 'Main Stage', 'speaker;tw-person-3', 'Kemal Aydin', NULL, NULL, 'tw-session-4', 0, NULL, 0, 5, 5, 2157804000000, 2157807000000, 2157753600000, '14:00', NULL, NULL, NULL, NULL, NULL, NULL, NULL),
+    ('tw-session-6', 'Startup Pitches: Round Two', 'S', 'Startup Pitches: Round Two', 'Kemal Aydin', 'The second five pitches and the audience vote.', 'talk', 'talk', 'tw-track-3', 'Startups', 'tw-room-1', 'Main Stage', 'speaker;tw-person-3', 'Kemal Aydin', NULL, NULL, 'tw-session-4', 0, NULL, 0, 6, 6, 2157807600000, 2157810600000, 2157753600000, '15:00', NULL, NULL, NULL, NULL, NULL, NULL, NULL),
+    ('tw-session-7', 'Securing Cloud Applications', 'S', 'Securing Cloud Applications', 'Ida Moreau', 'Common mistakes in cloud setups and how to avoid them.', 'talk', 'talk', 'tw-track-1', 'Software', 'tw-room-3', 'Lab 2', 'speaker;tw-person-1', 'Ida Moreau', 'Vector Security', 'tw-booth-4', NULL, 0, NULL, 0, 7, 7, 2157876000000, 2157878700000, 2157840000000, '10:00', NULL, NULL, NULL, NULL, 'https://rating.example/tw-security', NULL, NULL),
+    ('tw-session-8', 'Preview: Tech Week 2039', 'P', 'Preview: Tech Week 2039', NULL, 'A short look ahead at next year''s programme.', 'talk', 'talk', 'tw-track-1', 'Software', 'tw-room-1', 'Main Stage', NULL, NULL, NULL, NULL, NULL, 1, NULL, 0, 8, 8, 2157897600000, 2157899400000, 2157840000000, '16:00', NULL, NULL, NULL, NULL, NULL, NULL, NULL);
 
 INSERT INTO MODERATOR (uuid, person, sessionuuid, category) VALUES
     ('tw-mod-1-1', 'tw-person-4', 'tw-session-1', 'speaker'),
@@ -118,8 +118,8 @@ INSERT INTO MORE_TAB (uuid, title, row_top, description, type, link, phone, emai
     ('tw-more-4', 'Info Desk', 'Info Desk', NULL, 'phone', '+39 06 5550100', '+39 06 5550100', 'info@techweek.example', 'https://techweek.example', NULL, 4);
 
 INSERT INTO EVENT_NEWS (uuid, title, description, summary, link, image_url, pub_date, read, more_tab_uuid, more_tab_link) VALUES
-    ('tw-news-1', 'Programme online', 'The full programme is now available.', '<p>All talks and workshops are now listed in the app.</p>', NULL, NULL, 1806660000000, 0, 'tw-more-3', NULL),
-    ('tw-news-2', 'Startup pitch applications', 'Apply for a pitch slot.', '<p>Young companies can apply for one of ten pitch slots.</p>', NULL, NULL, 1808211600000, 0, 'tw-more-3', NULL);
+    ('tw-news-1', 'Programme online', 'The full programme is now available.', '<p>All talks and workshops are now listed in the app.</p>', NULL, NULL, 2153815200000, 0, 'tw-more-3', NULL),
+    ('tw-news-2', 'Startup pitch applications', 'Apply for a pitch slot.', '<p>Young companies can apply for one of ten pitch slots.</p>', NULL, NULL, 2155366800000, 0, 'tw-more-3', NULL);
 
 INSERT INTO EVENT_NEWS_ENCLOSURES (uuid, event_news_uuid, title, file_url, file_type) VALUES
     ('tw-encl-1-1', 'tw-news-1', 'Programme', 'documents/tw-news-1-1.pdf', 'application/pdf');

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Detail views of Fair Expo 2027: sections in order, row taps and action buttons (one app start). */
+/** Detail views of Fair Expo 2038: sections in order, row taps and action buttons (one app start). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class DetailViewActionsTest {
@@ -60,7 +60,7 @@ public class DetailViewActionsTest {
     @Test
     public void sectionsRowsAndActionsActOnTheShownItem() throws Exception {
         host = new AppHost();
-        host.launchEvent("Fair Expo 2027");
+        host.launchEvent("Fair Expo 2038");
         host.run(2000);
 
         // An exhibitor: header, actions, description, address, contact, social networks, contact person, sessions.
@@ -108,7 +108,7 @@ public class DetailViewActionsTest {
         Intent calendar = tapForIntent("Add to calendar");
         assertEquals(CalendarContract.Events.CONTENT_URI, calendar.getData());
         assertEquals("Opening Keynote: The Future of Supply", calendar.getStringExtra(CalendarContract.Events.TITLE));
-        assertEquals(1804672800000L, calendar.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        assertEquals(2151828000000L, calendar.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
         assertTrue(host.tap("Ask a question"));
         host.run(1500);
         // The question button opens its link in the app's web view.

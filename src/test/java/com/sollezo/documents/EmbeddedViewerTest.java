@@ -43,7 +43,7 @@ public class EmbeddedViewerTest {
     public void aDetailsDocumentRowOpensThePdfInTheEmbeddedViewerWithItsActions() throws Exception {
         try (FileServer server = new FileServer().serve("/content/events/fairexpo/documents/fx-doc-1.pdf", DocumentsTest.PDF)) {
             ApiClientProvider.setContentBaseUrl(server.address() + "content/");
-            host.launchEvent("Fair Expo 2027");
+            host.launchEvent("Fair Expo 2038");
             FragmentLauncher.handleMeglink(host.current(), new Meglink("meglink://product/fx-product-1"));
             host.run(2000);
             openCatalogue();
@@ -90,7 +90,7 @@ public class EmbeddedViewerTest {
     public void aFileThatIsNoPdfIsReportedAndADocumentNotToShareOffersNoShare() throws Exception {
         try (FileServer server = new FileServer().serve("/content/events/fairexpo/documents/fx-doc-3.pdf", "<html>moved</html>".getBytes())) {
             ApiClientProvider.setContentBaseUrl(server.address() + "content/");
-            host.launchEvent("Fair Expo 2027");
+            host.launchEvent("Fair Expo 2038");
             FragmentLauncher.handleMeglink(host.current(), new Meglink("meglink://product/fx-product-5"));
             host.run(2000);
             ShadowToast.reset();
@@ -110,7 +110,7 @@ public class EmbeddedViewerTest {
     public void turningTheDeviceShowsThePdfFullScreenAndTurningItBackClosesIt() throws Exception {
         try (FileServer server = new FileServer().serve("/content/events/fairexpo/documents/fx-doc-1.pdf", DocumentsTest.PDF)) {
             ApiClientProvider.setContentBaseUrl(server.address() + "content/");
-            host.launchEvent("Fair Expo 2027");
+            host.launchEvent("Fair Expo 2038");
             FragmentLauncher.handleMeglink(host.current(), new Meglink("meglink://product/fx-product-1"));
             host.run(2000);
             openCatalogue();

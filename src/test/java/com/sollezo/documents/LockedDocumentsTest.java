@@ -25,7 +25,7 @@ public class LockedDocumentsTest {
         host.run(3000);
         host.tap("I agree");
         host.run(1500);
-        host.tap("Tech Week 2027");
+        host.tap("Tech Week 2038");
         host.run(3000);
         FragmentLauncher.handleMeglink(host.current(), new Meglink("meglink://document/collection"));
         host.run(1000);

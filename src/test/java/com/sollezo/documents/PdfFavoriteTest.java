@@ -29,7 +29,7 @@ public class PdfFavoriteTest {
         try (FileServer server = new FileServer().serve("/content/events/fairexpo/documents/fx-doc-1.pdf", DocumentsTest.PDF)) {
             ApiClientProvider.setContentBaseUrl(server.address() + "content/");
             AppHost host = new AppHost();
-            host.launchEvent("Fair Expo 2027");
+            host.launchEvent("Fair Expo 2038");
             // The loading screen's end rebuilds the toolbar menu, which closes a search opened before.
             for (int i = 0; i < 10 && !host.type("Catalogue"); i++) {
                 host.tapMenuItem(R.id.search_icon);

@@ -34,7 +34,7 @@ public class FavoritesAndNotesTest {
         host.run(3000);
         host.tap("I agree");
         host.run(1500);
-        host.tap("Fair Expo 2027");
+        host.tap("Fair Expo 2038");
         host.run(3000);
         host.tap("I accept");
         host.run(1000);

@@ -46,7 +46,7 @@ public class FavoritesDataUpdateTest {
         backend = new Backend(0, new File("."));
         ApiClientProvider.setNetworkingBaseUrl(backend.url("networking/"));
         ApiClientProvider.setContentBaseUrl(backend.url("content/"));
-        host.launchEvent("Fair Expo 2027");
+        host.launchEvent("Fair Expo 2038");
         Event event = EventsManager.getInstance().getCurrentEvent();
         open("meglink://events/fairexpo/booth/collection");
         assertTrue(host.tap("Acme Tools"));

@@ -26,14 +26,14 @@ public class SessionFavoritesFilterTest {
     @Test
     public void theFilterSpinnerGroupsAndOrdersTheFavouriteSessions() throws Exception {
         AppHost host = new AppHost();
-        host.launchEvent("Fair Expo 2027");
+        host.launchEvent("Fair Expo 2038");
         FavoritesManager favorites = FavoritesManager.getInstance(host.current());
         for (String uuid : new String[]{"fx-session-1", "fx-session-2", "fx-session-5"}) {
             favorites.setFavorite(DatabaseEntityAliases.SESSION, uuid, true, System.currentTimeMillis(), true);
         }
         FragmentLauncher.handleMeglink(host.current(), new Meglink("meglink://events/fairexpo/favorites_and_notes/session"));
         assertTrue(host.waitFor("By date", 5000));
-        inOrder(host, "Wednesday, Mar 10, 2027", KEYNOTE, TOOLS, "Thursday, Mar 11, 2027", SAFETY);
+        inOrder(host, "Wednesday, Mar 10, 2038", KEYNOTE, TOOLS, "Thursday, Mar 11, 2038", SAFETY);
         assertTrue(host.choose("By location"));
         host.run(2000);
         inOrder(host, "Forum Stage", KEYNOTE, SAFETY, "Room 2", TOOLS);

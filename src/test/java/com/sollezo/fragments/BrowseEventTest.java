@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
-/** Browsing the sample event Fair Expo 2027 from the app's start: home screen, search, lists and detail views. */
+/** Browsing the sample event Fair Expo 2038 from the app's start: home screen, search, lists and detail views. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class BrowseEventTest {
@@ -32,7 +32,7 @@ public class BrowseEventTest {
         host.run(3000);
         host.tap("I agree");
         host.run(1500);
-        host.tap("Fair Expo 2027");
+        host.tap("Fair Expo 2038");
         host.run(3000);
         host.tap("I accept");
         // The home screen's news show after the loading screen, whose end also rebuilds the toolbar menu.
@@ -50,7 +50,7 @@ public class BrowseEventTest {
     @Test
     public void homeScreenNewsShowReadableTitlesAndDates() throws Exception {
         AppHost host = startEvent();
-        assertTrue(host.visibleTexts().contains("Monday, Mar 1, 2027"));
+        assertTrue(host.visibleTexts().contains("Monday, Mar 1, 2038"));
         TextView title = host.current().findViewById(R.id.rowTitle);
         assertEquals("Keynote speaker announced", title.getText().toString());
         // Dark text on the list's white background.
@@ -89,7 +89,7 @@ public class BrowseEventTest {
 
     @Test
     public void newsDatesInMillisecondsAreFormattedAndOtherTextIsKept() {
-        assertEquals("Monday, Mar 1, 2027", CustomSimpleCursorAdapter.formatPubDate(RuntimeEnvironment.getApplication(), "1803888000000"));
+        assertEquals("Monday, Mar 1, 2038", CustomSimpleCursorAdapter.formatPubDate(RuntimeEnvironment.getApplication(), "2151043200000"));
         assertEquals("soon", CustomSimpleCursorAdapter.formatPubDate(RuntimeEnvironment.getApplication(), "soon"));
     }
 }

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The more tab's entries (a page's HTML text, a link in a web view) and the imprint of Fair Expo 2027. */
+/** The more tab's entries (a page's HTML text, a link in a web view) and the imprint of Fair Expo 2038. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class MoreTabAndImprintTest {
@@ -29,7 +29,7 @@ public class MoreTabAndImprintTest {
     @Test
     public void moreTabEntriesShowTheirPageAndTheImprintItsPublisher() throws Exception {
         AppHost host = new AppHost();
-        host.launchEvent("Fair Expo 2027");
+        host.launchEvent("Fair Expo 2038");
         host.run(2000);
 
         FragmentLauncher.handleMeglink(host.current(), new Meglink("meglink://more_tab/collection"));

@@ -26,7 +26,7 @@ public class InboxTest {
     @Test
     public void theInboxListsUnreadMessagesOpensTheirLinksAndDeletesThem() throws Exception {
         AppHost host = new AppHost();
-        host.launchEvent("Fair Expo 2027");
+        host.launchEvent("Fair Expo 2038");
         host.push(Map.of("uuid", "push-1", "title", "Doors", "message", "Doors open at nine", "uri", "meglink://session/collection"));
         host.push(Map.of("uuid", "push-2", "title", "Shuttle", "message", "Shuttles every ten minutes"));
         host.run(1000);
@@ -62,13 +62,13 @@ public class InboxTest {
         try {
             ScansTestSupport.storeLogin(backend, "mia@example.org");
             AppHost host = new AppHost();
-            host.launchEvent("Fair Expo 2027");
+            host.launchEvent("Fair Expo 2038");
             host.run(2000);
             Meglink inbox = new Meglink("meglink://inbox");
             assertEquals("1", MenuManager.getInstance(host.current()).getBadgeTextForMeglink(inbox, null));
             FragmentLauncher.handleMeglink(host.current(), inbox);
             host.run(1000);
-            assertTrue(host.tap("Welcome to Fair Expo 2027"));
+            assertTrue(host.tap("Welcome to Fair Expo 2038"));
             host.run(1000);
             assertEquals(null, MenuManager.getInstance(host.current()).getBadgeTextForMeglink(inbox, null));
             // Its details, fetched on opening.

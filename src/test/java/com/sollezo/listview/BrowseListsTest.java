@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The event's lists on Fair Expo 2027, opened by their links as the side menu and shortcuts do (one app start). */
+/** The event's lists on Fair Expo 2038, opened by their links as the side menu and shortcuts do (one app start). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class BrowseListsTest {
@@ -55,7 +55,7 @@ public class BrowseListsTest {
     @Test
     public void eachListShowsItsHeadersFiltersAndLabelsAndItsRowsOpenTheirScreens() throws Exception {
         host = new AppHost();
-        host.launchEvent("Fair Expo 2027");
+        host.launchEvent("Fair Expo 2038");
         host.run(2000);
 
         // Speakers: recommended ones first, then by letter; position and company below the name.
@@ -70,7 +70,7 @@ public class BrowseListsTest {
         ((Spinner) host.current().findViewById(R.id.first_spinner)).setSelection(2);
         host.run(1500);
         texts = host.visibleTexts();
-        assertInOrder(texts, "Mar 11, 2027", "All times", "Safety Day", "Lighting Workshop", "Safety Day: Gloves and Helmets", "Safety Day: Panel");
+        assertInOrder(texts, "Mar 11, 2038", "All times", "Safety Day", "Lighting Workshop", "Safety Day: Gloves and Helmets", "Safety Day: Panel");
         assertFalse(texts.contains("Opening Keynote: The Future of Supply"));
         assertInOrder(tap("Safety Day"), "Safety Day", "Description", "Sub sessions", "Safety Day: Gloves and Helmets");
 

@@ -53,7 +53,7 @@ public class EventDownloadTest {
         host.launch(null);
         assertTrue(host.waitFor("I agree", 30000));
         host.tap("I agree");
-        assertTrue(host.waitFor("Tech Week 2027", 30000));
+        assertTrue(host.waitFor("Tech Week 2038", 30000));
         host.run(3000);
         // the installed app package is an older one, which lists Fair Expo alone
         File config = new File(StorageUtils.getInstance().getAppContentStoragePath(), "android_app/config.json");
@@ -63,13 +63,13 @@ public class EventDownloadTest {
         // the content host is out of reach during the start, and back when the user pulls the list
         ApiClientProvider.setContentBaseUrl("http://127.0.0.1:9/");
         host.launch(null);
-        assertTrue(host.waitFor("Fair Expo 2027", 30000));
+        assertTrue(host.waitFor("Fair Expo 2038", 30000));
         host.run(3000);
-        assertFalse(host.visibleTexts().contains("Tech Week 2027"));
+        assertFalse(host.visibleTexts().contains("Tech Week 2038"));
 
         ApiClientProvider.setContentBaseUrl(backend.url("content/"));
         assertTrue(host.pullToRefresh());
-        assertTrue(host.waitFor("Tech Week 2027", 20000));
+        assertTrue(host.waitFor("Tech Week 2038", 20000));
     }
 
     @Test
@@ -77,7 +77,7 @@ public class EventDownloadTest {
         host.launch(null);
         assertTrue(host.waitFor("I agree", 30000));
         host.tap("I agree");
-        assertTrue(host.waitFor("Tech Week 2027", 30000));
+        assertTrue(host.waitFor("Tech Week 2038", 30000));
         host.run(3000);
         Event event = EventsManager.getInstance().getEventFromIdentifier("techweek");
         FileUtils.deleteRecursive(event.getPackageDirectory());
@@ -85,10 +85,10 @@ public class EventDownloadTest {
         assertTrue(host.waitFor("Tap to download", 30000));
         assertFalse(event.isContentOnDevice());
 
-        assertTrue(host.tap("Tech Week 2027"));
+        assertTrue(host.tap("Tech Week 2038"));
         assertTrue(host.waitFor("Highlights", 30000));
         assertEquals(MainActivity.class, host.current().getClass());
-        assertEquals("Tech Week 2027", host.current().getTitle().toString());
+        assertEquals("Tech Week 2038", host.current().getTitle().toString());
         assertTrue(event.isContentOnDevice());
     }
 }

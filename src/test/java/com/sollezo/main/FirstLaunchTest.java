@@ -20,14 +20,14 @@ public class FirstLaunchTest {
         assertTrue(host.waitFor("Help us improve this app: may we collect anonymous usage statistics?", 30000));
 
         assertTrue(host.tap("I agree"));
-        assertTrue(host.waitFor("Fair Expo 2027", 30000));
-        assertTrue(host.tap("Fair Expo 2027"));
+        assertTrue(host.waitFor("Fair Expo 2038", 30000));
+        assertTrue(host.tap("Fair Expo 2038"));
         assertTrue(host.waitFor("I accept", 30000));
         assertTrue(host.tap("I accept"));
         host.run(1000);
 
         assertEquals(MainActivity.class, host.current().getClass());
-        assertEquals("Fair Expo 2027", host.current().getTitle().toString());
+        assertEquals("Fair Expo 2038", host.current().getTitle().toString());
         assertTrue(host.visibleTexts().contains("Highlights"));
         assertTrue(host.current().findViewById(R.id.shortcutsBar).isShown());
         assertTrue(host.current().findViewById(R.id.leftDrawer) != null);

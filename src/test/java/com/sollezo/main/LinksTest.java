@@ -26,13 +26,13 @@ public class LinksTest {
 
     @Test
     public void aTappedSessionReminderOfAnotherEventOpensItsSession() throws Exception {
-        host.launchEvent("Fair Expo 2027");
+        host.launchEvent("Fair Expo 2038");
         host.home();
         Context app = RuntimeEnvironment.getApplication();
         // the reminder's alarm goes off
         new SessionNotificationReceiver().onReceive(app, new Intent().putExtra("NOTIFICATION_SESSION_ID", 7)
                 .putExtra("NOTIFICATION_SESSION_UUID", "tw-session-1").putExtra("NOTIFICATION_SESSION_EVENT_IDENTIFIER", "techweek")
-                .putExtra("NOTIFICATION_SESSION_EVENT_NAME", "Tech Week 2027").putExtra(Intent.EXTRA_TEXT, "Starts in 15 minutes"));
+                .putExtra("NOTIFICATION_SESSION_EVENT_NAME", "Tech Week 2038").putExtra(Intent.EXTRA_TEXT, "Starts in 15 minutes"));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
         assertTrue(host.waitFor("Keynote: Building for Scale", 20000));
@@ -41,9 +41,9 @@ public class LinksTest {
 
     @Test
     public void aSwitchEventLinkOpensTheOtherEvent() throws Exception {
-        host.launchEvent("Fair Expo 2027");
+        host.launchEvent("Fair Expo 2038");
         host.start(new Intent("SWITCH_EVENT").putExtra("SWITCH_EVENT_MEGLINK", "meglink://events/techweek"));
         assertTrue(host.waitFor("Highlights", 20000));
-        assertEquals("Tech Week 2027", host.current().getTitle().toString());
+        assertEquals("Tech Week 2038", host.current().getTitle().toString());
     }
 }

@@ -40,7 +40,7 @@ public class ShellTest {
         host.run(3000);
         host.tap("I agree");
         host.run(1500);
-        host.tap("Fair Expo 2027");
+        host.tap("Fair Expo 2038");
         host.run(3000);
         return host;
     }
@@ -52,7 +52,7 @@ public class ShellTest {
         host.run(2000);
         assertEquals(EventsListActivity.class, host.current().getClass());
 
-        assertTrue(host.tap("Fair Expo 2027"));
+        assertTrue(host.tap("Fair Expo 2038"));
         host.run(3000);
         assertTrue(host.tap("I accept"));
         host.run(1000);
@@ -60,7 +60,7 @@ public class ShellTest {
         host.run(2000);
         assertEquals(EventsListActivity.class, host.current().getClass());
 
-        assertTrue(host.tap("Fair Expo 2027"));
+        assertTrue(host.tap("Fair Expo 2038"));
         host.run(3000);
         assertEquals(MainActivity.class, host.current().getClass());
         assertFalse(host.visibleTexts().contains("I accept"));

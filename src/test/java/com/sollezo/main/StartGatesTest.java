@@ -36,7 +36,7 @@ public class StartGatesTest {
         host.launch(null);
         assertTrue(host.waitFor("I agree", 30000));
         host.tap("I agree");
-        assertTrue(host.waitFor("Fair Expo 2027", 30000));
+        assertTrue(host.waitFor("Fair Expo 2038", 30000));
         File config = new File(EventsManager.getInstance().getEventFromIdentifier("fairexpo").getSubpackageDirectory("android_general"), "config.json");
         JSONObject general = new JSONObject(Files.readString(config.toPath()));
         JSONObject changes = new JSONObject(settings);
@@ -50,14 +50,14 @@ public class StartGatesTest {
     @Test
     public void aPasswordProtectedEventAsksForItsPasswordBeforeTheLicenceAndCancelLeavesIt() throws Exception {
         eventsList("{event_password: 'Expo'}");
-        host.tap("Fair Expo 2027");
+        host.tap("Fair Expo 2038");
         assertTrue(host.waitFor("Event access", 30000));
         assertTrue(host.tap("Cancel"));
         host.run(2000);
         assertEquals(EventsListActivity.class, host.current().getClass());
         assertFalse(host.visibleTexts().contains("Event access"));
 
-        host.tap("Fair Expo 2027");
+        host.tap("Fair Expo 2038");
         assertTrue(host.waitFor("Event access", 30000));
         host.type("Password", "wrong");
         host.tap("Verify");
@@ -72,7 +72,7 @@ public class StartGatesTest {
     @Test
     public void theLoadingScreenGoesAfterTheStartAndTheSplashScreenOnAReturnOpensItsLink() throws Exception {
         eventsList("{splash_screen: {enabled: true, duration: 4, image: 'images/loading.png', link: 'meglink://booth/collection'}}");
-        host.tap("Fair Expo 2027");
+        host.tap("Fair Expo 2038");
         assertTrue(host.waitFor("I accept", 30000));
         assertNotNull(host.shown(R.id.mainBackground));
         host.tap("I accept");
@@ -95,7 +95,7 @@ public class StartGatesTest {
         eventsList("{welcome_video_file: 'welcome.mp4'}");
         File video = new File(EventsManager.getInstance().getEventFromIdentifier("fairexpo").getSubpackageDirectory("android_general"), "welcome.mp4");
         Files.write(video.toPath(), new byte[16]);
-        host.tap("Fair Expo 2027");
+        host.tap("Fair Expo 2038");
         assertTrue(host.waitFor("I accept", 30000));
         host.tap("I accept");
         host.run(4000);
@@ -109,7 +109,7 @@ public class StartGatesTest {
 
         host.current().onBackPressed();
         host.run(2000);
-        host.tap("Fair Expo 2027");
+        host.tap("Fair Expo 2038");
         host.run(5000);
         assertEquals(MainActivity.class, host.current().getClass());
         assertNull(host.current().getFragmentManager().findFragmentByTag("EVENT_WELCOME_VIDEO_DISPLAYED"));

@@ -33,7 +33,7 @@ public class StoreUpdateTest {
         host.launch(null);
         assertTrue(host.waitFor("I agree", 30000));
         host.tap("I agree");
-        assertTrue(host.waitFor("Fair Expo 2027", 30000));
+        assertTrue(host.waitFor("Fair Expo 2038", 30000));
         ShadowAppUpdateManagerFactory.store = new FakeAppUpdateManager(RuntimeEnvironment.getApplication());
         ShadowAppUpdateManagerFactory.store.setUpdateAvailable(2, allowedType);
         return ShadowAppUpdateManagerFactory.store;

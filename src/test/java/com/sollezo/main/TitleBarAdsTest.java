@@ -25,7 +25,7 @@ public class TitleBarAdsTest {
     @Test
     public void aScreenOpenedWithinTheEventShowsTheAdsForTheirDurationsAndTheyOpenTheirLinks() throws Exception {
         AppHost host = new AppHost();
-        host.launchEvent("Fair Expo 2027");
+        host.launchEvent("Fair Expo 2038");
         ViewFlipper ads = host.current().findViewById(R.id.titleBarView);
         assertFalse(ads.isShown());
 

@@ -44,7 +44,7 @@ public class MapTest {
         host.run(3000);
         host.tap("I agree");
         host.run(1500);
-        host.tap("Fair Expo 2027");
+        host.tap("Fair Expo 2038");
         host.run(3000);
         host.tap("I accept");
         host.run(1000);
@@ -121,7 +121,7 @@ public class MapTest {
     @Test
     @Config(qualifiers = "h2000dp")
     public void locateInMapOpensTheBoothsFloorAndMarksIt() throws Exception {
-        host.launchEvent("Fair Expo 2027");
+        host.launchEvent("Fair Expo 2038");
         FragmentLauncher.handleMeglink(host.current(), new Meglink("meglink://booth/fx-booth-4"));
         host.run(2000);
         assertTrue(host.tap("Location"));

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** In-app links of Fair Expo 2027: each form the app recognises opens its screen or hands on its intent. */
+/** In-app links of Fair Expo 2038: each form the app recognises opens its screen or hands on its intent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class InAppLinksTest {
@@ -33,7 +33,7 @@ public class InAppLinksTest {
     @Test
     public void eachLinkFormOpensItsScreen() throws Exception {
         host = new AppHost();
-        host.launchEvent("Fair Expo 2027");
+        host.launchEvent("Fair Expo 2038");
         host.run(2000);
 
         open("meglink://session/fx-session-2");

@@ -45,7 +45,7 @@ public class MenuBadgeTest {
 
     @Test
     public void anUnreadMessageShowsTheInboxBadgeUntilItIsRead() throws Exception {
-        host.launchEvent("Fair Expo 2027");
+        host.launchEvent("Fair Expo 2038");
         host.push(Map.of("uuid", "push-1", "title", "Doors", "message", "Doors open at nine"));
         host.run(1000);
         assertEquals(View.VISIBLE, badgeOf("Inbox"));

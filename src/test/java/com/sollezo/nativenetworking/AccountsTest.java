@@ -43,7 +43,7 @@ public abstract class AccountsTest {
         ApiClientProvider.setNetworkingBaseUrl(backend.url("networking/"));
         ApiClientProvider.setContentBaseUrl(backend.url("content/"));
         endProcess();
-        host.launchEvent("Fair Expo 2027");
+        host.launchEvent("Fair Expo 2038");
     }
 
     /** The stand-in's port: any free one. */

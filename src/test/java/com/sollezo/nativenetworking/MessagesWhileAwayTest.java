@@ -52,9 +52,9 @@ public class MessagesWhileAwayTest extends NetworkingTest {
         next(received, 5000);
         endProcess();
         host.launch(null);
-        host.waitFor("Fair Expo 2027", 10000);
+        host.waitFor("Fair Expo 2038", 10000);
         pointAppAtChatServer();
-        host.tap("Fair Expo 2027");
+        host.tap("Fair Expo 2038");
         host.run(3000);
         openConversationWithDan();
         assertTrue(host.waitFor("Sent from my laptop", 5000));

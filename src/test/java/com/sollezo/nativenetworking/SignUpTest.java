@@ -19,8 +19,8 @@ public class SignUpTest extends AccountsTest {
 
         endProcess();
         host.launch(null);
-        host.waitFor("Fair Expo 2027", 10000);
-        host.tap("Fair Expo 2027");
+        host.waitFor("Fair Expo 2038", 10000);
+        host.tap("Fair Expo 2038");
         host.run(1500);
         assertTrue(NetworkingManager.getInstance(host.current()).isAttendeeLogged());
         openFromMenu("Attendees");

@@ -29,7 +29,7 @@ public class NotificationsTest {
         NotificationManager notificationManager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         shadowOf(notificationManager).setNotificationsEnabled(false);
         AppHost host = new AppHost();
-        host.launchEvent("Fair Expo 2027");
+        host.launchEvent("Fair Expo 2038");
         host.run(3500);
         assertTrue(host.visibleTexts().contains(LocalizationManager.getString("notification_disabled_message")));
         assertTrue(host.tap("Cancel"));
@@ -39,7 +39,7 @@ public class NotificationsTest {
         Context context = RuntimeEnvironment.getApplication();
         context.sendBroadcast(new Intent(context, SessionNotificationReceiver.class)
                 .putExtra("NOTIFICATION_SESSION_ID", 7).putExtra("NOTIFICATION_SESSION_UUID", "fx-session-1")
-                .putExtra("NOTIFICATION_SESSION_EVENT_IDENTIFIER", "fairexpo").putExtra("NOTIFICATION_SESSION_EVENT_NAME", "Fair Expo 2027")
+                .putExtra("NOTIFICATION_SESSION_EVENT_IDENTIFIER", "fairexpo").putExtra("NOTIFICATION_SESSION_EVENT_NAME", "Fair Expo 2038")
                 .putExtra(Intent.EXTRA_TEXT, "Opening Keynote starts in 15 minutes"));
         host.run(500);
         List<Notification> notifications = shadowOf(notificationManager).getAllNotifications();
@@ -48,7 +48,7 @@ public class NotificationsTest {
 
         notifications.get(0).contentIntent.send();
         host.run(9000);
-        assertTrue(host.visibleTexts().contains("Wednesday, Mar 10, 2027, 10:00 AM - 11:00 AM"));
+        assertTrue(host.visibleTexts().contains("Wednesday, Mar 10, 2038, 10:00 AM - 11:00 AM"));
         assertEquals(0, MessageQueries.getInstance(context).getUnreadMessagesCounter(5));
     }
 }

@@ -20,7 +20,7 @@ public class PushInAppTest {
     @Test
     public void aPushWhileAScreenIsVisibleShowsASnackbarThatOpensTheMessage() throws Exception {
         AppHost host = new AppHost();
-        host.launchEvent("Fair Expo 2027");
+        host.launchEvent("Fair Expo 2038");
         host.push(Map.of("uuid", "push-1", "title", "Fair Expo", "message", "Doors open at nine"));
         host.run(1000);
         assertTrue(host.visibleTexts().contains("Doors open at nine"));

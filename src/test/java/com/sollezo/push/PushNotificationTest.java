@@ -26,7 +26,7 @@ public class PushNotificationTest {
     @Test
     public void aPushInTheBackgroundIsOneNotificationThatItsDismissClosesAndItsTapOpens() throws Exception {
         AppHost host = new AppHost();
-        host.launchEvent("Fair Expo 2027");
+        host.launchEvent("Fair Expo 2038");
         host.home();
         Map<String, String> message = Map.of("uuid", "push-1", "title", "Fair Expo", "message", "Doors open at nine");
         host.push(message);

@@ -27,7 +27,7 @@ public class PushRegistrationTest {
     @Test
     public void startRegistersTheDeviceForTheAppAndEventTopics() throws Exception {
         AppHost host = new AppHost();
-        host.launchEvent("Fair Expo 2027");
+        host.launchEvent("Fair Expo 2038");
         host.run(6000);
 
         SharedPreferences preferences = ApplicationManager.getInstance(host.current()).getAppSharedPreferences();
@@ -52,7 +52,7 @@ public class PushRegistrationTest {
         try {
             ScansTestSupport.storeLogin(backend, "mia@example.org");
             AppHost host = new AppHost();
-            host.launchEvent("Fair Expo 2027");
+            host.launchEvent("Fair Expo 2038");
             host.run(6000);
             SharedPreferences preferences = ApplicationManager.getInstance(host.current()).getAppSharedPreferences();
             String arn = preferences.getString("SHARED_PREFS_KEY_ENDPOINT_ARN", null);

@@ -87,7 +87,7 @@ public class BackendCallsTest {
         backend = new Backend(0, new File("."));
         ApiClientProvider.setNetworkingBaseUrl(backend.url("networking/"));
         ApiClientProvider.setContentBaseUrl(backend.url("content/"));
-        activity = host.launchEvent("Fair Expo 2027");
+        activity = host.launchEvent("Fair Expo 2038");
         EventBus.getDefault().register(this);
     }
 

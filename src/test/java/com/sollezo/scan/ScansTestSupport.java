@@ -92,8 +92,8 @@ public class ScansTestSupport {
         // The welcome question, the event and its licence, whichever of them shows.
         for (int i = 0; i < 60 && !(host.current() instanceof MainActivity && host.visibleTexts().contains("Highlights")); i++) {
             host.run(250);
-            for (String text : new String[]{"I agree", "Fair Expo 2027", "I accept"}) {
-                if (!(host.current() instanceof MainActivity) || !text.equals("Fair Expo 2027")) {
+            for (String text : new String[]{"I agree", "Fair Expo 2038", "I accept"}) {
+                if (!(host.current() instanceof MainActivity) || !text.equals("Fair Expo 2038")) {
                     host.tap(text);
                 }
             }

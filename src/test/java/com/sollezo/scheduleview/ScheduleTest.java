@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The session schedule of Fair Expo 2027, opened from the session list's floating button. */
+/** The session schedule of Fair Expo 2038, opened from the session list's floating button. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class ScheduleTest {
@@ -34,7 +34,7 @@ public class ScheduleTest {
     @Test
     public void sessionsArePlacedByRoomAndTimeAndATapOpensTheSession() throws Exception {
         AppHost host = new AppHost();
-        host.launchEvent("Fair Expo 2027");
+        host.launchEvent("Fair Expo 2038");
         host.run(2000);
         FragmentLauncher.handleMeglink(host.current(), new Meglink("meglink://session/collection"));
         host.run(1500);

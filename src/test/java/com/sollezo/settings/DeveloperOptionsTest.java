@@ -30,7 +30,7 @@ public class DeveloperOptionsTest {
 
     @Test
     public void threeLongPressesOnTheSettingsShowTheDeveloperOptionsWhoseKeysAndDataDeletionWork() throws Exception {
-        host.launchEvent("Fair Expo 2027");
+        host.launchEvent("Fair Expo 2038");
         ((DrawerLayout) host.current().findViewById(R.id.drawerLayout)).openDrawer(GravityCompat.START, false);
         ExpandableListView menu = host.current().findViewById(R.id.menu_list);
         menu.setSelection(menu.getCount() - 1);

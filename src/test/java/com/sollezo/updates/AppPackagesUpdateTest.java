@@ -49,7 +49,7 @@ public class AppPackagesUpdateTest {
         backend = new Backend(0, new File("."));
         ApiClientProvider.setNetworkingBaseUrl(backend.url("networking/"));
         ApiClientProvider.setContentBaseUrl(backend.url("content/"));
-        host.launchEvent("Fair Expo 2027");
+        host.launchEvent("Fair Expo 2038");
         EventBus.getDefault().register(this);
     }
 

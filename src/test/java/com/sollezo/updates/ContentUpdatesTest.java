@@ -68,7 +68,7 @@ public class ContentUpdatesTest {
         backend = new Backend(0, new File("."));
         ApiClientProvider.setNetworkingBaseUrl(backend.url("networking/"));
         ApiClientProvider.setContentBaseUrl(backend.url("content/"));
-        host.launchEvent("Fair Expo 2027");
+        host.launchEvent("Fair Expo 2038");
         event = EventsManager.getInstance().getCurrentEvent();
         // until the update of the start is in place
         for (int i = 0; i < 50 && event.getConfiguration("android_data").getPackageVersion() < 2; i++) {

@@ -36,7 +36,7 @@ public class NewsFeedTest {
         backend = new Backend(0, new File("."));
         ApiClientProvider.setNetworkingBaseUrl(backend.url("networking/"));
         ApiClientProvider.setContentBaseUrl(backend.url("content/"));
-        host.launchEvent("Fair Expo 2027");
+        host.launchEvent("Fair Expo 2038");
     }
 
     @After
