@@ -56,8 +56,14 @@ public abstract class AccountsTest {
         backend.stop();
     }
 
+    /** Signs up through the shown form and opens the verification link mailed to the address. */
+    protected void signUp(String email) throws java.io.IOException, InterruptedException {
+        submitSignUp(email);
+        openVerificationLink(email);
+    }
+
     /** Fills the shown sign-up form and confirms it and its disclaimer. */
-    protected void signUp(String email) throws InterruptedException {
+    protected void submitSignUp(String email) throws InterruptedException {
         host.type("E-mail", email);
         host.type("First name", "Ann");
         host.type("Last name", "Lee");
@@ -67,6 +73,21 @@ public abstract class AccountsTest {
         host.run(300);
         host.tap("Agree");
         host.run(500);
+    }
+
+    /** Waits for the mail this stand-in sends to the address at sign-up, then opens its link. */
+    protected void openVerificationLink(String address) throws java.io.IOException, InterruptedException {
+        File mail = new File("target/mail/" + address);
+        for (int i = 0; i < 100 && !(mail.exists() && java.nio.file.Files.readString(mail.toPath()).contains(backend.url(""))); i++) {
+            host.run(100);
+        }
+        openMailedLink(address);
+    }
+
+    /** The link in the last mail to the address, opened as its owner's mail client opens it. */
+    public static void openMailedLink(String address) throws java.io.IOException {
+        String mail = java.nio.file.Files.readString(new File("target/mail/" + address).toPath());
+        new java.net.URL(mail.replaceAll("(?s).*(http\\S+).*", "$1")).openStream().close();
     }
 
     /** The stand-in's answer to the session's "me" request: 200 while the session is valid, 401 after it ended. */

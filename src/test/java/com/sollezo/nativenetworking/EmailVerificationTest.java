@@ -12,7 +12,7 @@ public class EmailVerificationTest extends AccountsTest {
     @Test
     public void changingTheEmailCancelsTheWaitAndTheSession() throws Exception {
         openFromMenu("Attendees");
-        signUp("jo@example.org");
+        submitSignUp("jo@example.org");
         assertTrue(host.visibleTexts().contains("jo@example.org"));
         NetworkingManager networking = NetworkingManager.getInstance(host.current());
         String token = networking.getSessionToken();

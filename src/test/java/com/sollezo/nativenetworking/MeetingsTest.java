@@ -23,6 +23,9 @@ public class MeetingsTest extends NetworkingTest {
         call("PUT", "events/" + event + "/availability", dan, "{\"available_times\":[{\"start_time\":" + firstSlot
                 + ",\"end_time\":" + (firstSlot + 3600) + "}]}");
         openAttendeesSignedUp("eve@example.org");
+        // back from the mail client, where she opened the verification link: the app resumes and joins the chat server
+        host.home();
+        host.front();
 
         // Eve marks the first slot as available on her own profile's availability screen.
         open("meglink://networking/attendees/" + NetworkingManager.getInstance(host.current()).getLoggedAttendee().getUuid());

@@ -82,6 +82,7 @@ public abstract class NetworkingTest extends AccountsTest {
         host.tap("Sign up", 1);
         host.run(300);
         host.tap("Agree");
+        openVerificationLink(email);
         host.waitFor("Edit profile", 20000);
         openAttendees();
     }
@@ -101,6 +102,7 @@ public abstract class NetworkingTest extends AccountsTest {
     protected JsonObject signUpElsewhere(String email, String first, String last) throws Exception {
         JsonObject session = call("POST", "auth/email/signup", null, "{\"email\":\"" + email + "\",\"password\":\"secret1\",\"first_name\":\""
                 + first + "\",\"last_name\":\"" + last + "\"}");
+        openMailedLink(email);
         JsonObject me = call("GET", "me", session, null);
         me.add("session_token", session.get("session_token"));
         return me;

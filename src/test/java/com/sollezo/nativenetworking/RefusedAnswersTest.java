@@ -21,7 +21,7 @@ public class RefusedAnswersTest extends AccountsTest {
         host.run(500);
 
         openFromMenu("Attendees");
-        signUp("cy@example.org");
+        submitSignUp("cy@example.org");
         host.run(1500);
         assertTrue(host.visibleTexts().contains("An account with this identity already exists."));
         host.tap("Log in");

@@ -28,6 +28,7 @@ import com.sollezo.main.FragmentLauncher;
 import com.sollezo.main.eventbus.BroadcastEvent;
 import com.sollezo.main.eventbus.BroadcastEvent.BroadcastEventAction;
 import com.sollezo.meglinks.Meglink;
+import com.sollezo.nativenetworking.AccountsTest;
 import com.sollezo.nativenetworking.NetworkingManager;
 import com.sollezo.nativenetworking.NetworkingManager.NetworkingAuthenticationService;
 import com.sollezo.nativenetworking.NetworkingManager.NetworkingAuthenticationType;
@@ -228,6 +229,7 @@ public class BackendCallsTest {
         parameters.putString("last_name", "Invited");
         NetworkingCall.signupAndLogin(activity, parameters, NetworkingAuthenticationService.EMAIL, NetworkingAuthenticationType.CLOSED_SIGNUP);
         assertEquals(NetworkResult.Succeeded, await(BroadcastEventAction.SIGN_UP_WITH_EMAIL_FINISHED).getMessage());
+        AccountsTest.openMailedLink("ida@example.org");
         assertEquals("Ida", ((JSONObject) volley((ok, error) -> MeRequest.newRequest(activity, false, ok, error))[0]).getString("first_name"));
 
         NetworkingCall.accessCodeAuthorization(activity, code, false);
@@ -315,6 +317,7 @@ public class BackendCallsTest {
         NetworkingCall.signupAndLogin(activity, parameters, NetworkingAuthenticationService.EMAIL, NetworkingAuthenticationType.OPEN_SIGNUP);
         NetworkResult result = (NetworkResult) await(BroadcastEventAction.SIGN_UP_WITH_EMAIL_FINISHED).getMessage();
         if (result == NetworkResult.Succeeded) {
+            AccountsTest.openMailedLink(email);
             volley((ok, error) -> MeRequest.newRequest(activity, false, ok, error));
             // as the e-mail verification screen does once "me" answers
             NetworkingManager.getInstance(activity).setAttendeeEmailAuthenticatedSuccessfully(true);

@@ -56,11 +56,13 @@ public class ScansTestSupport {
         return token;
     }
 
-    /** A new account at the stand-in backend, as its sign-up answers; returns its session token. */
+    /** A new account at the stand-in backend, its mailed link opened; returns its session token. */
     public static String signUp(Backend backend, String email, String first, String last) throws Exception {
         String account = new JSONObject().put("email", email).put("password", "secret1").put("first_name", first)
                 .put("last_name", last).toString();
-        return new JSONObject(http("POST", backend.url("networking/auth/email/signup"), null, account)).getString("session_token");
+        String token = new JSONObject(http("POST", backend.url("networking/auth/email/signup"), null, account)).getString("session_token");
+        com.sollezo.nativenetworking.AccountsTest.openMailedLink(email);
+        return token;
     }
 
     /** A request to the stand-in backend as another device of the attendee makes it; returns the answer's body. */
