@@ -209,7 +209,10 @@ public class LoginFragment extends NetworkingBaseFragment {
         }
         dismissProgressDialog();
         Object result = broadcastEvent.getBundle().getSerializable("BROADCAST_PARAM");
-        if (result == NetworkingConstants.NetworkResult.Succeeded) {
+        if (result == NetworkingConstants.NetworkResult.Succeeded && getParentFragment() instanceof SignUpLoginParentFragment) {
+            // the login tab of the sign-up screen: its sign-up tab takes over
+            ((SignUpLoginParentFragment) getParentFragment()).showForm(false);
+        } else if (result == NetworkingConstants.NetworkResult.Succeeded) {
             FragmentUtils.removeLastFragmentFromStack(getActivity());
             FragmentUtils.pushFragmentToBackStack(getActivity(), SignupFragment.newInstance(getRedirectMeglink()), getRedirectMeglink(), true);
         } else if (result == NetworkingConstants.NetworkResult.AlreadyActivated) {

@@ -68,7 +68,7 @@ public class SignUpLoginParentFragment extends NetworkingBaseFragment {
         }
     }
 
-    private void showForm(boolean login) {
+    void showForm(boolean login) {
         showLogin = login;
         BaseFragment form = login ? LoginFragment.newInstance(getRedirectMeglink()) : SignupFragment.newInstance(getRedirectMeglink());
         getChildFragmentManager().beginTransaction().replace(R.id.signup_login_container, form).commit();
