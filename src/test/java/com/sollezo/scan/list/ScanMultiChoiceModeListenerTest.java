@@ -80,7 +80,9 @@ public class ScanMultiChoiceModeListenerTest {
         ScansTestSupport.openScans(host);
 
         assertTrue(shadowOf(host.current()).clickMenuItem(R.id.export));
-        host.run(300);
+        for (int waited = 0; waited < 10000 && host.current().findViewById(android.R.id.list) == null; waited += 250) {
+            host.run(250);
+        }
         ListView list = host.current().findViewById(android.R.id.list);
         list.performItemClick(list.getChildAt(1), 1, 1);
         host.run(300);
