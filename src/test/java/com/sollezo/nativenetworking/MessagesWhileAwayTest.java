@@ -25,6 +25,9 @@ public class MessagesWhileAwayTest extends NetworkingTest {
         JsonObject dan = signUpElsewhere("dan@example.org", "Dan", "Berg");
         XMPPTCPConnection phone = chatClient(dan);
         openAttendeesSignedUp("eve@example.org");
+        // back from the mail client, where she opened the verification link: the app resumes and joins the chat server
+        host.home();
+        host.front();
         host.run(2000);
         phone.sendStanza(chatMessage("Are you at the fair?", uuid(dan), "Dan Berg", loggedUuid(), "Eve Lee"));
         assertTrue(host.waitFor("New message from Dan Berg", 5000));
