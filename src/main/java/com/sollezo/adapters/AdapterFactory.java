@@ -268,6 +268,10 @@ public class AdapterFactory {
                 from = new String[]{EntityColumns.BRAND.TITLE};
                 to = new int[]{R.id.rowTitle};
                 break;
+            case ATTENDEES:
+                from = new String[]{"FULL_NAME", "COMPANY"};
+                to = new int[]{R.id.rowTitle, R.id.rowBottom};
+                break;
             case LISTS:
                 from = new String[]{EntityColumns.TITLE};
                 to = new int[]{R.id.rowTitle};

@@ -294,6 +294,7 @@ public class DatabaseEntityHelper{
                 alias.equalsIgnoreCase("attendee") ||
                 alias.equalsIgnoreCase("attendees")
         ) { r = DatabaseEntityAliases.ATTENDEES;
+        } else if (alias.equalsIgnoreCase("meeting")) { r = DatabaseEntityAliases.Meeting;
         } else if (
                 alias.equalsIgnoreCase("scan") ||
                     alias.equalsIgnoreCase("scans") ||

@@ -67,6 +67,7 @@ import com.sollezo.nativenetworking.communication.MeRequest;
 import com.sollezo.nativenetworking.database.Attendee;
 import com.sollezo.nativenetworking.database.AttendeeQueries;
 import com.sollezo.nativenetworking.database.MeetingQueries;
+import com.sollezo.nativenetworking.database.UserDatabaseCursorLoader;
 import com.sollezo.nativenetworking.detail_view.AttendeeDetailsLoader;
 import com.sollezo.nativenetworking.detail_view.AttendeeDetailsRequest;
 import com.sollezo.nativenetworking.meeting.CreateMeetingRequest;
@@ -1315,9 +1316,9 @@ public class DetailViewFragment extends NetworkingBaseFragment implements Loader
 
     /**
      * Chooses the loader from the entity first and the id second. Attendees and scans always get
-     * their whole-entity loader, whatever the id. Other entities get the first-row query for id
-     * 1000 (mainLoaderId). Any other id is read as an index into sectionTitles, so 1000 must stay
-     * above any real section index.
+     * their whole-entity loader, whatever the id; meetings load from the user database. Other
+     * entities get the first-row query for id 1000 (mainLoaderId). Any other id is read as an
+     * index into sectionTitles, so 1000 must stay above any real section index.
      */
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
@@ -1327,6 +1328,18 @@ public class DetailViewFragment extends NetworkingBaseFragment implements Loader
         }
         else if (isScanEntity(entityAliases)) {
             return new ScanDetailsLoader(getActivity(), uuid);
+        }
+        else if (entityAliases == DatabaseEntityAliases.Meeting) {
+            // Meetings are kept in the user database: the attendee section loads the meeting's
+            // other attendee, every other loader the meeting's row.
+            final boolean attendeeSection = id != mainLoaderId && sectionTitles.get(id).equalsIgnoreCase("related_attendee");
+            return new UserDatabaseCursorLoader(getActivity(), uuid, "allMeetings", "allAttendees") {
+                @Override
+                protected Cursor query() {
+                    MeetingQueries queries = MeetingQueries.getInstance(getContext());
+                    return attendeeSection ? queries.getMeetingAttendeeCursor(uuid) : queries.getMeetingCursor(uuid);
+                }
+            };
         }
         else if (id == mainLoaderId){
             // Get the first row data for this entity

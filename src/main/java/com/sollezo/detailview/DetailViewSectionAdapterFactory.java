@@ -202,6 +202,11 @@ public class DetailViewSectionAdapterFactory {
 		else if (cellValue.equalsIgnoreCase("news_enclosures"))
 			sessionsAdapter = getNewsEnclosuresSection(context);
 		
+		else if (cellValue.equalsIgnoreCase("related_attendee")) {
+			sessionsAdapter = createQueryAdapter(context, DatabaseEntityAliases.ATTENDEES, null);
+			sessionsAdapter.setEntity(DatabaseEntityAliases.ATTENDEES);
+		}
+		
 		return sessionsAdapter;
 	}
 	

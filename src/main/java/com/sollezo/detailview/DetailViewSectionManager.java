@@ -64,6 +64,9 @@ public class DetailViewSectionManager {
             case MORE_TAB:
                 sections = new String[]{"header", "description_web", "contact_details"};
                 break;
+            case Meeting:
+                sections = new String[]{"header", "related_attendee"};
+                break;
             default:
                 sections = new String[]{"header", "primary_actions", "description", "secondary_actions"};
                 break;

@@ -245,6 +245,9 @@ public class MeglinkUtils {
             case ATTENDEES:
                 key = "menu_section_networking_attendees";
                 break;
+            case Meeting:
+                key = "menu_section_networking_meetings";
+                break;
             case SCAN:
             case SCANS:
                 key = "menu_section_networking_scans";

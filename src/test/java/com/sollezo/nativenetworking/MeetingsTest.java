@@ -2,6 +2,7 @@ package com.sollezo.nativenetworking;
 
 import static org.junit.Assert.assertTrue;
 
+import android.text.format.DateUtils;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
@@ -11,7 +12,9 @@ import com.sollezo.nativenetworking.database.MeetingQueries;
 
 import org.junit.Test;
 
-/** Meetings: one's available times, a request from an attendee's detail view, its state in the meetings list. */
+import java.util.List;
+
+/** Meetings: one's available times, a request from an attendee's detail view, its state in the meetings list and its own view. */
 public class MeetingsTest extends NetworkingTest {
 
     @Test
@@ -41,7 +44,14 @@ public class MeetingsTest extends NetworkingTest {
         host.run(1000);
         requestMeetingWithDan();
         assertTrue(host.waitFor("Meeting request sent", 5000));
-        host.tap("OK");
+        // "View" shows the meeting: its time, place and state, and Dan, whose row opens his profile again.
+        assertTrue(host.tap("View"));
+        assertTrue(host.waitFor("Pending", 5000));
+        String time = DateUtils.formatDateRange(host.current(), firstSlot * 1000, (firstSlot + 3600) * 1000,
+                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME);
+        assertTrue(host.visibleTexts().containsAll(List.of(time, "Meeting point, fairexpo", "Dan Berg")));
+        assertTrue(host.tap("Dan Berg"));
+        assertTrue(host.waitFor("Request meeting", 5000));
         // A second request while this one is pending: the server's 422 shows the pending meeting's dialog.
         host.run(500);
         requestMeetingWithDan();
@@ -59,6 +69,8 @@ public class MeetingsTest extends NetworkingTest {
             host.run(200);
         }
         assertTrue(host.visibleTexts().stream().anyMatch(text -> text.contains("Accepted")));
+        assertTrue(host.tap("Dan Berg"));
+        assertTrue(host.waitFor("Accepted", 5000));
 
         // Their only common slot is taken now: the 422 says that no slot is free.
         openAttendees();

@@ -5,24 +5,27 @@ import android.database.Cursor;
 import android.graphics.Outline;
 import android.text.Html;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewOutlineProvider;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sollezo.LocalizationManager;
 import com.sollezo.R;
 import com.sollezo.adapters.CustomSimpleCursorAdapter;
 import com.sollezo.adapters.MegCursorAdapter;
 import com.sollezo.adapters.listbottomlabel.ListViewBottomLabelUtils;
 import com.sollezo.database.DatabaseEntityHelper.DatabaseEntityAliases;
 import com.sollezo.database.generated.EntityColumns;
+import com.sollezo.nativenetworking.meeting.Meeting;
 import com.sollezo.utils.DateTimeUtils;
 
 /**
  * The top of a detail view: image, title and up to three lines below it. Sessions show their day
- * and time, news their date and a plain-text teaser; people without an image show a placeholder
- * text such as their initials.
+ * and time, news their date and a plain-text teaser, meetings their time, place and status; people
+ * without an image show a placeholder text such as their initials.
  */
 public class HeaderSectionAdapter extends MegCursorAdapter {
 
@@ -70,6 +73,12 @@ public class HeaderSectionAdapter extends MegCursorAdapter {
             if (descriptionIndex != -1 && !cursor.isNull(descriptionIndex)) {
                 setLine(view, R.id.title_bottom3, Html.fromHtml(cursor.getString(descriptionIndex)).toString().trim());
             }
+        } else if (getEntity() == DatabaseEntityAliases.Meeting) {
+            Meeting meeting = Meeting.fromCursor(cursor);
+            setLine(view, R.id.title, DateUtils.formatDateRange(context, meeting.getStartDate(), meeting.getEndDate(),
+                    DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME));
+            setLine(view, R.id.title_bottom, meeting.getLocation());
+            setLine(view, R.id.title_bottom2, LocalizationManager.getString("meeting_status_" + meeting.getStatusString()));
         }
 
         ImageView image = view.findViewById(R.id.image);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.sollezo.database.generated.EntityColumns;
 import com.sollezo.user_database.UserDatabaseHelper;
 
 /**
@@ -70,6 +71,23 @@ public class MeetingQueries {
             return getDatabase().rawQuery(sql + " WHERE m." + EVENT_UUID + " = ? ORDER BY m." + START_DATE, new String[]{eventUuid});
         }
         return getDatabase().rawQuery(sql + " ORDER BY m." + START_DATE, null);
+    }
+
+    /**
+     * The meeting's own row.
+     */
+    public Cursor getMeetingCursor(String uuid) {
+        return getDatabase().rawQuery("SELECT * FROM " + TABLE + " WHERE " + UUID + " = ?", new String[]{uuid});
+    }
+
+    /**
+     * The meeting's remote attendee: id, name and company, with the uuid under the name the
+     * detail view's list rows read (EntityColumns.UUID).
+     */
+    public Cursor getMeetingAttendeeCursor(String uuid) {
+        return getDatabase().rawQuery("SELECT a._id, a." + AttendeeQueries.UUID + " AS " + EntityColumns.UUID + ", a." + AttendeeQueries.FULL_NAME
+                + ", a." + AttendeeQueries.COMPANY + " FROM " + AttendeeQueries.TABLE + " a JOIN " + TABLE + " m ON a." + AttendeeQueries.UUID
+                + " = m." + REMOTE_ATTENDEE_UUID + " WHERE m." + UUID + " = ?", new String[]{uuid});
     }
 
     public void deleteAllMeetings() {
