@@ -1,17 +1,25 @@
 package com.sollezo.favorites;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.sollezo.LocalizationManager;
+import com.sollezo.database.DBQueriesProvider;
 import com.sollezo.database.DatabaseEntityHelper.DatabaseEntityAliases;
+import com.sollezo.database.generated.EntityColumns;
 import com.sollezo.eventsmanager.CurrentEventConfigurationProvider;
+import com.sollezo.eventsmanager.Event;
 import com.sollezo.eventsmanager.EventsManager;
 import com.sollezo.favorites.sync.SyncManager;
 import com.sollezo.logging.LoggingUtils;
 import com.sollezo.main.eventbus.BroadcastEvent;
 import com.sollezo.meglinks.MeglinkUtils;
+import com.sollezo.receiver.SessionNotificationReceiver;
 import com.sollezo.user_database.UserDatabaseHelper;
 import com.sollezo.utils.BroadcastUtils;
 
@@ -41,6 +49,9 @@ public class FavoritesManager {
     public static final String COLUMN_FAVORITED = "favorited";
 
     public static final String FAVORITES_MODIFIED_KEY = "FAVORITES_MODIFIED";
+
+    /** How long before its start a favorite session's reminder comes. */
+    public static final int SESSION_REMINDER_LEAD_MINUTES = 15;
 
     public static FavoritesManager instance;
 
@@ -177,6 +188,7 @@ public class FavoritesManager {
         String event = getCurrentEventIdentifier();
 
         writeFavorite(getDatabase(), event, uuid, entity, favorited, timestamp);
+        updateSessionReminder(entity, uuid, favorited);
 
         Map<String, String> current = getCurrentFavorites();
         if (favorited) {
@@ -188,6 +200,38 @@ public class FavoritesManager {
         if (byUser) {
             setFavoritesModified(true);
         }
+    }
+
+    /**
+     * Sets the reminder of a session marked favorite, an alarm for SessionNotificationReceiver
+     * due SESSION_REMINDER_LEAD_MINUTES before its start (none once it has started), or removes it
+     * when the session is unmarked. Other entities have no reminder.
+     */
+    public void updateSessionReminder(String entity, String uuid, boolean favorited) {
+        if (!FavoritesUtils.getEntityName(DatabaseEntityAliases.SESSION).equals(entity)) {
+            return;
+        }
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Intent intent = new Intent(context, SessionNotificationReceiver.class);
+        if (!favorited) {
+            alarmManager.cancel(PendingIntent.getBroadcast(context, uuid.hashCode(), intent, PendingIntent.FLAG_IMMUTABLE));
+            return;
+        }
+        ContentValues session = DBQueriesProvider.getFirstRowQueryForEntity(context, DatabaseEntityAliases.SESSION,
+                EntityColumns.UUID, uuid, true).toContentValues(context);
+        Long start = session == null ? null : session.getAsLong(EntityColumns.START_TIME_EPOCH);
+        if (start == null || start <= System.currentTimeMillis()) {
+            return;
+        }
+        Event event = EventsManager.getInstance().getCurrentEvent();
+        intent.putExtra("NOTIFICATION_SESSION_ID", uuid.hashCode())
+                .putExtra("NOTIFICATION_SESSION_UUID", uuid)
+                .putExtra(Intent.EXTRA_TEXT, String.format(LocalizationManager.getString("session_reminder_message"),
+                        session.getAsString(EntityColumns.TITLE), SESSION_REMINDER_LEAD_MINUTES))
+                .putExtra("NOTIFICATION_SESSION_EVENT_IDENTIFIER", event.getIdentifier())
+                .putExtra("NOTIFICATION_SESSION_EVENT_NAME", event.getEventTitle());
+        alarmManager.set(AlarmManager.RTC_WAKEUP, start - SESSION_REMINDER_LEAD_MINUTES * 60_000L, PendingIntent.getBroadcast(
+                context, uuid.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
 
     public static void writeFavorite(SQLiteDatabase db, String event, String uuid, String entity, boolean favorited, long timestamp) {
@@ -317,6 +361,7 @@ public class FavoritesManager {
                 }
 
                 writeFavorite(db, event, uuid, FavoritesUtils.getEntityName(entity), item.optBoolean(SyncManager.VALUE_KEY, false), timestamp);
+                updateSessionReminder(FavoritesUtils.getEntityName(entity), uuid, item.optBoolean(SyncManager.VALUE_KEY, false));
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -35,6 +36,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -157,6 +159,13 @@ public class AppHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The device's clock comes to this time (ms since 1970): Android fires the alarms due by then, earliest first. */
+    public void fireAlarmsDueBy(long time) {
+        ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+        alarms.getScheduledAlarms().stream().filter(alarm -> alarm.getType() <= AlarmManager.RTC && alarm.getTriggerAtMs() <= time)
+                .sorted().forEach(alarms::fireAlarm);
     }
 
     private static void setProcessImportance(int importance) {
