@@ -1,6 +1,7 @@
 package com.sollezo.updates;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
@@ -9,6 +10,8 @@ import com.sollezo.database.DatabaseEntityHelper.DatabaseEntityAliases;
 import com.sollezo.database.DatabaseUtils;
 import com.sollezo.database.generated.EntityColumns;
 import com.sollezo.host.AppHost;
+import com.sollezo.main.FragmentLauncher;
+import com.sollezo.meglinks.Meglink;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +25,7 @@ import java.io.File;
 import unnamed.ApiClientProvider;
 
 /**
- * The event's news feed, served by the stand-in backend, read by MainActivity's timer.
+ * The event's news feed, served by the stand-in backend from its feed file, read by MainActivity's timer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.sollezo.backend")
@@ -45,15 +48,17 @@ public class NewsFeedTest {
     }
 
     @Test
-    public void theTimerStoresTheFeedsNewsItems() throws Exception {
+    public void theTimerStoresTheFeedsNewsItemsAndTheNewsListShowsThem() throws Exception {
         String title = null;
         for (int i = 0; i < 100 && title == null; i++) {
             host.run(100);
             try (Cursor cursor = host.current().getContentResolver().query(DatabaseUtils.getContentUri(DatabaseEntityAliases.EVENT_NEWS),
-                    new String[]{EntityColumns.TITLE}, EntityColumns.LINK + " = ?", new String[]{"https://example.org/news/1"}, null)) {
+                    new String[]{EntityColumns.TITLE}, EntityColumns.LINK + " = ?", new String[]{"https://example.org/fairexpo/news/4"}, null)) {
                 title = cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
             }
         }
-        assertEquals("Hall 3 opens early", title);
+        assertEquals("Hall 2 opens early", title);
+        FragmentLauncher.handleMeglink(host.current(), new Meglink("meglink://event_news/collection"));
+        assertTrue(host.waitFor("Hall 2 opens early", 10000));
     }
 }
