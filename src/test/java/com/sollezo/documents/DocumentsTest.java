@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 
 import com.sollezo.PDFActivity;
 import com.sollezo.R;
+import com.sollezo.backend.Backend;
 import com.sollezo.host.AppHost;
-import com.sollezo.host.FileServer;
 import com.sollezo.main.FragmentLauncher;
 import com.sollezo.meglinks.Meglink;
 import com.sollezo.utils.StorageUtils;
@@ -18,27 +18,25 @@ import com.sollezo.utils.StorageUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 import unnamed.ApiClientProvider;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.sollezo.backend")
 public class DocumentsTest {
-
-    /** A PDF file of three pages. */
-    static final byte[] PDF = ("%PDF-1.4\n1 0 obj <</Type /Catalog /Pages 2 0 R>> endobj\n"
-            + "2 0 obj <</Type /Pages /Kids [3 0 R 4 0 R 5 0 R] /Count 3>> endobj\n3 0 obj <</Type /Page /Parent 2 0 R>> endobj\n"
-            + "4 0 obj <</Type /Page /Parent 2 0 R>> endobj\n5 0 obj <</Type /Page /Parent 2 0 R>> endobj\ntrailer <</Root 1 0 R>>\n%%EOF\n")
-            .getBytes(StandardCharsets.ISO_8859_1);
 
     @Test
     public void aDocumentRowDownloadsItsFileAndOpensItFullScreen() throws Exception {
-        try (FileServer server = new FileServer().serve("/content/events/fairexpo/documents/fx-doc-1.pdf", PDF)) {
-            ApiClientProvider.setContentBaseUrl(server.address() + "content/");
+        Backend backend = new Backend(0, new File("."));
+        try {
+            ApiClientProvider.setNetworkingBaseUrl(backend.url("networking/"));
+            ApiClientProvider.setContentBaseUrl(backend.url("content/"));
+            // The stand-in lacks one document
+            assertTrue(new File("target/backend/events/fairexpo/documents/fx-doc-2.pdf").delete());
             AppHost host = new AppHost();
             host.launch(null);
             host.run(3000);
@@ -59,9 +57,8 @@ public class DocumentsTest {
 
             assertTrue(host.tap("Acme Tools Catalogue"));
             host.run(3000);
-            assertTrue(server.requests.contains("/content/events/fairexpo/documents/fx-doc-1.pdf"));
             File local = new File(StorageUtils.getInstance().getEventAssetsStoragePath(), "documents/fx-doc-1.pdf");
-            assertEquals(PDF.length, local.length());
+            assertEquals(new File("target/backend/events/fairexpo/documents/fx-doc-1.pdf").length(), local.length());
             assertEquals(PDFActivity.class, host.current().getClass());
             assertTrue(host.visibleTexts().contains("1/48"));
 
@@ -76,7 +73,9 @@ public class DocumentsTest {
             host.run(2000);
             assertEquals(PDFActivity.class, host.current().getClass());
             assertTrue(host.visibleTexts().contains("2/48"));
-            assertEquals(1, server.requests.stream().filter(path -> path.endsWith("fx-doc-1.pdf")).count());
+            assertEquals(1, backend.requests.stream().filter(request -> request.startsWith("GET /content/events/fairexpo/documents/fx-doc-1.pdf")).count());
+        } finally {
+            backend.stop();
         }
     }
 }

@@ -11,10 +11,10 @@ import android.widget.ImageView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.sollezo.R;
+import com.sollezo.backend.Backend;
 import com.sollezo.favorites.FavoritesManager;
 import com.sollezo.fragments.ImageFragment;
 import com.sollezo.host.AppHost;
-import com.sollezo.host.FileServer;
 import com.sollezo.main.FragmentLauncher;
 import com.sollezo.meglinks.Meglink;
 import com.sollezo.utils.StorageUtils;
@@ -22,22 +22,23 @@ import com.sollezo.utils.StorageUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import unnamed.ApiClientProvider;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.sollezo.backend")
 public class ImageDocumentTest {
 
     @Test
     public void anImageDocumentIsDownloadedShownSharedAndDeleted() throws Exception {
-        byte[] image = Files.readAllBytes(Path.of("src/main/content/events/fairexpo/android_data/maps/fx-hall-1.png"));
-        try (FileServer server = new FileServer().serve("/content/events/fairexpo/documents/fx-doc-5.png", image)) {
-            ApiClientProvider.setContentBaseUrl(server.address() + "content/");
+        Backend backend = new Backend(0, new File("."));
+        try {
+            ApiClientProvider.setNetworkingBaseUrl(backend.url("networking/"));
+            ApiClientProvider.setContentBaseUrl(backend.url("content/"));
             AppHost host = new AppHost();
             host.launch(null);
             host.run(3000);
@@ -77,6 +78,8 @@ public class ImageDocumentTest {
             host.run(1000);
             assertFalse(local.exists());
             assertTrue(host.visibleTexts().contains("Acme Tools Catalogue"));
+        } finally {
+            backend.stop();
         }
     }
 }

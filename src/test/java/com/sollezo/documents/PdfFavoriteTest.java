@@ -8,26 +8,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.MenuItem;
 
 import com.sollezo.R;
+import com.sollezo.backend.Backend;
 import com.sollezo.favorites.FavoritesManager;
 import com.sollezo.host.AppHost;
-import com.sollezo.host.FileServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+
 import unnamed.ApiClientProvider;
 
 /** A document found by the search is marked and unmarked from the PDF viewer's menu. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h2000dp")
+@Config(instrumentedPackages = "com.sollezo.backend", qualifiers = "h2000dp")
 public class PdfFavoriteTest {
 
     @Test
     public void thePdfViewerMarksAndUnmarksItsDocument() throws Exception {
-        try (FileServer server = new FileServer().serve("/content/events/fairexpo/documents/fx-doc-1.pdf", DocumentsTest.PDF)) {
-            ApiClientProvider.setContentBaseUrl(server.address() + "content/");
+        Backend backend = new Backend(0, new File("."));
+        try {
+            ApiClientProvider.setNetworkingBaseUrl(backend.url("networking/"));
+            ApiClientProvider.setContentBaseUrl(backend.url("content/"));
             AppHost host = new AppHost();
             host.launchEvent("Fair Expo 2038");
             // The loading screen's end rebuilds the toolbar menu, which closes a search opened before.
@@ -50,6 +54,8 @@ public class PdfFavoriteTest {
             assertTrue(shadowOf(host.current()).clickMenuItem(R.id.favoriteIndicator));
             host.run(500);
             assertFalse(favorites.isFavorited("fx-doc-1"));
+        } finally {
+            backend.stop();
         }
     }
 

@@ -16,8 +16,8 @@ import androidx.appcompat.widget.SearchView;
 
 import com.artifex.mupdf.ReaderView;
 import com.sollezo.R;
+import com.sollezo.backend.Backend;
 import com.sollezo.host.AppHost;
-import com.sollezo.host.FileServer;
 import com.sollezo.main.FragmentLauncher;
 import com.sollezo.meglinks.Meglink;
 import com.sollezo.utils.StorageUtils;
@@ -28,12 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import unnamed.ApiClientProvider;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.sollezo.backend")
 public class MapTest {
 
     private final AppHost host = new AppHost();
@@ -88,17 +88,16 @@ public class MapTest {
 
         // The floor picker switches floors, fetching a floor file that is missing; two booths sharing a stand give a chooser
         File hall2 = new File(StorageUtils.getInstance().getEventAssetsStoragePath(), "maps/fx-hall-2.png");
-        byte[] image = Files.readAllBytes(hall2.toPath());
         assertTrue(hall2.delete());
-        FileServer server = new FileServer().serve("/content/events/fairexpo/maps/fx-hall-2.png", image);
-        ApiClientProvider.setContentBaseUrl(server.address() + "content/");
+        Backend backend = new Backend(0, new File("."));
+        ApiClientProvider.setContentBaseUrl(backend.url("content/"));
         mapShortcut();
         ((Spinner) host.current().findViewById(R.id.bottomActionBarSpinner)).setSelection(1);
         host.run(1500);
         assertTrue(host.visibleTexts().containsAll(List.of("Hall 2", "B04", "B10", "B22", "Room 2")));
         assertFalse(host.visibleTexts().contains("A12"));
-        assertEquals(List.of("/content/events/fairexpo/maps/fx-hall-2.png"), server.requests);
-        server.close();
+        assertEquals(List.of("GET /content/events/fairexpo/maps/fx-hall-2.png "), backend.requests);
+        backend.stop();
         tapOnMap("B22");
         assertTrue(host.visibleTexts().containsAll(List.of("Evergreen Packaging", "Fjord Logistics")));
         assertTrue(host.tap("Fjord Logistics"));
