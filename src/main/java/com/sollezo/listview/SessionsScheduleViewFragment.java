@@ -99,7 +99,8 @@ public class SessionsScheduleViewFragment extends BaseFragment implements Schedu
     }
 
     /**
-     * Adds one event per location of the session row, its locations, and the hour slots it covers.
+     * Adds one event per location of the session row, its locations, and the hour slots it covers,
+     * with its end's slot (the grid measures a box's right edge back from that slot, even for an end on the hour).
      */
     public final void addSessionEvents(Cursor cursor, List<Location> locations, List<ScheduleViewEvent> events, TreeSet<Long> hours) {
         String uuid = cursor.getString(cursor.getColumnIndex(EntityColumns.UUID));
@@ -118,7 +119,7 @@ public class SessionsScheduleViewFragment extends BaseFragment implements Schedu
         hour.set(Calendar.MINUTE, 0);
         hour.set(Calendar.SECOND, 0);
         hour.set(Calendar.MILLISECOND, 0);
-        while (hour.before(end)) {
+        while (!hour.after(end)) {
             hours.add(hour.getTimeInMillis());
             hour.add(Calendar.HOUR_OF_DAY, 1);
         }

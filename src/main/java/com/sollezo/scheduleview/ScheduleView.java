@@ -572,9 +572,10 @@ public class ScheduleView extends SurfaceView {
                 float trackBar = 0;
 
                 // A track colour of -1 means no bar. Otherwise the bounds start after the bar so
-                // the bar stays visible beside the background.
+                // the bar stays visible beside the background; in a box narrower than two bars
+                // (a short session in narrow slots) the bar takes half, so the bounds never invert.
                 if (scheduleViewEvent.getTrackColor() != -1) {
-                    trackBar = trackBarWidth;
+                    trackBar = Math.min(trackBarWidth, (eventRect.right - eventRect.left) / 2);
                 }
 
                 eventRect.bounds = new RectF(eventRect.left + trackBar, eventRect.top, eventRect.right, eventRect.bottom);
@@ -642,7 +643,7 @@ public class ScheduleView extends SurfaceView {
                 if (selectedEventRect == null) continue;
 
                 drawEventBackground(canvas, selectedEventRect);
-                drawEventTrackBar(scheduleViewEvent.getTrackColor(), trackBarWidth, selectedEventRect, canvas);
+                drawEventTrackBar(scheduleViewEvent.getTrackColor(), selectedEventRect.bounds.left - selectedEventRect.left, selectedEventRect, canvas);
 
                 // Events that overlap another are drawn with the smaller text paint.
                 boolean moreIcon = ScheduleViewUtil.overlapsAny(scheduleViewEvent, scheduleViewEvents);
@@ -981,7 +982,7 @@ public class ScheduleView extends SurfaceView {
             //Draw the event
             float trackBar = 0;
             if (scheduleViewEvent.getTrackColor() != -1) {
-                trackBar = trackBarWidth;
+                trackBar = Math.min(trackBarWidth, (eventRect.right - eventRect.left) / 2);
             }
 
             eventRect.bounds = new RectF(eventRect.left + trackBar, eventRect.top, eventRect.right, eventRect.bottom);
