@@ -231,7 +231,8 @@ public class SessionsListViewFragment extends ListViewFragment {
     @Override
     public void onResume() {
         super.onResume();
-        configureFloatingButton();
+        // The screen this one replaces pauses after this resume and hides the floating button: set up once that is done.
+        getView().post(this::configureFloatingButton);
     }
 
     @Override

@@ -121,7 +121,8 @@ public class ScansListFragment extends BaseFragment implements EditScanListener,
         getActivity().setTitle(title);
 
         loadScans();
-        configureFloatingButton();
+        // The screen this one replaces pauses after this resume and hides the floating button: set up once that is done.
+        getView().post(this::configureFloatingButton);
     }
 
     @Override
