@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.RectF;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.sollezo.R;
 import com.sollezo.host.AppHost;
 import com.sollezo.listview.SessionsScheduleViewFragment;
 import com.sollezo.main.BaseActivity;
@@ -31,9 +35,10 @@ public class ScheduleTest {
         throw new AssertionError("no box for " + title);
     }
 
-    @Test
-    public void sessionsArePlacedByRoomAndTimeAndATapOpensTheSession() throws Exception {
-        AppHost host = new AppHost();
+    private final AppHost host = new AppHost();
+
+    /** Opens the sessions list, then the schedule from its floating button. */
+    private ScheduleView openSchedule() throws Exception {
         host.launchEvent("Fair Expo 2038");
         host.run(2000);
         FragmentLauncher.handleMeglink(host.current(), new Meglink("meglink://session/collection"));
@@ -43,6 +48,12 @@ public class ScheduleTest {
         assertEquals("Schedule", host.current().getTitle().toString());
         ScheduleView view = ((SessionsScheduleViewFragment) FragmentUtils.getLastFragmentFromStack(host.current())).scheduleView;
         host.screenshot("target/schedule.png"); // draws the grid
+        return view;
+    }
+
+    @Test
+    public void sessionsArePlacedByRoomAndTimeAndATapOpensTheSession() throws Exception {
+        ScheduleView view = openSchedule();
 
         // Rooms are rows, time runs left to right: the 10:00 keynote on the Forum Stage, 11:30 in Room 2 and
         // 14:00 in Room 10, the same workshop a day later further right.
@@ -56,5 +67,26 @@ public class ScheduleTest {
         host.run(1500);
         assertTrue(host.visibleTexts().contains("New Cordless Tools"));
         assertTrue(host.visibleTexts().contains("Acme Tools presents its new line of cordless tools."));
+    }
+
+    @Test
+    public void aSessionEndingOnTheHourHasItsBoxAndATapOpensIt() throws Exception {
+        ScheduleView view = openSchedule();
+        RectF safetyDay = boxOf(view, "Safety Day"); // 10:00-12:00
+        host.touch(view, safetyDay.left + 5, safetyDay.centerY());
+        host.run(1500);
+        assertTrue(host.visibleTexts().contains("A morning on workplace safety with short talks and a panel."));
+    }
+
+    @Test
+    public void theSessionsListOpenedFromTheSideMenuOverADetailShowsTheScheduleButton() throws Exception {
+        host.launchEvent("Fair Expo 2038");
+        FragmentLauncher.handleMeglink(host.current(), new Meglink("meglink://session/fx-session-1"));
+        host.run(1500);
+        ((DrawerLayout) host.current().findViewById(R.id.drawerLayout)).openDrawer(GravityCompat.START, false);
+        host.run(300);
+        assertTrue(host.tap("Sessions"));
+        host.run(1500);
+        assertTrue(((BaseActivity) host.current()).getFloatingActionButton().isShown());
     }
 }
