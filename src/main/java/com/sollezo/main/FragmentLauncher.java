@@ -434,7 +434,7 @@ public class FragmentLauncher {
 
     /**
      * "meglink://&lt;entity&gt;/&lt;uuid&gt;": the entity's detail screen, or what stands for it
-     * (documents download and open, locations show on the map, more-tab entries show their page).
+     * (documents download and open, booth and session locations show on the map, more-tab entries show their page).
      */
     private static BaseFragment createDetailFragment(Activity activity, Meglink meglink, String title) {
         DatabaseEntityAliases entity = meglink.getEntity();
@@ -447,7 +447,6 @@ public class FragmentLauncher {
             case DOCUMENT:
                 DocumentUtils.downloadDocumentFromUuid(activity, true, null, uuid, null);
                 return null;
-            case LOCATION:
             case BOOTH_LOCATION:
             case SESSION_LOCATION:
                 MapUtils.showInMap(activity, meglink, entity, uuid, null);

@@ -73,6 +73,7 @@ public class MapTest {
     }
 
     @Test
+    @Config(qualifiers = "h2000dp")
     public void theMapShowsFloorsFindsBoothsAndOpensWhatIsTapped() throws Exception {
         openMap();
         assertTrue(new File(StorageUtils.getInstance().getEventAssetsStoragePath(), "maps/fx-hall-2.png").isFile());
@@ -85,6 +86,7 @@ public class MapTest {
         mapShortcut();
         tapOnMap("Forum Stage");
         assertEquals("meglink://location/fx-room-1", shownLink());
+        assertTrue(host.visibleTexts().contains("Forum Stage in Hall 1."));
 
         // The floor picker switches floors, fetching a floor file that is missing; two booths sharing a stand give a chooser
         File hall2 = new File(StorageUtils.getInstance().getEventAssetsStoragePath(), "maps/fx-hall-2.png");
