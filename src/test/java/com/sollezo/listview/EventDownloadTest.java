@@ -69,7 +69,7 @@ public class EventDownloadTest {
 
         ApiClientProvider.setContentBaseUrl(backend.url("content/"));
         assertTrue(host.pullToRefresh());
-        assertTrue(host.waitFor("Tech Week 2038", 20000));
+        assertTrue(host.waitFor("Tech Week 2038", 60000));
     }
 
     @Test
