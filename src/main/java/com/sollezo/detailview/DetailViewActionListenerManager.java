@@ -41,6 +41,7 @@ import com.sollezo.meglinks.Meglink;
 import com.sollezo.meglinks.MeglinkUtils;
 import com.sollezo.nativenetworking.database.Attendee;
 import com.sollezo.scan.database.Scan;
+import com.sollezo.utils.AndroidPermissionsUtils;
 import com.sollezo.utils.DateTimeUtils;
 import com.sollezo.utils.DocumentUtils;
 import com.sollezo.utils.FileUtils;
@@ -308,6 +309,11 @@ public class DetailViewActionListenerManager {
             return;
         }
 
+        // Without the permission it is asked for; DetailViewFragment resumes here once it is granted.
+        if (!AndroidPermissionsUtils.isWriteCalendarPermissionGranted(context)) {
+            return;
+        }
+
         String linkToDetailView = MeglinkUtils.getDetailViewMeglink(aliases, uuid);
         LoggingUtils.logEvent(context, null, "export", "add_to_calendar", linkToDetailView);
 
@@ -342,6 +348,10 @@ public class DetailViewActionListenerManager {
     public void onAddToContactsClickListener() {
         // Without contact details there is nothing to export, so nothing is logged.
         if (contactDetail == null) {
+            return;
+        }
+
+        if (!AndroidPermissionsUtils.isWriteContactsPermissionGranted(context)) {
             return;
         }
 

@@ -3,8 +3,11 @@ package com.sollezo.detailview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.webkit.WebView;
@@ -23,10 +26,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Detail views of Fair Expo 2038: sections in order, row taps and action buttons (one app start). */
+/** Detail views of Fair Expo 2038: sections in order, row taps and action buttons; add to contacts asks first. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class DetailViewActionsTest {
@@ -60,6 +64,8 @@ public class DetailViewActionsTest {
     @Test
     public void sectionsRowsAndActionsActOnTheShownItem() throws Exception {
         host = new AppHost();
+        // The user has allowed the app to add contacts and calendar entries before.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CONTACTS, Manifest.permission.WRITE_CALENDAR);
         host.launchEvent("Fair Expo 2038");
         host.run(2000);
 
@@ -113,5 +119,32 @@ public class DetailViewActionsTest {
         host.run(1500);
         // The question button opens its link in the app's web view.
         assertEquals("https://qa.example/fx-keynote", ((WebView) host.current().findViewById(R.id.webview)).getUrl());
+    }
+
+    @Test
+    public void addToContactsAsksForThePermissionFirst() throws Exception {
+        host = new AppHost();
+        host.launchEvent("Fair Expo 2038");
+        host.run(2000);
+        open("meglink://person/fx-person-1");
+        // Not yet allowed, and Android gives no rationale: the app's notice with its settings button, no contact yet.
+        assertTrue(host.tap("Add to contacts"));
+        assertTrue(host.waitFor("Open Settings", 10000));
+        assertTrue(host.visibleTexts().contains("This app needs access to your contacts to save contact details."));
+        assertTrue(host.handedOn.isEmpty());
+        // Its OK asks Android for the permission (Android's request screen, no contact yet); allowing it hands the contact on.
+        assertTrue(host.tap("OK"));
+        host.run(500);
+        assertEquals(Manifest.permission.WRITE_CONTACTS, shadowOf(host.current()).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, host.handedOn.get(0).getAction());
+        host.allowRequestedPermissions();
+        host.run(1000);
+        assertEquals(2, host.handedOn.size());
+        assertEquals("Anna Berg", host.handedOn.get(1).getStringExtra(ContactsContract.Intents.Insert.NAME));
+        // Refused for good (taken back in the settings; Android gives no rationale then): the notice again, no contact.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_CONTACTS);
+        assertTrue(host.tap("Add to contacts"));
+        assertTrue(host.waitFor("Open Settings", 10000));
+        assertEquals(2, host.handedOn.size());
     }
 }
