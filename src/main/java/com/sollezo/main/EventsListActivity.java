@@ -302,11 +302,11 @@ public class EventsListActivity extends BaseActivity
                 scheduleHideLoadingDialog();
                 FragmentUtils.showEventsListFragment(this);
                 FragmentUtils.removeWelcomeScreen(this);
-                // The link (e.g. the last visited one after a crash) opens over the list, as a
-                // notification's link does.
+                // The link (e.g. the last visited one after a crash) opens its event over the list,
+                // which gets the launch intent's crash extras.
                 if (meglink != null && !TextUtils.isEmpty(meglink.getLink()))
                 {
-                    new Handler().postDelayed(() -> launchMeglink(meglink.getLink()), 700);
+                    new Handler().postDelayed(() -> FragmentUtils.launchEvent(meglink.getEvent(), this, meglink, getIntent()), 700);
                 }
             }
             else

@@ -657,10 +657,10 @@ public class FragmentUtils {
 
         if (fragment != null) {
             fragment.setMeglink(meglink);
-            // The last visited meglink is recorded only when both the application type and a
-            // meglink are present.
+            // The last visited meglink is recorded, with its event, only when both the application
+            // type and a meglink are present.
             if ((context.getApplicationContext() instanceof MultiEventsApplication) && meglink != null) {
-                ((MultiEventsApplication) context.getApplicationContext()).setLastVisitedMeglink(meglink.getLink());
+                ((MultiEventsApplication) context.getApplicationContext()).setLastVisitedMeglink(MeglinkUtils.constructMeglinkWithEventIdentifier(meglink.getLink()));
             }
         } else {
             // A null fragment falls back to the home screen. In that case no meglink is set and no
