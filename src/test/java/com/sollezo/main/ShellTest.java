@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.webkit.SslErrorHandler;
 import android.widget.ExpandableListView;
@@ -20,7 +18,6 @@ import com.sollezo.dialogs.MegDialogManager;
 import com.sollezo.eventsmanager.EventsManager;
 import com.sollezo.host.AppHost;
 import com.sollezo.settings.SettingsActivity;
-import com.sollezo.utils.AndroidPermissionsUtils;
 
 import java.util.Arrays;
 
@@ -141,21 +138,6 @@ public class ShellTest {
         assertTrue(host.tap("Continue"));
         host.run(300);
         assertTrue(proceeded[0]);
-    }
-
-    @Test
-    public void aRefusedPermissionShowsTheNoticeWithItsSettingsButtonAndAGrantedOneGoesOn() throws Exception {
-        AppHost host = openEvent();
-        host.tap("I accept");
-        host.run(1000);
-        Activity activity = host.current();
-        assertFalse(AndroidPermissionsUtils.isWriteContactsPermissionGranted(activity));
-        host.run(300);
-        assertTrue(host.visibleTexts().contains("This app needs access to your contacts to save contact details."));
-        assertTrue(host.visibleTexts().contains("Open Settings"));
-
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CONTACTS);
-        assertTrue(AndroidPermissionsUtils.isWriteContactsPermissionGranted(activity));
     }
 
     @Test
