@@ -18,7 +18,7 @@ public class ColorUtils {
     }
 
     public static int getPrimaryColor() {
-        return getColor(R.color.primary_background_color);
+        return getColor(R.color.primary_color);
     }
 
     public static int getPrimaryForegroundColor() {
