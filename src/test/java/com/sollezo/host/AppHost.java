@@ -187,6 +187,13 @@ public class AppHost {
     private void step() throws InterruptedException {
         // The main looper's clock follows real time, so delayed messages run when they are due.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        // Android draws a frame of each window whose views changed, which runs their scrolling (computeScroll), e.g.
+        // the side menu's closing; Robolectric draws none.
+        for (View root : rootViews()) {
+            if (root.isDirty() && root.getWidth() > 0 && root.getHeight() > 0) {
+                root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
+        }
         ShadowActivity.IntentForResult started = shadowOf(current).getNextStartedActivityForResult();
         Intent next = shadowOf(current).getNextStartedActivity();
         if (next != null && next.getComponent() != null) {
