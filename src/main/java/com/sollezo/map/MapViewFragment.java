@@ -1062,9 +1062,6 @@ public class MapViewFragment extends BaseFragment implements OnBottomBarListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Created in onCreate, so the search debounce posts to the main thread's looper.
-        handler = new Handler();
-        createLayers();
         // The booth adapter has to exist before onCreateView hands it to the search result list.
         ensureBoothAdapter();
 
@@ -1235,6 +1232,9 @@ public class MapViewFragment extends BaseFragment implements OnBottomBarListener
         searchResultList.setOnItemClickListener(this);
         searchResultList.setOnScrollListener(this);
 
+        // Made with each view (onDestroyView drops them), so the search debounce posts to the main thread's looper.
+        handler = new Handler();
+        createLayers();
         setupBottomBar();
         findFloorSpinner();
         return rootView;
