@@ -1,0 +1,71 @@
+package com.sollezo.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.sollezo.R;
+import com.sollezo.host.AppHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Back inside an event: it goes back through the event's screens, as Android pops the activity's fragments. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class BackNavigationTest {
+
+    private final AppHost host = new AppHost();
+
+    /** Side menu, Exhibitors, an exhibitor; back gives the list, the home screen, closes the side menu, then the events list. */
+    @Test
+    public void backGoesFromTheDetailToTheListTheHomeScreenAndTheEventsList() throws Exception {
+        host.launchEvent("Tech Week 2038");
+        DrawerLayout drawer = host.current().findViewById(R.id.drawerLayout);
+        drawer.openDrawer(GravityCompat.START, false);
+        host.run(500);
+        assertTrue(host.tap("Exhibitors"));
+        host.run(2000);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        assertTrue(host.tap("Quark Devices"));
+        assertTrue(host.waitFor("Company portrait", 10000));
+
+        host.current().onBackPressed();
+        assertTrue(host.waitFor("Vector Security", 10000));
+        host.current().onBackPressed();
+        assertTrue(host.waitFor("Highlights", 10000));
+        drawer.openDrawer(GravityCompat.START, false);
+        host.run(500);
+        host.current().onBackPressed();
+        host.run(2000);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        assertEquals(MainActivity.class, host.current().getClass());
+        host.current().onBackPressed();
+        host.run(2000);
+        assertEquals(EventsListActivity.class, host.current().getClass());
+    }
+
+    /** A note written on an exhibitor's detail and saved: the editor closes onto the detail, which shows the note. */
+    @Test
+    public void aSavedNoteShowsOnTheDetailTheEditorClosesOnto() throws Exception {
+        host.launchEvent("Fair Expo 2038");
+        host.current().findViewById(R.id.shortcut0).performClick();
+        assertTrue(host.waitFor("Acme Tools", 10000));
+        assertTrue(host.tap("Acme Tools"));
+        assertTrue(host.waitFor("Add note", 10000));
+        assertTrue(host.tap("Add note"));
+        host.run(1000);
+        assertTrue(host.type("Ask about the drill"));
+        host.current().findViewById(R.id.save).performClick();
+        assertTrue(host.waitFor("Save your note before leaving?", 5000));
+        assertTrue(host.tap("Save"));
+
+        assertTrue(host.waitFor("Add to my plan", 10000));
+        assertTrue(host.visibleTexts().contains("Ask about the drill"));
+    }
+}
