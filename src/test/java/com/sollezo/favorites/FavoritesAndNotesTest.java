@@ -151,9 +151,8 @@ public class FavoritesAndNotesTest {
         host.current().findViewById(R.id.save).performClick();
         assertTrue(host.waitFor("Save your note before leaving?", 2000));
         assertTrue(host.tap("Save"));
-        // The detail view, opened again, shows the note in its note row.
-        host.run(1000);
-        openAcmeTools(host);
+        // The editor closes onto the detail view, which shows the note in its note row.
+        assertTrue(host.waitFor("My note", 5000));
         assertTrue(host.visibleTexts().contains(text));
     }
 }
