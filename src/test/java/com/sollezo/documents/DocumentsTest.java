@@ -23,18 +23,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-import unnamed.ApiClientProvider;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.sollezo.backend")
 public class DocumentsTest {
 
     @Test
     public void aDocumentRowDownloadsItsFileAndOpensItFullScreen() throws Exception {
-        Backend backend = new Backend(0, new File("."));
+        Backend backend = AppHost.startBackend();
         try {
-            ApiClientProvider.setNetworkingBaseUrl(backend.url("networking/"));
-            ApiClientProvider.setContentBaseUrl(backend.url("content/"));
             // The stand-in lacks one document
             assertTrue(new File("target/backend/events/fairexpo/documents/fx-doc-2.pdf").delete());
             AppHost host = new AppHost();

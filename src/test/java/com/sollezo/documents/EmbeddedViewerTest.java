@@ -33,8 +33,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import unnamed.ApiClientProvider;
-
 /** A product's document row opens the PDF in the embedded viewer (MuPDFFragment through the MuPDF stand-in). */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.sollezo.backend", qualifiers = "h2000dp")
@@ -45,9 +43,7 @@ public class EmbeddedViewerTest {
 
     @Before
     public void startBackend() throws Exception {
-        backend = new Backend(0, new File("."));
-        ApiClientProvider.setNetworkingBaseUrl(backend.url("networking/"));
-        ApiClientProvider.setContentBaseUrl(backend.url("content/"));
+        backend = AppHost.startBackend();
     }
 
     @After

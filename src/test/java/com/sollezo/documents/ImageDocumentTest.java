@@ -27,18 +27,14 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.List;
 
-import unnamed.ApiClientProvider;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.sollezo.backend")
 public class ImageDocumentTest {
 
     @Test
     public void anImageDocumentIsDownloadedShownSharedAndDeleted() throws Exception {
-        Backend backend = new Backend(0, new File("."));
+        Backend backend = AppHost.startBackend();
         try {
-            ApiClientProvider.setNetworkingBaseUrl(backend.url("networking/"));
-            ApiClientProvider.setContentBaseUrl(backend.url("content/"));
             AppHost host = new AppHost();
             host.launch(null);
             host.run(3000);

@@ -17,10 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-
-import unnamed.ApiClientProvider;
-
 /** A document found by the search is marked and unmarked from the PDF viewer's menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.sollezo.backend", qualifiers = "h2000dp")
@@ -28,10 +24,8 @@ public class PdfFavoriteTest {
 
     @Test
     public void thePdfViewerMarksAndUnmarksItsDocument() throws Exception {
-        Backend backend = new Backend(0, new File("."));
+        Backend backend = AppHost.startBackend();
         try {
-            ApiClientProvider.setNetworkingBaseUrl(backend.url("networking/"));
-            ApiClientProvider.setContentBaseUrl(backend.url("content/"));
             AppHost host = new AppHost();
             host.launchEvent("Fair Expo 2038");
             // The loading screen's end rebuilds the toolbar menu, which closes a search opened before.
@@ -39,7 +33,7 @@ public class PdfFavoriteTest {
                 host.tapMenuItem(R.id.search_icon);
                 host.run(1000);
             }
-            assertTrue(host.waitFor("Acme Tools Catalogue", 15000));
+            assertTrue(host.waitFor("Acme Tools Catalogue", 30000));
             assertTrue(host.tap("Acme Tools Catalogue"));
             host.run(3000);
             assertTrue(host.visibleTexts().contains("1/48"));

@@ -23,10 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.util.List;
-
-import unnamed.ApiClientProvider;
 
 /** Favourites stay, and the open overview shows them, when a newer data package of the event is installed. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,9 +40,7 @@ public class FavoritesDataUpdateTest {
 
     @Test
     public void aDataPackageUpdateKeepsTheFavourites() throws Exception {
-        backend = new Backend(0, new File("."));
-        ApiClientProvider.setNetworkingBaseUrl(backend.url("networking/"));
-        ApiClientProvider.setContentBaseUrl(backend.url("content/"));
+        backend = AppHost.startBackend();
         host.launchEvent("Fair Expo 2038");
         Event event = EventsManager.getInstance().getCurrentEvent();
         open("meglink://events/fairexpo/booth/collection");

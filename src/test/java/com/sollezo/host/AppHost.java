@@ -30,6 +30,7 @@ import androidx.work.impl.WorkManagerImpl;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import com.sollezo.backend.Backend;
 import com.sollezo.main.EventsListActivity;
 
 import org.greenrobot.eventbus.EventBus;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -50,6 +52,8 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
+
+import unnamed.ApiClientProvider;
 
 /**
  * Robolectric as the app's host: does the platform's part of a start (content providers created at process start,
@@ -66,6 +70,14 @@ public class AppHost {
 
     /** The intents the app handed to other apps (no component of its own), e.g. an e-mail chooser. */
     public final List<Intent> handedOn = new ArrayList<>();
+
+    /** Starts the stand-in backend on a free port and points the app's networking and content hosts at it. */
+    public static Backend startBackend() throws IOException, InterruptedException {
+        Backend backend = new Backend(0, new File("."));
+        ApiClientProvider.setNetworkingBaseUrl(backend.url("networking/"));
+        ApiClientProvider.setContentBaseUrl(backend.url("content/"));
+        return backend;
+    }
 
     /** Starts the launcher, as Android does from the home screen or, with a link, from a VIEW intent. */
     public Activity launch(String link) {

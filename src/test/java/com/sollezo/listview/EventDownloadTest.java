@@ -38,9 +38,7 @@ public class EventDownloadTest {
 
     @Before
     public void startBackend() throws Exception {
-        backend = new Backend(0, new File("."));
-        ApiClientProvider.setNetworkingBaseUrl(backend.url("networking/"));
-        ApiClientProvider.setContentBaseUrl(backend.url("content/"));
+        backend = AppHost.startBackend();
     }
 
     @After

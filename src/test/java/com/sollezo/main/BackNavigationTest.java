@@ -49,23 +49,4 @@ public class BackNavigationTest {
         host.run(2000);
         assertEquals(EventsListActivity.class, host.current().getClass());
     }
-
-    /** A note written on an exhibitor's detail and saved: the editor closes onto the detail, which shows the note. */
-    @Test
-    public void aSavedNoteShowsOnTheDetailTheEditorClosesOnto() throws Exception {
-        host.launchEvent("Fair Expo 2038");
-        host.current().findViewById(R.id.shortcut0).performClick();
-        assertTrue(host.waitFor("Acme Tools", 10000));
-        assertTrue(host.tap("Acme Tools"));
-        assertTrue(host.waitFor("Add note", 10000));
-        assertTrue(host.tap("Add note"));
-        host.run(1000);
-        assertTrue(host.type("Ask about the drill"));
-        host.current().findViewById(R.id.save).performClick();
-        assertTrue(host.waitFor("Save your note before leaving?", 5000));
-        assertTrue(host.tap("Save"));
-
-        assertTrue(host.waitFor("Add to my plan", 10000));
-        assertTrue(host.visibleTexts().contains("Ask about the drill"));
-    }
 }

@@ -61,8 +61,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiFunction;
 
-import unnamed.ApiClientProvider;
-
 /**
  * The app's calls to its backend (NetworkingCall and the Volley requests) against the stand-in
  * server (stubs/com/sollezo/backend), started on a free local port and set as the app's base URLs.
@@ -85,9 +83,7 @@ public class BackendCallsTest {
 
     @Before
     public void startBackendAndApp() throws Exception {
-        backend = new Backend(0, new File("."));
-        ApiClientProvider.setNetworkingBaseUrl(backend.url("networking/"));
-        ApiClientProvider.setContentBaseUrl(backend.url("content/"));
+        backend = AppHost.startBackend();
         activity = host.launchEvent("Fair Expo 2038");
         EventBus.getDefault().register(this);
     }

@@ -26,8 +26,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ApiClientProvider;
-
 /**
  * App content packages checked against the stand-in backend by the activities of the app.
  */
@@ -46,9 +44,7 @@ public class AppPackagesUpdateTest {
 
     @Before
     public void startBackendAndApp() throws Exception {
-        backend = new Backend(0, new File("."));
-        ApiClientProvider.setNetworkingBaseUrl(backend.url("networking/"));
-        ApiClientProvider.setContentBaseUrl(backend.url("content/"));
+        backend = AppHost.startBackend();
         host.launchEvent("Fair Expo 2038");
         EventBus.getDefault().register(this);
     }

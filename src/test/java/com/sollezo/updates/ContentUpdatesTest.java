@@ -42,8 +42,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import unnamed.ApiClientProvider;
-
 /**
  * Event content updates from the stand-in backend, which holds android_general and android_data
  * one version newer than the bundled sample. One app start per test class: the app's static state
@@ -65,9 +63,7 @@ public class ContentUpdatesTest {
 
     @Before
     public void startBackendAndApp() throws Exception {
-        backend = new Backend(0, new File("."));
-        ApiClientProvider.setNetworkingBaseUrl(backend.url("networking/"));
-        ApiClientProvider.setContentBaseUrl(backend.url("content/"));
+        backend = AppHost.startBackend();
         host.launchEvent("Fair Expo 2038");
         event = EventsManager.getInstance().getCurrentEvent();
         // until the update of the start is in place

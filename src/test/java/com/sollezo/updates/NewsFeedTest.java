@@ -20,10 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-
-import unnamed.ApiClientProvider;
-
 /**
  * The event's news feed, served by the stand-in backend from its feed file, read by MainActivity's timer.
  */
@@ -36,9 +32,7 @@ public class NewsFeedTest {
 
     @Before
     public void startBackendAndApp() throws Exception {
-        backend = new Backend(0, new File("."));
-        ApiClientProvider.setNetworkingBaseUrl(backend.url("networking/"));
-        ApiClientProvider.setContentBaseUrl(backend.url("content/"));
+        backend = AppHost.startBackend();
         host.launchEvent("Fair Expo 2038");
     }
 
