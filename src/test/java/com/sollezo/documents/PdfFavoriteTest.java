@@ -28,12 +28,14 @@ public class PdfFavoriteTest {
         try {
             AppHost host = new AppHost();
             host.launchEvent("Fair Expo 2038");
-            // The loading screen's end rebuilds the toolbar menu, which closes a search opened before.
+            // The start's content update (its news feed shows) and the loading screen's end rebuild the toolbar menu,
+            // which closes a search opened before.
+            assertTrue(host.waitFor("Hall 2 opens early", 30000));
             for (int i = 0; i < 10 && !host.type("Catalogue"); i++) {
                 host.tapMenuItem(R.id.search_icon);
                 host.run(1000);
             }
-            assertTrue(host.waitFor("Acme Tools Catalogue", 30000));
+            assertTrue(host.waitFor("Acme Tools Catalogue", 15000));
             assertTrue(host.tap("Acme Tools Catalogue"));
             host.run(3000);
             assertTrue(host.visibleTexts().contains("1/48"));
