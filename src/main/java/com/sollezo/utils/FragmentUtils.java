@@ -566,8 +566,9 @@ public class FragmentUtils {
 
         if (fragment instanceof BaseFragment) {
             BaseFragment baseFragment = (BaseFragment) fragment;
-            baseFragment.updateFragment();
+            // The title first: in the event screen it sets up the toolbar again, which hides the floating buttons.
             baseFragment.updateTitle();
+            baseFragment.updateFragment();
             baseFragment.configureDrawerIndicatorVisibility(baseFragment.isDrawerIndicatorVisible());
             // The side pane is shown or hidden again according to the top fragment's own
             // showSubFragment flag.

@@ -89,4 +89,19 @@ public class ScheduleTest {
         host.run(1500);
         assertTrue(((BaseActivity) host.current()).getFloatingActionButton().isShown());
     }
+
+    @Test
+    public void backFromASessionsDetailShowsTheListsScheduleButtonAgain() throws Exception {
+        host.launchEvent("Fair Expo 2038");
+        FragmentLauncher.handleMeglink(host.current(), new Meglink("meglink://session/collection"));
+        host.run(1500);
+        assertTrue(host.tap("New Cordless Tools"));
+        assertTrue(host.waitFor("Acme Tools presents its new line of cordless tools.", 10000));
+        host.current().onBackPressed();
+        host.run(2000);
+        assertTrue(((BaseActivity) host.current()).getFloatingActionButton().isShown());
+        assertTrue(((BaseActivity) host.current()).getFloatingActionButton().performClick());
+        host.run(1500);
+        assertEquals("Schedule", host.current().getTitle().toString());
+    }
 }
