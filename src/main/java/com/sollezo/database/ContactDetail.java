@@ -65,6 +65,36 @@ public class ContactDetail {
         return detail;
     }
 
+    /**
+     * Fills the fields left empty here with the other detail's values; a null detail changes nothing.
+     */
+    public void fillEmptyFrom(ContactDetail other) {
+        if (other == null) {
+            return;
+        }
+        name = firstNonEmpty(name, other.name);
+        company = firstNonEmpty(company, other.company);
+        position = firstNonEmpty(position, other.position);
+        email = firstNonEmpty(email, other.email);
+        phone = firstNonEmpty(phone, other.phone);
+        fax = firstNonEmpty(fax, other.fax);
+        website = firstNonEmpty(website, other.website);
+        street = firstNonEmpty(street, other.street);
+        zip = firstNonEmpty(zip, other.zip);
+        city = firstNonEmpty(city, other.city);
+        country = firstNonEmpty(country, other.country);
+        facebook = firstNonEmpty(facebook, other.facebook);
+        twitter = firstNonEmpty(twitter, other.twitter);
+        linkedin = firstNonEmpty(linkedin, other.linkedin);
+        xing = firstNonEmpty(xing, other.xing);
+        youtube = firstNonEmpty(youtube, other.youtube);
+        instagram = firstNonEmpty(instagram, other.instagram);
+    }
+
+    private static String firstNonEmpty(String value, String other) {
+        return TextUtils.isEmpty(value) ? other : value;
+    }
+
     private static String firstOf(Cursor cursor, String... columns) {
         for (String column : columns) {
             String value = value(cursor, column);

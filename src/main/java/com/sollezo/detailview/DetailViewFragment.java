@@ -97,6 +97,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import static com.sollezo.database.DatabaseUtils.isAttendeeEntity;
+import static com.sollezo.database.DatabaseUtils.isBoothEntity;
 import static com.sollezo.database.DatabaseUtils.isPersonEntity;
 import static com.sollezo.database.DatabaseUtils.isScanEntity;
 import static com.sollezo.detailview.DetailViewSectionAdapterFactory.getCategoriesSection;
@@ -415,6 +416,15 @@ public class DetailViewFragment extends NetworkingBaseFragment implements Loader
      */
     public final void bindContactDetail (Cursor cursor) {
         contactDetail = ContactDetail.getContactDetailsForEntityFromCursor(cursor, entityAliases);
+        // Exhibitors and people keep their contact data in CONTACT_DETAIL, where the contact sections read it.
+        if (contactDetail != null && (isBoothEntity(entityAliases) || isPersonEntity(entityAliases))) {
+            Cursor contactCursor = DBQueriesProvider.getContactDetailDBQueryForEntity(uuid, entityAliases,
+                    ContactDetailUtils.getAllContactDetailsSubQuery()).toCursor(getActivity());
+            contactDetail.fillEmptyFrom(ContactDetail.getContactDetailsForEntityFromCursor(contactCursor, entityAliases));
+            if (contactCursor != null) {
+                contactCursor.close();
+            }
+        }
         actionListenerManager.setContactDetails(contactDetail);
     }
 

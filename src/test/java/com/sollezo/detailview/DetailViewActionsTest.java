@@ -140,7 +140,11 @@ public class DetailViewActionsTest {
         host.allowRequestedPermissions();
         host.run(1000);
         assertEquals(2, host.handedOn.size());
-        assertEquals("Anna Berg", host.handedOn.get(1).getStringExtra(ContactsContract.Intents.Insert.NAME));
+        Intent contact = host.handedOn.get(1);
+        assertEquals("Anna Berg", contact.getStringExtra(ContactsContract.Intents.Insert.NAME));
+        // With what the page's contact section shows.
+        assertEquals("anna.berg@acme-tools.example", contact.getStringExtra(ContactsContract.Intents.Insert.EMAIL));
+        assertEquals("+49 30 1234570", contact.getStringExtra(ContactsContract.Intents.Insert.PHONE));
         // Refused for good (taken back in the settings; Android gives no rationale then): the notice again, no contact.
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_CONTACTS);
         assertTrue(host.tap("Add to contacts"));
