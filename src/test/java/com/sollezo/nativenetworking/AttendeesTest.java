@@ -22,11 +22,13 @@ public class AttendeesTest extends NetworkingTest {
         assertTrue(host.tapMenuItem(R.id.search_icon));
         host.run(300);
         host.type("Moss");
-        host.run(1000);
+        for (int i = 0; i < 50 && host.visibleTexts().contains("Dan Berg"); i++) {
+            host.run(200);
+        }
         assertTrue(host.visibleTexts().contains("Fay Moss"));
         assertFalse(host.visibleTexts().contains("Dan Berg"));
         host.type("");
-        host.run(1000);
+        assertTrue(host.waitFor("Dan Berg", 10000));
 
         call("PUT", "attendees/" + uuid(dan), dan, "{\"company\":\"Acme Tools\",\"position\":\"Buyer\"}");
         assertTrue(host.tap("Dan Berg"));
