@@ -70,6 +70,11 @@ public class NetworkingFragmentUtils {
         }
         // The side menu's links name the list itself (meglink://networking/attendees): its last piece is no uuid.
         boolean list = meglink.isCollection() || meglink.getUuid() == null || link.endsWith("/attendees") || link.endsWith("/meetings");
+        // A meeting's news names the meeting as a parameter of the meetings link.
+        if (meglink.hasParameter("meeting_uuid")) {
+            return DetailViewFragment.getInstance(new Meglink(MeglinkUtils.getDetailViewWithIdentifierMeglink(
+                    meglink.getEventIdentifier(), DatabaseEntityAliases.Meeting, meglink.getMeglinkParameterValue("meeting_uuid"))));
+        }
         if (link.contains("meeting")) {
             return list ? new MeetingsListFragment() : DetailViewFragment.getInstance(meglink);
         }

@@ -20,6 +20,7 @@ public class MeetingsTest extends NetworkingTest {
     @Test
     public void aRequestedMeetingIsPendingThenAcceptedAndASecondRequestIsRefused() throws Exception {
         JsonObject dan = signUpElsewhere("dan@example.org", "Dan", "Berg");
+        call("PUT", "attendees/" + uuid(dan), dan, "{\"position\":\"Head of Purchasing\"}");
         String event = EventsManager.getInstance().getCurrentEvent().getUuid();
         long firstSlot = call("GET", "events/" + event + "/availability", dan, null).getAsJsonArray("slots").get(0)
                 .getAsJsonObject().get("start_time").getAsLong();
@@ -69,8 +70,10 @@ public class MeetingsTest extends NetworkingTest {
             host.run(200);
         }
         assertTrue(host.visibleTexts().stream().anyMatch(text -> text.contains("Accepted")));
-        assertTrue(host.tap("Dan Berg"));
+        // "Show" on the news opens the accepted meeting: its place as asked, Dan with his position.
+        assertTrue(host.tap("Show"));
         assertTrue(host.waitFor("Accepted", 5000));
+        assertTrue(host.visibleTexts().containsAll(List.of("Meeting point, fairexpo", "Head of Purchasing")));
 
         // Their only common slot is taken now: the 422 says that no slot is free.
         openAttendees();

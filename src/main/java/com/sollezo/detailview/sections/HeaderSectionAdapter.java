@@ -77,7 +77,7 @@ public class HeaderSectionAdapter extends MegCursorAdapter {
             Meeting meeting = Meeting.fromCursor(cursor);
             setLine(view, R.id.title, DateUtils.formatDateRange(context, meeting.getStartDate(), meeting.getEndDate(),
                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME));
-            setLine(view, R.id.title_bottom, meeting.getLocation());
+            setLine(view, R.id.title_bottom, meeting.getLocationText());
             setLine(view, R.id.title_bottom2, LocalizationManager.getString("meeting_status_" + meeting.getStatusString()));
         }
 

@@ -86,7 +86,7 @@ public class MeetingQueries {
      */
     public Cursor getMeetingAttendeeCursor(String uuid) {
         return getDatabase().rawQuery("SELECT a._id, a." + AttendeeQueries.UUID + " AS " + EntityColumns.UUID + ", a." + AttendeeQueries.FULL_NAME
-                + ", a." + AttendeeQueries.COMPANY + " FROM " + AttendeeQueries.TABLE + " a JOIN " + TABLE + " m ON a." + AttendeeQueries.UUID
+                + ", a." + AttendeeQueries.COMPANY + ", a." + AttendeeQueries.POSITION + " FROM " + AttendeeQueries.TABLE + " a JOIN " + TABLE + " m ON a." + AttendeeQueries.UUID
                 + " = m." + REMOTE_ATTENDEE_UUID + " WHERE m." + UUID + " = ?", new String[]{uuid});
     }
 

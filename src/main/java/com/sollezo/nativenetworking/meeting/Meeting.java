@@ -2,8 +2,12 @@ package com.sollezo.nativenetworking.meeting;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.text.TextUtils;
 
 import com.sollezo.nativenetworking.database.MeetingQueries;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A meeting between the logged attendee and a remote attendee, stored in the user database
@@ -68,6 +72,24 @@ public class Meeting {
 
     public String getLocation() {
         return location;
+    }
+
+    /**
+     * The place as shown. A meeting from the chat server keeps it as its location entries, "TYPE:value ,TYPE:value ":
+     * only the values show, separated by commas.
+     */
+    public String getLocationText() {
+        if (location == null) {
+            return null;
+        }
+        List<String> values = new ArrayList<>();
+        for (String entry : location.split(" ,")) {
+            String value = entry.replaceFirst("^\\p{Lu}+:", "").trim();
+            if (!value.isEmpty()) {
+                values.add(value);
+            }
+        }
+        return TextUtils.join(", ", values);
     }
 
     public void setLocation(String location) {

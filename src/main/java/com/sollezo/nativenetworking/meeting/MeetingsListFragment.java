@@ -4,6 +4,7 @@ import android.app.LoaderManager;
 import android.content.Loader;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -58,8 +59,8 @@ public class MeetingsListFragment extends NetworkingBaseFragment implements Load
             StringBuilder text = new StringBuilder(DateUtils.formatDateRange(getActivity(), meeting.getStartDate(), meeting.getEndDate(),
                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME));
             text.append(" - ").append(LocalizationManager.getString("meeting_status_" + meeting.getStatusString()));
-            if (meeting.getLocation() != null && !meeting.getLocation().isEmpty()) {
-                text.append(" - ").append(meeting.getLocation());
+            if (!TextUtils.isEmpty(meeting.getLocationText())) {
+                text.append(" - ").append(meeting.getLocationText());
             }
             ((TextView) view).setText(text);
             return true;
