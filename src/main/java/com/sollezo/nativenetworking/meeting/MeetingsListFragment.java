@@ -59,8 +59,9 @@ public class MeetingsListFragment extends NetworkingBaseFragment implements Load
             StringBuilder text = new StringBuilder(DateUtils.formatDateRange(getActivity(), meeting.getStartDate(), meeting.getEndDate(),
                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME));
             text.append(" - ").append(LocalizationManager.getString("meeting_status_" + meeting.getStatusString()));
-            if (!TextUtils.isEmpty(meeting.getLocationText())) {
-                text.append(" - ").append(meeting.getLocationText());
+            String place = meeting.getLocationText();
+            if (!TextUtils.isEmpty(place)) {
+                text.append(" - ").append(place);
             }
             ((TextView) view).setText(text);
             return true;
