@@ -31,14 +31,18 @@ public class PdfFavoriteTest {
             // The start's content update (its news feed shows) and the loading screen's end rebuild the toolbar menu,
             // which closes a search opened before.
             assertTrue(host.waitFor("Hall 2 opens early", 30000));
-            for (int i = 0; i < 10 && !host.type("Catalogue"); i++) {
-                host.tapMenuItem(R.id.search_icon);
-                host.run(1000);
+            boolean found = false;
+            for (int i = 0; i < 10 && !found; i++) {
+                if (host.type("Catalogue")) {
+                    found = host.waitFor("Acme Tools Catalogue", 15000);
+                } else {
+                    host.tapMenuItem(R.id.search_icon);
+                    host.run(1000);
+                }
             }
-            assertTrue(host.waitFor("Acme Tools Catalogue", 15000));
+            assertTrue(found);
             assertTrue(host.tap("Acme Tools Catalogue"));
-            host.run(3000);
-            assertTrue(host.visibleTexts().contains("1/48"));
+            assertTrue(host.waitFor("1/48", 30000));
 
             // The viewer's menu item marks the document, and then reads "Remove from my plan", which unmarks it.
             FavoritesManager favorites = FavoritesManager.getInstance(host.current());

@@ -8,6 +8,7 @@ import com.sollezo.backend.Backend;
 import com.sollezo.eventsmanager.Event;
 import com.sollezo.eventsmanager.EventsManager;
 import com.sollezo.host.AppHost;
+import com.sollezo.main.BaseActivity;
 import com.sollezo.main.MainActivity;
 import com.sollezo.utils.FileUtils;
 import com.sollezo.utils.StorageUtils;
@@ -62,7 +63,10 @@ public class EventDownloadTest {
         ApiClientProvider.setContentBaseUrl("http://127.0.0.1:9/");
         host.launch(null);
         assertTrue(host.waitFor("Fair Expo 2038", 30000));
-        host.run(3000);
+        // the start's failed update ends before the user pulls; a pull during an update starts none
+        for (int i = 0; i < 120 && !((BaseActivity) host.current()).canPerformAppContentUpdate(); i++) {
+            host.run(500);
+        }
         assertFalse(host.visibleTexts().contains("Tech Week 2038"));
 
         ApiClientProvider.setContentBaseUrl(backend.url("content/"));
