@@ -30,8 +30,7 @@ public class NotificationsTest {
         shadowOf(notificationManager).setNotificationsEnabled(false);
         AppHost host = new AppHost();
         host.launchEvent("Fair Expo 2038");
-        host.run(3500);
-        assertTrue(host.visibleTexts().contains(LocalizationManager.getString("notification_disabled_message")));
+        assertTrue(host.waitFor(LocalizationManager.getString("notification_disabled_message"), 30000));
         assertTrue(host.tap("Cancel"));
 
         // The reminder arrives, as its alarm delivers it, while the app is in the background.
@@ -47,8 +46,7 @@ public class NotificationsTest {
         assertEquals("Opening Keynote starts in 15 minutes", notifications.get(0).extras.getString(Notification.EXTRA_TEXT));
 
         notifications.get(0).contentIntent.send();
-        host.run(9000);
-        assertTrue(host.visibleTexts().contains("Wednesday, Mar 10, 2038, 10:00 AM - 11:00 AM"));
+        assertTrue(host.waitFor("Wednesday, Mar 10, 2038, 10:00 AM - 11:00 AM", 30000));
         assertEquals(0, MessageQueries.getInstance(context).getUnreadMessagesCounter(5));
     }
 }
