@@ -61,8 +61,7 @@ public class DocumentsTest {
             // A tap at the page's lower edge turns the page; closing saves it and the document opens on it again
             View reader = ((ViewGroup) host.current().findViewById(R.id.viewContainer)).getChildAt(0);
             host.touch(reader, reader.getWidth() / 2f, reader.getHeight() - 2);
-            host.run(500);
-            assertTrue(host.visibleTexts().contains("2/48"));
+            assertTrue(host.waitFor("2/48", 30000));
             host.current().onBackPressed();
             host.run(1000);
             assertTrue(host.tap("Acme Tools Catalogue"));

@@ -64,8 +64,7 @@ public class EmbeddedViewerTest {
         // A tap at the page's lower edge turns the page; leaving saves it and the viewer opens on it again
         View reader = ((ViewGroup) viewer().getView()).getChildAt(0);
         host.touch(reader, reader.getWidth() / 2f, reader.getHeight() - 2);
-        host.run(500);
-        assertTrue(host.visibleTexts().contains("2/48"));
+        assertTrue(host.waitFor("2/48", 30000));
         FragmentLauncher.handleMeglink(host.current(), new Meglink("meglink://product/fx-product-1"));
         host.run(2000);
         openCatalogue();

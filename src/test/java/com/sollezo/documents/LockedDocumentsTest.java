@@ -34,14 +34,12 @@ public class LockedDocumentsTest {
         EditText password = ShadowDialog.getLatestDialog().findViewById(R.id.edtAuthenticationDialogPassword);
         password.setText("wrong");
         assertTrue(host.tap("Verify"));
-        host.run(500);
-        assertTrue(host.visibleTexts().contains("The password is not correct."));
+        assertTrue(host.waitFor("The password is not correct.", 30000));
         assertTrue(host.tap("OK"));
         host.run(500);
 
         password.setText("TECHWEEK");
         assertTrue(host.tap("Verify"));
-        host.run(1500);
-        assertTrue(host.visibleTexts().contains("Nimbus Service Overview"));
+        assertTrue(host.waitFor("Nimbus Service Overview", 30000));
     }
 }

@@ -82,9 +82,8 @@ public class BrowseEventTest {
         assertTrue(texts.indexOf("Recommended") != -1 && texts.indexOf("Recommended") < texts.indexOf("Acme Tools"));
 
         assertTrue(host.tap("Cobalt Safety"));
-        host.run(1500);
+        assertTrue(host.waitFor("My note", 30000));
         assertTrue(host.visibleTexts().contains("Cobalt Safety"));
-        assertTrue(host.visibleTexts().contains("My note"));
     }
 
     @Test

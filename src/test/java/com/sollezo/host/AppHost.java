@@ -52,6 +52,7 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import unnamed.ApiClientProvider;
 
@@ -198,11 +199,16 @@ public class AppHost {
 
     /** Runs as run does until the screen shows the text, at most for the given time; whether it shows. */
     public boolean waitFor(String text, long millis) throws InterruptedException {
+        return waitUntil(() -> visibleTexts().contains(text), millis);
+    }
+
+    /** Runs as run does until the condition holds, at most for the given time; whether it holds. */
+    public boolean waitUntil(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        while (!visibleTexts().contains(text) && System.currentTimeMillis() < end) {
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             step();
         }
-        return visibleTexts().contains(text);
+        return condition.getAsBoolean();
     }
 
     private void step() throws InterruptedException {

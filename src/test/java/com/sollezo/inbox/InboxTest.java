@@ -34,8 +34,7 @@ public class InboxTest {
         assertEquals("2", MenuManager.getInstance(host.current()).getBadgeTextForMeglink(inbox, null));
 
         FragmentLauncher.handleMeglink(host.current(), inbox);
-        host.run(1000);
-        assertTrue(host.visibleTexts().contains("Doors open at nine"));
+        assertTrue(host.waitFor("Doors open at nine", 30000));
         assertTrue(host.tap("Doors"));
         host.run(1000);
         assertEquals("Message", host.current().getTitle().toString());

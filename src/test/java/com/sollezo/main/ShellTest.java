@@ -114,9 +114,8 @@ public class ShellTest {
                 .putExtra("APP_CRASHED_RESTARTED_EXTRA", true)
                 .putExtra("APP_CRASHED_MEGLINK_EXTRA", "meglink://events/fairexpo/booth/collection");
         host.start(restart);
-        host.run(8000);
+        assertTrue(host.waitFor("Acme Tools", 30000));
         assertEquals(MainActivity.class, host.current().getClass());
-        assertTrue(host.visibleTexts().contains("Acme Tools"));
     }
 
     @Test
@@ -132,8 +131,7 @@ public class ShellTest {
             }
         };
         new MegDialogManager(host.current()).showOnReceivedSslErrorDialog(new WebView(host.current()), handler);
-        host.run(300);
-        assertTrue(host.visibleTexts().contains("Security warning"));
+        assertTrue(host.waitFor("Security warning", 30000));
         assertFalse(proceeded[0]);
         assertTrue(host.tap("Continue"));
         host.run(300);
@@ -149,7 +147,6 @@ public class ShellTest {
         assertTrue(host.visibleTexts().containsAll(Arrays.asList("Data policy", "E-mail notice", "Terms of service")));
 
         assertTrue(host.tap("Licenses"));
-        host.run(1000);
-        assertTrue(host.visibleTexts().contains("https://github.com/google/volley"));
+        assertTrue(host.waitFor("https://github.com/google/volley", 30000));
     }
 }

@@ -61,8 +61,7 @@ public class StartGatesTest {
         assertTrue(host.waitFor("Event access", 30000));
         host.type("Password", "wrong");
         host.tap("Verify");
-        host.run(300);
-        assertTrue(host.visibleTexts().contains("The password is not correct."));
+        assertTrue(host.waitFor("The password is not correct.", 30000));
         host.type("Password", "expo");
         host.tap("Verify");
         assertTrue(host.waitFor("I accept", 10000));

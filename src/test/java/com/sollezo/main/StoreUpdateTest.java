@@ -58,8 +58,7 @@ public class StoreUpdateTest {
     public void aStoreThatAllowsAnImmediateUpdateStartsPlaysUpdateFlow() throws Exception {
         FakeAppUpdateManager store = storeWithVersion2(AppUpdateType.IMMEDIATE);
         host.launch(null);
-        host.run(12000);
-        assertTrue(store.isImmediateFlowVisible());
+        assertTrue(host.waitUntil(store::isImmediateFlowVisible, 40000));
         assertFalse(host.visibleTexts().contains("Update available"));
     }
 }

@@ -20,8 +20,7 @@ public class OfflineTest extends AccountsTest {
         View login = host.current().findViewById(R.id.btnLogin);
         assertTrue(login.isEnabled());
         host.setOnline(false);
-        host.run(500);
-        assertTrue(host.visibleTexts().contains("No internet connection."));
+        assertTrue(host.waitFor("No internet connection.", 30000));
         assertFalse(login.isEnabled());
         host.setOnline(true);
         host.run(500);

@@ -22,15 +22,13 @@ public class RefusedAnswersTest extends AccountsTest {
 
         openFromMenu("Attendees");
         submitSignUp("cy@example.org");
-        host.run(1500);
-        assertTrue(host.visibleTexts().contains("An account with this identity already exists."));
+        assertTrue(host.waitFor("An account with this identity already exists.", 30000));
         host.tap("Log in");
         host.run(500);
         host.type("E-mail", "cy@example.org");
         host.type("Password", "wrong-password");
         host.tap("Log in", 1);
-        host.run(1500);
-        assertTrue(host.visibleTexts().contains("Login failed. Please check your details."));
+        assertTrue(host.waitFor("Login failed. Please check your details.", 30000));
         assertFalse(networking.isAttendeeLogged());
     }
 }

@@ -24,8 +24,7 @@ public class ResendPasswordTest extends AccountsTest {
         host.run(500);
         host.type("E-mail", "nobody@example.org");
         host.tap("Reset password");
-        host.run(1500);
-        assertTrue(host.visibleTexts().contains("Please enter a valid e-mail address."));
+        assertTrue(host.waitFor("Please enter a valid e-mail address.", 30000));
 
         host.type("E-mail", "dan@example.org");
         assertFalse(host.visibleTexts().contains("Please enter a valid e-mail address."));

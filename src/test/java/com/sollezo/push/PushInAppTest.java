@@ -22,8 +22,7 @@ public class PushInAppTest {
         AppHost host = new AppHost();
         host.launchEvent("Fair Expo 2038");
         host.push(Map.of("uuid", "push-1", "title", "Fair Expo", "message", "Doors open at nine"));
-        host.run(1000);
-        assertTrue(host.visibleTexts().contains("Doors open at nine"));
+        assertTrue(host.waitFor("Doors open at nine", 30000));
 
         assertTrue(host.tap("Show"));
         host.run(1500);

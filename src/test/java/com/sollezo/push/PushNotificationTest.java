@@ -45,9 +45,8 @@ public class PushNotificationTest {
         host.push(Map.of("uuid", "push-2", "title", "Shuttle", "message", "Shuttles every ten minutes"));
         host.run(1000);
         shadowOf(notificationManager()).getAllNotifications().get(0).contentIntent.send();
-        host.run(9000);
+        assertTrue(host.waitFor("Shuttles every ten minutes", 30000));
         assertEquals("Message", host.current().getTitle().toString());
-        assertTrue(host.visibleTexts().contains("Shuttles every ten minutes"));
         try (Cursor cursor = MessageQueries.getInstance(host.current()).getMessageCursor("push-2")) {
             assertTrue(cursor.moveToFirst());
             assertEquals(1, cursor.getInt(cursor.getColumnIndexOrThrow(MessageQueries.READ)));

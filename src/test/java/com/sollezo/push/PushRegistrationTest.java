@@ -28,7 +28,7 @@ public class PushRegistrationTest {
     public void startRegistersTheDeviceForTheAppAndEventTopics() throws Exception {
         AppHost host = new AppHost();
         host.launchEvent("Fair Expo 2038");
-        host.run(6000);
+        assertTrue(host.waitUntil(() -> PushUtils.isEventSNSTopicRegistered(host.current()), 30000));
 
         SharedPreferences preferences = ApplicationManager.getInstance(host.current()).getAppSharedPreferences();
         assertEquals(Installation.id(host.current()), preferences.getString("SHARED_PREFS_DEVICE_TOKEN", null));
@@ -41,8 +41,7 @@ public class PushRegistrationTest {
         Bundle update = new Bundle();
         update.putString("BROADCAST_PARAM_PACKAGE_NAME", "android_general");
         BroadcastUtils.sendBroadcastWithBundle(BroadcastEvent.BroadcastEventAction.EVENT_PACKAGE_UPDATE_INSTALLED, update);
-        host.run(6000);
-        assertEquals("arn:aws:sns:eu-west-1:000000000000:fairexpo", PushUtils.getEventSNSTopic(host.current()));
+        assertTrue(host.waitUntil(() -> "arn:aws:sns:eu-west-1:000000000000:fairexpo".equals(PushUtils.getEventSNSTopic(host.current())), 30000));
     }
 
     @Test

@@ -51,8 +51,7 @@ public class ScansServerTest {
         ScansTestSupport.openScans(host);
 
         ScansTestSupport.scanBadge(host, badge);
-        host.run(2000);
-        assertTrue(host.visibleTexts().contains("Ben Badge"));
+        assertTrue(host.waitFor("Ben Badge", 30000));
         assertTrue(host.visibleTexts().contains("ben@example.org"));
 
         // Part-C F10: the answer reloads the view once; the reload asks with the ETag, is answered 304 and ends there.

@@ -64,9 +64,8 @@ public class ScheduleTest {
         assertTrue(panel.top == keynote.top && panel.left > tools.right);
 
         host.touch(view, tools.centerX(), tools.centerY());
-        host.run(1500);
+        assertTrue(host.waitFor("Acme Tools presents its new line of cordless tools.", 30000));
         assertTrue(host.visibleTexts().contains("New Cordless Tools"));
-        assertTrue(host.visibleTexts().contains("Acme Tools presents its new line of cordless tools."));
     }
 
     @Test
@@ -74,8 +73,7 @@ public class ScheduleTest {
         ScheduleView view = openSchedule();
         RectF safetyDay = boxOf(view, "Safety Day"); // 10:00-12:00
         host.touch(view, safetyDay.left + 5, safetyDay.centerY());
-        host.run(1500);
-        assertTrue(host.visibleTexts().contains("A morning on workplace safety with short talks and a panel."));
+        assertTrue(host.waitFor("A morning on workplace safety with short talks and a panel.", 30000));
     }
 
     @Test

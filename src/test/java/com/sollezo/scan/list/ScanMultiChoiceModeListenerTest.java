@@ -38,8 +38,7 @@ public class ScanMultiChoiceModeListenerTest {
         assertTrue(shadowOf(host.current()).clickMenuItem(R.id.edit));
         host.run(300);
         assertTrue(host.current().findViewById(R.id.select_all).performClick());
-        host.run(300);
-        assertTrue(host.visibleTexts().contains("3 selected"));
+        assertTrue(host.waitFor("3 selected", 30000));
         assertTrue(host.current().findViewById(R.id.edit).performClick());
         host.run(300);
         assertTrue(host.tap("Competitor"));
@@ -56,8 +55,7 @@ public class ScanMultiChoiceModeListenerTest {
         assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0));
         host.run(300);
         assertTrue(host.current().findViewById(R.id.delete).performClick());
-        host.run(300);
-        assertTrue(host.visibleTexts().contains("Delete the selected scans?"));
+        assertTrue(host.waitFor("Delete the selected scans?", 30000));
         assertTrue(host.tap("No"));
         host.run(300);
         assertEquals(3, ScansTestSupport.names(host).size());
