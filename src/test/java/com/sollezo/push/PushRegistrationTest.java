@@ -28,7 +28,8 @@ public class PushRegistrationTest {
     public void startRegistersTheDeviceForTheAppAndEventTopics() throws Exception {
         AppHost host = new AppHost();
         host.launchEvent("Fair Expo 2038");
-        assertTrue(host.waitUntil(() -> PushUtils.isEventSNSTopicRegistered(host.current()), 30000));
+        // the registered mark is kept just before the topic
+        assertTrue(host.waitUntil(() -> PushUtils.getEventSNSTopic(host.current()) != null, 30000));
 
         SharedPreferences preferences = ApplicationManager.getInstance(host.current()).getAppSharedPreferences();
         assertEquals(Installation.id(host.current()), preferences.getString("SHARED_PREFS_DEVICE_TOKEN", null));
@@ -52,16 +53,16 @@ public class PushRegistrationTest {
             ScansTestSupport.storeLogin(backend, "mia@example.org");
             AppHost host = new AppHost();
             host.launchEvent("Fair Expo 2038");
-            host.run(6000);
             SharedPreferences preferences = ApplicationManager.getInstance(host.current()).getAppSharedPreferences();
+            // the endpoint is kept before the event's topic, which ends the start's registration
+            assertTrue(host.waitUntil(() -> PushUtils.getEventSNSTopic(host.current()) != null, 30000));
             String arn = preferences.getString("SHARED_PREFS_KEY_ENDPOINT_ARN", null);
 
             // The screen that comes to the front next registers the device with its push endpoint.
             host.home();
             host.front();
-            host.run(1000);
-            assertTrue(backend.requests.contains("POST /networking/me/register_device {\"arn\":\"" + arn + "\"}"));
-            assertTrue(preferences.getBoolean("SHARED_PREFS_DEVICE_TOKEN_REGISTERED", false));
+            assertTrue(host.waitUntil(() -> backend.requests.contains("POST /networking/me/register_device {\"arn\":\"" + arn + "\"}"), 30000));
+            assertTrue(host.waitUntil(() -> preferences.getBoolean("SHARED_PREFS_DEVICE_TOKEN_REGISTERED", false), 30000));
         } finally {
             backend.stop();
         }
