@@ -64,9 +64,7 @@ public class EventDownloadTest {
         host.launch(null);
         assertTrue(host.waitFor("Fair Expo 2038", 30000));
         // the start's failed update ends before the user pulls; a pull during an update starts none
-        for (int i = 0; i < 120 && !((BaseActivity) host.current()).canPerformAppContentUpdate(); i++) {
-            host.run(500);
-        }
+        assertTrue(host.waitUntil(() -> ((BaseActivity) host.current()).canPerformAppContentUpdate(), 60000));
         assertFalse(host.visibleTexts().contains("Tech Week 2038"));
 
         ApiClientProvider.setContentBaseUrl(backend.url("content/"));
