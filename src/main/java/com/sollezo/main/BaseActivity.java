@@ -178,6 +178,26 @@ public class BaseActivity extends AppCompatActivity implements AsyncResponse
     public static boolean performingAppContentUpdate = false;
 
     /**
+     * Clears the shared flag when an update ends, also when no activity listens (a stopped activity
+     * is unregistered), after the activities' own handlers.
+     */
+    public static class AppContentUpdateEndListener
+    {
+        @Subscribe(threadMode = ThreadMode.MAIN, priority = -1)
+        public void handleBroadcastEvent(BroadcastEvent broadcastEvent)
+        {
+            final BroadcastEvent.BroadcastEventAction action = broadcastEvent.getBroadcastEventAction();
+
+            if (action == BroadcastEvent.BroadcastEventAction.CHECK_AND_DOWNLOAD_APP_CONFIGURATION_FINISHED || action == BroadcastEvent.BroadcastEventAction.CHECK_AND_DOWNLOAD_APP_CONFIGURATION_FAILED || action == BroadcastEvent.BroadcastEventAction.CHECK_AND_DOWNLOAD_APP_CONFIGURATION_NO_UPDATE_FINISHED)
+            {
+                performingAppContentUpdate = false;
+            }
+        }
+    }
+
+    private static final AppContentUpdateEndListener appContentUpdateEndListener = new AppContentUpdateEndListener();
+
+    /**
      * Function used to open the store page of the application.
      *
      * @param dialog The current dialog.
@@ -1200,6 +1220,11 @@ public class BaseActivity extends AppCompatActivity implements AsyncResponse
         if (!canPerformAppContentUpdate())
         {
             return false;
+        }
+
+        if (!EventBus.getDefault().isRegistered(appContentUpdateEndListener))
+        {
+            EventBus.getDefault().register(appContentUpdateEndListener);
         }
 
         // Set at once, before the STARTED event reaches the other activities.

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import unnamed.ApiClientProvider;
@@ -68,6 +69,36 @@ public class EventDownloadTest {
         assertFalse(host.visibleTexts().contains("Tech Week 2038"));
 
         ApiClientProvider.setContentBaseUrl(backend.url("content/"));
+        assertTrue(host.pullToRefresh());
+        assertTrue(host.waitFor("Tech Week 2038", 60000));
+    }
+
+    @Test
+    public void aCheckThatEndedWhileTheAppWasLeftDoesNotBlockTheReopenedListsPull() throws Exception {
+        host.launch(null);
+        assertTrue(host.waitFor("I agree", 30000));
+        host.tap("I agree");
+        assertTrue(host.waitFor("Tech Week 2038", 30000));
+        host.run(3000);
+        File config = new File(StorageUtils.getInstance().getAppContentStoragePath(), "android_app/config.json");
+        JSONObject older = new JSONObject(Files.readString(config.toPath())).put("version", 0);
+        older.getJSONObject("config").put("events", new JSONArray().put(older.getJSONObject("config").getJSONArray("events").get(0)));
+        Files.writeString(config.toPath(), older.toString());
+        // a content host that holds the start's check until the user has left the app
+        try (ServerSocket slowContentHost = new ServerSocket(0)) {
+            ApiClientProvider.setContentBaseUrl("http://127.0.0.1:" + slowContentHost.getLocalPort() + "/");
+            host.launch(null);
+            assertTrue(host.waitFor("Fair Expo 2038", 30000));
+            assertTrue(BaseActivity.performingAppContentUpdate);
+            host.home();
+        }
+        // the check ends while no screen of the app listens
+        host.waitUntil(() -> !BaseActivity.performingAppContentUpdate, 30000);
+
+        ApiClientProvider.setContentBaseUrl(backend.url("content/"));
+        host.launch(null);
+        assertTrue(host.waitFor("Fair Expo 2038", 30000));
+        assertTrue(host.waitUntil(() -> ((BaseActivity) host.current()).canPerformAppContentUpdate(), 60000));
         assertTrue(host.pullToRefresh());
         assertTrue(host.waitFor("Tech Week 2038", 60000));
     }
