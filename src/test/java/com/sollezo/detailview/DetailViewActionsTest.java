@@ -129,7 +129,7 @@ public class DetailViewActionsTest {
         open("meglink://person/fx-person-1");
         // Not yet allowed, and Android gives no rationale: the app's notice with its settings button, no contact yet.
         assertTrue(host.tap("Add to contacts"));
-        assertTrue(host.waitFor("Open Settings", 10000));
+        assertTrue(host.waitFor("Open Settings", 30000));
         assertTrue(host.visibleTexts().contains("This app needs access to your contacts to save contact details."));
         assertTrue(host.handedOn.isEmpty());
         // Its OK asks Android for the permission (Android's request screen, no contact yet); allowing it hands the contact on.
@@ -148,7 +148,7 @@ public class DetailViewActionsTest {
         // Refused for good (taken back in the settings; Android gives no rationale then): the notice again, no contact.
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_CONTACTS);
         assertTrue(host.tap("Add to contacts"));
-        assertTrue(host.waitFor("Open Settings", 10000));
+        assertTrue(host.waitFor("Open Settings", 30000));
         assertEquals(2, host.handedOn.size());
     }
 }

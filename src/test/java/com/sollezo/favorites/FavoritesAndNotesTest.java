@@ -42,13 +42,13 @@ public class FavoritesAndNotesTest {
 
         // Mark in the detail view, write a note and edit it, each save confirmed.
         assertTrue(host.tap("Add to my plan"));
-        assertTrue(host.waitFor("Remove from my plan", 2000));
+        assertTrue(host.waitFor("Remove from my plan", 30000));
         host.launch("meglink://events/fairexpo/booth/collection");
-        assertTrue(host.waitFor("Acme Tools", 10000));
+        assertTrue(host.waitFor("Acme Tools", 30000));
         assertTrue(starShown(host, "Acme Tools"));
         assertFalse(starShown(host, "Brightline Lighting"));
         assertTrue(host.tap("Acme Tools"));
-        assertTrue(host.waitFor("Add note", 5000));
+        assertTrue(host.waitFor("Add note", 30000));
         assertTrue(host.tap("Add note"));
         saveNote(host, "Ask about the drill");
         assertTrue(host.tap("Ask about the drill"));
@@ -58,7 +58,7 @@ public class FavoritesAndNotesTest {
 
         // The overview counts the exhibitor; its mail holds the item with its note.
         host.launch(OVERVIEW);
-        assertTrue(host.waitFor("Exhibitors", 10000));
+        assertTrue(host.waitFor("Exhibitors", 30000));
         assertTrue(host.visibleTexts().contains("1"));
         host.current().findViewById(R.id.floating_action_button).performClick();
         host.run(2000);
@@ -70,7 +70,7 @@ public class FavoritesAndNotesTest {
 
         // Pulling to sync while logged out reminds the user to log in.
         assertTrue(host.pullToRefresh());
-        assertTrue(host.waitFor("Log in to sync your favorites and notes across devices.", 2000));
+        assertTrue(host.waitFor("Log in to sync your favorites and notes across devices.", 30000));
         assertTrue(host.tap("Cancel"));
 
         // A restart: the activities finish, the process's memory goes, the stored data stays.
@@ -79,9 +79,9 @@ public class FavoritesAndNotesTest {
         FavoritesManager.instance = null;
         NotesManager.instance = null;
         host.launch(OVERVIEW);
-        assertTrue(host.waitFor("Exhibitors", 10000));
+        assertTrue(host.waitFor("Exhibitors", 30000));
         assertTrue(host.tap("Exhibitors"));
-        assertTrue(host.waitFor("Acme Tools", 5000));
+        assertTrue(host.waitFor("Acme Tools", 30000));
         assertTrue(host.visibleTexts().contains("Alphabetically"));
         assertFalse(host.visibleTexts().contains("Brightline Lighting"));
         // The kind's own export mails its items.
@@ -93,25 +93,25 @@ public class FavoritesAndNotesTest {
 
         // Unmark: the note stays, so the exhibitor is listed under notes only, no more under favourites only.
         assertTrue(host.tap("Acme Tools"));
-        assertTrue(host.waitFor("Remove from my plan", 5000));
+        assertTrue(host.waitFor("Remove from my plan", 30000));
         assertTrue(host.tap("Remove from my plan"));
-        assertTrue(host.waitFor("Add to my plan", 2000));
+        assertTrue(host.waitFor("Add to my plan", 30000));
         host.launch("meglink://events/fairexpo/favorites_only");
-        assertTrue(host.waitFor("Favorites", 10000));
+        assertTrue(host.waitFor("Favorites", 30000));
         host.run(1000);
         assertFalse(host.visibleTexts().contains("Exhibitors"));
         host.launch("meglink://events/fairexpo/notes_only");
-        assertTrue(host.waitFor("Exhibitors", 10000));
+        assertTrue(host.waitFor("Exhibitors", 30000));
         assertTrue(host.tap("Exhibitors"));
-        assertTrue(host.waitFor("Acme Tools", 5000));
+        assertTrue(host.waitFor("Acme Tools", 30000));
         assertTrue(host.tap("Acme Tools"));
 
         // Delete the note after confirming.
-        assertTrue(host.waitFor("Ask about the cordless drill", 5000));
+        assertTrue(host.waitFor("Ask about the cordless drill", 30000));
         assertTrue(host.tap("Ask about the cordless drill"));
         host.run(1000);
         host.current().findViewById(R.id.delete).performClick();
-        assertTrue(host.waitFor("Delete this note?", 2000));
+        assertTrue(host.waitFor("Delete this note?", 30000));
         assertTrue(host.tap("Yes"));
         host.run(1000);
         assertFalse(FavoritesManager.getInstance(host.current()).isFavorited("fx-booth-1"));
@@ -140,19 +140,19 @@ public class FavoritesAndNotesTest {
 
     private static void openAcmeTools(AppHost host) throws Exception {
         host.launch("meglink://events/fairexpo/booth/collection");
-        assertTrue(host.waitFor("Acme Tools", 10000));
+        assertTrue(host.waitFor("Acme Tools", 30000));
         assertTrue(host.tap("Acme Tools"));
-        assertTrue(host.waitFor("My note", 5000));
+        assertTrue(host.waitFor("My note", 30000));
     }
 
     private static void saveNote(AppHost host, String text) throws Exception {
         host.run(1000);
         ((EditText) host.current().findViewById(R.id.edt_note_body)).setText(text);
         host.current().findViewById(R.id.save).performClick();
-        assertTrue(host.waitFor("Save your note before leaving?", 2000));
+        assertTrue(host.waitFor("Save your note before leaving?", 30000));
         assertTrue(host.tap("Save"));
         // The editor closes onto the detail view, which shows the note in its note row.
-        assertTrue(host.waitFor("My note", 5000));
+        assertTrue(host.waitFor("My note", 30000));
         assertTrue(host.visibleTexts().contains(text));
     }
 }

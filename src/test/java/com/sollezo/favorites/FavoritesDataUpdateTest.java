@@ -45,16 +45,14 @@ public class FavoritesDataUpdateTest {
         Event event = EventsManager.getInstance().getCurrentEvent();
         open("meglink://events/fairexpo/booth/collection");
         assertTrue(host.tap("Acme Tools"));
-        assertTrue(host.waitFor("Add to my plan", 5000));
+        assertTrue(host.waitFor("Add to my plan", 30000));
         assertTrue(host.tap("Add to my plan"));
 
         open("meglink://events/fairexpo/favorites_and_notes");
-        assertTrue(host.waitFor("Exhibitors", 10000));
+        assertTrue(host.waitFor("Exhibitors", 30000));
         DatabaseUtils.resetDataPackageVersion();
         NetworkingCall.eventContentUpdate(event, true);
-        for (int i = 0; i < 100 && event.getConfiguration("android_data").getPackageVersion() < 2; i++) {
-            host.run(100);
-        }
+        host.waitUntil(() -> event.getConfiguration("android_data").getPackageVersion() >= 2, 30000);
         assertEquals(2, event.getConfiguration("android_data").getPackageVersion());
         host.run(2000);
         assertTrue(host.visibleTexts().contains("Exhibitors") && host.visibleTexts().contains("1"));

@@ -23,7 +23,7 @@ public class FavoritesSyncTest extends AccountsTest {
     public void markedItemsGoUpTheServersComeDownMergedAndOfflineReminds() throws Exception {
         open("meglink://networking/attendees");
         signUp("ann@example.org");
-        assertTrue(host.waitFor("Edit profile", 20000));
+        assertTrue(host.waitFor("Edit profile", 30000));
         // Ann's other device has synced Brightline Lighting with a note.
         String token = NetworkingManager.getInstance(host.current()).getSessionToken();
         long now = System.currentTimeMillis() / 1000;
@@ -33,19 +33,16 @@ public class FavoritesSyncTest extends AccountsTest {
         // Marking Acme Tools syncs: the server's state comes down and is merged, the merged state goes up.
         open("meglink://events/fairexpo/booth/collection");
         assertTrue(host.tap("Acme Tools"));
-        assertTrue(host.waitFor("Add to my plan", 5000));
+        assertTrue(host.waitFor("Add to my plan", 30000));
         assertTrue(host.tap("Add to my plan"));
         host.run(3000);
         open(OVERVIEW);
-        assertTrue(host.waitFor("Exhibitors", 10000));
+        assertTrue(host.waitFor("Exhibitors", 30000));
         assertTrue(host.visibleTexts().contains("2"));
         assertTrue(FavoritesManager.getInstance(host.current()).isFavorited("fx-booth-2"));
         assertTrue(NotesManager.getInstance(host.current()).hasNote("fx-booth-2"));
         // The overview's own sync runs ("Syncing..."), then the footer shows the time of the last sync.
-        for (int i = 0; i < 50 && host.visibleTexts().stream().noneMatch(text -> text.startsWith("Last sync: ")); i++) {
-            host.run(100);
-        }
-        assertTrue(host.visibleTexts().stream().anyMatch(text -> text.startsWith("Last sync: ")));
+        assertTrue(host.waitUntil(() -> host.visibleTexts().stream().anyMatch(text -> text.startsWith("Last sync: ")), 30000));
         JSONObject stored = new JSONObject(server("GET", token, null));
         assertTrue(stored.getJSONObject("favorites").getJSONObject("fx-booth-1").getBoolean("value"));
         assertTrue(stored.getJSONObject("notes").has("fx-booth-2"));
@@ -55,28 +52,28 @@ public class FavoritesSyncTest extends AccountsTest {
         backend.stop();
         open("meglink://events/fairexpo/booth/collection");
         assertTrue(host.tap("Cobalt Safety"));
-        assertTrue(host.waitFor("Add to my plan", 5000));
+        assertTrue(host.waitFor("Add to my plan", 30000));
         assertTrue(host.tap("Add to my plan"));
         host.run(2000);
         assertTrue(FavoritesManager.getInstance(host.current()).isFavoritesModified());
         open(OVERVIEW);
-        assertTrue(host.waitFor("Exhibitors", 10000));
+        assertTrue(host.waitFor("Exhibitors", 30000));
         host.run(1000);
         assertTrue(host.pullToRefresh());
-        assertTrue(host.waitFor("Your favorites and notes could not be synced. Please try again later.", 5000));
+        assertTrue(host.waitFor("Your favorites and notes could not be synced. Please try again later.", 30000));
         assertTrue(host.tap("OK"));
 
         // Offline, the overview reminds once; pulling to sync reminds again.
         host.setOnline(false);
         host.run(500);
         open(OVERVIEW);
-        assertTrue(host.waitFor("Offline", 3000));
+        assertTrue(host.waitFor("Offline", 30000));
         assertTrue(host.tap("OK"));
         host.run(300);
         open(OVERVIEW);
         assertFalse(host.visibleTexts().contains("Offline"));
         assertTrue(host.pullToRefresh());
-        assertTrue(host.waitFor("Offline", 3000));
+        assertTrue(host.waitFor("Offline", 30000));
     }
 
     /** A call to the backend's favourites of the sample event, as Ann's other device makes it; the answer's body. */

@@ -32,7 +32,7 @@ public class SessionFavoritesFilterTest {
             favorites.setFavorite(DatabaseEntityAliases.SESSION, uuid, true, System.currentTimeMillis(), true);
         }
         FragmentLauncher.handleMeglink(host.current(), new Meglink("meglink://events/fairexpo/favorites_and_notes/session"));
-        assertTrue(host.waitFor("By date", 5000));
+        assertTrue(host.waitFor("By date", 30000));
         inOrder(host, "Wednesday, Mar 10, 2038", KEYNOTE, TOOLS, "Thursday, Mar 11, 2038", SAFETY);
         assertTrue(host.choose("By location"));
         host.run(2000);

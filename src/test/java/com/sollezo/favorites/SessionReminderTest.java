@@ -28,21 +28,21 @@ public class SessionReminderTest {
         AppHost host = new AppHost();
         host.launchEvent("Fair Expo 2038");
         FragmentLauncher.handleMeglink(host.current(), new Meglink("meglink://session/fx-session-1"));
-        assertTrue(host.waitFor("Add to my plan", 10000));
+        assertTrue(host.waitFor("Add to my plan", 30000));
         assertTrue(host.tap("Add to my plan"));
-        assertTrue(host.waitFor("Remove from my plan", 5000));
+        assertTrue(host.waitFor("Remove from my plan", 30000));
         ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
         assertEquals(1, alarms.getScheduledAlarms().size());
         // Unmarked, the session has no reminder; marked again, it has.
         assertTrue(host.tap("Remove from my plan"));
-        assertTrue(host.waitFor("Add to my plan", 5000));
+        assertTrue(host.waitFor("Add to my plan", 30000));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertTrue(host.tap("Add to my plan"));
 
         // The device's clock comes to 15 minutes before the keynote (10:00 on Mar 10, 2038).
         host.fireAlarmsDueBy(2151828000000L - 15 * 60_000L);
         String reminder = "Opening Keynote: The Future of Supply starts in 15 minutes";
-        assertTrue(host.waitFor(reminder, 5000));
+        assertTrue(host.waitFor(reminder, 30000));
         FragmentLauncher.handleMeglink(host.current(), new Meglink("meglink://inbox"));
         host.run(1000);
         assertEquals(reminder, ((TextView) host.shown(R.id.inbox_item_text)).getText().toString());

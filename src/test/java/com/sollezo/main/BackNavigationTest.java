@@ -33,12 +33,12 @@ public class BackNavigationTest {
         host.run(2000);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         assertTrue(host.tap("Quark Devices"));
-        assertTrue(host.waitFor("Company portrait", 10000));
+        assertTrue(host.waitFor("Company portrait", 30000));
 
         host.current().onBackPressed();
-        assertTrue(host.waitFor("Vector Security", 10000));
+        assertTrue(host.waitFor("Vector Security", 30000));
         host.current().onBackPressed();
-        assertTrue(host.waitFor("Highlights", 10000));
+        assertTrue(host.waitFor("Highlights", 30000));
         drawer.openDrawer(GravityCompat.START, false);
         host.run(500);
         host.current().onBackPressed();

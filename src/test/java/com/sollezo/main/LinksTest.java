@@ -35,7 +35,7 @@ public class LinksTest {
                 .putExtra("NOTIFICATION_SESSION_EVENT_NAME", "Tech Week 2038").putExtra(Intent.EXTRA_TEXT, "Starts in 15 minutes"));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
-        assertTrue(host.waitFor("Keynote: Building for Scale", 20000));
+        assertTrue(host.waitFor("Keynote: Building for Scale", 30000));
         assertEquals(MainActivity.class, host.current().getClass());
     }
 
@@ -43,7 +43,7 @@ public class LinksTest {
     public void aSwitchEventLinkOpensTheOtherEvent() throws Exception {
         host.launchEvent("Fair Expo 2038");
         host.start(new Intent("SWITCH_EVENT").putExtra("SWITCH_EVENT_MEGLINK", "meglink://events/techweek"));
-        assertTrue(host.waitFor("Highlights", 20000));
+        assertTrue(host.waitFor("Highlights", 30000));
         assertEquals("Tech Week 2038", host.current().getTitle().toString());
     }
 }

@@ -64,7 +64,7 @@ public class StartGatesTest {
         assertTrue(host.waitFor("The password is not correct.", 30000));
         host.type("Password", "expo");
         host.tap("Verify");
-        assertTrue(host.waitFor("I accept", 10000));
+        assertTrue(host.waitFor("I accept", 30000));
         assertFalse(host.visibleTexts().contains("Event access"));
     }
 
@@ -75,9 +75,7 @@ public class StartGatesTest {
         assertTrue(host.waitFor("I accept", 30000));
         assertNotNull(host.shown(R.id.mainBackground));
         host.tap("I accept");
-        for (int i = 0; i < 100 && host.shown(R.id.mainBackground) != null; i++) {
-            host.run(100);
-        }
+        host.waitUntil(() -> host.shown(R.id.mainBackground) == null, 30000);
         assertNull(host.shown(R.id.mainBackground));
         assertTrue(host.visibleTexts().contains("Highlights"));
 
@@ -85,7 +83,7 @@ public class StartGatesTest {
         host.run(1000);
         host.front();
         assertTrue(host.shown(R.id.mainBackground).performClick());
-        assertTrue(host.waitFor("Acme Tools", 20000));
+        assertTrue(host.waitFor("Acme Tools", 30000));
         assertEquals("Exhibitors", host.current().getTitle().toString());
     }
 

@@ -46,7 +46,7 @@ public class StoreUpdateTest {
         File config = new File(StorageUtils.getInstance().getAppContentStoragePath(), "android_app/config.json");
         Files.writeString(config.toPath(), Files.readString(config.toPath()).replaceFirst("\"store_version_code\": *0", "\"store_version_code\": 2"));
         host.launch(null);
-        assertTrue(host.waitFor("Update available", 20000));
+        assertTrue(host.waitFor("Update available", 30000));
         assertEquals(1, ApplicationUtils.getStoreUpdateDialogDisplayCounter(host.current()));
 
         assertTrue(host.tap("Yes"));

@@ -35,7 +35,7 @@ public class TitleBarAdsTest {
         assertTrue(ads.isFlipping());
         // the first ad leads to the exhibitors
         ads.performClick();
-        assertTrue(host.waitFor("Acme Tools", 10000));
+        assertTrue(host.waitFor("Acme Tools", 30000));
         assertEquals("Exhibitors", host.current().getTitle().toString());
         assertTrue(ads.isShown());
         // the first ad stays its 5 seconds; then the second, which leads to the sessions

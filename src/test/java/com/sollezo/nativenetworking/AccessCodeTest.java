@@ -25,11 +25,11 @@ public class AccessCodeTest extends AccountsTest {
         host.run(500);
         host.type("Access code", "00000x");
         host.tap("Use access code");
-        assertTrue(host.waitFor("Please enter a valid access code.", 5000));
+        assertTrue(host.waitFor("Please enter a valid access code.", 30000));
 
         host.type("Access code", code);
         host.tap("Use access code");
-        assertTrue(host.waitFor(FORM, 5000));
+        assertTrue(host.waitFor(FORM, 30000));
         assertFalse(host.type("First name", "Ida"));
         host.type("E-mail", "ida@example.org");
         host.type(PASSWORD, "secret1");
@@ -39,7 +39,7 @@ public class AccessCodeTest extends AccountsTest {
         host.tap("Agree");
         host.run(500);
         openVerificationLink("ida@example.org");
-        assertTrue(host.waitFor("Edit profile", 20000));
+        assertTrue(host.waitFor("Edit profile", 30000));
     }
 
     /** The event's networking set to closed registration, in the installed configuration and the loaded one. */

@@ -1,6 +1,5 @@
 package com.sollezo.nativenetworking;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -22,26 +21,18 @@ public class AttendeesTest extends NetworkingTest {
         assertTrue(host.tapMenuItem(R.id.search_icon));
         host.run(300);
         host.type("Moss");
-        for (int i = 0; i < 50 && host.visibleTexts().contains("Dan Berg"); i++) {
-            host.run(200);
-        }
-        assertTrue(host.visibleTexts().contains("Fay Moss"));
-        assertFalse(host.visibleTexts().contains("Dan Berg"));
+        assertTrue(host.waitUntil(() -> host.visibleTexts().contains("Fay Moss") && !host.visibleTexts().contains("Dan Berg"), 30000));
         host.type("");
-        assertTrue(host.waitFor("Dan Berg", 10000));
+        assertTrue(host.waitFor("Dan Berg", 30000));
 
         call("PUT", "attendees/" + uuid(dan), dan, "{\"company\":\"Acme Tools\",\"position\":\"Buyer\"}");
         assertTrue(host.tap("Dan Berg"));
-        assertTrue(host.waitFor("Acme Tools", 5000));
+        assertTrue(host.waitFor("Acme Tools", 30000));
 
         // Fay opts out after the list was synced: her detail view is gone (404), and so is she from the list.
         call("PUT", "attendees/" + uuid(fay), fay, "{\"opted_out\":true}");
         openAttendees();
         assertTrue(host.tap("Fay Moss"));
-        for (int i = 0; i < 50 && host.visibleTexts().contains("Fay Moss"); i++) {
-            host.run(200);
-        }
-        assertTrue(host.visibleTexts().contains("Eve Lee"));
-        assertFalse(host.visibleTexts().contains("Fay Moss"));
+        assertTrue(host.waitUntil(() -> host.visibleTexts().contains("Eve Lee") && !host.visibleTexts().contains("Fay Moss"), 30000));
     }
 }

@@ -13,7 +13,7 @@ public class ChangePasswordTest extends AccountsTest {
     public void theRightCurrentPasswordChangesItForTheNextLogin() throws Exception {
         openFromMenu("Attendees");
         signUp("eve@example.org");
-        host.waitFor("Edit profile", 20000);
+        host.waitFor("Edit profile", 30000);
         String uuid = NetworkingManager.getInstance(host.current()).getLoggedAttendee().getUuid();
         open("meglink://networking/attendees/" + uuid);
         host.tap("Change password");

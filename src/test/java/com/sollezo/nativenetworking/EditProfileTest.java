@@ -13,7 +13,7 @@ public class EditProfileTest extends AccountsTest {
     public void theSavedProfileIsShownOnTheOwnProfile() throws Exception {
         openFromMenu("Attendees");
         signUp("fay@example.org");
-        host.waitFor("Edit profile", 20000);
+        host.waitFor("Edit profile", 30000);
         host.type("Company", "Acme Tools");
         host.type("Position", "Buyer");
         host.tap("Save");

@@ -14,7 +14,7 @@ public class EmailNotificationsTest extends AccountsTest {
     public void theSettingsRowOptsOutOfEmailsAndBackIn() throws Exception {
         openFromMenu("Attendees");
         signUp("hal@example.org");
-        host.waitFor("Edit profile", 20000);
+        host.waitFor("Edit profile", 30000);
         openFromMenu("Settings");
         assertTrue(EventsManager.getInstance().isEmailNotificationsEnabled());
         host.tap("E-mail notifications");

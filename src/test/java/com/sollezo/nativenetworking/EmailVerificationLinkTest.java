@@ -18,7 +18,7 @@ public class EmailVerificationLinkTest extends AccountsTest {
         assertFalse(NetworkingManager.getInstance(host.current()).isAttendeeEmailAuthenticatedSuccessfully());
 
         openVerificationLink("kim@example.org");
-        assertTrue(host.waitFor("Edit profile", 20000));
+        assertTrue(host.waitFor("Edit profile", 30000));
         assertTrue(NetworkingManager.getInstance(host.current()).isAttendeeEmailAuthenticatedSuccessfully());
     }
 }

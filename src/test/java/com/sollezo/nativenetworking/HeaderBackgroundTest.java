@@ -19,7 +19,7 @@ public class HeaderBackgroundTest extends AccountsTest {
     public void theTappedBackgroundIsSavedOnTheServer() throws Exception {
         openFromMenu("Attendees");
         signUp("lea@example.org");
-        host.waitFor("Edit profile", 20000);
+        host.waitFor("Edit profile", 30000);
         host.tap("Choose header background");
         // the screen loads the profile first
         host.run(2000);

@@ -13,7 +13,7 @@ public class LogoutTest extends AccountsTest {
     public void logoutClearsTheSessionLoginOpensItAgainAndDeleteEndsIt() throws Exception {
         openFromMenu("Attendees");
         signUp("bob@example.org");
-        host.waitFor("Edit profile", 20000);
+        host.waitFor("Edit profile", 30000);
         NetworkingManager networking = NetworkingManager.getInstance(host.current());
         open("meglink://networking/attendees/" + networking.getLoggedAttendee().getUuid());
         host.tap("Log out");

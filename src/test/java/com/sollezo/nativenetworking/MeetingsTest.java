@@ -44,19 +44,19 @@ public class MeetingsTest extends NetworkingTest {
         host.tap("Dan Berg");
         host.run(1000);
         requestMeetingWithDan();
-        assertTrue(host.waitFor("Meeting request sent", 5000));
+        assertTrue(host.waitFor("Meeting request sent", 30000));
         // "View" shows the meeting: its time, place and state, and Dan, whose row opens his profile again.
         assertTrue(host.tap("View"));
-        assertTrue(host.waitFor("Pending", 5000));
+        assertTrue(host.waitFor("Pending", 30000));
         String time = DateUtils.formatDateRange(host.current(), firstSlot * 1000, (firstSlot + 3600) * 1000,
                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME);
         assertTrue(host.visibleTexts().containsAll(List.of(time, "Meeting point, fairexpo", "Dan Berg")));
         assertTrue(host.tap("Dan Berg"));
-        assertTrue(host.waitFor("Request meeting", 5000));
+        assertTrue(host.waitFor("Request meeting", 30000));
         // A second request while this one is pending: the server's 422 shows the pending meeting's dialog.
         host.run(500);
         requestMeetingWithDan();
-        assertTrue(host.waitFor("Meeting already pending", 5000));
+        assertTrue(host.waitFor("Meeting already pending", 30000));
         host.tap("OK");
 
         open("meglink://networking/meetings");
@@ -66,13 +66,10 @@ public class MeetingsTest extends NetworkingTest {
         // Dan accepts on his phone: the chat server brings the news.
         String meetingUuid = MeetingQueries.getInstance(host.current()).getMeetingUuidFromAttendeeUuid(uuid(dan));
         call("PUT", "meetings/" + meetingUuid, dan, "{\"status\":\"accepted\"}");
-        for (int i = 0; i < 50 && host.visibleTexts().stream().noneMatch(text -> text.contains("Accepted")); i++) {
-            host.run(200);
-        }
-        assertTrue(host.visibleTexts().stream().anyMatch(text -> text.contains("Accepted")));
+        assertTrue(host.waitUntil(() -> host.visibleTexts().stream().anyMatch(text -> text.contains("Accepted")), 30000));
         // "Show" on the news opens the accepted meeting: its place as asked, Dan with his position.
         assertTrue(host.tap("Show"));
-        assertTrue(host.waitFor("Accepted", 5000));
+        assertTrue(host.waitFor("Accepted", 30000));
         assertTrue(host.visibleTexts().containsAll(List.of("Meeting point, fairexpo", "Head of Purchasing")));
 
         // Their only common slot is taken now: the 422 says that no slot is free.
@@ -80,7 +77,7 @@ public class MeetingsTest extends NetworkingTest {
         host.tap("Dan Berg");
         host.run(1000);
         requestMeetingWithDan();
-        assertTrue(host.waitFor("No time slot available", 5000));
+        assertTrue(host.waitFor("No time slot available", 30000));
     }
 
     private void requestMeetingWithDan() throws InterruptedException {

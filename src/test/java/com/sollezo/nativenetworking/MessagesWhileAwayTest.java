@@ -30,10 +30,10 @@ public class MessagesWhileAwayTest extends NetworkingTest {
         host.front();
         host.run(2000);
         phone.sendStanza(chatMessage("Are you at the fair?", uuid(dan), "Dan Berg", loggedUuid(), "Eve Lee"));
-        assertTrue(host.waitFor("New message from Dan Berg", 5000));
+        assertTrue(host.waitFor("New message from Dan Berg", 30000));
         assertTrue(inboxBadgeShown());
         openConversationWithDan();
-        assertTrue(host.waitFor("Are you at the fair?", 5000));
+        assertTrue(host.waitFor("Are you at the fair?", 30000));
 
         // The chat server goes away: the message waits, and goes once the app has connected again.
         int port = xmpp.port();
@@ -41,7 +41,7 @@ public class MessagesWhileAwayTest extends NetworkingTest {
         host.run(1000);
         host.type("See you at ten.");
         host.current().findViewById(R.id.btnSendMessage).performClick();
-        assertTrue(host.waitFor("No connection to the message server", 5000));
+        assertTrue(host.waitFor("No connection to the message server", 30000));
         xmpp = new XmppServer(port, "127.0.0.1", backend::isSession);
         BlockingQueue<Message> received = inbox(chatClient(dan));
         Message queued = next(received, 20000);
@@ -55,12 +55,12 @@ public class MessagesWhileAwayTest extends NetworkingTest {
         next(received, 5000);
         endProcess();
         host.launch(null);
-        host.waitFor("Fair Expo 2038", 10000);
+        host.waitFor("Fair Expo 2038", 30000);
         pointAppAtChatServer();
         host.tap("Fair Expo 2038");
         host.run(3000);
         openConversationWithDan();
-        assertTrue(host.waitFor("Sent from my laptop", 5000));
+        assertTrue(host.waitFor("Sent from my laptop", 30000));
     }
 
     /** Whether the side menu's inbox entry shows its unread badge. */

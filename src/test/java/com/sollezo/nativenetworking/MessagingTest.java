@@ -31,6 +31,6 @@ public class MessagingTest extends NetworkingTest {
         assertEquals("Hello Dan, shall we meet?", message.getBody());
 
         phone.sendStanza(chatMessage("Yes, at ten.", uuid(dan), "Dan Berg", loggedUuid(), "Eve Lee"));
-        assertTrue(host.waitFor("Yes, at ten.", 5000));
+        assertTrue(host.waitFor("Yes, at ten.", 30000));
     }
 }

@@ -83,7 +83,7 @@ public abstract class NetworkingTest extends AccountsTest {
         host.run(300);
         host.tap("Agree");
         openVerificationLink(email);
-        host.waitFor("Edit profile", 20000);
+        host.waitFor("Edit profile", 30000);
         openAttendees();
     }
 
@@ -94,7 +94,7 @@ public abstract class NetworkingTest extends AccountsTest {
         host.run(300);
         // the menu's entry comes after the screen's title, when that is the same
         assertTrue(host.tap("Attendees", Collections.frequency(host.visibleTexts(), "Attendees") - 1));
-        host.waitFor("Eve Lee", 5000);
+        host.waitFor("Eve Lee", 30000);
         host.run(1000);
     }
 

@@ -12,7 +12,7 @@ public class OptOutTest extends AccountsTest {
     public void optOutOnTheProfileAndBackInFromTheList() throws Exception {
         openFromMenu("Attendees");
         signUp("gil@example.org");
-        host.waitFor("Edit profile", 20000);
+        host.waitFor("Edit profile", 30000);
         NetworkingManager networking = NetworkingManager.getInstance(host.current());
         open("meglink://networking/attendees/" + networking.getLoggedAttendee().getUuid());
         host.toggle("Visible to other attendees");

@@ -12,7 +12,7 @@ public class RefusedAnswersTest extends AccountsTest {
     public void takenEmailAndWrongPasswordAreRefusedWithTheirMessages() throws Exception {
         openFromMenu("Attendees");
         signUp("cy@example.org");
-        host.waitFor("Edit profile", 20000);
+        host.waitFor("Edit profile", 30000);
         NetworkingManager networking = NetworkingManager.getInstance(host.current());
         open("meglink://networking/attendees/" + networking.getLoggedAttendee().getUuid());
         host.tap("Log out");

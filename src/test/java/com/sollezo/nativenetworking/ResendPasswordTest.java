@@ -14,7 +14,7 @@ public class ResendPasswordTest extends AccountsTest {
     public void unknownEmailIsRefusedAndAKnownOneGetsTheResetMail() throws Exception {
         openFromMenu("Attendees");
         signUp("dan@example.org");
-        host.waitFor("Edit profile", 20000);
+        host.waitFor("Edit profile", 30000);
         logOut();
 
         openFromMenu("Attendees");

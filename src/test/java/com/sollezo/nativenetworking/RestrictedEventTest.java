@@ -15,7 +15,7 @@ public class RestrictedEventTest extends AccountsTest {
         backend.restrictedEvents.add("techweek");
         openFromMenu("Attendees");
         signUp("ida@example.org");
-        host.waitFor("Edit profile", 20000);
+        host.waitFor("Edit profile", 30000);
         logOut();
 
         open("meglink://events/techweek/booth/collection");

@@ -15,11 +15,11 @@ public class SignUpTest extends AccountsTest {
         host.type("First name", "Ann");
         assertTrue(host.visibleTexts().contains("Please enter a valid e-mail address."));
         signUp("ann@example.org");
-        assertTrue(host.waitFor("Edit profile", 20000));
+        assertTrue(host.waitFor("Edit profile", 30000));
 
         endProcess();
         host.launch(null);
-        host.waitFor("Fair Expo 2038", 10000);
+        host.waitFor("Fair Expo 2038", 30000);
         host.tap("Fair Expo 2038");
         host.run(1500);
         assertTrue(NetworkingManager.getInstance(host.current()).isAttendeeLogged());

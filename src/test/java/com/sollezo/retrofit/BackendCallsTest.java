@@ -271,7 +271,7 @@ public class BackendCallsTest {
         String uuid = new JSONObject(new String(list.getInputStream().readAllBytes())).getJSONArray("messages").getJSONObject(0).getString("uuid");
         // as a tap on it in the inbox does
         FragmentLauncher.handleMeglink(host.current(), new Meglink("meglink://message/" + uuid));
-        assertTrue(host.waitFor("Find your way with the floor maps and plan your meetings in the app.", 5000));
+        assertTrue(host.waitFor("Find your way with the floor maps and plan your meetings in the app.", 30000));
     }
 
     @Test

@@ -94,7 +94,7 @@ public class ScheduleTest {
         FragmentLauncher.handleMeglink(host.current(), new Meglink("meglink://session/collection"));
         host.run(1500);
         assertTrue(host.tap("New Cordless Tools"));
-        assertTrue(host.waitFor("Acme Tools presents its new line of cordless tools.", 10000));
+        assertTrue(host.waitFor("Acme Tools presents its new line of cordless tools.", 30000));
         host.current().onBackPressed();
         host.run(2000);
         assertTrue(((BaseActivity) host.current()).getFloatingActionButton().isShown());

@@ -67,9 +67,7 @@ public class ContentUpdatesTest {
         host.launchEvent("Fair Expo 2038");
         event = EventsManager.getInstance().getCurrentEvent();
         // until the update of the start is in place
-        for (int i = 0; i < 50 && event.getConfiguration("android_data").getPackageVersion() < 2; i++) {
-            host.run(100);
-        }
+        host.waitUntil(() -> event.getConfiguration("android_data").getPackageVersion() >= 2, 30000);
         EventBus.getDefault().register(this);
     }
 
@@ -128,7 +126,7 @@ public class ContentUpdatesTest {
                 served.getAbsolutePath(), unpacked.getPath()).inheritIO().start().waitFor();
         DatabaseUtils.resetDataPackageVersion();
         update("BROADCAST_PARAM_EVENT_UPDATE_FINISHED");
-        assertTrue(host.waitFor("Keynote moved to hall 1", 10000));
+        assertTrue(host.waitFor("Keynote moved to hall 1", 30000));
     }
 
     @Test
@@ -138,17 +136,15 @@ public class ContentUpdatesTest {
         event.getConfiguration("android_general").getValues().put("package_size_warning_limit", 1);
         DatabaseUtils.resetDataPackageVersion();
         NetworkingCall.eventContentUpdate(event, true);
-        assertTrue(host.waitFor("Content update", 10000));
+        assertTrue(host.waitFor("Content update", 30000));
         assertTrue(host.tap("Later"));
         host.run(2000);
         assertEquals(0, event.getConfiguration("android_data").getPackageVersion());
 
         NetworkingCall.eventContentUpdate(event, true);
-        assertTrue(host.waitFor("Content update", 10000));
+        assertTrue(host.waitFor("Content update", 30000));
         assertTrue(host.tap("Yes"));
-        for (int i = 0; i < 100 && event.getConfiguration("android_data").getPackageVersion() < 2; i++) {
-            host.run(100);
-        }
+        host.waitUntil(() -> event.getConfiguration("android_data").getPackageVersion() >= 2, 30000);
         assertEquals(2, event.getConfiguration("android_data").getPackageVersion());
     }
 

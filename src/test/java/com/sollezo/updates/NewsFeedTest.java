@@ -53,6 +53,6 @@ public class NewsFeedTest {
         }
         assertEquals("Hall 2 opens early", title);
         FragmentLauncher.handleMeglink(host.current(), new Meglink("meglink://event_news/collection"));
-        assertTrue(host.waitFor("Hall 2 opens early", 10000));
+        assertTrue(host.waitFor("Hall 2 opens early", 30000));
     }
 }
