@@ -50,16 +50,8 @@ public class EventDownloadTest {
 
     @Test
     public void pullingTheListDownToRefreshListsTheEventsOfTheNewerAppPackage() throws Exception {
-        host.launch(null);
-        assertTrue(host.waitFor("I agree", 30000));
-        host.tap("I agree");
-        assertTrue(host.waitFor("Tech Week 2038", 30000));
-        host.run(3000);
-        // the installed app package is an older one, which lists Fair Expo alone
-        File config = new File(StorageUtils.getInstance().getAppContentStoragePath(), "android_app/config.json");
-        JSONObject older = new JSONObject(Files.readString(config.toPath())).put("version", 0);
-        older.getJSONObject("config").put("events", new JSONArray().put(older.getJSONObject("config").getJSONArray("events").get(0)));
-        Files.writeString(config.toPath(), older.toString());
+        startAndAgree();
+        installOlderAppPackage();
         // the content host is out of reach during the start, and back when the user pulls the list
         ApiClientProvider.setContentBaseUrl("http://127.0.0.1:9/");
         host.launch(null);
@@ -75,15 +67,8 @@ public class EventDownloadTest {
 
     @Test
     public void aCheckThatEndedWhileTheAppWasLeftDoesNotBlockTheReopenedListsPull() throws Exception {
-        host.launch(null);
-        assertTrue(host.waitFor("I agree", 30000));
-        host.tap("I agree");
-        assertTrue(host.waitFor("Tech Week 2038", 30000));
-        host.run(3000);
-        File config = new File(StorageUtils.getInstance().getAppContentStoragePath(), "android_app/config.json");
-        JSONObject older = new JSONObject(Files.readString(config.toPath())).put("version", 0);
-        older.getJSONObject("config").put("events", new JSONArray().put(older.getJSONObject("config").getJSONArray("events").get(0)));
-        Files.writeString(config.toPath(), older.toString());
+        startAndAgree();
+        installOlderAppPackage();
         // a content host that holds the start's check until the user has left the app
         try (ServerSocket slowContentHost = new ServerSocket(0)) {
             ApiClientProvider.setContentBaseUrl("http://127.0.0.1:" + slowContentHost.getLocalPort() + "/");
@@ -105,11 +90,7 @@ public class EventDownloadTest {
 
     @Test
     public void tappingAnEventNotOnTheDeviceDownloadsItAndOpensIt() throws Exception {
-        host.launch(null);
-        assertTrue(host.waitFor("I agree", 30000));
-        host.tap("I agree");
-        assertTrue(host.waitFor("Tech Week 2038", 30000));
-        host.run(3000);
+        startAndAgree();
         Event event = EventsManager.getInstance().getEventFromIdentifier("techweek");
         FileUtils.deleteRecursive(event.getPackageDirectory());
         host.launch(null);
@@ -121,5 +102,22 @@ public class EventDownloadTest {
         assertEquals(MainActivity.class, host.current().getClass());
         assertEquals("Tech Week 2038", host.current().getTitle().toString());
         assertTrue(event.isContentOnDevice());
+    }
+
+    /** The first start: the user agrees and the events list shows. */
+    private void startAndAgree() throws Exception {
+        host.launch(null);
+        assertTrue(host.waitFor("I agree", 30000));
+        host.tap("I agree");
+        assertTrue(host.waitFor("Tech Week 2038", 30000));
+        host.run(3000);
+    }
+
+    /** The installed app package is an older one, which lists Fair Expo alone. */
+    private static void installOlderAppPackage() throws Exception {
+        File config = new File(StorageUtils.getInstance().getAppContentStoragePath(), "android_app/config.json");
+        JSONObject older = new JSONObject(Files.readString(config.toPath())).put("version", 0);
+        older.getJSONObject("config").put("events", new JSONArray().put(older.getJSONObject("config").getJSONArray("events").get(0)));
+        Files.writeString(config.toPath(), older.toString());
     }
 }
