@@ -392,6 +392,7 @@ public class MuPDFFragment extends BaseFragment implements AsyncResponse, OnPage
         }
 
         ReaderView lReaderView = createReaderView(context);
+        lReaderView.setBackground(bgDrawable);
         lReaderView.setAdapter(new MuPDFPageAdapter(context, core));
         if (readerView != null) {
             // The old view's focus area is carried over to the new view. It is posted so it runs
