@@ -211,10 +211,11 @@ public class PageView extends ViewGroup {
     private void renderEntire(final int width, final int height) {
         final int renderedPage = page;
         final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        entireTask = submit(() -> {
+        final Future<?>[] self = new Future<?>[1];
+        entireTask = self[0] = submit(() -> {
             core.drawPage(bitmap, renderedPage, width, height, 0, 0, width, height);
             mainHandler.post(() -> {
-                if (page != renderedPage) {
+                if (page != renderedPage || entireTask != self[0]) {
                     return;
                 }
                 entireTask = null;
@@ -258,10 +259,11 @@ public class PageView extends ViewGroup {
         }
         final int renderedPage = page;
         final Bitmap bitmap = Bitmap.createBitmap(area.width(), area.height(), Bitmap.Config.ARGB_8888);
-        hqTask = submit(() -> {
+        final Future<?>[] self = new Future<?>[1];
+        hqTask = self[0] = submit(() -> {
             core.drawPage(bitmap, renderedPage, width, height, area.left, area.top, area.width(), area.height());
             mainHandler.post(() -> {
-                if (page != renderedPage || getWidth() != width || getHeight() != height) {
+                if (page != renderedPage || hqTask != self[0] || getWidth() != width || getHeight() != height) {
                     return;
                 }
                 hqTask = null;
