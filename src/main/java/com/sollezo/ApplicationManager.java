@@ -44,7 +44,7 @@ public class ApplicationManager {
     public int startScreenBackgroundColor;
     public boolean externalStorageEnabled;
 
-    public static ApplicationManager instance;
+    public static volatile ApplicationManager instance;
 
     /**
      * Any exception is printed and swallowed, leaving the remaining fields at their Java defaults

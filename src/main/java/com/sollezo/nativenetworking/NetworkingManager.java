@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 public class NetworkingManager {
 
-    public static NetworkingManager sharedInstance;
+    public static volatile NetworkingManager sharedInstance;
     public static DownloadAttendeeDataTask attendeeDataTask;
     public WeakReference<Context> contextRef;
     public OAuth20Service facebookService;

@@ -51,7 +51,7 @@ public class ShortcutsManager implements View.OnTouchListener, View.OnClickListe
         Selected
     }
 
-    public static ShortcutsManager instance = null;
+    public static volatile ShortcutsManager instance = null;
     public WeakReference<Context> contextRef;
     public WeakReference<Context> appContextRef;
 

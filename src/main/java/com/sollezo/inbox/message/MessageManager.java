@@ -23,7 +23,7 @@ import java.util.List;
 public class MessageManager {
 
     public final WeakReference<Context> contextRef;
-    public static MessageManager instance;
+    public static volatile MessageManager instance;
 
     public UserDatabaseHelper userDatabaseHelper;
     public MessageQueries messageQueries;

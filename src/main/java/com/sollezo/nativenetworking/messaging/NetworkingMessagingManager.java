@@ -95,7 +95,7 @@ public class NetworkingMessagingManager implements ConnectionListener, ChatManag
     public static String INVITEE_UUID = "invitee_uuid";
     public static String STATUS = "status";
 
-    private static NetworkingMessagingManager instance;
+    private static volatile NetworkingMessagingManager instance;
 
     private HashMap<String, Chat> chats;
 
