@@ -85,6 +85,9 @@ public class ExportFavoritesTask extends AsyncTask<Void, Void, String> {
                     ContactDetailUtils.getAllContactDetailsSubQuery()).toCursor(contextRef.get());
 
             ContactDetail itemDetails = ContactDetail.getContactDetailsForEntityFromCursor(contactDetailsCursor, entity);
+            if (contactDetailsCursor != null) {
+                contactDetailsCursor.close();
+            }
 
             switch(entity){
                 case PRODUCT:

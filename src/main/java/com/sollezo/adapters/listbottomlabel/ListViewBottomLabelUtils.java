@@ -131,6 +131,9 @@ public class ListViewBottomLabelUtils {
 			final DBQuery boothDBQuery = DBQueriesProvider.getBoothLocationQuery(context, boothUUID, EntityColumns.BOOTH, projection);
 			Cursor cursor2 = boothDBQuery.toCursor(context);
 			ContentValues boothContentValues = boothDBQuery.fromCursorToContentValues(cursor2);
+			if(cursor2 != null){
+				cursor2.close();
+			}
 			bottomLabeltextView.setTag(R.id.end, listQueryProvider.dbEntity); //END DB ENTITY
 			bottomLabeltextView.setTag(R.id.booth_type, boothContentValues);	
 			bottomLabeltextView.setTag(R.id.title, cursor.getString(cursor.getColumnIndex(EntityColumns.UUID)));
