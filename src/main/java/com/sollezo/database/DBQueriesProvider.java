@@ -1078,7 +1078,7 @@ public class DBQueriesProvider {
 	}
 
 	/**
-	 * @return the documents query combined with the parent query; null if the parent query is set but there is no documents query
+	 * @return the documents query combined with the parent query; the parent query alone if there is no documents query
 	 */
 	public static String getDocumentsCollectionQuery(String parentQuery, Activity activity) {
 
@@ -1089,7 +1089,7 @@ public class DBQueriesProvider {
             if (!TextUtils.isEmpty(wherePart)) {
                 wherePart = wherePart.concat(" and ").concat(parentQuery);
             } else {
-                wherePart = null;
+                wherePart = parentQuery;
             }
         }
 
@@ -1676,7 +1676,7 @@ public class DBQueriesProvider {
 		if (entityType != null && entityType.equals(DatabaseEntityAliases.ATTENDEES)) {
 			result.append("");
 		} else {
-			result.append(" and ").append(entityType).append(".").append(EntityColumns.ACCESS).append(" = '1'");
+			result.append(" and ").append(entityType != null ? entityType + "." : "").append(EntityColumns.ACCESS).append(" = '1'");
 		}
 
 		return result.toString();
