@@ -553,11 +553,15 @@ public class DetailViewActionListenerManager {
         // dialog is built over an empty list.
         if (cursorSameDay != null && cursorSameDay.getCount() > 1) {
             contentValuesList.addAll(cursorToContentValuesList(cursorSameDay));
+        }
+        if (cursorSameDay != null) {
             cursorSameDay.close();
         }
 
         if (cursorSameTime != null && cursorSameTime.getCount() > 1) {
             contentValuesList.addAll(cursorToContentValuesList(cursorSameTime));
+        }
+        if (cursorSameTime != null) {
             cursorSameTime.close();
         }
 
@@ -745,6 +749,7 @@ public class DetailViewActionListenerManager {
             MapUtils.showInMap((Activity) context, meglink, DatabaseEntityHelper.DatabaseEntityAliases.BOOTH_LOCATION,
                     map_location, annotation);
         }
+        boothLocationsCursor.close();
     }
 
     public final void showBoothLocationChoices(String uuid) {
