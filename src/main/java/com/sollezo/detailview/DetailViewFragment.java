@@ -1743,6 +1743,7 @@ public class DetailViewFragment extends NetworkingBaseFragment implements Loader
                 int position = 0;
                 bindContentValues(cursor);
                 bindContactDetail(cursor);
+                scan = ScansQueries.getInstance(getActivity()).getScanFromUuid(uuid);
                 actionListenerManager.setEntity(scan);
                 configureFloatingMenu();
                 for (String section : sectionTitles) {
