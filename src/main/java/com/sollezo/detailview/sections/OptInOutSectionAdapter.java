@@ -153,6 +153,7 @@ public class OptInOutSectionAdapter extends MegCursorAdapter implements Compound
                 .setMessage(LocalizationManager.getString("opt_out_alert_message"))
                 .setPositiveButton(LocalizationManager.getString("yes"), (dialog, which) -> confirmOptOut(attendee, dialog, which))
                 .setNegativeButton(LocalizationManager.getString("cancel"), (dialog, which) -> revertSwitch(isOptIn, dialog, which))
+                .setOnCancelListener(dialog -> revertSwitch(isOptIn, dialog, DialogInterface.BUTTON_NEGATIVE))
                 .create();
 
         if (myQuittingDialogBox == null || myQuittingDialogBox.isShowing() || activity.isFinishing()) {
