@@ -40,6 +40,18 @@ public class ProfileImage implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        if (name == null) {
+            return 0;
+        }
+        int hash = 0;
+        for (int i = 0; i < name.length(); i++) {
+            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(name.charAt(i)));
+        }
+        return hash;
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }
