@@ -302,14 +302,13 @@ public class CurrentEventConfigurationProvider {
     }
 
     private static Drawable getScreenImage(Context context, JSONObject screen, boolean landscape) {
-        File file = null;
+        Bitmap bitmap = null;
         if (landscape) {
-            file = getPackageFile(GENERAL_PACKAGE, getString(screen, "image_landscape"));
+            bitmap = decodeFile(getPackageFile(GENERAL_PACKAGE, getString(screen, "image_landscape")));
         }
-        if (file == null) {
-            file = getPackageFile(GENERAL_PACKAGE, getString(screen, "image"));
+        if (bitmap == null) {
+            bitmap = decodeFile(getPackageFile(GENERAL_PACKAGE, getString(screen, "image")));
         }
-        Bitmap bitmap = decodeFile(file);
         return bitmap == null ? null : new BitmapDrawable(context.getResources(), bitmap);
     }
 
