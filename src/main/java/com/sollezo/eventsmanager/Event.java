@@ -252,6 +252,7 @@ public class Event {
             return false;
         }
         if (!source.renameTo(target) && !FileUtils.copyFolder(source, target)) {
+            FileUtils.deleteRecursive(target);
             backup.renameTo(target);
             return false;
         }
