@@ -24,6 +24,7 @@ import java.lang.ref.WeakReference;
 import java.util.Hashtable;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Downloads one package and extracts it into that package's update directory. execute takes (name,
@@ -60,13 +61,15 @@ public class DownloadAndExtractPackageUpdateTask extends AsyncTask<Object, Void,
         downloadedFile = new File(packageDirectory, FilenameUtils.getName(packageUrl));
 
         CustomHttpUrlFetcher urlConnection = null;
+        InputStream input = null;
+        DataOutputStream output = null;
         try {
             // Only spaces are encoded; all other characters pass through unchanged.
             String finalURL = packageUrl.replaceAll(" ", "%20");
             GlideUrl glideUrl = UrlUtils.getUrlWithHeaders(contextReference.get(), finalURL);
             urlConnection = new CustomHttpUrlFetcher(glideUrl);
-            InputStream input = urlConnection.loadData().getInputStream();
-            DataOutputStream output = new DataOutputStream(new FileOutputStream(downloadedFile));
+            input = urlConnection.loadData().getInputStream();
+            output = new DataOutputStream(new FileOutputStream(downloadedFile));
             byte[] buffer = new byte[1024];
             int bufferLength;
 
@@ -81,8 +84,11 @@ public class DownloadAndExtractPackageUpdateTask extends AsyncTask<Object, Void,
             output.flush();
             output.close();
             input.close();
+            urlConnection.cleanup();
         } catch (Exception ex) {
             ex.printStackTrace();
+            IOUtils.closeQuietly(output);
+            IOUtils.closeQuietly(input);
             if (urlConnection != null) {
                 urlConnection.cleanup();
             }
