@@ -198,7 +198,7 @@ public class FavoritesListViewFragment extends BaseFragment implements SwipeRefr
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         final FavoriteEntity favoriteEntity = adapter.getItem(position);
-        final Meglink meglink = new Meglink(MeglinkUtils.getDetailViewMeglink(favoriteListEntity, favoriteEntity.getDatabaseEntityAlias().name().toLowerCase(Locale.getDefault())));
+        final Meglink meglink = new Meglink(MeglinkUtils.getDetailViewMeglink(favoriteListEntity, favoriteEntity.getDatabaseEntityAlias().name().toLowerCase(Locale.ROOT)));
 
         final Bundle bundle = new Bundle();
 

@@ -699,12 +699,12 @@ public class Meglink implements Parcelable {
     public boolean isFavoriteMeglink() {
         if (link == null) return false;
 
-        String lowercaseLink = link.toLowerCase(Locale.getDefault());
-        String favorites = DatabaseEntityHelper.DatabaseEntityAliases.FAVORITES.toString().toLowerCase(Locale.getDefault());
-        String favorites_notes = DatabaseEntityHelper.DatabaseEntityAliases.FAVORITES_AND_NOTES.toString().toLowerCase(Locale.getDefault());
-        String notes_only = DatabaseEntityHelper.DatabaseEntityAliases.NOTES_ONLY.toString().toLowerCase(Locale.getDefault());
-        String favorites_only = DatabaseEntityHelper.DatabaseEntityAliases.FAVORITES_ONLY.toString().toLowerCase(Locale.getDefault());
-        String notes = DatabaseEntityHelper.DatabaseEntityAliases.NOTES.toString().toLowerCase(Locale.getDefault());
+        String lowercaseLink = link.toLowerCase(Locale.ROOT);
+        String favorites = DatabaseEntityHelper.DatabaseEntityAliases.FAVORITES.toString().toLowerCase(Locale.ROOT);
+        String favorites_notes = DatabaseEntityHelper.DatabaseEntityAliases.FAVORITES_AND_NOTES.toString().toLowerCase(Locale.ROOT);
+        String notes_only = DatabaseEntityHelper.DatabaseEntityAliases.NOTES_ONLY.toString().toLowerCase(Locale.ROOT);
+        String favorites_only = DatabaseEntityHelper.DatabaseEntityAliases.FAVORITES_ONLY.toString().toLowerCase(Locale.ROOT);
+        String notes = DatabaseEntityHelper.DatabaseEntityAliases.NOTES.toString().toLowerCase(Locale.ROOT);
 
         return lowercaseLink.contains(favorites) ||
                 lowercaseLink.contains(favorites_notes) ||
