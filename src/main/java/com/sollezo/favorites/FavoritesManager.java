@@ -128,7 +128,7 @@ public class FavoritesManager {
         if (loadedEventIdentifier == null || !loadedEventIdentifier.equals(getCurrentEventIdentifier())) {
             loadFavorites();
         }
-        return favorites;
+        return new LinkedHashMap<>(favorites);
     }
 
     public boolean isFavorited(String uuid) {
@@ -190,7 +190,8 @@ public class FavoritesManager {
         writeFavorite(getDatabase(), event, uuid, entity, favorited, timestamp);
         updateSessionReminder(entity, uuid, favorited);
 
-        Map<String, String> current = getCurrentFavorites();
+        getCurrentFavorites();
+        Map<String, String> current = favorites;
         if (favorited) {
             current.put(uuid, entity);
         } else {
