@@ -155,7 +155,7 @@ public class NotesManager {
         }
     }
 
-    public String[] getNoteEntityNames() {
+    public synchronized String[] getNoteEntityNames() {
         LinkedHashSet<String> names = new LinkedHashSet<>();
         for (Note note : getCurrentNotes().values()) {
             names.add(note.getEntity());
@@ -163,7 +163,7 @@ public class NotesManager {
         return names.toArray(new String[0]);
     }
 
-    public List<String> getNoteUuidsForEntity(DatabaseEntityAliases alias) {
+    public synchronized List<String> getNoteUuidsForEntity(DatabaseEntityAliases alias) {
         String entity = FavoritesUtils.getEntityName(alias);
         List<String> uuids = new ArrayList<>();
 
@@ -186,7 +186,7 @@ public class NotesManager {
         return FavoritesUtils.getUuidInQuery(alias, getNoteUuidsForEntity(alias));
     }
 
-    public ArrayList<String> getNoteUuids() {
+    public synchronized ArrayList<String> getNoteUuids() {
         return new ArrayList<>(getCurrentNotes().keySet());
     }
 
