@@ -129,6 +129,8 @@ public class MergeFavoritesWorker extends Worker
             catch (final Exception e)
             {
                 e.printStackTrace();
+
+                isMerged = false;
             }
         }
 
