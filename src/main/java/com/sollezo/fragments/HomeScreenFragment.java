@@ -635,6 +635,8 @@ public class HomeScreenFragment extends BaseFragment implements TextWatcher,
                 if ((emptySearchText != null) && !TextUtils.isEmpty(constraint)) {
                     emptySearchText.setVisibility(View.VISIBLE);
                 }
+            } else if ((searchView != null) && !TextUtils.isEmpty(searchView.getQuery())) {
+                setSearchResultsVisible(true);
             }
         }
 
