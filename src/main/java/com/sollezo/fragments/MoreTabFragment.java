@@ -172,13 +172,21 @@ public class MoreTabFragment extends BaseFragment {
 
         File file = new File(context.getCacheDir(), "description.html");
 
+        FileWriter fileWriter = null;
         try {
-            FileWriter fileWriter = new FileWriter(file);
+            fileWriter = new FileWriter(file);
             fileWriter.write(description);
             fileWriter.flush();
-            fileWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fileWriter != null) {
+                try {
+                    fileWriter.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return "file://" + file.getAbsolutePath();
     }
