@@ -172,6 +172,8 @@ public class SollezoLoginWebviewFragment extends NetworkingBaseFragment
 
                         if(isAuthenticating)
                         {
+                            setLink(new Meglink(url));
+
                             // Login starts only when an authorization is in progress and
                             // parameters exist. Without parameters, the in-progress flag is
                             // cleared unless app-level login is enabled.
