@@ -214,7 +214,7 @@ public class EventsListFragment extends BaseFragment implements
         ArrayList<Event> eventsToShowInList = EventsManager.getInstance().getNonHiddenEvents(upcomingAndPastEvents);
 
         // When no non-hidden event exists, only the no-events text is shown, and tabs and grid are
-        // left as they were.
+        // cleared.
         if (eventsToShowInList.size() > 0) {
             // The adapter is first built from every visible event so that
             // updateTabsForContentHeight can measure the full list before deciding on tabs. Moving
@@ -311,6 +311,9 @@ public class EventsListFragment extends BaseFragment implements
                 showAccessibleEvents((ArrayList<Event>) selectedTabView.getTag());
 
         } else {
+            eventsTabsLayout.setVisibility(View.GONE);
+            selectedTabView = null;
+            showAccessibleEvents(eventsToShowInList);
             noEventsText.setText(LocalizationManager.getString("no_events"));
             noEventsText.setVisibility(View.VISIBLE);
         }
@@ -694,7 +697,8 @@ public class EventsListFragment extends BaseFragment implements
                 return;
 
             // hide
-            if (!((EventsListActivity) getActivity()).isPerformingAppContentUpdate()
+            if ((!(getActivity() instanceof EventsListActivity)
+                    || !((EventsListActivity) getActivity()).isPerformingAppContentUpdate())
                     && !EventsManager.getInstance().eventContentIsBeingDownloadedOrExtracted()
                     )
                 hideRefreshIndicator();
