@@ -76,7 +76,7 @@ public class ListViewFragmentFactory {
             // Keeps only recommended rows, joined with the caller's query when one is given.
             selection += EntityColumns.SESSION.RECOMMENDED + "=1";
             if (!TextUtils.isEmpty(query)) {
-                selection += " and  " + query;
+                selection += " and  (" + query + ")";
             }
             queryProvider.query = selection;
             // selection is reused for the section column name. The query was already stored above.
@@ -143,7 +143,7 @@ public class ListViewFragmentFactory {
             selection = "";
             selection += EntityColumns.SESSION.RECOMMENDED + "=1";
             if (!TextUtils.isEmpty(query)) {
-                selection += " and  " + query;
+                selection += " and  (" + query + ")";
             }
             queryProvider.query = selection;
             queryProvider.sectionColumnName = ((EntityColumns.BOOTH) null).RECOMMENDED;
@@ -423,7 +423,7 @@ public class ListViewFragmentFactory {
             selection = "";
             selection += EntityColumns.SESSION.RECOMMENDED + "=1";
             if (!TextUtils.isEmpty(query)) {
-                selection += " and  " + query;
+                selection += " and  (" + query + ")";
             }
             queryProvider.query = selection;
             queryProvider.sectionColumnName = EntityColumns.RECOMMENDED;
@@ -499,7 +499,7 @@ public class ListViewFragmentFactory {
             String selection = "";
             selection += EntityColumns.SESSION.RECOMMENDED + "=1";
             if (!TextUtils.isEmpty(query)) {
-                selection += " and  " + query;
+                selection += " and  (" + query + ")";
             }
             queryProvider.query = selection;
             queryProvider.filterColumn = EntityColumns.FULL_NAME;
