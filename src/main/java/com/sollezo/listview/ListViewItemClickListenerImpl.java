@@ -87,7 +87,12 @@ public class ListViewItemClickListenerImpl implements ListViewItemClickListener 
             return;
         }
         // Open dialog
-        AlertDialog boothsDialog = new AlertDialog.Builder(StylesAndThemesUtils.getAlertDialogTheme(context)).setAdapter(dialogCursorAdapter, (dialogInterface, clickedIndex) -> openBoothFromDialog(dialogCursorAdapter, subFragment, context, dialogInterface, clickedIndex)).create();
+        AlertDialog boothsDialog = new AlertDialog.Builder(StylesAndThemesUtils.getAlertDialogTheme(context)).setAdapter(dialogCursorAdapter, (dialogInterface, clickedIndex) -> openBoothFromDialog(dialogCursorAdapter, subFragment, context, dialogInterface, clickedIndex))
+                .setOnDismissListener(dismissedDialog -> {
+                    if (cursor != null && !cursor.isClosed()) {
+                        cursor.close();
+                    }
+                }).create();
         // Skips showing when the activity is finishing; context must be an Activity for this cast.
         if (boothsDialog != null && !boothsDialog.isShowing() && !((Activity) context).isFinishing()) {
             boothsDialog.show();
@@ -299,7 +304,11 @@ public class ListViewItemClickListenerImpl implements ListViewItemClickListener 
                             .toCursor(act);
                     // When some session has a track, sessions are filtered by this track UUID; an
                     // empty UUID means no filter at all.
-                    if (cursor != null && cursor.moveToFirst() && cursor.getCount() > 0) {
+                    boolean hasTrackedSessions = cursor != null && cursor.moveToFirst() && cursor.getCount() > 0;
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                    if (hasTrackedSessions) {
                         String trackSelection = !TextUtils.isEmpty(itemUUID) ? EntityColumns.SESSION.TRACK_UUID + "='" + itemUUID + "'" : null;
                         fragment = ListViewFragmentFactory.getListViewFragment(act, DatabaseEntityAliases.SESSION, trackSelection, true, MeglinkUtils.MEGLINK_TYPES_COLLECTION);
                         meglink = new Meglink(MeglinkUtils.getDetailViewMeglink(DatabaseEntityAliases.SESSION, itemUUID));
