@@ -268,6 +268,7 @@ public class BaseActivity extends AppCompatActivity implements AsyncResponse
                     // Downloads enqueued by processAsyncResponseFinish end up here.
                     DocumentUtils.checkDocumentDownloadStatus(BaseActivity.this, DLcursor);
                 }
+                DLcursor.close();
             }
         }
     };
@@ -1105,14 +1106,14 @@ public class BaseActivity extends AppCompatActivity implements AsyncResponse
         if (!EventsManager.getInstance().loadDynamicAppConfiguration()) {
             // If this function returns false, no configuration can be offered
             resetAndFinish(false);
+            return;
         } else {
             // Toolbar setup only runs when a dynamic configuration was loaded.
             configureActionBar();
             configureToolbar();
         }
 
-        // Still runs when resetAndFinish(false) was called above, because finish() does not stop
-        // this method.
+        // Runs only when a dynamic configuration was loaded above.
         if (!EventsManager.getInstance().prepareEvents())
         {
             // If the function returns false, the app data is reset and the activity finishes

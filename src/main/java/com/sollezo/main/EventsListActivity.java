@@ -146,14 +146,15 @@ public class EventsListActivity extends BaseActivity
     }
 
     /**
-     * A failed dynamic configuration resets with false and a failed event preparation with true.
-     * Neither returns early, so the content status flag is updated in every case.
+     * A failed dynamic configuration resets with false and returns; a failed event preparation
+     * resets with true, and the content status flag is still updated.
      */
     public final void loadEventsConfiguration()
     {
         if (!EventsManager.getInstance().loadDynamicAppConfiguration())
         {
             resetAndFinish(false);
+            return;
         }
         else
         {
