@@ -816,6 +816,11 @@ public class EventsListActivity extends BaseActivity
     {
         super.onDestroy();
         setEventsListLoadingScreenDisplayed(false);
+        if (loadingDialog != null && loadingDialog.isShowing())
+        {
+            loadingDialog.dismiss();
+            loadingDialog = null;
+        }
         scheduleHideLoadingDialog();
         displayReady = false;
 
