@@ -1156,7 +1156,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	public void onDestroy() {
 		super.onDestroy();
 
-		if (loadingScreenDialog != null && loadingScreenDialog.isShowing() && !isFinishing()) loadingScreenDialog.dismiss();
+		if (loadingScreenDialog != null && loadingScreenDialog.isShowing()) loadingScreenDialog.dismiss();
 		loadingScreenFinished = false;
 
 		// cancel all pending requests
