@@ -70,6 +70,9 @@ public class HotSpot {
         }
         float x = 0;
         float y = 0;
+        float startX = 0;
+        float startY = 0;
+        boolean moving = true;
         char command = 'M';
         int i = 0;
         try {
@@ -78,7 +81,10 @@ public class HotSpot {
                 if (Character.isLetter(token.charAt(0))) {
                     command = token.charAt(0);
                     i++;
+                    moving = command == 'M' || command == 'm';
                     if (command == 'Z' || command == 'z') {
+                        x = startX;
+                        y = startY;
                         continue;
                     }
                 }
@@ -119,6 +125,11 @@ public class HotSpot {
                     y = relative ? y + values[count - 1] : values[count - 1];
                 }
                 points.add(new PointF(x, y));
+                if (moving) {
+                    startX = x;
+                    startY = y;
+                    moving = false;
+                }
             }
         } catch (RuntimeException e) {
             points.clear();
