@@ -194,6 +194,7 @@ public class MapViewFragment extends BaseFragment implements OnBottomBarListener
         if (cursor.getCount() == 1 && cursor.moveToFirst()) {
             final int colUuidIndex = cursor.getColumnIndex(EntityColumns.UUID);
             final String boothUuid = cursor.getString(colUuidIndex);
+            cursor.close();
             megLink = new Meglink(MeglinkUtils.getDetailViewMeglink(DatabaseEntityHelper.DatabaseEntityAliases.BOOTH, boothUuid));
             FragmentLauncher.handleMeglink(getActivity(), megLink);
             return;
@@ -203,7 +204,7 @@ public class MapViewFragment extends BaseFragment implements OnBottomBarListener
         CustomSimpleCursorAdapter dialogBoothsAdapter = AdapterFactory.adapterForId(getActivity(),
             DatabaseEntityHelper.DatabaseEntityAliases.BOOTH);
 
-        // The adapter takes over the cursor, so it is not closed here.
+        // The adapter takes over the cursor, which is closed when the dialog is dismissed.
         dialogBoothsAdapter.swapCursor(cursor);
 
         MapViewFragment fragmentReference = this;
@@ -217,6 +218,7 @@ public class MapViewFragment extends BaseFragment implements OnBottomBarListener
             .create();
 
         mDialog.setCanceledOnTouchOutside(true);
+        mDialog.setOnDismissListener(d -> cursor.close());
 
         // Showing a dialog on an activity that is finishing fails for lack of a window, so in that
         // case the dialog is dropped.
@@ -686,6 +688,7 @@ public class MapViewFragment extends BaseFragment implements OnBottomBarListener
         selectFloorForAnnotation(this.annotationValues, uuid);
 
         if (this.annotation == null) {
+            this.annotationValues = null;
             return;
         }
 
@@ -1246,6 +1249,13 @@ public class MapViewFragment extends BaseFragment implements OnBottomBarListener
             pdfActivity.onDestroyPdfViewer();
             pdfActivity = null;
         }
+        if (getActivity() != null) {
+            try {
+                getActivity().unregisterReceiver(pdfLoadedReceiver);
+            } catch (IllegalArgumentException e) {
+                // Not registered
+            }
+        }
         // After this, onQueryTextChange returns false and schedules nothing.
         handler = null;
         markerLayer = null;
@@ -1293,8 +1303,12 @@ public class MapViewFragment extends BaseFragment implements OnBottomBarListener
                         // Set the annotation with the location for the booth selected
                         setAnnotation(annotation, DBQueriesProvider.getLocationFirstRowQuery(getActivity(), locationUUID,
                             EntityColumns.UUID, true).toContentValues(getActivity()));
+                    }
+                    if (annotationCursor != null) {
                         annotationCursor.close();
                     }
+                }
+                if (cursor != null) {
                     cursor.close();
                 }
             }
