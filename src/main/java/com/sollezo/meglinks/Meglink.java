@@ -373,8 +373,8 @@ public class Meglink implements Parcelable {
         // parameter checks after it are tried in order, and the first match decides.
         // Boolean.parseBoolean gives true only for "true", ignoring case. It gives false for null
         // or any other text.
-        if (link.contains("/all")) {
-            link = link.replace("/all", "");
+        if (link.matches(".*/all([/?].*)?")) {
+            link = link.replaceAll("/all(?=[/?]|$)", "");
             allEnabled = true;
         } else if (hasParameter(MeglinkUtils.MeglinkParams.all.name())) {
             allEnabled = Boolean.parseBoolean(getMeglinkParameterValue(MeglinkUtils.MeglinkParams.all.name()));
@@ -486,7 +486,7 @@ public class Meglink implements Parcelable {
             String authority = uri.getAuthority();
             String pathAux = uri.getPath();
 
-            if (scheme != null) path = scheme; // ----- http
+            path = scheme; // ----- http
 
             if (authority != null) path = path != null ? path + "://" + authority : authority;
             // ----- www.google.com
@@ -922,6 +922,16 @@ public class Meglink implements Parcelable {
         boolean resultLinkComparison = passedObjectCasting.getLink().equalsIgnoreCase(this.link);
 
         return resultLinkComparison;
+    }
+
+    @Override
+    public int hashCode() {
+        if (link == null) return 0;
+        int h = 0;
+        for (int i = 0; i < link.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(link.charAt(i)));
+        }
+        return h;
     }
 
     // ----- Parcelable

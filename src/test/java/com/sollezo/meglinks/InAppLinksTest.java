@@ -67,4 +67,14 @@ public class InAppLinksTest {
         assertEquals("fx-session-2", note.getUuid());
         assertFalse(new Meglink("meglink://notes_only").isNote());
     }
+
+    @Test
+    public void onlyAnAllSegmentMarksALinkForAllItems() {
+        Meglink allround = new Meglink("meglink://booth/allround-tools");
+        assertFalse(allround.allEnabled);
+        assertEquals("allround-tools", allround.getUuid());
+        Meglink all = new Meglink("meglink://session/collection/all");
+        assertTrue(all.allEnabled);
+        assertEquals("meglink://session/collection", all.getLink());
+    }
 }
