@@ -433,12 +433,12 @@ public class NetworkingManager {
                 uriBuilder.appendQueryParameter("EVENT_IDENTIFIER", eventIdentifier);
 
                 if (authenticationType != null) {
-                    uriBuilder.appendQueryParameter("redirectScreen", authenticationType.name().toLowerCase(Locale.getDefault()));
+                    uriBuilder.appendQueryParameter("redirectScreen", authenticationType.name().toLowerCase(Locale.ROOT));
                 }
                 if (meglink != null) {
                     uriBuilder.appendQueryParameter("REDIRECT_MEGLINK", meglink.getLink());
                 }
-                uriBuilder.appendQueryParameter("service", authenticationService.name().toLowerCase(Locale.getDefault()));
+                uriBuilder.appendQueryParameter("service", authenticationService.name().toLowerCase(Locale.ROOT));
                 if (excludeLastPortion && !AppConfigurationProvider.isSollezoOnly()) {
                     uriBuilder.appendQueryParameter("show_switch_link", null);
                 }
@@ -460,9 +460,9 @@ public class NetworkingManager {
                 try {
                     facebookStateJson.put("scheme", ApplicationManager.getInstance(context).getApplicationScheme());
                     facebookStateJson.put("EVENT_IDENTIFIER", eventIdentifier);
-                    facebookStateJson.put("redirectScreen", authenticationType != null ? authenticationType.name().toLowerCase(Locale.getDefault()) : null);
+                    facebookStateJson.put("redirectScreen", authenticationType != null ? authenticationType.name().toLowerCase(Locale.ROOT) : null);
                     facebookStateJson.put("REDIRECT_MEGLINK", meglink != null ? meglink.getLink() : null);
-                    facebookStateJson.put("service", authenticationService.name().toLowerCase(Locale.getDefault()));
+                    facebookStateJson.put("service", authenticationService.name().toLowerCase(Locale.ROOT));
                     facebookStateJson.put("state", facebookState);
                 } catch (Exception e) {
                     e.printStackTrace();
