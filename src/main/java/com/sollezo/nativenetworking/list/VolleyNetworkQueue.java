@@ -39,8 +39,9 @@ public class VolleyNetworkQueue {
 
     private static NetworkResponse send(Request<?> request) throws VolleyError {
         long start = System.currentTimeMillis();
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(request.getUrl()).openConnection();
+            connection = (HttpURLConnection) new URL(request.getUrl()).openConnection();
             connection.setConnectTimeout(request.getTimeoutMs());
             connection.setReadTimeout(request.getTimeoutMs());
             connection.setRequestMethod(new String[]{"GET", "POST", "PUT", "DELETE", "HEAD", "OPTIONS", "TRACE", "PATCH"}[Math.max(request.getMethod(), 0)]);
@@ -58,6 +59,9 @@ public class VolleyNetworkQueue {
             int status = connection.getResponseCode();
             InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
             byte[] data = in == null ? new byte[0] : in.readAllBytes();
+            if (in != null) {
+                in.close();
+            }
             Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
             for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
                 if (header.getKey() != null) {
@@ -78,6 +82,10 @@ public class VolleyNetworkQueue {
             return response;
         } catch (IOException e) {
             throw new NetworkError(e);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
