@@ -152,10 +152,10 @@ public class ChangePasswordFragment extends BaseFragment implements TextWatcher 
 		NetworkStateManager.NetworkState currentNetworkState = NetworkStateManager.getInstance().getCurrentNetworkState();
 		if (currentNetworkState == NetworkStateManager.NetworkState.Online) {
 			offlineLayout.setVisibility(View.GONE);
-			// On reconnect both fields must pass isPasswordValid. afterTextChanged only validates
-			// the new password and requires the old one to be non-empty.
+			// On reconnect, as in afterTextChanged, only the new password must pass isPasswordValid
+			// and the old one must be non-empty.
 			if (oldPasswordEdit != null && oldPasswordEdit.getText() != null && newPasswordEdit != null && newPasswordEdit.
-					getText() != null && NetworkingUtils.isPasswordValid(oldPasswordEdit.getText().toString()) && NetworkingUtils.isPasswordValid(newPasswordEdit.getText().toString())
+					getText() != null && oldPasswordEdit.getText().length() > 0 && NetworkingUtils.isPasswordValid(newPasswordEdit.getText().toString())
 			) {
 				enableSubmitButton();
 			} else {
