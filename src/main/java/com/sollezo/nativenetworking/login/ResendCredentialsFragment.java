@@ -55,12 +55,18 @@ public class ResendCredentialsFragment extends BaseFragment implements TextWatch
     public ResendCredentialsType type;
     public LinearLayout notConnectedLayout;
 
+    private static final String ARG_TYPE = "type";
+    private final Handler closeHandler = new Handler(Looper.getMainLooper());
+
     /**
      * The type must not be null. styleViews, setLabels and onClick call type.equals on it.
      */
     public static ResendCredentialsFragment newInstance(ResendCredentialsType type) {
         ResendCredentialsFragment fragment = new ResendCredentialsFragment();
         fragment.type = type;
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_TYPE, type);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -91,17 +97,22 @@ public class ResendCredentialsFragment extends BaseFragment implements TextWatch
             return;
         }
 
-        // Clearing the field removes the error but leaves the submit button as it was.
+        // Clearing the field removes the error and disables the submit button.
         if (emailOrUsername.getText().toString().length() == 0) {
             clearError();
+            disableSubmit();
             return;
         }
 
-        // Being offline shows the same invalid-email error as a malformed address. Only an email
-        // check is applied, even though the field name mentions a username.
-        if (!NetworkingUtils.isEmailValid(emailOrUsername.getText().toString())
-                || !NetworkUtils.isInternetActivated(getActivity())) {
+        // Only an email check is applied, even though the field name mentions a username.
+        if (!NetworkingUtils.isEmailValid(emailOrUsername.getText().toString())) {
             showInvalidEmailError();
+            disableSubmit();
+            return;
+        }
+
+        if (!NetworkUtils.isInternetActivated(getActivity())) {
+            clearError();
             disableSubmit();
             return;
         }
@@ -169,8 +180,7 @@ public class ResendCredentialsFragment extends BaseFragment implements TextWatch
 
                     // Closing is delayed by 1000 ms on the main thread, so the success toast
                     // appears before the screen leaves the stack.
-                    Handler handler = new Handler(Looper.getMainLooper());
-                    handler.postDelayed(closeFragment, 1000L);
+                    closeHandler.postDelayed(closeFragment, 1000L);
                     break;
                 case EmailNotFound:
                     showInvalidEmailError();
@@ -199,8 +209,7 @@ public class ResendCredentialsFragment extends BaseFragment implements TextWatch
                 case Succeeded:
                     DialogUtils.showToast(getActivity(), LocalizationManager.getString("request_password_success"), Toast.LENGTH_SHORT);
 
-                    Handler handler = new Handler(Looper.getMainLooper());
-                    handler.postDelayed(closeFragment, 1000L);
+                    closeHandler.postDelayed(closeFragment, 1000L);
                     break;
                 case EmailNotFound:
                     showInvalidEmailError();
@@ -277,6 +286,10 @@ public class ResendCredentialsFragment extends BaseFragment implements TextWatch
     {
         rootView = View.inflate(getActivity(), R.layout.nn_resend_credentials_fragment, null);
 
+        if (type == null && getArguments() != null) {
+            type = (ResendCredentialsType) getArguments().getSerializable(ARG_TYPE);
+        }
+
         // bindViews must run first, because styleViews and setLabels use the fields it sets.
         bindViews();
         styleViews();
@@ -292,6 +305,13 @@ public class ResendCredentialsFragment extends BaseFragment implements TextWatch
         // pauses.
         hideKeyBoard(emailOrUsername.getWindowToken());
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        closeHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     @Override
