@@ -47,8 +47,18 @@ public class SignUpLoginParentFragment extends NetworkingBaseFragment {
         loginTab.setOnClickListener(this);
         if (savedInstanceState == null) {
             showForm(showLogin);
+        } else {
+            showLogin = savedInstanceState.getBoolean("showLogin", showLogin);
+            signupTab.setTextColor(showLogin ? getResources().getColor(R.color.disabled_state_color) : ColorUtils.getPrimaryColor());
+            loginTab.setTextColor(showLogin ? ColorUtils.getPrimaryColor() : getResources().getColor(R.color.disabled_state_color));
         }
         return rootView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("showLogin", showLogin);
     }
 
     @Override
