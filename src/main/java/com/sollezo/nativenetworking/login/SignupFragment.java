@@ -328,8 +328,9 @@ public class SignupFragment extends NetworkingBaseFragment
                             NetworkingManager.NetworkingAuthenticationService.SOLLEZO, getRegistrationType(), redirectMeglink);
             }
         } catch (Exception e) {
-            // An exception is only logged. The loading dialog is not dismissed here.
+            // An exception is logged and the loading dialog is dismissed.
             e.printStackTrace();
+            processDialog.dismissLoadingDialog();
         }
     }
 
@@ -429,7 +430,7 @@ public class SignupFragment extends NetworkingBaseFragment
             firstNameField.setTextColor(getResources().getColor(R.color.networking_screens_text_color));
             firstNameField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(50)});
             firstNameField.addTextChangedListener(this);
-            firstNameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            firstNameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
             firstNameField.setOnFocusChangeListener(this);
 
             lastNameLayout.setVisibility(View.VISIBLE);
@@ -437,7 +438,7 @@ public class SignupFragment extends NetworkingBaseFragment
             lastNameField.setTextColor(getResources().getColor(R.color.networking_screens_text_color));
             lastNameField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(50)});
             lastNameField.addTextChangedListener(this);
-            lastNameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            lastNameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
             lastNameField.setOnFocusChangeListener(this);
         }
         passwordField.setTextColor(getResources().getColor(R.color.networking_screens_text_color));
@@ -542,6 +543,9 @@ public class SignupFragment extends NetworkingBaseFragment
             NetworkingCall.signupAndLogin(getActivity(), data, NetworkingManager.NetworkingAuthenticationService.EMAIL, getRegistrationType());
         } catch (Exception e) {
             e.printStackTrace();
+            if (processDialog != null && processDialog.isLoadingDialogShowing()) {
+                processDialog.dismissLoadingDialog();
+            }
         }
     }
 
