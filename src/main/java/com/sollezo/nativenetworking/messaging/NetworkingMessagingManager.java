@@ -118,21 +118,30 @@ public class NetworkingMessagingManager implements ConnectionListener, ChatManag
         @Override
         public void run() {
 
-            try {
-                sendPendingMessages();
-            } catch (XmppStringprepException e) {
-                e.printStackTrace();
+            for (;;) {
+                connectRequested = false;
+                try {
+                    sendPendingMessages();
+                } catch (XmppStringprepException e) {
+                    e.printStackTrace();
+                }
+                synchronized (this) {
+                    if (!connectRequested) {
+                        connectThreadStarted = false;
+                        return;
+                    }
+                }
             }
-            connectThreadStarted = false;
         }
     };
-    private boolean connectThreadStarted;
+    private volatile boolean connectThreadStarted;
+    private volatile boolean connectRequested;
+    private ToneGenerator toneGenerator;
 
     private boolean loginInProgress;
     private void startConnectThread()
     {
-        if(connectThreadStarted == true)
-            return;
+        connectRequested = true;
 
         synchronized (connectTask)
         {
@@ -382,13 +391,16 @@ public class NetworkingMessagingManager implements ConnectionListener, ChatManag
 
         String chatUserId = buildJid(jabberId);
 
-        Chat chat = chats.get(jabberId);
+        Chat chat;
+        synchronized (chats) {
+        chat = chats.get(jabberId);
 
         if(chat == null && connection != null)
         {
             chat = ChatManager.getInstanceFor(connection).createChat(JidCreate.entityBareFrom(chatUserId), this);
 
             chats.put(jabberId, chat);
+        }
         }
 
         return chat;
@@ -401,6 +413,7 @@ public class NetworkingMessagingManager implements ConnectionListener, ChatManag
         Cursor conversations = null;
         NetworkingMessage message;
 
+        try {
         pending:
         for(;;) {
 
@@ -435,9 +448,10 @@ public class NetworkingMessagingManager implements ConnectionListener, ChatManag
                 MessageQueries.getInstance(context).updateNetworkingMessage(message);
             } while (conversations.moveToNext());
         }
-
-        if(conversations != null && conversations.isClosed() == false)
-            conversations.close();
+        } finally {
+            if(conversations != null && conversations.isClosed() == false)
+                conversations.close();
+        }
     }
 
     private String buildJid(String jabberId) {
@@ -521,10 +535,11 @@ public class NetworkingMessagingManager implements ConnectionListener, ChatManag
         return attendee;
     }
 
-    private void playNotificationTone() {
+    private synchronized void playNotificationTone() {
         try {
-            ToneGenerator gen = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-            gen.startTone(ToneGenerator.TONE_PROP_BEEP);
+            if (toneGenerator == null)
+                toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+            toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -541,8 +556,10 @@ public class NetworkingMessagingManager implements ConnectionListener, ChatManag
             sender = recipient;
         }
 
-        if(chat != null && chats.containsKey(sender.getUuid()) == false)
-            chats.put(sender.getUuid(), chat);
+        synchronized (chats) {
+            if(chat != null && chats.containsKey(sender.getUuid()) == false)
+                chats.put(sender.getUuid(), chat);
+        }
 
         boolean hasEvent = TextUtils.isEmpty(eventUuid) == false;
 
@@ -586,6 +603,13 @@ public class NetworkingMessagingManager implements ConnectionListener, ChatManag
             String queryKey = sender.getUuid() + "conversation";
             UserDatabaseHelper.getInstance(context).notifyObserversOnUIThread(queryKey);
         }
+    }
+
+    private boolean isFromOwnAccount(Stanza packet) {
+        AbstractXMPPConnection current = connection;
+        return packet.getFrom() == null
+                || (current != null && current.getUser() != null
+                    && packet.getFrom().toString().equals(current.getUser().asBareJid().toString()));
     }
 
     private void handleForwardedStanza(Stanza forwardedPacket) {
@@ -826,6 +850,8 @@ public class NetworkingMessagingManager implements ConnectionListener, ChatManag
         {
             if (element instanceof Forwarded)
             {
+                if (!isFromOwnAccount(packet))
+                    continue;
                 Forwarded forwarded = (Forwarded) element;
                 Stanza forwardedPacket = forwarded.getForwardedPacket();
                 handleForwardedStanza(forwardedPacket);
@@ -990,7 +1016,9 @@ public class NetworkingMessagingManager implements ConnectionListener, ChatManag
             }
             else
             {
-                chats.clear();
+                synchronized (chats) {
+                    chats.clear();
+                }
                 startConnectThread();
             }
 
