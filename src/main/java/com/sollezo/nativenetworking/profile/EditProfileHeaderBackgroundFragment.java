@@ -67,6 +67,7 @@ public class EditProfileHeaderBackgroundFragment extends NetworkingBaseFragment 
     public boolean online;
     public LinearLayout notConnectedLayout;
     public ProfileImage preSelectedProfileImage;
+    private RecyclerItemClickListener itemClickListener;
 
     /**
      * The logged attendee is captured when the fragment is made, and is re-read after each profile
@@ -167,7 +168,10 @@ public class EditProfileHeaderBackgroundFragment extends NetworkingBaseFragment 
 
     public final void setupRecyclerView() {
         RecyclerView recyclerView = fragmentView.findViewById(R.id.profile_header_recycler_view);
-        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(),
+        if (itemClickListener != null) {
+            recyclerView.removeOnItemTouchListener(itemClickListener);
+        }
+        itemClickListener = new RecyclerItemClickListener(getActivity(),
                 recyclerView,
                 new RecyclerItemClickListener.OnItemClickCallback() {
                     @Override
@@ -187,8 +191,10 @@ public class EditProfileHeaderBackgroundFragment extends NetworkingBaseFragment 
                     public void onItemLongPress(View view, int position) {
 
                     }
-                }));
+                });
+        recyclerView.addOnItemTouchListener(itemClickListener);
 
+        ProfileImage currentSelection = adapter != null ? adapter.getSelectedImage() : null;
         // profileImages is replaced with a fresh list of five entries before the adapter is built
         // on it.
         loadDefaultImages();
@@ -196,9 +202,11 @@ public class EditProfileHeaderBackgroundFragment extends NetworkingBaseFragment 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
-        // The preselected image is reapplied on every setup, including the one that follows a
-        // profile fetch.
-        if (preSelectedProfileImage != null) {
+        // A selection already made is kept on every setup, including the one that follows a
+        // profile fetch; otherwise the preselected image is applied.
+        if (currentSelection != null) {
+            adapter.setSelectedImage(currentSelection);
+        } else if (preSelectedProfileImage != null) {
             adapter.setSelectedImage(preSelectedProfileImage);
         }
         adapter.notifyDataSetChanged();
@@ -322,6 +330,9 @@ public class EditProfileHeaderBackgroundFragment extends NetworkingBaseFragment 
             return false;
         }
         Attendee attendee = NetworkingManager.getInstance(getActivity()).getLoggedAttendee();
+        if (attendee == null) {
+            return false;
+        }
         // The stored value is the image name, e.g. "profile_header_background_3", not the drawable
         // id.
         attendee.setHeaderBackground(profileImage.getName());
