@@ -97,7 +97,8 @@ public class NewsRSSDownloadManagerTask extends AsyncTask<Void, Void, Integer> {
                             item.imageUrl = url;
                         }
                     }
-                } else if (item != null) {
+                } else if (item != null && ("title".equals(name) || "link".equals(name) || "description".equals(name)
+                        || "guid".equals(name) || "pubDate".equals(name))) {
                     readField(item, name, parser.nextText());
                 }
             } else if (type == XmlPullParser.END_TAG && "item".equals(parser.getName()) && item != null) {

@@ -20,6 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 /**
  * The event's news feed, served by the stand-in backend from its feed file, read by MainActivity's timer.
  */
@@ -33,7 +37,6 @@ public class NewsFeedTest {
     @Before
     public void startBackendAndApp() throws Exception {
         backend = AppHost.startBackend();
-        host.launchEvent("Fair Expo 2038");
     }
 
     @After
@@ -43,6 +46,25 @@ public class NewsFeedTest {
 
     @Test
     public void theTimerStoresTheFeedsNewsItemsAndTheNewsListShowsThem() throws Exception {
+        host.launchEvent("Fair Expo 2038");
+        assertEquals("Hall 2 opens early", storedTitle());
+        FragmentLauncher.handleMeglink(host.current(), new Meglink("meglink://event_news/collection"));
+        assertTrue(host.waitFor("Hall 2 opens early", 30000));
+    }
+
+    @Test
+    public void anItemWithAGroupOfMediaElementsIsStoredWithTheOthers() throws Exception {
+        File feed = new File("target/backend/events/fairexpo/news.rss");
+        String rss = new String(Files.readAllBytes(feed.toPath()), StandardCharsets.UTF_8);
+        Files.write(feed.toPath(), rss.replace("</description>\n      <pubDate>", "</description>\n"
+                + "      <media:group><media:content url=\"https://example.org/hall2.jpg\" type=\"image/jpeg\"/></media:group>\n"
+                + "      <pubDate>").getBytes(StandardCharsets.UTF_8));
+        host.launchEvent("Fair Expo 2038");
+        assertEquals("Hall 2 opens early", storedTitle());
+    }
+
+    /** Title of the feed's item stored by the timer, after waiting for it up to 10 s; null when it is not stored. */
+    private String storedTitle() throws Exception {
         String title = null;
         for (int i = 0; i < 100 && title == null; i++) {
             host.run(100);
@@ -51,8 +73,6 @@ public class NewsFeedTest {
                 title = cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
             }
         }
-        assertEquals("Hall 2 opens early", title);
-        FragmentLauncher.handleMeglink(host.current(), new Meglink("meglink://event_news/collection"));
-        assertTrue(host.waitFor("Hall 2 opens early", 30000));
+        return title;
     }
 }
