@@ -259,6 +259,7 @@ public class PackageManager {
                 // renamed back.
                 FileUtils.deleteRecursive(contentArchiveFile);
                 // Restore the previous content from the temp folder
+                FileUtils.deleteRecursive(contentStoragePath);
                 return contentStoragePathTmp.renameTo(contentStoragePath);
             }
             else {
@@ -306,7 +307,9 @@ public class PackageManager {
     public boolean extractPackagesBundleToDirectory(File packageBundleToExtractFile, File extractionTargetDirectory) {
 
         try {
-            extractArchive(packageBundleToExtractFile, extractionTargetDirectory);
+            if (!extractArchive(packageBundleToExtractFile, extractionTargetDirectory)) {
+                return false;
+            }
 
 
         } catch (Exception ex) {
