@@ -210,7 +210,7 @@ public class MuPDFFragment extends BaseFragment implements AsyncResponse, OnPage
                 return null;
             }
 
-            String extension = MimeTypeMap.getFileExtensionFromUrl(filePath);
+            String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.encode(filePath, "/"));
             // Only a "pdf" extension, in any case, gets the PDF core. Every other path, including
             // one with no extension, is opened as an image core.
             if ("pdf".equalsIgnoreCase(extension)) {

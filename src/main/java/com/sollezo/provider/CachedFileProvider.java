@@ -123,7 +123,7 @@ public class CachedFileProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        String path = uri.getPath();
+        String path = uri.getEncodedPath();
         String extension = path == null ? null : MimeTypeMap.getFileExtensionFromUrl(path);
         String type = extension == null ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(java.util.Locale.US));
         return type != null ? type : "application/octet-stream";
