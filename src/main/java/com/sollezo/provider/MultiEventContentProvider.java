@@ -138,7 +138,7 @@ public class MultiEventContentProvider extends ContentProvider
 					if(!deferChangeNotifications && returnValue[0] > 0) {
 						if (getContext() != null)
 							getContext().getContentResolver().notifyChange(uri, null);
-					}else {
+					}else if(deferChangeNotifications) {
 						try {
 							if (changedUris != null && !changedUris.contains(uri))
 								changedUris.add(uri);
@@ -149,7 +149,7 @@ public class MultiEventContentProvider extends ContentProvider
 					}
 					return null;
 				}
-			}.execute();
+			}.doInBackground();
 		}
 		return returnValue[0];
 	}
@@ -176,20 +176,21 @@ public class MultiEventContentProvider extends ContentProvider
 			/*-
 			 * If record is added successfully
 			 */
-			if (!deferChangeNotifications && rowID > 0) {
+			if (rowID > 0) {
 				final Uri _uri = ContentUris.withAppendedId(uri, rowID);
-				if (getContext() != null)
+				if (deferChangeNotifications) {
+					if(!changedUris.contains(uri))
+						changedUris.add(uri);
+				} else if (getContext() != null)
 					getContext().getContentResolver().notifyChange(uri, null);
 				return _uri;
 			}
-			if(!changedUris.contains(uri))
-				changedUris.add(uri);
 		}catch (Exception e)
 		{
 			e.printStackTrace();
 		}
 		}
-		return uri;
+		return null;
 	}
 
 	@Override
@@ -245,10 +246,10 @@ public class MultiEventContentProvider extends ContentProvider
 				e.printStackTrace();
 			}
 
-		if(!deferChangeNotifications) {
+		if(returnValue[0] > 0 && !deferChangeNotifications) {
 			if (getContext() != null)
 				getContext().getContentResolver().notifyChange(uri, null);
-		} else {
+		} else if(returnValue[0] > 0) {
 			if(changedUris != null && !changedUris.contains(uri))
 				changedUris.add(uri);
 		}
