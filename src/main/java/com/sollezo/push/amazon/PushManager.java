@@ -257,6 +257,9 @@ public class PushManager implements GCMTokenHelper.GCMTokenUpdateObserver {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    OnScreenLogging.logOnScreen("Push Notifications - FAILED");
+                    Log.e("SNS", "Push Notifications - FAILED : " + e);
+                    return;
                 }
             }
         }
