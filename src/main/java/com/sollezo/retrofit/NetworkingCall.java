@@ -789,6 +789,13 @@ public class NetworkingCall {
 
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                } finally {
+                                    if (writer != null) {
+                                        try {
+                                            writer.close();
+                                        } catch (IOException ignored) {
+                                        }
+                                    }
                                 }
 
                                 // Save this json to shared preferences also
@@ -1486,6 +1493,8 @@ public class NetworkingCall {
                 downloadUrl = downloadUrl.replaceAll(" ", "%20");
 
                 CustomHttpUrlFetcher fetcher = null;
+                InputStream inputStream = null;
+                OutputStream output = null;
 
                 try {
 
@@ -1495,11 +1504,11 @@ public class NetworkingCall {
 
                     CustomHttpUrlFetcher.HttpUrlFetcher urlFetcher = fetcher.loadData();
 
-                    InputStream inputStream = urlFetcher.getInputStream();
+                    inputStream = urlFetcher.getInputStream();
 
                     int lengthOfFile = urlFetcher.getContentLength();
 
-                    OutputStream output = new FileOutputStream(myFile);
+                    output = new FileOutputStream(myFile);
 
                     byte data[] = new byte[1024];
                     long total = 0;
@@ -1527,6 +1536,19 @@ public class NetworkingCall {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+
+                    try {
+                        if (output != null) {
+                            output.close();
+                        }
+                    } catch (IOException ignored) {
+                    }
+                    try {
+                        if (inputStream != null) {
+                            inputStream.close();
+                        }
+                    } catch (IOException ignored) {
+                    }
 
                     // The fetcher is cleaned up only on this error path.
                     if (fetcher != null) {
