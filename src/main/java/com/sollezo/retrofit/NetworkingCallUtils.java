@@ -282,6 +282,11 @@ public class NetworkingCallUtils {
             return;
         }
         MessageManager messageManager = MessageManager.getInstance(context);
+        int lastIndex = messages.length() - 1;
+        while (lastIndex >= 0 && (messages.optJSONObject(lastIndex) == null
+                || messages.optJSONObject(lastIndex).isNull("uuid"))) {
+            lastIndex--;
+        }
         for (int i = 0; i < messages.length(); i++) {
             JSONObject item = messages.optJSONObject(i);
             if (item == null || item.isNull("uuid")) {
@@ -293,7 +298,7 @@ public class NetworkingCallUtils {
                     item.optString("title", null), item.optString("text", null), item.optString("url", null),
                     item.optBoolean("read", false), event);
             message.setEventUuidAvailable(eventUuid != null);
-            messageManager.storeOrUpdateMessage(message, i == messages.length() - 1);
+            messageManager.storeOrUpdateMessage(message, i == lastIndex);
         }
     }
 }
