@@ -123,11 +123,10 @@ public class Scan {
             return firstLetter;
         }
 
-        // "*" is the result for a missing last name and also for a one-character one. "Smith"
-        // gives "S", but "X" gives "*".
+        // "*" is the result for a missing last name. "Smith" gives "S", and "X" gives "X".
         String firstLetter = "*";
         try {
-            if (!TextUtils.isEmpty(getLastName()) && getLastName().length() > 1) {
+            if (!TextUtils.isEmpty(getLastName())) {
                 firstLetter = getLastName().substring(0, 1);
             }
         }catch (Exception e){
