@@ -81,8 +81,8 @@ public class ScanMultiChoiceModeListener implements AbsListView.MultiChoiceModeL
                 mode.finish();
             }
         } else if (item.getItemId() == R.id.select_all) {
-            // allSelected changes only here, so checking rows by hand does not affect what the
-            // next press does.
+            // allSelected changes only here and when a mode starts, so checking rows by hand does
+            // not affect what the next press does.
             selectAll(!allSelected);
             allSelected = !allSelected;
         }
@@ -94,6 +94,7 @@ public class ScanMultiChoiceModeListener implements AbsListView.MultiChoiceModeL
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
         actionMode = mode;
+        allSelected = false;
 
         // Without a preset choice mode, the delete menu is used.
         if(choiceMode == null){
