@@ -837,7 +837,7 @@ public class ScheduleView extends SurfaceView {
 
         if (bounds == null) return;
 
-        float width = bounds.right - bounds.left - eventPadding * 2;
+        float width = bounds.right - bounds.left - eventPadding * 2 - offsetLeft;
 
         if (width < 0)
             return;

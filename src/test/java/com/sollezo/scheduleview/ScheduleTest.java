@@ -9,6 +9,8 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.sollezo.R;
+import com.sollezo.database.DatabaseEntityHelper.DatabaseEntityAliases;
+import com.sollezo.favorites.FavoritesManager;
 import com.sollezo.host.AppHost;
 import com.sollezo.listview.SessionsScheduleViewFragment;
 import com.sollezo.main.BaseActivity;
@@ -41,6 +43,10 @@ public class ScheduleTest {
     private ScheduleView openSchedule() throws Exception {
         host.launchEvent("Fair Expo 2038");
         host.run(2000);
+        return showSchedule();
+    }
+
+    private ScheduleView showSchedule() throws Exception {
         FragmentLauncher.handleMeglink(host.current(), new Meglink("meglink://session/collection"));
         host.run(1500);
         assertTrue(((BaseActivity) host.current()).getFloatingActionButton().performClick());
@@ -74,6 +80,19 @@ public class ScheduleTest {
         RectF safetyDay = boxOf(view, "Safety Day"); // 10:00-12:00
         host.touch(view, safetyDay.left + 5, safetyDay.centerY());
         assertTrue(host.waitFor("A morning on workplace safety with short talks and a panel.", 30000));
+    }
+
+    @Test
+    public void aSessionInThePlanWhoseBoxIsNarrowerThanItsIconAndTitleIsDrawnAndOpens() throws Exception {
+        host.launchEvent("Fair Expo 2038");
+        host.run(2000);
+        // New Cordless Tools lasts 45 minutes, a box narrower than the plan's icon beside a title.
+        FavoritesManager.getInstance(host.current()).setFavorite(DatabaseEntityAliases.SESSION, "fx-session-2", true, 1L, true);
+
+        ScheduleView view = showSchedule(); // draws the grid
+        RectF tools = boxOf(view, "New Cordless Tools");
+        host.touch(view, tools.centerX(), tools.centerY());
+        assertTrue(host.waitFor("Acme Tools presents its new line of cordless tools.", 30000));
     }
 
     @Test
