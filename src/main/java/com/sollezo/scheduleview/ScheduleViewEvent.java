@@ -66,6 +66,11 @@ public class ScheduleViewEvent {
 		return true;
 	}
 
+	@Override
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
+	}
+
 	public Calendar getEndTimeCalendar() {
 		return endTimeCalendar;
 	}
