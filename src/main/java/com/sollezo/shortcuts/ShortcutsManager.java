@@ -97,6 +97,9 @@ public class ShortcutsManager implements View.OnTouchListener, View.OnClickListe
     private void loadBadgeImage(final View badge, View shortcutView, String badgeText) {
 
         if (TextUtils.isEmpty(badgeText)) {
+            if (badge != null) {
+                badge.setVisibility(View.GONE);
+            }
             return;
         }
 
@@ -110,8 +113,11 @@ public class ShortcutsManager implements View.OnTouchListener, View.OnClickListe
             badgeInteger = TextUtils.isEmpty(badgeText) ? 0 : Integer.parseInt(badgeText);
         }
 
-        // Empty or zero text returns without touching the badge's visibility.
+        // Empty or zero text hides the badge.
         if (badgeInteger == 0) {
+            if (badge != null) {
+                badge.setVisibility(View.GONE);
+            }
             return;
         }
 
@@ -182,11 +188,8 @@ public class ShortcutsManager implements View.OnTouchListener, View.OnClickListe
 
             if (selectedShortcutView != null) {
 
-                // The slot's tag now holds whatever item was just bound to it, so the selection
-                // follows the slot position, not the previous meglink.
-                MenuShortcutItem shortcutItem = (MenuShortcutItem) selectedShortcutView.getTag();
-
-                Meglink selectedMenuMeglink = shortcutItem.getMeglink();
+                // The selection follows the previously selected meglink, not the slot position.
+                Meglink selectedMenuMeglink = getShortcutMeglinkSelected();
 
                 setShortcutSelected(selectedMenuMeglink);
             }
