@@ -74,7 +74,7 @@ public class AndroidPermissionsUtils {
                 }else {
                     // The request is sent only if the user presses OK; Cancel closes the dialog
                     // without requesting.
-                    showPermissionRationaleDialog(context, LocalizationManager.getString(notice), (dialog, which) -> {
+                    showPermissionRationaleDialog(context, notice, (dialog, which) -> {
                         requestPermissionAfterDialog(context, permission, request_code, dialog,  which);
                     });
                 }
