@@ -110,13 +110,14 @@ public class FragmentUtils {
             return;
         }
 
-        // Pops one entry per pass until the back stack is empty. An empty stack skips the loop
-        // entirely.
+        // Pops one entry per pass until the back stack is empty or a pop fails. An empty stack
+        // skips the loop entirely.
         while (fragmentManager.getBackStackEntryCount() > 0) {
             try {
                 fragmentManager.popBackStackImmediate();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                break;
             }
         }
     }
