@@ -59,7 +59,8 @@ public class NetworkingFragmentUtils {
             loginFragment.setRedirectMeglink(meglink);
             return loginFragment;
         }
-        if (NetworkingManager.getInstance(activity).isLoggedAttendeeOptedOut() && (meglink.isCollection() || meglink.getUuid() == null)) {
+        if (NetworkingManager.getInstance(activity).isLoggedAttendeeOptedOut() && (meglink.isCollection() || meglink.getUuid() == null
+                || link.endsWith("/attendees") || link.endsWith("/meetings"))) {
             return OptInFragment.newInstance(meglink);
         }
         if (link.contains("availability")) {

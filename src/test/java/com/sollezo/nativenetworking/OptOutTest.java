@@ -3,7 +3,12 @@ package com.sollezo.nativenetworking;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.CompoundButton;
+
+import com.sollezo.R;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class OptOutTest extends AccountsTest {
 
@@ -26,5 +31,29 @@ public class OptOutTest extends AccountsTest {
         host.run(2000);
         assertFalse(networking.isLoggedAttendeeOptedOut());
         assertTrue(host.visibleTexts().contains("Ann Lee"));
+    }
+
+    /** Back on the warning keeps the profile visible; once opted out, the attendees link (not only the menu's) asks to join again. */
+    @Test
+    public void backOnTheWarningKeepsTheProfileVisibleAndTheAttendeesLinkAsksToJoinAgain() throws Exception {
+        openFromMenu("Attendees");
+        signUp("hal@example.org");
+        host.waitFor("Edit profile", 30000);
+        NetworkingManager networking = NetworkingManager.getInstance(host.current());
+        open("meglink://networking/attendees/" + networking.getLoggedAttendee().getUuid());
+        host.toggle("Visible to other attendees");
+        host.run(300);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        host.run(300);
+        assertTrue(((CompoundButton) host.shown(R.id.swtOptInOut)).isChecked());
+
+        host.toggle("Visible to other attendees");
+        host.run(300);
+        host.tap("Yes");
+        host.run(2000);
+        assertTrue(networking.isLoggedAttendeeOptedOut());
+        open("meglink://networking/attendees");
+        assertTrue(host.visibleTexts().contains("Join networking again"));
+        assertFalse(host.visibleTexts().contains("Ann Lee"));
     }
 }
