@@ -286,9 +286,9 @@ public class AdapterFactory {
                 listQueryProvider.sortOrder = EntityColumns.EVENT_NEWS.PUB_DATE + " DESC, " + EntityColumns.EVENT_NEWS.TITLE + " ASC";
                 adapter = new EventNewsCustomSimpleCursorAdapter(activity, listItemCommon, null, from, to);
                 if (CurrentEventConfigurationProvider.isNewsListIconsEnabled()) {
-                    ((EventNewsCustomSimpleCursorAdapter) adapter).M(EntityColumns.EVENT_NEWS.IMAGE_URL);
+                    ((EventNewsCustomSimpleCursorAdapter) adapter).setImageColumn(EntityColumns.EVENT_NEWS.IMAGE_URL);
                 } else {
-                    ((EventNewsCustomSimpleCursorAdapter) adapter).M(null);
+                    ((EventNewsCustomSimpleCursorAdapter) adapter).setImageColumn(null);
                 }
                 adapter.setDisplaySection(true, listQueryProvider.sectionColumnName);
                 break;
@@ -408,7 +408,7 @@ public class AdapterFactory {
         adapter.setStarInListEnabled(displayStar);
         adapter.setIsLocationListItem(false);
         adapter.setQueryProvider(listQueryProvider);
-        adapter.N(isMoreAdapter);
+        adapter.setIsMoreAdapter(isMoreAdapter);
         return adapter;
     }
 }

@@ -202,7 +202,7 @@ public class CustomSimpleCursorAdapter extends MegCursorAdapter {
     /**
      * Marks the adapter of the more-tab entries, which are plain links without star or labels.
      */
-    public void N(boolean isMoreAdapter) {
+    public void setIsMoreAdapter(boolean isMoreAdapter) {
         this.isMoreAdapter = isMoreAdapter;
     }
 

@@ -25,7 +25,7 @@ public class EventNewsCustomSimpleCursorAdapter extends CustomSimpleCursorAdapte
     /**
      * Sets the column holding the row image; null shows no images.
      */
-    public void M(String imageColumn) {
+    public void setImageColumn(String imageColumn) {
         this.imageColumn = imageColumn;
     }
 
