@@ -645,7 +645,7 @@ public class NetworkingCall {
         });
     }
 
-    public static void syncFavoritesUpload2(Context context, boolean triggeredByUser) {
+    public static void syncFavoritesUpload(Context context, boolean triggeredByUser) {
 
         Event currentEvent = EventsManager.getInstance().getCurrentEvent();
 

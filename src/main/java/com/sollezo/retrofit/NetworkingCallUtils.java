@@ -240,7 +240,7 @@ public class NetworkingCallUtils {
                 || ScansManager.getInstance(context).isScansCategoryModified()
                 || ScansManager.getInstance(context).isScansDeletionModified();
         if (modified) {
-            NetworkingCall.syncFavoritesUpload2(context, triggeredByUser);
+            NetworkingCall.syncFavoritesUpload(context, triggeredByUser);
         } else {
             SyncManager.getInstance(context).sendBroadcastSyncFinished();
         }

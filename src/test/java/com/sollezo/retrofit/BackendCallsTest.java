@@ -154,7 +154,7 @@ public class BackendCallsTest {
     public void favoritesDownloadBringsBackWhatWasUploaded() throws Exception {
         signUp("fay@example.org", "Fay");
         JSONObject uploaded = SyncManager.getInstance(activity).getSyncJSON();
-        NetworkingCall.syncFavoritesUpload2(activity, true);
+        NetworkingCall.syncFavoritesUpload(activity, true);
         await(BroadcastEventAction.SYNC_FINISHED);
 
         NetworkingCall.syncFavoritesDownload(activity, true);
