@@ -70,7 +70,7 @@ public class SettingsActivity extends BaseActivity {
 	 * Must run before any setTitle call that should reach the toolbar, since setTitle skips a null
 	 * toolbar.
 	 */
-	public final void configureToolbar2() {
+	public final void configureSettingsToolbar() {
 		toolbar = (Toolbar) findViewById(R.id.base_toolbar);
 		if (toolbar == null) {
 			return;
@@ -98,7 +98,7 @@ public class SettingsActivity extends BaseActivity {
 
 		setContentView(R.layout.activity_settings);
 		OrientationUtils.INSTANCE.configureApplicationOrientation(this);
-		configureToolbar2();
+		configureSettingsToolbar();
 
 		SettingsFragment fragment = new SettingsFragment();
 		fragment.setIsAppLevel(isOpenedFromAppLevelIntent());
