@@ -52,8 +52,8 @@ import org.jetbrains.annotations.NotNull;
 public class PDFActivity extends BaseActivity implements View.OnClickListener, OnPageChangeListener {
 
     public String pdfPath;
-    public CustomFloatingActionButton floatingActionButton2;
-    public CustomFloatingActionsMenu floatingActionsMenu2;
+    public CustomFloatingActionButton pdfFloatingActionButton;
+    public CustomFloatingActionsMenu pdfFloatingActionsMenu;
 
     public boolean canShowActions = true;
 
@@ -125,18 +125,18 @@ public class PDFActivity extends BaseActivity implements View.OnClickListener, O
                 DialogUtils.showToast(this, e.getMessage(), Toast.LENGTH_SHORT);
             }
 
-            floatingActionsMenu2 = (CustomFloatingActionsMenu) findViewById(R.id.floating_action_menu);
-            floatingActionsMenu2.setAddButtonColorNormal(ColorUtils.getPrimaryColor());
+            pdfFloatingActionsMenu = (CustomFloatingActionsMenu) findViewById(R.id.floating_action_menu);
+            pdfFloatingActionsMenu.setAddButtonColorNormal(ColorUtils.getPrimaryColor());
             // The pressed colour is the primary colour at alpha 200 of 255, slightly transparent.
-            floatingActionsMenu2.setAddButtonColorPressed(
+            pdfFloatingActionsMenu.setAddButtonColorPressed(
                     androidx.core.graphics.ColorUtils.setAlphaComponent(
                             ColorUtils.getPrimaryColor(),
                             200
                     )
             );
-            floatingActionsMenu2.setVisibility(View.GONE);
-            floatingActionButton2 = (CustomFloatingActionButton)findViewById(R.id.floating_action_button);
-            floatingActionButton2.setVisibility(View.GONE);
+            pdfFloatingActionsMenu.setVisibility(View.GONE);
+            pdfFloatingActionButton = (CustomFloatingActionButton)findViewById(R.id.floating_action_button);
+            pdfFloatingActionButton.setVisibility(View.GONE);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -244,18 +244,18 @@ public class PDFActivity extends BaseActivity implements View.OnClickListener, O
      * finishes.
      */
     public void configureFloatingButton() {
-        if (floatingActionButton2 == null)
+        if (pdfFloatingActionButton == null)
             return;
-        floatingActionButton2.setVisibility(View.VISIBLE);
-        floatingActionButton2.setOnClickListener(this);
-        floatingActionButton2.setTag(Integer.toString(R.id.cancel));
-        floatingActionButton2.setSize(0);
+        pdfFloatingActionButton.setVisibility(View.VISIBLE);
+        pdfFloatingActionButton.setOnClickListener(this);
+        pdfFloatingActionButton.setTag(Integer.toString(R.id.cancel));
+        pdfFloatingActionButton.setSize(0);
         Drawable drawable = getResources().getDrawable(R.drawable.action_cancel);
         // SRC_IN keeps the icon's shape and replaces its colour with the primary colour.
         drawable.setColorFilter(ColorUtils.getPrimaryColor(), PorterDuff.Mode.SRC_IN);
-        floatingActionButton2.setIconDrawable(drawable);
-        floatingActionButton2.setColorNormal(getResources().getColor(R.color.floating_button_normal));
-        floatingActionButton2.setColorPressed(getResources().getColor(R.color.floating_button_pressed));
+        pdfFloatingActionButton.setIconDrawable(drawable);
+        pdfFloatingActionButton.setColorNormal(getResources().getColor(R.color.floating_button_normal));
+        pdfFloatingActionButton.setColorPressed(getResources().getColor(R.color.floating_button_pressed));
     }
 
     /**
@@ -275,12 +275,12 @@ public class PDFActivity extends BaseActivity implements View.OnClickListener, O
 
     @Override
     public CustomFloatingActionButton getFloatingActionButton() {
-        return floatingActionButton2;
+        return pdfFloatingActionButton;
     }
 
     @Override
     public CustomFloatingActionsMenu getFloatingActionsMenu() {
-        return floatingActionsMenu2;
+        return pdfFloatingActionsMenu;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
