@@ -249,7 +249,7 @@ public class PDFActivity extends BaseActivity implements View.OnClickListener, O
         pdfFloatingActionButton.setVisibility(View.VISIBLE);
         pdfFloatingActionButton.setOnClickListener(this);
         pdfFloatingActionButton.setTag(Integer.toString(R.id.cancel));
-        pdfFloatingActionButton.setSize(0);
+        pdfFloatingActionButton.setSize(CustomFloatingActionButton.SIZE_NORMAL);
         Drawable drawable = getResources().getDrawable(R.drawable.action_cancel);
         // SRC_IN keeps the icon's shape and replaces its colour with the primary colour.
         drawable.setColorFilter(ColorUtils.getPrimaryColor(), PorterDuff.Mode.SRC_IN);

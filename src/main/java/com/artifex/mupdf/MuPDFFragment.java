@@ -450,7 +450,7 @@ public class MuPDFFragment extends BaseFragment implements AsyncResponse, OnPage
         handleFloatingButtonVisibility(View.GONE);
         fab.setOnClickListener(this);
         fab.setTag(Integer.toString(R.id.zoom_out));
-        fab.setSize(0);
+        fab.setSize(FloatingActionButton.SIZE_NORMAL);
         Drawable unwrappedDrawable = getActivity().getResources().getDrawable(R.drawable.zoom_out);
         unwrappedDrawable.setColorFilter(ColorUtils.getPrimaryColor(), PorterDuff.Mode.SRC_IN);
         fab.setIconDrawable(unwrappedDrawable);

@@ -251,7 +251,7 @@ public class FavoriteEntityListViewFragment extends ListViewFragment {
         if(!isListEmpty){
             floatingButton.setOnClickListener(this);
             floatingButton.setTag(Integer.toString(R.id.share));
-            floatingButton.setSize(0);
+            floatingButton.setSize(CustomFloatingActionButton.SIZE_NORMAL);
 
             Drawable shareDrawable = getActivity().getResources().getDrawable(R.drawable.action_share);
 

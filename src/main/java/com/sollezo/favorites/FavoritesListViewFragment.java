@@ -69,7 +69,7 @@ public class FavoritesListViewFragment extends BaseFragment implements SwipeRefr
         com_sollezo_widget_floating_button.setOnClickListener(FavoritesListViewFragment.this);
         // onClick matches this same string form of R.id.share.
         com_sollezo_widget_floating_button.setTag(Integer.toString(R.id.share));
-        com_sollezo_widget_floating_button.setSize(0);
+        com_sollezo_widget_floating_button.setSize(CustomFloatingActionButton.SIZE_NORMAL);
 
         final Drawable scanDrawable = getActivity().getResources().getDrawable(R.drawable.action_share);
         scanDrawable.setColorFilter(ColorUtils.getPrimaryColor(), PorterDuff.Mode.SRC_IN);

@@ -84,7 +84,7 @@ public class MoreTabFragment extends BaseFragment {
 		floatingActionButton.setOnClickListener(this);
 		// onClick matches on this tag, so the two must stay in step.
 		floatingActionButton.setTag(R.id.openURLButton);
-		floatingActionButton.setSize(0);
+		floatingActionButton.setSize(CustomFloatingActionButton.SIZE_NORMAL);
         Drawable icon = getActivity().getResources().getDrawable(R.drawable.action_open_in_browser);
 		icon.setColorFilter(ColorUtils.getPrimaryColor(), PorterDuff.Mode.SRC_IN);
 		floatingActionButton.setIconDrawable(icon);

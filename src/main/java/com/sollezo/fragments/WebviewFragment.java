@@ -231,7 +231,7 @@ public class WebviewFragment extends BaseFragment {
         }
         floatingActionButton.setOnClickListener(this);
         floatingActionButton.setTag(R.id.openURLButton);
-        floatingActionButton.setSize(0);
+        floatingActionButton.setSize(CustomFloatingActionButton.SIZE_NORMAL);
         Drawable icon = getResources().getDrawable(R.drawable.action_open_in_browser).mutate();
         icon.setColorFilter(ColorUtils.getPrimaryColor(), PorterDuff.Mode.SRC_IN);
         floatingActionButton.setIconDrawable(icon);

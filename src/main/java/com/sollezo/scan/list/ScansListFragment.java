@@ -188,7 +188,7 @@ public class ScansListFragment extends BaseFragment implements EditScanListener,
 
         floatingButton.setOnClickListener(this);
         floatingButton.setTag(SCAN_BUTTON_TAG);
-        floatingButton.setSize(0);
+        floatingButton.setSize(CustomFloatingActionButton.SIZE_NORMAL);
 
         Drawable scanDrawable = getActivity().getResources().getDrawable(R.drawable.action_scan);
         scanDrawable.setColorFilter(ColorUtils.getPrimaryColor(), PorterDuff.Mode.SRC_IN);
