@@ -51,31 +51,31 @@ public class FavoritesListViewFragment extends BaseFragment implements SwipeRefr
             return false;
         }
 
-        CustomFloatingActionButton com_sollezo_widget_floating_button = ((MainActivity)getActivity()).getFloatingActionButton();
+        CustomFloatingActionButton floatingButton = ((MainActivity)getActivity()).getFloatingActionButton();
 
-        if (com_sollezo_widget_floating_button == null) {
+        if (floatingButton == null) {
             return false;
         }
 
         // The scroll detector is attached before the empty check, so it is wired even when the
         // share button is not configured.
         if (listView != null) {
-            com_sollezo_widget_floating_button.attachToListView(getListViewScrollDetector());
+            floatingButton.attachToListView(getListViewScrollDetector());
         }
 
         // The share button is not set up when every group's count sums to zero.
         if (isFavoriteListEmpty()) return false;
 
-        com_sollezo_widget_floating_button.setOnClickListener(FavoritesListViewFragment.this);
+        floatingButton.setOnClickListener(FavoritesListViewFragment.this);
         // onClick matches this same string form of R.id.share.
-        com_sollezo_widget_floating_button.setTag(Integer.toString(R.id.share));
-        com_sollezo_widget_floating_button.setSize(CustomFloatingActionButton.SIZE_NORMAL);
+        floatingButton.setTag(Integer.toString(R.id.share));
+        floatingButton.setSize(CustomFloatingActionButton.SIZE_NORMAL);
 
-        final Drawable scanDrawable = getActivity().getResources().getDrawable(R.drawable.action_share);
-        scanDrawable.setColorFilter(ColorUtils.getPrimaryColor(), PorterDuff.Mode.SRC_IN);
-        com_sollezo_widget_floating_button.setIconDrawable(scanDrawable);
-        com_sollezo_widget_floating_button.setColorNormal(getResources().getColor(android.R.color.white));
-        com_sollezo_widget_floating_button.setColorPressed(getResources().getColor(android.R.color.darker_gray));
+        final Drawable shareDrawable = getActivity().getResources().getDrawable(R.drawable.action_share);
+        shareDrawable.setColorFilter(ColorUtils.getPrimaryColor(), PorterDuff.Mode.SRC_IN);
+        floatingButton.setIconDrawable(shareDrawable);
+        floatingButton.setColorNormal(getResources().getColor(android.R.color.white));
+        floatingButton.setColorPressed(getResources().getColor(android.R.color.darker_gray));
         handleFloatingButtonVisibility(View.VISIBLE);
 
         return true;
