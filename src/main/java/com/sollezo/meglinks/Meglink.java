@@ -911,17 +911,15 @@ public class Meglink implements Parcelable {
         }
 
         // ----- Casting
-        Meglink passedObjectCasting = (Meglink) object;
+        Meglink other = (Meglink) object;
 
         // ----- Comparisons
-        if (passedObjectCasting.getLink() == null)
+        if (other.getLink() == null)
             return false;
 
         // Only the link is compared, ignoring case. Two different objects whose links are both
         // null are never equal.
-        boolean resultLinkComparison = passedObjectCasting.getLink().equalsIgnoreCase(this.link);
-
-        return resultLinkComparison;
+        return other.getLink().equalsIgnoreCase(this.link);
     }
 
     @Override
