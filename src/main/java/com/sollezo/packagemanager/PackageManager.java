@@ -114,9 +114,7 @@ public class PackageManager {
             return false;
         }
 
-        boolean deleted = FileUtils.deleteFile(newFile);
-
-        return deleted;
+        return FileUtils.deleteFile(newFile);
     }
 
     public static void extractNestedArchives(File file, File extractRootDirectory) {
@@ -214,9 +212,9 @@ public class PackageManager {
                     event.setContentStatus(Event.EventContentStatus.ContentOnDevice);
                     event.setDownloadProgress(0.f);
 
-                    Bundle bundle1 = new Bundle();
-                    bundle1.putString("BROADCAST_PARAM_EVENT_IDENTIFIER", event.getIdentifier());
-                    BroadcastUtils.sendBroadcastWithBundle(BroadcastEvent.BroadcastEventAction.DOWNLOAD_EVENT_CONTENT_FINISHED, bundle1);
+                    Bundle downloadFinishedBundle = new Bundle();
+                    downloadFinishedBundle.putString("BROADCAST_PARAM_EVENT_IDENTIFIER", event.getIdentifier());
+                    BroadcastUtils.sendBroadcastWithBundle(BroadcastEvent.BroadcastEventAction.DOWNLOAD_EVENT_CONTENT_FINISHED, downloadFinishedBundle);
                 }
             }
         }
@@ -283,9 +281,9 @@ public class PackageManager {
     public boolean extractPackageToDirectory(File scrArchiveFile, File destinationRootDir, boolean hasInnerCompressionFiles) {
         // The identifier is null for an unrecognised extension; both broadcasts still carry it.
         String packageIdentifier = getPackageIdentifierFromArchive(scrArchiveFile);
-        Bundle secondaryTabBarBundle = new Bundle();
-        secondaryTabBarBundle.putString("BROADCAST_PARAM_PACKAGE_IDENTIFIER", packageIdentifier);
-        BroadcastUtils.sendBroadcastWithBundle(BroadcastEvent.BroadcastEventAction.EXTRACT_PACKAGE_STARTED, secondaryTabBarBundle);
+        Bundle extractStartedBundle = new Bundle();
+        extractStartedBundle.putString("BROADCAST_PARAM_PACKAGE_IDENTIFIER", packageIdentifier);
+        BroadcastUtils.sendBroadcastWithBundle(BroadcastEvent.BroadcastEventAction.EXTRACT_PACKAGE_STARTED, extractStartedBundle);
 
         // The finished broadcast is sent even after a failure.
         boolean extracted = extractArchive(scrArchiveFile, destinationRootDir);
@@ -293,9 +291,9 @@ public class PackageManager {
         if (hasInnerCompressionFiles) {
             extractNestedArchives(scrArchiveFile, destinationRootDir);
         }
-        Bundle secondaryTabBarBundle1 = new Bundle();
-        secondaryTabBarBundle1.putString("BROADCAST_PARAM_PACKAGE_IDENTIFIER", packageIdentifier);
-        BroadcastUtils.sendBroadcastWithBundle(BroadcastEvent.BroadcastEventAction.EXTRACT_PACKAGE_FINISHED, secondaryTabBarBundle1);
+        Bundle extractFinishedBundle = new Bundle();
+        extractFinishedBundle.putString("BROADCAST_PARAM_PACKAGE_IDENTIFIER", packageIdentifier);
+        BroadcastUtils.sendBroadcastWithBundle(BroadcastEvent.BroadcastEventAction.EXTRACT_PACKAGE_FINISHED, extractFinishedBundle);
         return extracted;
     }
 
