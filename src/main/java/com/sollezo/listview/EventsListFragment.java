@@ -146,13 +146,13 @@ public class EventsListFragment extends BaseFragment implements
 
     }
 
-    public final void showAccessibleEvents(ArrayList<Event> events1) {
+    public final void showAccessibleEvents(ArrayList<Event> events) {
 
         // check which of these events should be hidden
         ArrayList<Event> eventsToShowInList = new ArrayList<>();
         // Events that EventsManager reports as not accessible are dropped. The adapter is
         // recreated each time with the current tab and search flags.
-        for (Event event : events1) {
+        for (Event event : events) {
             if (EventsManager.getInstance().isEventAccessible(event))
                 eventsToShowInList.add(event);
         }

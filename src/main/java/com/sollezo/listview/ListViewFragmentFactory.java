@@ -88,13 +88,13 @@ public class ListViewFragmentFactory {
         }
         // The regular block lists the remaining documents, sectioned by first letter. In a
         // favorites list it is the only adapter.
-        CustomSimpleCursorAdapter documentAdapter2 = AdapterFactory.adapterForId(activity, DatabaseEntityHelper.DatabaseEntityAliases.DOCUMENT);
-        ListQueryProvider queryProvider = documentAdapter2.getQueryProvider();
+        CustomSimpleCursorAdapter documentAdapter = AdapterFactory.adapterForId(activity, DatabaseEntityHelper.DatabaseEntityAliases.DOCUMENT);
+        ListQueryProvider queryProvider = documentAdapter.getQueryProvider();
         queryProvider.query = getNonRecommendedQuery(query, displayIfTurnOnRecommended);
         queryProvider.sortOrder = DatabaseEntityHelper.getSortOrder(DatabaseEntityHelper.DatabaseEntityAliases.DOCUMENT);
         queryProvider.dbEntity = DatabaseEntityHelper.DatabaseEntityAliases.DOCUMENT;
-        documentAdapter2.setDisplaySection(true, EntityColumns.FIRST_LETTER);
-        fragment.addAdapter(documentAdapter2);
+        documentAdapter.setDisplaySection(true, EntityColumns.FIRST_LETTER);
+        fragment.addAdapter(documentAdapter);
         fragment.setOnItemOnClickListener(new ListViewItemClickListenerImpl());
         return fragment;
     }
@@ -138,8 +138,8 @@ public class ListViewFragmentFactory {
         String selection;
         ListViewFragment fragment = ListViewFragment.newInstance(meglink);
         if (displayRecommendedList) {
-            CustomSimpleCursorAdapter documentAdapter = AdapterFactory.adapterForId(activity, DatabaseEntityHelper.DatabaseEntityAliases.BOOTH);
-            ListQueryProvider queryProvider = documentAdapter.getQueryProvider();
+            CustomSimpleCursorAdapter boothAdapter = AdapterFactory.adapterForId(activity, DatabaseEntityHelper.DatabaseEntityAliases.BOOTH);
+            ListQueryProvider queryProvider = boothAdapter.getQueryProvider();
             selection = "";
             selection += EntityColumns.SESSION.RECOMMENDED + "=1";
             if (!TextUtils.isEmpty(query)) {
@@ -148,15 +148,15 @@ public class ListViewFragmentFactory {
             queryProvider.query = selection;
             queryProvider.sectionColumnName = ((EntityColumns.BOOTH) null).RECOMMENDED;
             queryProvider.sortOrder = DatabaseEntityHelper.getRecommendedSortOrder(DatabaseEntityHelper.DatabaseEntityAliases.BOOTH);
-            documentAdapter.setDisplaySection(true, ((EntityColumns.BOOTH) null).RECOMMENDED);
-            fragment.addAdapter(documentAdapter);
+            boothAdapter.setDisplaySection(true, ((EntityColumns.BOOTH) null).RECOMMENDED);
+            fragment.addAdapter(boothAdapter);
         }
 
-        CustomSimpleCursorAdapter brandAdapter = AdapterFactory.adapterForId(activity, DatabaseEntityHelper.DatabaseEntityAliases.BOOTH);
-        ListQueryProvider queryProvider = brandAdapter.getQueryProvider();
+        CustomSimpleCursorAdapter boothAdapter = AdapterFactory.adapterForId(activity, DatabaseEntityHelper.DatabaseEntityAliases.BOOTH);
+        ListQueryProvider queryProvider = boothAdapter.getQueryProvider();
         queryProvider.query = getNonRecommendedQuery(query, displayIfTurnOnRecommended);
-        brandAdapter.setDisplaySection(true, EntityColumns.FIRST_LETTER);
-        fragment.addAdapter(brandAdapter);
+        boothAdapter.setDisplaySection(true, EntityColumns.FIRST_LETTER);
+        fragment.addAdapter(boothAdapter);
         fragment.setOnItemOnClickListener(new ListViewItemClickListenerImpl());
         return fragment;
     }

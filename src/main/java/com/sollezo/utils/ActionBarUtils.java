@@ -51,8 +51,7 @@ public class ActionBarUtils {
         try {
             StylesAndThemesUtils.configureStatusBarColor((Activity) activity);
 
-            Activity activity2 = (Activity) activity;
-            View v = activity2.getWindow().getDecorView();
+            View v = ((Activity) activity).getWindow().getDecorView();
             int resId = R.id.action_mode_bar;
             ActionBarContextView contextBar = v.findViewById(resId);
             contextBar.setBackgroundColor(ColorUtils.getSecondaryColor());
