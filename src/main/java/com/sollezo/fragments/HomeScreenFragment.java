@@ -487,18 +487,18 @@ public class HomeScreenFragment extends BaseFragment implements TextWatcher,
             imageScaleType = landscapeImage == null ? ImageView.ScaleType.CENTER_INSIDE : ImageView.ScaleType.CENTER_CROP;
         }
 
-        ImageView calendarImageView = (ImageView) rootView.findViewById(R.id.home_screen_event_logo);
-        if (calendarImageView != null) {
+        ImageView eventLogoView = (ImageView) rootView.findViewById(R.id.home_screen_event_logo);
+        if (eventLogoView != null) {
             // Clearing the bitmap first forces the view to redraw even when the same bitmap object
             // is set again.
-            calendarImageView.setImageBitmap(null);
-            calendarImageView.setVisibility(View.VISIBLE);
-            calendarImageView.setImageBitmap(logoImage);
-            calendarImageView.setLongClickable(true);
-            calendarImageView.setClickable(true);
-            calendarImageView.setOnClickListener(this);
-            calendarImageView.setOnLongClickListener(this);
-            calendarImageView.setScaleType(imageScaleType);
+            eventLogoView.setImageBitmap(null);
+            eventLogoView.setVisibility(View.VISIBLE);
+            eventLogoView.setImageBitmap(logoImage);
+            eventLogoView.setLongClickable(true);
+            eventLogoView.setClickable(true);
+            eventLogoView.setOnClickListener(this);
+            eventLogoView.setOnLongClickListener(this);
+            eventLogoView.setScaleType(imageScaleType);
         }
 
         // initial state
@@ -520,8 +520,8 @@ public class HomeScreenFragment extends BaseFragment implements TextWatcher,
             return;
         }
 
-        ImageView calendarImageView = (ImageView) rootView.findViewById(R.id.home_screen_event_logo);
-        if (calendarImageView == null) {
+        ImageView eventLogoView = (ImageView) rootView.findViewById(R.id.home_screen_event_logo);
+        if (eventLogoView == null) {
             return;
         }
 
@@ -531,15 +531,15 @@ public class HomeScreenFragment extends BaseFragment implements TextWatcher,
             rootView.findViewById(R.id.nested_fragment_container).setVisibility(View.GONE);
             rootView.findViewById(R.id.home_content_header).setVisibility(View.GONE);
             setShadowsVisibility(rootView, View.GONE);
-            calendarImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+            eventLogoView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
             int vMarginPx = Utils.dpToPx(15, getActivity());
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.setMargins(vMarginPx, vMarginPx, vMarginPx, vMarginPx);
-            calendarImageView.setLayoutParams(layoutParams);
+            eventLogoView.setLayoutParams(layoutParams);
         } else {
             rootView.findViewById(R.id.nested_fragment_container).setVisibility(View.VISIBLE);
-            calendarImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            eventLogoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             String title = LocalizationManager.getString("home_content_title");
             // The header is shown only when a localized title exists. Otherwise it keeps its
             // previous visibility.
@@ -555,7 +555,7 @@ public class HomeScreenFragment extends BaseFragment implements TextWatcher,
                     headTextView.setTextColor(ColorUtils.getPrimaryColor());
                 }
             }
-            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) calendarImageView.getLayoutParams();
+            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) eventLogoView.getLayoutParams();
             if (layoutParams != null) {
                 // With nested content, the logo takes 30% of the screen height. On a 2000 px
                 // screen the height is 600 px.
@@ -563,7 +563,7 @@ public class HomeScreenFragment extends BaseFragment implements TextWatcher,
                 layoutParams.setMargins(0, 0, 0, 0);
             }
         }
-        calendarImageView.requestLayout();
+        eventLogoView.requestLayout();
     }
 
     public final void setSearchResultsVisible(boolean visible) {
@@ -586,12 +586,12 @@ public class HomeScreenFragment extends BaseFragment implements TextWatcher,
             return false;
         } else {
             contentMeglink = MeglinkUtils.constructMeglinkWithEventIdentifier(contentMeglink);
-            String defaultHomeScreenMeglink = MeglinkUtils.constructMeglinkWithEventIdentifier("meglink://home");
-            String defaultHomeScreenMeglink2 = MeglinkUtils.constructMeglinkWithEventIdentifier("meglink://home_screen");
-            String defaultHomeScreenMeglink3 = MeglinkUtils.constructMeglinkWithEventIdentifier("meglink://home_screen/collection");
-            return !contentMeglink.equalsIgnoreCase(defaultHomeScreenMeglink)
-                    && !contentMeglink.equalsIgnoreCase(defaultHomeScreenMeglink2)
-                    && !contentMeglink.equalsIgnoreCase(defaultHomeScreenMeglink3);
+            String homeMeglink = MeglinkUtils.constructMeglinkWithEventIdentifier("meglink://home");
+            String homeScreenMeglink = MeglinkUtils.constructMeglinkWithEventIdentifier("meglink://home_screen");
+            String homeScreenCollectionMeglink = MeglinkUtils.constructMeglinkWithEventIdentifier("meglink://home_screen/collection");
+            return !contentMeglink.equalsIgnoreCase(homeMeglink)
+                    && !contentMeglink.equalsIgnoreCase(homeScreenMeglink)
+                    && !contentMeglink.equalsIgnoreCase(homeScreenCollectionMeglink);
         }
     }
 
