@@ -252,7 +252,7 @@ public class EventsListActivity extends BaseActivity
         {
             switch (action)
             {
-                case "android.intent.action.VIEW":
+                case Intent.ACTION_VIEW:
                     intentHandled = handleViewIntent(passedIntent);
                     break;
                 case "SWITCH_EVENT":
@@ -475,9 +475,8 @@ public class EventsListActivity extends BaseActivity
         // Other URLs are turned into a meglink carrying an event identifier. An unknown event
         // returns false.
         String meglink = MeglinkUtils.constructMeglinkWithEventIdentifier(loginUrlString);
-        Meglink m = new Meglink(meglink);
-        String result = m.getEventIdentifier();
-        Event event = EventsManager.getInstance().getEventFromIdentifier(result);
+        String eventIdentifier = new Meglink(meglink).getEventIdentifier();
+        Event event = EventsManager.getInstance().getEventFromIdentifier(eventIdentifier);
 
         if (event == null)
         {
@@ -677,9 +676,9 @@ public class EventsListActivity extends BaseActivity
      * null, "null" or "" are replaced by the localized events list title. If that lookup yields
      * empty text, "null" or its own key "events_list_title", the app title is used instead.
      */
-    public SpannableString getEventsListToolbarTitle(String align_title)
+    public SpannableString getEventsListToolbarTitle(String toolbarTitle)
     {
-        if (align_title == null || align_title.equalsIgnoreCase("null") || align_title.equalsIgnoreCase(""))
+        if (toolbarTitle == null || toolbarTitle.equalsIgnoreCase("null") || toolbarTitle.equalsIgnoreCase(""))
         {
             String title = LocalizationManager.getString("events_list_title");
             if (TextUtils.isEmpty(title) || title.equals("null") || title.equalsIgnoreCase("events_list_title"))
@@ -688,15 +687,14 @@ public class EventsListActivity extends BaseActivity
             }
             if (!TextUtils.isEmpty(title))
             {
-                align_title = title;
+                toolbarTitle = title;
             }
             else
             {
-                align_title = MainUtils.getAppTitle();
+                toolbarTitle = MainUtils.getAppTitle();
             }
         }
-        SpannableString spannableString = StylesAndThemesUtils.getEventToolBarTitle(this,align_title);
-        return spannableString;
+        return StylesAndThemesUtils.getEventToolBarTitle(this, toolbarTitle);
     }
 
     @Override
