@@ -12,7 +12,6 @@ import android.graphics.drawable.shapes.RectShape;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -650,8 +649,7 @@ public class EventsListFragment extends BaseFragment implements
             // status update is scheduled.
             if (data.keySet().contains("BROADCAST_PARAM") && data.getParcelable("BROADCAST_PARAM") != null) {
 
-                Parcelable parcelable = data.getParcelable("BROADCAST_PARAM");
-                Meglink meglink = (Meglink) parcelable;
+                Meglink meglink = data.getParcelable("BROADCAST_PARAM");
 
                 FragmentLauncher.handleMeglink(getActivity(), meglink);
 
