@@ -34,6 +34,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import androidx.appcompat.app.ActionBar;
@@ -1667,24 +1668,24 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	private void showLocalizedToast(String message) {
-		DialogUtils.showToast(this, LocalizationManager.getString(message), 0);
+		DialogUtils.showToast(this, LocalizationManager.getString(message), Toast.LENGTH_SHORT);
 	}
 
 //region Repeating Checks
-	public static void triggerLaunchLinks(MainActivity mA) {
-		mA.handleLaunchLinks();
+	public static void triggerLaunchLinks(MainActivity activity) {
+		activity.handleLaunchLinks();
 	}
 
-	public static void triggerNewsDownload(MainActivity mA) {mA.startNewsDownload(); }
-	public static boolean isStartupComplete(MainActivity mA) {
-		return mA.startupComplete;
+	public static void triggerNewsDownload(MainActivity activity) {activity.startNewsDownload(); }
+	public static boolean isStartupComplete(MainActivity activity) {
+		return activity.startupComplete;
 	}
-	public static Handler getPollingHandler(MainActivity mA) {
-		return mA.pollingHandler;
+	public static Handler getPollingHandler(MainActivity activity) {
+		return activity.pollingHandler;
 	}
 
-	public static int getPollDelay(MainActivity mA) {
-		return mA.getScreenDuration();
+	public static int getPollDelay(MainActivity activity) {
+		return activity.getScreenDuration();
 	}
 //endregion
 
