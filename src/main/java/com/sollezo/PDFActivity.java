@@ -363,13 +363,12 @@ public class PDFActivity extends BaseActivity implements View.OnClickListener, O
     public final void updatePageIndicator(int pageNumber) {
         if(pageIndicator == null)
             return;
-        int pageNumberByAdding1 = pageNumber + 1;
-        String pageNumberInString = Integer.toString(pageNumberByAdding1);
+        String shownPageNumber = Integer.toString(pageNumber + 1);
         // Page numbers are zero-based here and shown one-based, so page 0 of a 12-page document
         // reads "1/12"; without a stored page count only the localized "page: " prefix and the
         // number are shown.
-        String text = pageCount == null ? LocalizationManager.getString("page: ") + pageNumberInString
-                : pageNumberInString + "/" + pageCount;
+        String text = pageCount == null ? LocalizationManager.getString("page: ") + shownPageNumber
+                : shownPageNumber + "/" + pageCount;
         pageIndicator.setText(text);
     }
 
