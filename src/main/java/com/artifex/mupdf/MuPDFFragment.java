@@ -277,9 +277,9 @@ public class MuPDFFragment extends BaseFragment implements AsyncResponse, OnPage
             }
 
             @Override
-            public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float
-                    v1) {
-                return super.onScroll(motionEvent, motionEvent1, v, v1);
+            public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float
+                    distanceY) {
+                return super.onScroll(e1, e2, distanceX, distanceY);
             }
 
             @Override
