@@ -312,7 +312,7 @@ public class ScheduleView extends SurfaceView {
     }
 
     public final void drawColumnSeparator(Canvas canvas, ColumnRect columnRect) {
-        canvas.drawLine(0, (float) columnRect.bottom + lineWidth, (float) labelColumnWidth - dayGap, (float) columnRect.bottom + lineWidth, gridPaint);
+        canvas.drawLine(0, columnRect.bottom + lineWidth, labelColumnWidth - dayGap, columnRect.bottom + lineWidth, gridPaint);
     }
 
     /**
@@ -395,7 +395,7 @@ public class ScheduleView extends SurfaceView {
             float y = getHeight();
 
             if (count % 2 == 0) {
-                canvas.drawLine(x, 0, (float) x, y, hourLinePaint);
+                canvas.drawLine(x, 0, x, y, hourLinePaint);
             }
 
             count++;
@@ -415,7 +415,7 @@ public class ScheduleView extends SurfaceView {
             {
                 RowRect rowRect = rowRects.get(x);
                 float startDayX = rowRect.bounds.right + dayLineWidth;
-                canvas.drawLine(startDayX, 0, (float) startDayX, getHeight(), dayDividerPaint);
+                canvas.drawLine(startDayX, 0, startDayX, getHeight(), dayDividerPaint);
             }
 
             x = currentDay;
@@ -863,12 +863,12 @@ public class ScheduleView extends SurfaceView {
         int availableWidth = (int) (bounds.right - bounds.left - eventPadding * 2 - offsetLeft);
         StaticLayout sl = new StaticLayout(sb, paint, availableWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
         // This is one line's height, taken from a trial layout of the full text.
-        int lineheight = (int) sl.getHeight()/sl.getLineCount();
+        int lineheight = sl.getHeight()/sl.getLineCount();
         if (availableHight < lineheight) return; //not heigh enough
 
         // Example: 62 px available with 20 px lines allows 3 lines, so the text is first
         // ellipsised to three line widths' worth.
-        int maxLines = ((int) availableHight / lineheight);
+        int maxLines = (availableHight / lineheight);
 
         // The ellipsis is measured against total width, and wrapping can need more lines than the
         // width suggests. So the text is laid out again with one line fewer until its height fits.
@@ -1668,7 +1668,7 @@ public class ScheduleView extends SurfaceView {
     public final void updateLayout() {
 
         labelColumnWidth = labelTextWidth + horizontalPadding * 2;
-        dayColumnWidth = (float) (getWidth() - labelColumnWidth) - (dayGap * (visibleDays - 1));
+        dayColumnWidth = (getWidth() - labelColumnWidth) - (dayGap * (visibleDays - 1));
         dayColumnWidth /= visibleDays;
 
         // The hour line stroke is as wide as a slot, so each line that drawHourSeparators draws at
@@ -1773,7 +1773,7 @@ public class ScheduleView extends SurfaceView {
 
                 // The rect is inset by lineWidth top and bottom so the grid lines between
                 // locations are not covered.
-                RectF rect = new RectF(x, y + lineWidth, (float) labelColumnWidth, y + rowHeight - lineWidth);
+                RectF rect = new RectF(x, y + lineWidth, labelColumnWidth, y + rowHeight - lineWidth);
 
                 ColumnRect colRect = new ColumnRect(label, rect);
                 columnRects.put(locationId, colRect);
