@@ -88,7 +88,7 @@ public class CustomSimpleCursorAdapter extends MegCursorAdapter {
         // Sub sessions are indented below their parents.
         View rowContent = view.findViewById(R.id.row_content);
         if (rowContent != null) {
-            rowContent.setPaddingRelative(isSubSession ? (int) Utils.dpToPx(16, context) : 0,
+            rowContent.setPaddingRelative(isSubSession ? Utils.dpToPx(16, context) : 0,
                     rowContent.getPaddingTop(), rowContent.getPaddingEnd(), rowContent.getPaddingBottom());
         }
 

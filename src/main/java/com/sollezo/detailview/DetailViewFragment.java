@@ -79,6 +79,7 @@ import com.sollezo.scan.database.Scan;
 import com.sollezo.scan.database.ScansQueries;
 import com.sollezo.scan.detail.ScanDetailsLoader;
 import com.sollezo.user_database.UserDatabaseHelper;
+import com.sollezo.utils.AndroidPermissionsUtils;
 import com.sollezo.utils.FragmentUtils;
 import com.sollezo.utils.MainUtils;
 import com.sollezo.utils.NetworkingFragmentUtils;
@@ -1492,14 +1493,14 @@ public class DetailViewFragment extends NetworkingBaseFragment implements Loader
             // add-to-contacts, 456 add-to-calendar (987, the scanner, is started by MainActivity).
             // An empty grantResults, as from a cancelled request, does nothing. The codes must
             // match the ones used when the permission was asked for.
-            case 123:
+            case AndroidPermissionsUtils.Constants.REQUEST_CODE_ASK_WRITE_CONTACTS_PERMISSIONS:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (actionListenerManager != null) {
                         actionListenerManager.onAddToContactsClickListener();
                     }
                 }
                 break;
-            case 456:
+            case AndroidPermissionsUtils.Constants.REQUEST_CODE_ASK_WRITE_CALENDAR_PERMISSIONS:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (actionListenerManager != null) {
                         actionListenerManager.onAddToCalendarClickListener(entityAliases);
