@@ -721,7 +721,7 @@ public class EventsListActivity extends BaseActivity
         }
         else if (action == BroadcastEvent.BroadcastEventAction.WELCOME_SCREEN_DISPLAYED)
         {
-            ApplicationManager.getInstance(this).getAppSharedPreferences().edit().putBoolean("SHARED_PREFERENCE_WELCOME_SCREEN_DISPLAYED", true).apply();
+            ApplicationManager.getInstance(this).getAppSharedPreferences().edit().putBoolean(ApplicationUtils.WELCOME_SCREEN_DISPLAYED, true).apply();
             showWelcomeOrLaunch(event.getMeglink());
             return;
         }

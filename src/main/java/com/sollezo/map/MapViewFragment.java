@@ -799,7 +799,7 @@ public class MapViewFragment extends BaseFragment implements OnBottomBarListener
                 hideBoothLogos();
 
                 // Wait until it's loaded and restore overlays
-                androidx.core.content.ContextCompat.registerReceiver(getActivity(), pdfLoadedReceiver, new IntentFilter("pdf_loaded"), androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED);
+                androidx.core.content.ContextCompat.registerReceiver(getActivity(), pdfLoadedReceiver, new IntentFilter(MuPDFActivity.PDF_LOADED_ACTION), androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED);
             }
 
             // Refresh the markerLayer with the dots

@@ -50,6 +50,7 @@ import com.sollezo.utils.StorageUtils;
 import com.sollezo.utils.StylesAndThemesUtils;
 import com.sollezo.utils.UrlUtils;
 import com.google.gson.JsonElement;
+import com.sollezo.push.amazon.AWSConfiguration;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -1063,7 +1064,7 @@ public class NetworkingCall {
         }
 
         // Push Notifications
-        String endPointArnToUse = ApplicationManager.getInstance(context).getAppSharedPreferences().getString("SHARED_PREFS_KEY_ENDPOINT_ARN", null);
+        String endPointArnToUse = ApplicationManager.getInstance(context).getAppSharedPreferences().getString(AWSConfiguration.SHARED_PREFS_KEY_ENDPOINT_ARN, null);
 
         Map<String, String> sendMap = new HashMap<>();
 
@@ -1087,16 +1088,16 @@ public class NetworkingCall {
                 // The flag becomes true only after a 200 for REGISTER. Any other outcome,
                 // including a successful unregister, sets it false.
                 if (response.code() == 200 && action == NetworkingManager.NETWORK_DEVICE_ACTION.REGISTER) {
-                    ApplicationManager.getInstance(context).getAppSharedPreferences().edit().putBoolean("SHARED_PREFS_DEVICE_TOKEN_REGISTERED", true).apply();
+                    ApplicationManager.getInstance(context).getAppSharedPreferences().edit().putBoolean(AWSConfiguration.SHARED_PREFS_DEVICE_TOKEN_REGISTERED, true).apply();
 
                 } else {
-                    ApplicationManager.getInstance(context).getAppSharedPreferences().edit().putBoolean("SHARED_PREFS_DEVICE_TOKEN_REGISTERED", false).apply();
+                    ApplicationManager.getInstance(context).getAppSharedPreferences().edit().putBoolean(AWSConfiguration.SHARED_PREFS_DEVICE_TOKEN_REGISTERED, false).apply();
                 }
             }
 
             @Override
             public void onFailure(@NotNull Call<Void> call, @NotNull Throwable t) {
-                ApplicationManager.getInstance(context).getAppSharedPreferences().edit().putBoolean("SHARED_PREFS_DEVICE_TOKEN_REGISTERED", false).apply();
+                ApplicationManager.getInstance(context).getAppSharedPreferences().edit().putBoolean(AWSConfiguration.SHARED_PREFS_DEVICE_TOKEN_REGISTERED, false).apply();
                 call.cancel();
             }
         });

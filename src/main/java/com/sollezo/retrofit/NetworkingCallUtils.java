@@ -23,6 +23,7 @@ import com.sollezo.nativenetworking.NetworkingManager;
 import com.sollezo.nativenetworking.availability.AvailableTime;
 import com.sollezo.nativenetworking.database.Attendee;
 import com.sollezo.nativenetworking.database.MessageQueries;
+import com.sollezo.push.amazon.AWSConfiguration;
 import com.sollezo.scan.ScansManager;
 import com.sollezo.user_database.UserDatabaseHelper;
 
@@ -223,7 +224,7 @@ public class NetworkingCallUtils {
     public static Map<String, String> buildLogoutParams(Activity activity) {
         Map<String, String> params = new HashMap<>();
         params.put("session_id", NetworkingManager.getInstance(activity).getSessionId());
-        String arn = ApplicationManager.getInstance(activity).getAppSharedPreferences().getString("SHARED_PREFS_KEY_ENDPOINT_ARN", null);
+        String arn = ApplicationManager.getInstance(activity).getAppSharedPreferences().getString(AWSConfiguration.SHARED_PREFS_KEY_ENDPOINT_ARN, null);
         if (arn != null) {
             params.put("arn", arn);
         }

@@ -249,7 +249,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Settings
         CustomCheckBoxPreference syncPreference = new CustomCheckBoxPreference(getActivity());
         syncPreference.setTitle(LocalizationManager.getString("setting_content_sync_enabled"));
 
-        syncPreference.setKey("PREFERENCE_SYNC");
+        syncPreference.setKey(SyncManager.SYNC_ENABLED_PREFERENCE);
 
         syncPreference.setChecked(SyncManager.getInstance(getActivity()).isSyncEnabled());
 

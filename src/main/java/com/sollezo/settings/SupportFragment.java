@@ -15,6 +15,7 @@ import com.sollezo.eventsmanager.EventsManager;
 import com.sollezo.favorites.sync.SyncManager;
 import com.sollezo.logging.LoggingUtils;
 import com.sollezo.nativenetworking.NetworkingManager;
+import com.sollezo.push.amazon.AWSConfiguration;
 import com.sollezo.utils.MainUtils;
 import com.sollezo.utils.OrientationUtils;
 
@@ -50,12 +51,12 @@ public class SupportFragment extends BasePreferenceFragment {
         String branch = ApplicationManager.getInstance(getActivity()).getApplicationBranch();
         String databaseVersion = DatabaseUtils.getDatabaseVersion(getActivity());
         // This is null when no token has been stored. The null is passed on to the row unchanged.
-        String deviceToken = ApplicationManager.getInstance(getActivity()).getAppSharedPreferences().getString("SHARED_PREFS_DEVICE_TOKEN", null);
+        String deviceToken = ApplicationManager.getInstance(getActivity()).getAppSharedPreferences().getString(AWSConfiguration.SHARED_PREFS_DEVICE_TOKEN, null);
         String installationId = Installation.id(getActivity());
-        String registered = String.valueOf(ApplicationManager.getInstance(getActivity()).getAppSharedPreferences().getBoolean("SHARED_PREFS_DEVICE_TOKEN_REGISTERED", false));
+        String registered = String.valueOf(ApplicationManager.getInstance(getActivity()).getAppSharedPreferences().getBoolean(AWSConfiguration.SHARED_PREFS_DEVICE_TOKEN_REGISTERED, false));
         String sessionToken = NetworkingManager.getInstance(getActivity()).getSessionToken();
         String accessToken = NetworkingManager.getInstance(getActivity()).getSollezoAccessToken();
-        String arn = ApplicationManager.getInstance(getActivity()).getAppSharedPreferences().getString("SHARED_PREFS_KEY_ENDPOINT_ARN", null);
+        String arn = ApplicationManager.getInstance(getActivity()).getAppSharedPreferences().getString(AWSConfiguration.SHARED_PREFS_KEY_ENDPOINT_ARN, null);
         String eventArn = null;
         if (EventsManager.getInstance().getCurrentEvent() != null) {
             // The event topic is read only while an event is selected. Otherwise the row gets

@@ -146,7 +146,7 @@ public class PushManager implements GCMTokenHelper.GCMTokenUpdateObserver {
      */
     public final String getStoredEndpointArn(final Context context) {
         final SharedPreferences preferences = ApplicationManager.getInstance(context).getAppSharedPreferences();
-        return preferences.getString("SHARED_PREFS_KEY_ENDPOINT_ARN", null);
+        return preferences.getString(AWSConfiguration.SHARED_PREFS_KEY_ENDPOINT_ARN, null);
     }
 
     /**
@@ -170,7 +170,7 @@ public class PushManager implements GCMTokenHelper.GCMTokenUpdateObserver {
      */
     public final void storeEndpointArn(final Context context,
                                   final String arn) {
-        ApplicationManager.getInstance(context).getAppSharedPreferences().edit().putString("SHARED_PREFS_KEY_ENDPOINT_ARN", arn).apply();
+        ApplicationManager.getInstance(context).getAppSharedPreferences().edit().putString(AWSConfiguration.SHARED_PREFS_KEY_ENDPOINT_ARN, arn).apply();
     }
 
 
