@@ -63,7 +63,7 @@ public class Event {
     public volatile float downloadProgress;
     public final Map<String, Configuration> configurations = new HashMap<>();
     public final Hashtable<String, PackageUpdateInfo> packageUpdateInfos = new Hashtable<>();
-    /** Whether a package task of the running update failed; the last task to end reports it (part-B F7). */
+    /** Whether a package task of the running update failed; the last task to end reports it. */
     public volatile boolean packageUpdateFailed;
 
     /**

@@ -117,7 +117,7 @@ public class FavoritesAndNotesTest {
         assertFalse(FavoritesManager.getInstance(host.current()).isFavorited("fx-booth-1"));
         assertFalse(NotesManager.getInstance(host.current()).hasNote("fx-booth-1"));
 
-        // A favourite whose item the content no longer has (part-B F16): no mail.
+        // A favourite whose item the content no longer has: no mail.
         FavoritesManager.getInstance(host.current()).setFavorite(DatabaseEntityAliases.PRODUCT, "gone", true, 1L, true);
         new ExportFavoritesTask(host.current(), DatabaseEntityAliases.PRODUCT).execute();
         host.run(2000);

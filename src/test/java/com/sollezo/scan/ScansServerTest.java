@@ -54,7 +54,7 @@ public class ScansServerTest {
         assertTrue(host.waitFor("Ben Badge", 30000));
         assertTrue(host.visibleTexts().contains("ben@example.org"));
 
-        // Part-C F10: the answer reloads the view once; the reload asks with the ETag, is answered 304 and ends there.
+        // The answer reloads the view once; the reload asks with the ETag, is answered 304 and ends there.
         long asked = backend.requests.stream().filter(r -> r.contains("/scans/" + badge)).count();
         host.run(3000);
         assertEquals(asked, backend.requests.stream().filter(r -> r.contains("/scans/" + badge)).count());

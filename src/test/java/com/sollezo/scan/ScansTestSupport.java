@@ -32,7 +32,7 @@ import unnamed.ApiClientProvider;
 /** Steps the scan tests share: a logged-in start of the sample event, its scans list and three kept scans. */
 public class ScansTestSupport {
 
-    /** The state a login leaves behind (logging in itself is another issue's job). */
+    /** The state a login leaves behind; logging in itself has its own tests. */
     public static void storeLogin() {
         storeLogin("token", "{\"uuid\":\"me\",\"full_name\":\"Mia Exhibitor\"}");
     }
