@@ -98,6 +98,16 @@ public abstract class AccountsTest {
     }
 
     /** Logs out through the own profile's button and its dialog. */
+    /** Signs up from the side menu's attendees list and opens the new attendee's own profile. */
+    protected NetworkingManager signUpAndOpenOwnProfile(String email) throws java.io.IOException, InterruptedException {
+        openFromMenu("Attendees");
+        signUp(email);
+        host.waitFor("Edit profile", 30000);
+        NetworkingManager networking = NetworkingManager.getInstance(host.current());
+        open("meglink://networking/attendees/" + networking.getLoggedAttendee().getUuid());
+        return networking;
+    }
+
     protected void logOut() throws InterruptedException {
         open("meglink://networking/attendees/" + NetworkingManager.getInstance(host.current()).getLoggedAttendee().getUuid());
         host.tap("Log out");

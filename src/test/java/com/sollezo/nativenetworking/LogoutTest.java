@@ -11,11 +11,7 @@ public class LogoutTest extends AccountsTest {
 
     @Test
     public void logoutClearsTheSessionLoginOpensItAgainAndDeleteEndsIt() throws Exception {
-        openFromMenu("Attendees");
-        signUp("bob@example.org");
-        host.waitFor("Edit profile", 30000);
-        NetworkingManager networking = NetworkingManager.getInstance(host.current());
-        open("meglink://networking/attendees/" + networking.getLoggedAttendee().getUuid());
+        NetworkingManager networking = signUpAndOpenOwnProfile("bob@example.org");
         host.tap("Log out");
         host.run(300);
         host.tap("Yes");

@@ -15,11 +15,7 @@ public class OptOutTest extends AccountsTest {
     /** The own profile's switch opts out after the warning; the attendees list then asks to join again, which opts back in. */
     @Test
     public void optOutOnTheProfileAndBackInFromTheList() throws Exception {
-        openFromMenu("Attendees");
-        signUp("gil@example.org");
-        host.waitFor("Edit profile", 30000);
-        NetworkingManager networking = NetworkingManager.getInstance(host.current());
-        open("meglink://networking/attendees/" + networking.getLoggedAttendee().getUuid());
+        NetworkingManager networking = signUpAndOpenOwnProfile("gil@example.org");
         host.toggle("Visible to other attendees");
         host.run(300);
         host.tap("Yes");
@@ -36,11 +32,7 @@ public class OptOutTest extends AccountsTest {
     /** Back on the warning keeps the profile visible; once opted out, the attendees link (not only the menu's) asks to join again. */
     @Test
     public void backOnTheWarningKeepsTheProfileVisibleAndTheAttendeesLinkAsksToJoinAgain() throws Exception {
-        openFromMenu("Attendees");
-        signUp("hal@example.org");
-        host.waitFor("Edit profile", 30000);
-        NetworkingManager networking = NetworkingManager.getInstance(host.current());
-        open("meglink://networking/attendees/" + networking.getLoggedAttendee().getUuid());
+        NetworkingManager networking = signUpAndOpenOwnProfile("hal@example.org");
         host.toggle("Visible to other attendees");
         host.run(300);
         ShadowDialog.getLatestDialog().onBackPressed();

@@ -10,11 +10,7 @@ public class RefusedAnswersTest extends AccountsTest {
     /** The server's 422 (e-mail taken) on sign-up and 401 (wrong password) on login. */
     @Test
     public void takenEmailAndWrongPasswordAreRefusedWithTheirMessages() throws Exception {
-        openFromMenu("Attendees");
-        signUp("cy@example.org");
-        host.waitFor("Edit profile", 30000);
-        NetworkingManager networking = NetworkingManager.getInstance(host.current());
-        open("meglink://networking/attendees/" + networking.getLoggedAttendee().getUuid());
+        NetworkingManager networking = signUpAndOpenOwnProfile("cy@example.org");
         host.tap("Log out");
         host.run(300);
         host.tap("Yes");
