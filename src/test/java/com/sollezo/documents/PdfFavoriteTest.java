@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** A document found by the search is marked and unmarked from the PDF viewer's menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +43,10 @@ public class PdfFavoriteTest {
             }
             assertTrue(found);
             assertTrue(host.tap("Acme Tools Catalogue"));
-            assertTrue(host.waitFor("1/48", 30000));
+            // A viewer that did not open tells what showed instead (a download, another screen, the last toast).
+            boolean opened = host.waitFor("1/48", 30000);
+            assertTrue(host.current().getLocalClassName() + " " + host.visibleTexts() + ", last toast: "
+                    + ShadowToast.getTextOfLatestToast(), opened);
 
             // The viewer's menu item marks the document, and then reads "Remove from my plan", which unmarks it.
             FavoritesManager favorites = FavoritesManager.getInstance(host.current());
