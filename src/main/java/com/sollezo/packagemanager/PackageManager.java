@@ -207,14 +207,15 @@ public class PackageManager {
                     BroadcastUtils.sendBroadcastWithBundle(BroadcastEvent.BroadcastEventAction.DOWNLOAD_EVENT_CONTENT_STARTED, bundle);
 
                     // Nested archives inside event packages are extracted as well.
-                    extractPackageToDirectory(file, contentStorageRoot, true);
+                    boolean extracted = extractPackageToDirectory(file, contentStorageRoot, true);
 
-                    event.setContentStatus(Event.EventContentStatus.ContentOnDevice);
+                    event.setContentStatus(extracted ? Event.EventContentStatus.ContentOnDevice : Event.EventContentStatus.ContentNotOnDevice);
                     event.setDownloadProgress(0.f);
 
                     Bundle downloadFinishedBundle = new Bundle();
                     downloadFinishedBundle.putString("BROADCAST_PARAM_EVENT_IDENTIFIER", event.getIdentifier());
-                    BroadcastUtils.sendBroadcastWithBundle(BroadcastEvent.BroadcastEventAction.DOWNLOAD_EVENT_CONTENT_FINISHED, downloadFinishedBundle);
+                    BroadcastUtils.sendBroadcastWithBundle(extracted ? BroadcastEvent.BroadcastEventAction.DOWNLOAD_EVENT_CONTENT_FINISHED
+                            : BroadcastEvent.BroadcastEventAction.DOWNLOAD_EVENT_CONTENT_FAILED, downloadFinishedBundle);
                 }
             }
         }
@@ -275,7 +276,7 @@ public class PackageManager {
 
     /**
      * Unzip and extract a package archive into the destination directory,
-     * including the archives inside it when hasInnerCompressionFiles is set.
+     * and then the archives inside it when hasInnerCompressionFiles is set.
      * Broadcasts the start and the end of the extraction; returns whether the archive extracted.
      */
     public boolean extractPackageToDirectory(File scrArchiveFile, File destinationRootDir, boolean hasInnerCompressionFiles) {
@@ -288,7 +289,7 @@ public class PackageManager {
         // The finished broadcast is sent even after a failure.
         boolean extracted = extractArchive(scrArchiveFile, destinationRootDir);
 
-        if (hasInnerCompressionFiles) {
+        if (extracted && hasInnerCompressionFiles) {
             extractNestedArchives(scrArchiveFile, destinationRootDir);
         }
         Bundle extractFinishedBundle = new Bundle();

@@ -1566,7 +1566,9 @@ public class NetworkingCall {
 
             private boolean extractContent(File myFile) {
                 try {
-                    PackageManager.getInstance().extractPackageToDirectory(myFile, myFile.getParentFile(), true);
+                    if (!PackageManager.getInstance().extractPackageToDirectory(myFile, myFile.getParentFile(), true)) {
+                        throw new IOException("The event archive did not extract");
+                    }
                     return true;
                 } catch (Exception e) {
                     // This runs on the background job, so the toast is posted to the main looper,

@@ -9,6 +9,7 @@ import com.sollezo.eventsmanager.Event;
 import com.sollezo.eventsmanager.EventsManager;
 import com.sollezo.host.AppHost;
 import com.sollezo.main.BaseActivity;
+import com.sollezo.main.EventsListActivity;
 import com.sollezo.main.MainActivity;
 import com.sollezo.utils.FileUtils;
 import com.sollezo.utils.StorageUtils;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -102,6 +104,23 @@ public class EventDownloadTest {
         assertEquals(MainActivity.class, host.current().getClass());
         assertEquals("Tech Week 2038", host.current().getTitle().toString());
         assertTrue(event.isContentOnDevice());
+    }
+
+    @Test
+    public void anArchiveThatDoesNotExtractIsAFailedDownloadAndTheEventStaysToDownload() throws Exception {
+        startAndAgree();
+        Event event = EventsManager.getInstance().getEventFromIdentifier("techweek");
+        assertTrue(new File(event.getSubpackageDirectory("android_data"), "content.sqlite").delete());
+        Files.write(new File("target/backend/android_events_content/techweek.tar.gz").toPath(), "not an archive".getBytes());
+        host.launch(null);
+        assertTrue(host.waitFor("Tap to download", 30000));
+
+        assertTrue(host.tap("Tech Week 2038"));
+        assertTrue(host.waitUntil(() -> "The event content could not be downloaded.".equals(ShadowToast.getTextOfLatestToast()), 30000));
+        host.run(2000);
+        assertEquals(EventsListActivity.class, host.current().getClass());
+        assertEquals(Event.EventContentStatus.ContentNotOnDevice, event.getContentStatus());
+        assertTrue(host.visibleTexts().contains("Tap to download"));
     }
 
     /** The first start: the user agrees and the events list shows. */
