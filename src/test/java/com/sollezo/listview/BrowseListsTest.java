@@ -12,10 +12,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.sollezo.R;
+import com.sollezo.eventsmanager.EventsManager;
 import com.sollezo.host.AppHost;
 import com.sollezo.main.FragmentLauncher;
 import com.sollezo.meglinks.Meglink;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -113,6 +116,23 @@ public class BrowseListsTest {
         open("meglink://event_news/collection");
         assertEquals(Typeface.NORMAL, titleStyle("Keynote speaker announced"));
         assertEquals(Typeface.BOLD, titleStyle("New hall plan"));
+    }
+
+    @Test
+    public void sessionsWhoseOnlyLabelIsTheirSeparatedModeratorsShowThem() throws Exception {
+        host = new AppHost();
+        host.launch(null);
+        assertTrue(host.waitFor("I agree", 30000));
+        host.tap("I agree");
+        assertTrue(host.waitFor("Fair Expo 2038", 30000));
+        File config = new File(EventsManager.getInstance().getEventFromIdentifier("fairexpo").getSubpackageDirectory("android_list_cells"), "config.json");
+        Files.writeString(config.toPath(), "{version: 1, config: {bottom_labels_sessions: 'PEOPLE', bottom_labels_people_separated_enabled: true}}");
+        host.tap("Fair Expo 2038");
+        assertTrue(host.waitFor("I accept", 30000));
+        host.tap("I accept");
+        host.run(2000);
+
+        assertInOrder(open("meglink://session/collection"), "Opening Keynote: The Future of Supply", "Dana Novak, Czech Republic");
     }
 
     private int titleStyle(String title) {

@@ -170,8 +170,7 @@ public class ListViewBottomLabelUtils {
 		// Sessions show moderators, and booths show a contact person.
 		boolean bHasModerators = DatabaseUtils.isSessionEntity(entity);
 		boolean bHasContactModerator = DatabaseUtils.isBoothEntity(entity);
-		// Only labels added in the else branch below are counted. Views added for moderators or
-		// contact persons do not make the layout visible on their own.
+		// Every view added below is counted, so the layout is shown once it holds one.
 		int items = 0;
 		for (BottomLabel bottomLabel : bottomLabelsList) {
 			if(bottomLabel == null){
@@ -195,6 +194,7 @@ public class ListViewBottomLabelUtils {
 							View moderatorView = getModeratorsInSessionListView(context, cursor, moderator, listQueryProvider, entity, bottomLabelIdentifier, bottomLabel);
 							if(moderatorView != null){
 								rowBottomLayout.addView(moderatorView);
+								items++;
 							}
 						}
 					}
@@ -204,6 +204,7 @@ public class ListViewBottomLabelUtils {
 					View moderatorView = getModeratorsInBoothListView(context, contactPerson, cursor, listQueryProvider, entity, bottomLabelIdentifier, bottomLabel);
 					if(moderatorView != null){
 						rowBottomLayout.addView(moderatorView);
+						items++;
 					}
 				}
 			} else {
