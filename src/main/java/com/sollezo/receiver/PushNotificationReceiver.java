@@ -76,10 +76,15 @@ public class PushNotificationReceiver extends BroadcastReceiver {
         // The image URL may be absent. The download then yields null and the app icon is used.
         String imageUrl = intent.getExtras().getString("imageUrl");
         // The image is downloaded off the calling thread. The message is shown only once the
-        // download finishes, and a null bitmap falls back to the app icon.
+        // download finishes, and a null bitmap falls back to the app icon. The broadcast is kept
+        // open until then, so the process is not ended before the message is stored and shown.
+        PendingResult pendingResult = goAsync();
         new AsyncJob.AsyncJobBuilder<Bitmap>()
                 .doInBackground(() -> downloadNotificationImage(context, imageUrl))
-                .doWhenFinished(bitmap -> applyImageAndShow(message, context, bitmap))
+                .doWhenFinished(bitmap -> {
+                    applyImageAndShow(message, context, bitmap);
+                    pendingResult.finish();
+                })
                 .create()
                 .start();
     }
@@ -216,10 +221,12 @@ public class PushNotificationReceiver extends BroadcastReceiver {
     }
 
     public final void dispatchNotification(Context context, NotificationMessage notificationMessage) {
-        // A close action only cancels by ID. A receive action stores and shows the message. Any
-        // other action shows it only while an activity is visible, otherwise nothing is shown.
+        // A close action only cancels by ID (the summary by its group tag and ID). A receive action
+        // stores and shows the message. Any other action shows it only while an activity is
+        // visible, otherwise nothing is shown.
         if (isCloseAction()) {
             notificationManager.cancel(notificationMessage.getNotificationID());
+            notificationManager.cancel(notificationMessage.getNotificationGroup(), -1000);
         } else if (isReceiveAction()) {
             storeAndShowNotification(notificationMessage);
         } else if (MainUtils.isAnyActivityVisible(context)) {
@@ -435,7 +442,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
                         LocalizationManager.getString("dismiss"), closeIntent)
                 .addAction(R.drawable.action_done,
                         LocalizationManager.getString("view"), contentIntent)
-                .setGroupSummary(true)
+                .setGroupSummary(false)
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setColor(ColorUtils.getPrimaryColor());
 

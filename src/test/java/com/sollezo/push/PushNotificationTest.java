@@ -38,6 +38,7 @@ public class PushNotificationTest {
         List<Notification> notifications = shadowOf(notificationManager()).getAllNotifications();
         assertEquals(1, notifications.size());
         assertEquals("Fair Expo", notifications.get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("a single notification is no group summary", 0, notifications.get(0).flags & Notification.FLAG_GROUP_SUMMARY);
         notifications.get(0).actions[0].actionIntent.send();
         host.run(500);
         assertEquals(0, shadowOf(notificationManager()).getAllNotifications().size());
