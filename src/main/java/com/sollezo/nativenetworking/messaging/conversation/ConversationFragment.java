@@ -476,13 +476,12 @@ public class ConversationFragment extends NetworkingBaseFragment implements View
                         .updateFavoriteState(DatabaseEntityHelper.DatabaseEntityAliases.ATTENDEES,
                                 attendee.getUuid(), 0L, attendee.isFavorited());
 
-                // The uuid from the server replaces the stored one before the local row is
-                // reloaded. If no row exists, the placeholder takes the flag values held before
-                // this response.
+                // The uuid and flags from the server replace the stored ones before the local row
+                // is reloaded. If no row exists, the placeholder takes this response's flags.
                 setRemoteAttendeeUuid(attendee.getUuid());
-                loadRemoteAttendee(attendee.getUuid());
                 setRemoteAttendeeOptedOut(attendee.isOptedOut());
                 setRemoteAttendeeHidden(attendee.isHidden());
+                loadRemoteAttendee(attendee.getUuid());
             }
 
             updateRemoteAttendeeViews();
