@@ -231,7 +231,8 @@ public class ListViewItemClickListenerImpl implements ListViewItemClickListener 
     public final void showBoothLocationOnMap(final Activity activity, final Cursor cursor) {
         final ContentValues boothValues = new ContentValues();
         DatabaseUtils.copyCursorToContentValues(cursor, boothValues);
-        MapUtils.showInMap(activity, new Meglink("meglink://maps/collection"), DatabaseEntityAliases.BOOTH_LOCATION, null, null);
+        MapUtils.showInMap(activity, new Meglink("meglink://maps/collection"), DatabaseEntityAliases.BOOTH_LOCATION,
+                boothValues.getAsString(EntityColumns.ANNOTATION), boothValues.getAsString(EntityColumns.LOCATION));
     }
 
     @Override
