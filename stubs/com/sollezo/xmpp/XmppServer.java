@@ -1,10 +1,12 @@
 /*
  * Stand-in for the maker's XMPP chat server (no served server answers the app's pre-standard message archive
- * query, urn:xmpp:mam:tmp): a small plain-text XMPP server for the app's messaging (Smack). It opens streams,
- * signs users in with SASL PLAIN (user = attendee's jabber id, password = session token, checked by the given
- * test), binds resources, answers roster, time (XEP-0202) and archive queries, routes messages between users
- * (stored while the recipient is offline, delivered at their next presence) and keeps every message in the
- * archives of both users. The backend stand-in sends meeting messages through it. State is kept in memory.
+ * query, urn:xmpp:mam:tmp): a small XMPP server for the app's messaging (Smack). It opens streams, offers STARTTLS
+ * (with the certificate of target/xmpp/server.p12, made once with the JDK's keytool for 127.0.0.1; its trust store
+ * is target/xmpp/trust.p12), signs users in with SASL PLAIN (user = attendee's jabber id, password = session
+ * token, checked by the given test), binds resources, answers roster, time (XEP-0202) and archive queries, routes
+ * messages between users (stored while the recipient is offline, delivered at their next presence) and keeps every
+ * message in the archives of both users. The backend stand-in sends meeting messages through it. State is kept in
+ * memory.
  */
 package com.sollezo.xmpp;
 
@@ -13,6 +15,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PushbackReader;
@@ -22,6 +26,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -32,6 +37,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiPredicate;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -40,6 +48,9 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 public class XmppServer {
+
+    private static final File KEYS = new File("target/xmpp");
+    private static final String PASSWORD = "changeit";
 
     private final ServerSocket server;
     private final String domain;
@@ -65,6 +76,44 @@ public class XmppServer {
         });
         acceptor.setDaemon(true);
         acceptor.start();
+    }
+
+    /**
+     * The trust store that holds this server's certificate (a device that trusts it can connect with TLS), made with
+     * the server's key pair on first use.
+     */
+    public static synchronized File trustStore() throws IOException, InterruptedException {
+        File trust = new File(KEYS, "trust.p12");
+        if (!trust.isFile()) {
+            KEYS.mkdirs();
+            keytool("-genkeypair", "-alias", "xmpp", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                    "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1,dns:localhost", "-keystore", "server.p12");
+            keytool("-exportcert", "-alias", "xmpp", "-keystore", "server.p12", "-file", "server.cer");
+            keytool("-importcert", "-noprompt", "-alias", "xmpp", "-file", "server.cer", "-keystore", "trust.p12");
+        }
+        return trust;
+    }
+
+    private static void keytool(String... args) throws IOException, InterruptedException {
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/keytool"));
+        command.addAll(List.of(args));
+        command.addAll(List.of("-storetype", "PKCS12", "-storepass", PASSWORD));
+        if (new ProcessBuilder(command).directory(KEYS).inheritIO().start().waitFor() != 0) {
+            throw new IOException("keytool failed: " + command);
+        }
+    }
+
+    private static SSLContext tls() throws Exception {
+        trustStore();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(new File(KEYS, "server.p12"))) {
+            keys.load(in, PASSWORD.toCharArray());
+        }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(keys, PASSWORD.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(factory.getKeyManagers(), null, null);
+        return context;
     }
 
     public int port() {
@@ -96,8 +145,10 @@ public class XmppServer {
     }
 
     private class Session implements Runnable {
-        private final Socket socket;
+        private Socket socket;
+        private PushbackReader in;
         private Writer out;
+        private boolean secured;
         private String user;
         private String resource;
 
@@ -107,7 +158,8 @@ public class XmppServer {
 
         @Override
         public void run() {
-            try (PushbackReader in = new PushbackReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
+            try {
+                in = new PushbackReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
                 out = new java.io.OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
                 StringBuilder stanza = new StringBuilder();
                 int depth = 0;
@@ -172,13 +224,28 @@ public class XmppServer {
         private void openStream() {
             write("<?xml version='1.0'?><stream:stream xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' from='"
                     + domain + "' id='" + UUID.randomUUID() + "' version='1.0'><stream:features>"
+                    + (user == null && !secured ? "<starttls xmlns='urn:ietf:params:xml:ns:xmpp-tls'/>" : "")
                     + (user == null ? "<mechanisms xmlns='urn:ietf:params:xml:ns:xmpp-sasl'><mechanism>PLAIN</mechanism></mechanisms>"
                     : "<bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'/>") + "</stream:features>");
         }
 
         private void handle(Element stanza) {
             String name = stanza.getTagName();
-            if (name.equals("auth")) {
+            if (name.equals("starttls") && !secured) {
+                // the client waits for the answer before its handshake, so nothing more is buffered
+                write("<proceed xmlns='urn:ietf:params:xml:ns:xmpp-tls'/>");
+                try {
+                    SSLSocket tls = (SSLSocket) tls().getSocketFactory().createSocket(socket, null, socket.getPort(), true);
+                    tls.setUseClientMode(false);
+                    tls.startHandshake();
+                    socket = tls;
+                    in = new PushbackReader(new InputStreamReader(tls.getInputStream(), StandardCharsets.UTF_8));
+                    out = new java.io.OutputStreamWriter(tls.getOutputStream(), StandardCharsets.UTF_8);
+                    secured = true;
+                } catch (Exception e) {
+                    close();
+                }
+            } else if (name.equals("auth")) {
                 String[] plain = new String(Base64.getDecoder().decode(stanza.getTextContent().trim()), StandardCharsets.UTF_8).split("\0");
                 if (plain.length == 3 && credentials.test(plain[1], plain[2])) {
                     user = plain[1];

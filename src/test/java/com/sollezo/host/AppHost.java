@@ -32,6 +32,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import com.sollezo.backend.Backend;
 import com.sollezo.main.EventsListActivity;
+import com.sollezo.xmpp.XmppServer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
@@ -98,6 +99,14 @@ public class AppHost {
         }
         // The device is online (over Wi-Fi), as a phone usually is.
         connect(NetworkCapabilities.TRANSPORT_WIFI);
+        // It trusts the certificate of the stand-in chat server, as a phone trusts its server's.
+        try {
+            System.setProperty("javax.net.ssl.trustStore", XmppServer.trustStore().getAbsolutePath());
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         Robolectric.setupContentProvider(InitializationProvider.class, "com.sollezo.androidx-startup");
         // A launch on top of a running app (a link, a restart after a crash) starts a new task.
         for (ActivityController<? extends Activity> controller : stack) {

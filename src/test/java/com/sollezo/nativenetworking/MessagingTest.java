@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.sollezo.R;
+import com.sollezo.nativenetworking.messaging.NetworkingMessagingManager;
 
+import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.BlockingQueue;
 
 /** The conversation with another attendee over the chat server. */
@@ -29,6 +32,10 @@ public class MessagingTest extends NetworkingTest {
         host.current().findViewById(R.id.btnSendMessage).performClick();
         Message message = next(received, 10000);
         assertEquals("Hello Dan, shall we meet?", message.getBody());
+        // The app's session (its token is the password) and its messages go over TLS.
+        Field connection = NetworkingMessagingManager.class.getDeclaredField("connection");
+        connection.setAccessible(true);
+        assertTrue(((AbstractXMPPConnection) connection.get(NetworkingMessagingManager.getInstance(host.current()))).isSecureConnection());
 
         phone.sendStanza(chatMessage("Yes, at ten.", uuid(dan), "Dan Berg", loggedUuid(), "Eve Lee"));
         assertTrue(host.waitFor("Yes, at ten.", 30000));

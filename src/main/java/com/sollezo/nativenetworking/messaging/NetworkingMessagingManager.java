@@ -951,7 +951,7 @@ public class NetworkingMessagingManager implements ConnectionListener, ChatManag
                             .setCompressionEnabled(true)
                             .setConnectTimeout(10000)
                             .setResource(resourceId)
-                            .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                            .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
                             .build();
                     AbstractXMPPConnection connection = new XMPPTCPConnection(configuration);
                     connection.setReplyTimeout(10000);
