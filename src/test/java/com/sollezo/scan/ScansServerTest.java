@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.sollezo.backend.Backend;
 import com.sollezo.eventsmanager.EventsManager;
+import com.sollezo.favorites.sync.SyncManager;
 import com.sollezo.host.AppHost;
 import com.sollezo.scan.database.ScansQueries;
 
@@ -68,6 +69,9 @@ public class ScansServerTest {
         ScansQueries queries = ScansQueries.getInstance(host.current());
         ScansManager scans = ScansManager.getInstance(host.current());
 
+        // Once the start's own sync has ended (on a loaded machine it can outlast the event's opening), so that the
+        // changes below are uploaded by a sync of their own.
+        assertTrue(host.waitUntil(() -> !SyncManager.getInstance(host.current()).isSyncRunning(), 30000));
         // As the multi-select's "set category" and "delete" do.
         scans.updateScansCategory(List.of(queries.getScanFromUuid("b")), "competitor");
         scans.deleteScans(List.of(queries.getScanFromUuid("c")));
