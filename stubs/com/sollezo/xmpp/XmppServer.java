@@ -50,7 +50,8 @@ import javax.xml.transform.stream.StreamResult;
 public class XmppServer {
 
     private static final File KEYS = new File("target/xmpp");
-    private static final String PASSWORD = "changeit";
+    /** The password of both key stores. */
+    public static final String PASSWORD = "changeit";
 
     private final ServerSocket server;
     private final String domain;

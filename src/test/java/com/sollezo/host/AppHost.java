@@ -105,7 +105,7 @@ public class AppHost {
         } catch (IOException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty("javax.net.ssl.trustStorePassword", XmppServer.PASSWORD);
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         Robolectric.setupContentProvider(InitializationProvider.class, "com.sollezo.androidx-startup");
         // A launch on top of a running app (a link, a restart after a crash) starts a new task.
